@@ -1,0 +1,39 @@
+package app.dialog;
+
+import android.app.TimePickerDialog;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
+
+import app.date.DateUtils;
+
+/**
+ * Stores a picked time under key and shows it on the radio button with id viewId.
+ */
+public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+
+    public final DailyRoutinePreferenceFragment owner;
+
+    public final int viewId;
+
+    public final String key;
+
+    public TimeSetListener(DailyRoutinePreferenceFragment fragment, int selectedId, String key) {
+        this.owner = fragment;
+        this.viewId = selectedId;
+        this.key = key;
+    }
+
+    public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+        RadioButton radioButton = (RadioButton) this.owner.h().findViewById(this.viewId);
+        // Stored as zero-padded 24-hour text, e.g. 7 and 5 become "07:05".
+        String timeValue = String.format("%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)});
+        int hourFormat = DateUtils.is24HourFormat(this.owner.h());
+        this.owner.times.put(this.key, timeValue);
+        // On a 12-hour device "hh:mm" parses the 24-hour text; for example "19:30" parses in
+        // lenient mode only.
+        radioButton.setText(DateUtils.formatTime(this.owner.h(), DateUtils.parseDate(timeValue, hourFormat == 12 ? "hh:mm" : "HH:mm")));
+        DailyRoutinePreferenceFragment dailyRoutinePreferenceFragment = this.owner;
+        // Recompute the allowed range for the currently selected circle after the change.
+        DailyRoutinePreferenceFragment.updateTimeRange(dailyRoutinePreferenceFragment, dailyRoutinePreferenceFragment.selectedCircle.getId());
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.cyrobex.ifora.R;
+
+public class FaqDialogFragment extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog faqDialog = new Dialog(c0(), W);
+        faqDialog.setCanceledOnTouchOutside(true);
+        faqDialog.setCancelable(true);
+        return faqDialog;
+    }
+
+	@Override
+	public void L(Bundle savedInstanceState) {
+        super.L(savedInstanceState);
+
+        r0(true);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);
+    }
+}

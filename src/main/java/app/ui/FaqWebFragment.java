@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.cyrobex.ifora.R;
+
+public class FaqWebFragment extends BaseFragment {
+    public WebView webView;
+    public ImageButton closeButton;
+
+    public View.OnClickListener closeListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            A().onActivityResult(i, Activity.RESULT_CANCELED, h().getIntent());
+            p0(false, false);
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = null;
+
+        v = inflater.inflate(R.layout.faq_get_start_anim, container, false);
+        webView = (WebView) v.findViewById(R.id.wv_faq_content);
+        closeButton = (ImageButton) v.findViewById(R.id.btn_close);
+        closeButton.setOnClickListener(closeListener);
+
+        return v;
+    }
+
+    @Override
+    public void V() {
+        super.V();
+
+        Bundle args = f;
+        String path = args.getString("URL");
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(path);
+        webView.addJavascriptInterface(this, "android");
+    }
+
+    @JavascriptInterface
+    public void js(String param) {
+        if (param.equals("finish")) {
+            dismissProgress();
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.g_2;
+
+import app.date.DateUtils;
+import app.date.DbHelper;
+
+import com.cyrobex.ifora.R;
+import com.cyrobex.ifora.widget.edittext.LinedEditText;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import app.util.ValueMappers;
+
+import model.DiaryEntry;
+import listener.DialogResultListener;
+
+public class PlanEditDialog extends c_2 implements View.OnClickListener {
+    public RelativeLayout rootLayout;
+    public TextView dateLabel;
+    public TextView timeLabel;
+    public TextView carbsView;
+    public TextView durationView;
+    public TextView dosageView;
+    public TextView intensityView;
+    public TextView typeView;
+    public LinedEditText notesEdit;
+    public Button editButton;
+    public Button deleteButton;
+    public g_2 dao;
+    public DiaryEntry plan;
+    public DialogResultListener planChangeListener;
+    public View.OnClickListener editClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // An id of -1 passes no id, so the new fragment opens with no diary id.
+            int diaryId = plan.id;
+            NewPlanFragment2 dialog = new NewPlanFragment2();
+            if (diaryId != -1) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("NewPlanFragment2DiaryId", diaryId);
+                dialog.h0(bundle);
+            }
+            dialog.r0(false);
+            dialog.t0(l(), "FRAGMENT_NEW_PLAN2");
+            // The result callback is set after the dialog is shown, before any user action can
+            // trigger it. When a result comes back, it is passed on and this dialog closes too.
+            dialog.actionCallback = new DialogResultListener() {
+                @Override
+                public void onResult(Dialog dialog, boolean reflesh, DiaryEntry plan) {
+                    if (planChangeListener != null) {
+                        planChangeListener.onResult(dialog, reflesh, plan);
+                    }
+                    p0(false, false);
+                }
+            };
+        }
+    };
+    public View.OnClickListener deleteClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // 此處提示使用者確認,
+            String question = PlanEditDialog.this.z(R.string.plan_delete_question);
+            AlertDialog.Builder builder = new AlertDialog.Builder(
+                    h());
+            // Yes and No each get listeners that take this dialog.
+            builder.setTitle(R.string.confirm).setMessage(question).setPositiveButton(R.string.yes,
+                    new SaveDialogClickListener(PlanEditDialog.this));
+            builder.setNegativeButton(R.string.no,
+                    new DismissClickListener(PlanEditDialog.this)).show();
+        }
+    };
+
+    @Override
+    public void L(Bundle savedInstanceState) {
+        super.L(savedInstanceState);
+        // 取消dialog的標題
+        this.s0(1, R.style.Theme_NoBorderDialog);
+        SQLiteDatabase db = DbHelper.getInstance(h()).getWritableDatabase();
+        dao = new g_2(db);
+    }
+
+    @Override
+    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The layout resource comes from the arguments, so callers must supply
+        // "EditPlanFragmentLayoutResId". Without it this returns 0 and inflation fails.
+        View view = inflater.inflate(f.getInt("EditPlanFragmentLayoutResId"), container, false);
+        // 調整dialog framgent外觀
+        Window window = a0.getWindow();
+        window.setBackgroundDrawableResource(android.R.color.transparent);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        DisplayMetrics dm = u().getDisplayMetrics();
+        layoutParams.gravity = Gravity.CENTER;
+        // The width is 95% of the screen. For example, a 1080 px wide display gives 1026 px.
+        layoutParams.width = (int) (dm.widthPixels * 0.95);
+        window.setAttributes(layoutParams);
+        // 用以綁定的控制項物件
+        rootLayout = (RelativeLayout) view.findViewById(R.id.root);
+        dateLabel = (TextView) view.findViewById(R.id.tv_date_label);
+        timeLabel = (TextView) view.findViewById(R.id.tv_time_label);
+        carbsView = (TextView) view.findViewById(R.id.tv_carbs);
+        durationView = (TextView) view.findViewById(R.id.tv_duration);
+        dosageView = (TextView) view.findViewById(R.id.tv_dosage);
+        intensityView = (TextView) view.findViewById(R.id.tv_intensity);
+        typeView = (TextView) view.findViewById(R.id.tv_type);
+        notesEdit = (LinedEditText) view.findViewById(R.id.lv_notes);
+        editButton = (Button) view.findViewById(R.id.btn_edit);
+        deleteButton = (Button) view.findViewById(R.id.btn_delete);
+        // 綁定事件handler
+        rootLayout.setOnClickListener(this);
+        notesEdit.setOnClickListener(this);
+        editButton.setOnClickListener(editClickListener);
+        deleteButton.setOnClickListener(deleteClickListener);
+        return view;
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        if (f != null) {
+            int diaryId = f.getInt("EditPlanFragmentDiaryId");
+            // Demo mode is passed to the lookup, so the same id may load a different record in
+            // demo mode.
+            boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
+            plan = dao.c(diaryId, demoMode);
+            if (plan != null) {
+                String[] insulinTypes = u().getStringArray(R.array.isulin_type);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(plan.time);
+                Locale locale = u().getConfiguration().locale;
+                dateLabel.setText(DateUtils.formatDate(h(), locale, calendar.getTime(), false, false));
+                timeLabel.setText(DateUtils.formatTime(h(), calendar.getTime()));
+                // The category decides which field is filled: 0 is carbs, 1 is duration and
+                // intensity, 2 is dosage and insulin type. Other values fill no field.
+                switch (plan.category) {
+                    case 0:
+                        // setText with an int is read as a string resource id. If carbs or
+                        // duration is an int, it must be a valid id, or the lookup throws.
+                        carbsView.setText(plan.carbs);
+                        break;
+                    case 1:
+                        durationView.setText(plan.duration);
+                        String intensityText = "";
+                        // Intensity 0 to 2 maps to light, medium or heavy. Any other value shows
+                        // an empty string.
+                        switch (plan.intensity) {
+                            case 0:
+                                intensityText = u().getString(R.string.plan_light);
+                                break;
+                            case 1:
+                                intensityText = u().getString(R.string.plan_medium);
+                                break;
+                            case 2:
+                                intensityText = u().getString(R.string.plan_heavy);
+                                break;
+                        }
+                        intensityView.setText(intensityText);
+                        break;
+                    case 2:
+                        dosageView.setText(String.valueOf(plan.dosage));
+                        // The insulin type indexes the string array directly, so it must be less
+                        // than the array length.
+                        typeView.setText(String.valueOf(insulinTypes[plan.insulinType]));
+                        break;
+                }
+                notesEdit.setText(plan.notes);
+            }
+        }
+    }
+
+    @Override
+    public void W() {
+        super.W();
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.p0(false, false);
+    }
+}

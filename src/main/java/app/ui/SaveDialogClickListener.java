@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.dao.PlanDao;
+import app.entity.DiaryEntry;
+
+/**
+ * Listener for the delete button of the edit dialog.
+ *
+ * @see PlanEditDialog
+ */
+public class SaveDialogClickListener implements DialogInterface.OnClickListener {
+    public final PlanEditDialog owner;
+
+    public SaveDialogClickListener(PlanEditDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int whichButton) {
+        // Delete the entry.
+        androidx.fragment.app.g_2 dao = owner.dao;
+        DiaryEntry plan = owner.plan;
+        // The same plan id is passed for both arguments. The deleted row count tells the listener
+        // whether the delete succeeded.
+        int numOfRecords = ((PlanDao) dao.a_3).deleteAppointment(String.valueOf(plan.id), String.valueOf(plan.id));
+        if (owner.planChangeListener != null) {
+            // A null listener is skipped, so deletion still closes the dialog.
+            owner.planChangeListener.onResult(null, numOfRecords > 0, null);
+        }
+        // Closes the edit dialog after the delete, whatever the outcome.
+        owner.p0(false, false);
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyrobex.ifora.R;
+
+import java.util.Objects;
+
+public class SettingsHostFragment extends Fragment
+{
+    @Override
+    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.fragment_stack, container, false);
+    }
+
+    @Override
+    public void L(Bundle savedInstanceState)
+    {
+        super.L(savedInstanceState);
+
+        SettingsFragment fragment = new SettingsFragment();
+        androidx.fragment.app.k fragmentManager = (androidx.fragment.app.k)l();
+        androidx.fragment.app.a fragmentTransaction = new androidx.fragment.app.a(Objects.requireNonNull(fragmentManager));
+        // The settings screen is added into this fragment's own container under a fixed tag so it
+        // can be found later.
+        fragmentTransaction.g(R.id.fragment_stack, fragment, "FRAGMENT_SETTING_HOME", 1);
+        // fragment open transition
+        fragmentTransaction.f = 4099;
+        fragmentTransaction.l();
+    }
+}

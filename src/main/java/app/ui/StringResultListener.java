@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface StringResultListener {
+   void onResult(String s);
+}

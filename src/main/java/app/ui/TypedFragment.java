@@ -1,0 +1,86 @@
+package app.ui;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.date.TdLinkDbHelper;
+import app.plan.PlanStats;
+
+import java.util.Locale;
+
+/**
+ * Fragment whose helper depends on type: type 0 gets g_2, any other value gets PlanStats. Both use
+ * the writable database.
+ */
+public class TypedFragment extends Fragment {
+    public final int type;
+
+    public Locale locale;
+    public Object  helper;
+
+    public TypedFragment(final int typ) {
+        type = typ;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Both branches run the same steps. super.onCreate always comes before the helper is
+        // built.
+        switch (type) {
+            case 0: {
+                super.onCreate(savedInstanceState);
+                switch (type) {
+                    case 0:
+                        SQLiteDatabase db0 = TdLinkDbHelper.getInstance(getContext()).getWritableDatabase();
+                        helper = new androidx.fragment.app.g_2(db0);
+                        break;
+                    default:
+                        helper = PlanStats.getInstance(TdLinkDbHelper.getInstance(getContext()).getWritableDatabase());
+                        break;
+                }
+                break;
+            }
+            default: {
+                super.onCreate(savedInstanceState);
+                switch (type) {
+                    case 0:
+                        SQLiteDatabase db0 = TdLinkDbHelper.getInstance(getContext()).getWritableDatabase();
+                        helper = new androidx.fragment.app.g_2(db0);
+                        break;
+                    default:
+                        helper = PlanStats.getInstance(TdLinkDbHelper.getInstance(getContext()).getWritableDatabase());
+                        break;
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        switch (type) {
+            case 0: {
+                super.onResume();
+                // The locale is read again on every resume, so a language change made while paused
+                // is picked up.
+                locale = getResources().getConfiguration().locale;
+                break;
+            }
+
+            default: {
+                super.onResume();
+                locale = getResources().getConfiguration().locale;
+                break;
+            }
+        }
+    }
+
+    public void commitPending() {
+        // The parent fragment must be a HostActivity, or the cast throws.
+        HostActivity hostActivity = (HostActivity) getParentFragment();
+        hostActivity.contentFragment = hostActivity.statusFragment;
+        hostActivity.getFragmentManager().executePendingTransactions();
+    }
+}

@@ -1,0 +1,7 @@
+package icons;
+
+import android.graphics.drawable.Drawable;
+
+public interface IconProvider {
+  Drawable getIcon();
+}
