@@ -171,7 +171,7 @@ public class BluetoothDeviceDialog extends Dialog {
 				} else {
 					handler.sendEmptyMessage(4);
 				}
-			} catch(exceptions.BluetoothUnsupportedException iae) {
+			} catch(exceptions.BluetoothNotSupportedException iae) {
 				Log.e(BluetoothDeviceDialog.class.getName(), "not support bluetooth", iae);
 				handler.sendEmptyMessage(2);
 			}catch (Exception e) {

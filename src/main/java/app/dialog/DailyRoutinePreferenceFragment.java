@@ -31,7 +31,7 @@ import app.date.PrefsUtils;
 import app.ui.DbFragment;
 import app.ui.HelpDialogFragment;
 import app.util.ValueMappers;
-import defaults.BirthdayDefaults;
+import app.config.BirthdayDefaults;
 import meal.GlucoseUnit;
 import routine.NetworkUtils;
 import text.MathUtils;
@@ -265,7 +265,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         ));
 
         value = PrefsUtils.getPreference(h(),
-                "EAT_TIME", BirthdayDefaults.eatTime);
+                "EAT_TIME", BirthdayDefaults.SCALE);
 
         // The stored value is cast straight to Float, so EAT_TIME must be stored as a float. Any
         // other type throws ClassCastException here.

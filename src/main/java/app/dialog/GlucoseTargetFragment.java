@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import app.config.Constants;
+import app.config.BirthdayDefaults;
 import app.format.FormatUtils;
 import app.date.PrefsUtils;
 import app.ui.DbFragment;
@@ -115,17 +115,17 @@ public class GlucoseTargetFragment extends DbFragment {
     	// The unit preference is read as a string and parsed, so any stored text that is not an
     	// integer throws here.
     	currentValues.put("GLUCOSE_UNIT", Integer.valueOf(PrefsUtils.getPreference(getActivity(), "GLUCOSE_UNIT", "0").toString()));
-    	currentValues.put("GLUCOSE_TARGET_VALUE_AC_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AC_LOW", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_AC_LOW));
-        currentValues.put("GLUCOSE_TARGET_VALUE_AC_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AC_LOW", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_AC_LOW));
-        currentValues.put("GLUCOSE_TARGET_VALUE_AC_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AC_HIGH", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_AC_HIGH));
-        currentValues.put("GLUCOSE_TARGET_VALUE_PC_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PC_LOW", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_PC_LOW));
-        currentValues.put("GLUCOSE_TARGET_VALUE_PC_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PC_HIGH", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_PC_HIGH));
+    	currentValues.put("GLUCOSE_TARGET_VALUE_AC_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.GLUCOSE_TARGET_AC_LOW));
+        currentValues.put("GLUCOSE_TARGET_VALUE_AC_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.GLUCOSE_TARGET_AC_LOW));
+        currentValues.put("GLUCOSE_TARGET_VALUE_AC_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AC_HIGH));
+        currentValues.put("GLUCOSE_TARGET_VALUE_PC_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.GLUCOSE_TARGET_PC_LOW));
+        currentValues.put("GLUCOSE_TARGET_VALUE_PC_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PC_HIGH));
         // The "night" buttons are backed by the AM keys.
-        currentValues.put("GLUCOSE_TARGET_VALUE_AM_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AM_LOW", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_AM_LOW));
-        currentValues.put("GLUCOSE_TARGET_VALUE_AM_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AM_HIGH", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_AM_HIGH));
+        currentValues.put("GLUCOSE_TARGET_VALUE_AM_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.GLUCOSE_TARGET_AM_LOW));
+        currentValues.put("GLUCOSE_TARGET_VALUE_AM_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AM_HIGH));
         // The "sleep" buttons are backed by the PM keys.
-        currentValues.put("GLUCOSE_TARGET_VALUE_PM_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PM_LOW", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_PM_LOW));
-        currentValues.put("GLUCOSE_TARGET_VALUE_PM_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PM_HIGH", Constants.DEFAULT_GLUCOSE_TARGET_VALUE_PM_HIGH));
+        currentValues.put("GLUCOSE_TARGET_VALUE_PM_LOW", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.GLUCOSE_TARGET_PM_LOW));
+        currentValues.put("GLUCOSE_TARGET_VALUE_PM_HIGH", (Integer) PrefsUtils.getPreference(getActivity(), "GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PM_HIGH));
 
         // Checking the radio button fires unitChangeListener, which fills every wheel button. That
         // is why currentValues must be complete before this line.

@@ -123,7 +123,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                 String curProtocol = new URL(savedURL).getProtocol();
                 String curHostThenPath = new URL(savedURL).getHost() + new URL(savedURL).getPath();
 
-                for (String preURL : AppConfig.siteUrls) {
+                for (String preURL : AppConfig.gatewayUrls) {
                     String preProtocol = new URL(preURL).getProtocol();
                     String preHostThenPath = new URL(preURL).getHost() + new URL(preURL).getPath();
 
@@ -687,8 +687,8 @@ public class TeleHealthSettingsFragment extends Fragment {
     public String findSiteNameForAlias(String siteUrlAliasName) {
         if (!TextUtils.isEmpty(siteUrlAliasName)) {
 
-            for (int i = 0; i < AppConfig.siteUrls.length; i++) {
-                if (siteUrlAliasName.equalsIgnoreCase(AppConfig.siteUrls[i])) {
+            for (int i = 0; i < AppConfig.gatewayUrls.length; i++) {
+                if (siteUrlAliasName.equalsIgnoreCase(AppConfig.gatewayUrls[i])) {
                     return AppConfig.siteNames[i];
                 }
             }

@@ -254,7 +254,7 @@ public class AppRepository {
             localeCode = it.next().languageCode;
             localeCode = localeCode.toLowerCase(Locale.US);
 
-            if (AppConfig.languageCodes[5].toLowerCase(Locale.US).equals(localeCode)) {
+            if (AppConfig.siteNames[5].toLowerCase(Locale.US).equals(localeCode)) {
                 it.remove();
                 continue;
             }
@@ -262,15 +262,15 @@ public class AppRepository {
             // Outside a zh_TW locale several language codes are hidden; inside zh_TW only index 3
             // is hidden, and only when the locale is not also zh_CN.
             if (!appLocale.contains("zh_TW")) {
-                if (AppConfig.languageCodes[9].toLowerCase(Locale.US).equals(localeCode)
-                        || AppConfig.languageCodes[10].toLowerCase(Locale.US).equals(localeCode)
-                        || AppConfig.languageCodes[11].toLowerCase(Locale.US).equals(localeCode)
-                        || AppConfig.languageCodes[12].toLowerCase(Locale.US).equals(localeCode)
-                        || AppConfig.languageCodes[13].toLowerCase(Locale.US).equals(localeCode)) {
+                if (AppConfig.siteNames[9].toLowerCase(Locale.US).equals(localeCode)
+                        || AppConfig.siteNames[10].toLowerCase(Locale.US).equals(localeCode)
+                        || AppConfig.siteNames[11].toLowerCase(Locale.US).equals(localeCode)
+                        || AppConfig.siteNames[12].toLowerCase(Locale.US).equals(localeCode)
+                        || AppConfig.siteNames[13].toLowerCase(Locale.US).equals(localeCode)) {
                     it.remove();
                 }
             } else if (!appLocale.contains("zh_CN")
-                    && AppConfig.languageCodes[3].toLowerCase(Locale.US).equals(localeCode)) {
+                    && AppConfig.siteNames[3].toLowerCase(Locale.US).equals(localeCode)) {
                 it.remove();
             }
         }
@@ -280,10 +280,10 @@ public class AppRepository {
             localeCode = it.next().languageCode;
             localeCode = localeCode.toLowerCase(Locale.US);
 
-            if (AppConfig.languageCodes[2].toLowerCase(Locale.US).equals(localeCode)
-                    || AppConfig.languageCodes[3].toLowerCase(Locale.US).equals(localeCode)
-                    || AppConfig.languageCodes[13].toLowerCase(Locale.US).equals(localeCode)
-                    || AppConfig.languageCodes[16].toLowerCase(Locale.US).equals(localeCode)) {
+            if (AppConfig.siteNames[2].toLowerCase(Locale.US).equals(localeCode)
+                    || AppConfig.siteNames[3].toLowerCase(Locale.US).equals(localeCode)
+                    || AppConfig.siteNames[13].toLowerCase(Locale.US).equals(localeCode)
+                    || AppConfig.siteNames[16].toLowerCase(Locale.US).equals(localeCode)) {
                 it.remove();
             }
         }

@@ -27,7 +27,7 @@ import java.util.Objects;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -256,7 +256,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                             final String telehealthUrl = PrefsUtils.getPreference(fragment.getContext(),
                                     "TEMP_TELEHEALTH_URL", "").toString();
                             if (!TextUtils.isEmpty(telehealthUrl)) {
-                                final String[] serverUrls = AppConfig.TELEHEALTH_URLS;
+                                final String[] serverUrls = AppConfig.gatewayUrls;
                                 String account;
                                 String password;
                                 boolean useServer4;

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import app.date.DateUtils;
 import app.date.UiUtils;
 import app.db.DailyPlan;
-import app.enums.PlanStatus;
+import app.config.PlanStatus;
 import app.nav.DiaryActionListener;
 import app.plan.PlanStats;
 import app.util.ValueMappers;

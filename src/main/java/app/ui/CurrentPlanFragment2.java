@@ -32,9 +32,9 @@ import entity.DeviceProfile;
 import entity.SlotStats;
 import enums.GlucoseUnit;
 import helper.NetworkUtils;
-import model.MealSlot;
-import model.PlanScale;
-import model.ShareTarget;
+import app.config.MealSlot;
+import app.config.PlanScale;
+import app.config.ShareTarget;
 import ui.Slice;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import app.db.DiaryTable;
 import app.diary.DiaryEntry;
 import app.diary.DiaryRow;
 import app.callback.DiaryActionListener;
-import app.share.ShareTarget;
+import app.config.ShareTarget;
 import app.util.ValueMappers;
 
 import com.cyrobex.ifora.R;

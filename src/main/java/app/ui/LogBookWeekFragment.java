@@ -25,8 +25,8 @@ import app.date.UiUtils;
 import app.entity.DeviceProfile;
 import app.entity.ExportRow;
 import app.enums.GlucoseUnit;
-import app.model.MealSlot;
-import app.model.ShareTarget;
+import app.config.MealSlot;
+import app.config.ShareTarget;
 import app.record.MedicalRecord;
 import app.util.ValueMappers;
 
@@ -184,7 +184,7 @@ public class LogBookWeekFragment extends DbFragment {
                 // The query is capped at numOfRecords rows. The list is built in reverse order of
                 // what the query returns.
                 List<MedicalRecord> records = logRepository.dao.queryRecords(String.valueOf(1), DateUtils.formatQueryStart(sD), DateUtils.formatQueryEnd(eD),
-                        String.valueOf(numOfRecords), String.valueOf(mealSlot.value), "", isDemo);
+                        String.valueOf(numOfRecords), String.valueOf(mealSlot.code), "", isDemo);
                 List<ExportRow> reportRecords = new ArrayList<>();
                 for (int m = records.size() - 1; m >= 0; m--) {
                     MedicalRecord logbook = records.get(m);

@@ -18,7 +18,7 @@ import app.date.DatabaseHelper;
 import app.date.DateUtils;
 import app.entity.DeviceProfile;
 import app.enums.GlucoseUnit;
-import app.model.MealSlot;
+import app.config.MealSlot;
 import app.plan.AppRepository;
 import app.plan.RecordRepository;
 import app.record.MedicalRecord;

@@ -328,9 +328,9 @@ public class NewAccountFragment extends Fragment {
         curr_email = PrefsUtils.getPreference(getActivity(), "TEMP_EMAIL", "").toString();
         isMale = PrefsUtils.getPreference(getActivity(), "TEMP_GENDER_TYPE", "0").toString().equals("0");
 
-        year = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", BirthdayDefaults.YEAR);
-        month = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", BirthdayDefaults.MONTH);
-        day = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", BirthdayDefaults.DAY);
+        year = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", BirthdayDefaults.DEFAULT_YEAR);
+        month = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", BirthdayDefaults.ZERO);
+        day = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", BirthdayDefaults.ONE);
         calendar = Calendar.getInstance();
         if (year > 0) {
           calendar.set(Calendar.YEAR, year);
@@ -348,8 +348,8 @@ public class NewAccountFragment extends Fragment {
 
         if (!TextUtils.isEmpty(telehealthValue)) {
 
-          boolean isA01 = telehealthValue.equalsIgnoreCase(AppConfig.TELEHEALTH_URLS[3]);
-          boolean isA26 = !isA01 && telehealthValue.equalsIgnoreCase(AppConfig.TELEHEALTH_URLS[4]);
+          boolean isA01 = telehealthValue.equalsIgnoreCase(AppConfig.gatewayUrls[3]);
+          boolean isA26 = !isA01 && telehealthValue.equalsIgnoreCase(AppConfig.gatewayUrls[4]);
 
           String serviceAccount;
           String servicePassword;
@@ -494,9 +494,9 @@ public class NewAccountFragment extends Fragment {
     genderGroup.check(isMale ? R.id.male : R.id.female);
     tempData.put("TEMP_GENDER_TYPE", (isMale ? "0" : "1"));
 
-    int year = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", BirthdayDefaults.YEAR);
-    int month = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", BirthdayDefaults.MONTH);
-    int day = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", BirthdayDefaults.DAY);
+    int year = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", BirthdayDefaults.DEFAULT_YEAR);
+    int month = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", BirthdayDefaults.ZERO);
+    int day = (int) PrefsUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", BirthdayDefaults.ONE);
 
     Calendar calendar = Calendar.getInstance();
     if (year > 0) {
@@ -504,9 +504,9 @@ public class NewAccountFragment extends Fragment {
       calendar.set(Calendar.MONTH, month);
       calendar.set(Calendar.DAY_OF_MONTH, day);
     }
-    if (year != BirthdayDefaults.YEAR ||
-        month != BirthdayDefaults.MONTH ||
-        day != BirthdayDefaults.DAY) {
+    if (year != BirthdayDefaults.DEFAULT_YEAR ||
+        month != BirthdayDefaults.ZERO ||
+        day != BirthdayDefaults.ONE) {
       birthdayField.setText(DateUtils.formatDate(getActivity(), locale, calendar.getTime(), false, false));
     }
 

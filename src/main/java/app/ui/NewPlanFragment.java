@@ -20,8 +20,8 @@ import androidx.fragment.app.DialogFragment;
 
 import app.adapter.GlucoseWheelAdapter;
 import app.callback.DiaryActionListener;
-import app.constant.BirthdayDefaults;
-import app.constant.PlanStatus;
+import app.config.BirthdayDefaults;
+import app.config.PlanStatus;
 import app.date.DateUtils;
 import app.date.PrefsUtils;
 import app.date.UiUtils;
@@ -517,32 +517,32 @@ public class NewPlanFragment extends TypedFragment {
 			this.targetValues.pmLow = deviceProfile.pmLow;
 			this.targetValues.pmHigh = deviceProfile.pmHigh;
 		} else {
-			this.lowAcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.acLow, gUnit));
-			this.highAcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.acHigh, gUnit));
-			this.lowPcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.pcLow, gUnit));
-			this.highPcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.pcHigh, gUnit));
-			this.lowAmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.amLow, gUnit));
-			this.highAmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.amHigh, gUnit));
-			this.lowPmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.pmLow, gUnit));
-			this.highPmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.pmHigh, gUnit));
+			this.lowAcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.GLUCOSE_TARGET_AC_LOW, gUnit));
+			this.highAcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AC_HIGH, gUnit));
+			this.lowPcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.GLUCOSE_TARGET_PC_LOW, gUnit));
+			this.highPcText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PC_HIGH, gUnit));
+			this.lowAmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.GLUCOSE_TARGET_AM_LOW, gUnit));
+			this.highAmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AM_HIGH, gUnit));
+			this.lowPmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.GLUCOSE_TARGET_PM_LOW, gUnit));
+			this.highPmText.setText(formatDefaultTarget("GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PM_HIGH, gUnit));
 
-			this.lowAcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.acLow)));
-			this.highAcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.acHigh)));
-			this.lowPcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.pcLow)));
-			this.highPcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.pcHigh)));
-			this.lowAmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.amLow)));
-			this.highAmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.amHigh)));
-			this.lowPmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.pmLow)));
-			this.highPmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.pmHigh)));
+			this.lowAcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.GLUCOSE_TARGET_AC_LOW)));
+			this.highAcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AC_HIGH)));
+			this.lowPcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.GLUCOSE_TARGET_PC_LOW)));
+			this.highPcText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PC_HIGH)));
+			this.lowAmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.GLUCOSE_TARGET_AM_LOW)));
+			this.highAmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AM_HIGH)));
+			this.lowPmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.GLUCOSE_TARGET_PM_LOW)));
+			this.highPmText.setTag(Integer.valueOf(getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PM_HIGH)));
 
-			this.targetValues.acLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.acLow);
-			this.targetValues.acHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.acHigh);
-			this.targetValues.pcLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.pcLow);
-			this.targetValues.pcHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.pcHigh);
-			this.targetValues.amLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.amLow);
-			this.targetValues.amHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.amHigh);
-			this.targetValues.pmLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.pmLow);
-			this.targetValues.pmHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.pmHigh);
+			this.targetValues.acLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_LOW", BirthdayDefaults.GLUCOSE_TARGET_AC_LOW);
+			this.targetValues.acHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AC_HIGH);
+			this.targetValues.pcLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_LOW", BirthdayDefaults.GLUCOSE_TARGET_PC_LOW);
+			this.targetValues.pcHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PC_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PC_HIGH);
+			this.targetValues.amLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_LOW", BirthdayDefaults.GLUCOSE_TARGET_AM_LOW);
+			this.targetValues.amHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_AM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_AM_HIGH);
+			this.targetValues.pmLow = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_LOW", BirthdayDefaults.GLUCOSE_TARGET_PM_LOW);
+			this.targetValues.pmHigh = getDefaultTargetValue("GLUCOSE_TARGET_VALUE_PM_HIGH", BirthdayDefaults.GLUCOSE_TARGET_PM_HIGH);
 		}
 
 		@StringRes

@@ -740,17 +740,17 @@ public class NewPlanFragment2 extends c_2 {
             int isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE)? 1: 0;
             // The stored dosage is turned into text and parsed, so it must be an integer or
             // integer text.
-            int dosage = Integer.valueOf(PrefsUtils.getPreference(h(), "DOSAGE", BirthdayDefaults.dosageDefault).toString());
+            int dosage = Integer.valueOf(PrefsUtils.getPreference(h(), "DOSAGE", BirthdayDefaults.DEFAULT_VALUE).toString());
 
             plan.isDemo = isDemo;
             plan.diaryDate = cal.getTimeInMillis();
-            plan.phaseII = (Integer)PrefsUtils.getPreference(h(), "PHASEII", BirthdayDefaults.phaseIiDefault);
-            plan.planCategory = (Integer)PrefsUtils.getPreference(h(), "PLAN_CATEGORY", BirthdayDefaults.planCategoryDefault);
+            plan.phaseII = (Integer)PrefsUtils.getPreference(h(), "PHASEII", BirthdayDefaults.ONE);
+            plan.planCategory = (Integer)PrefsUtils.getPreference(h(), "PLAN_CATEGORY", BirthdayDefaults.ZERO);
             plan.carbs = PrefsUtils.getPreference(h(), "CARBS", "").toString();
-            plan.intensity = (Integer)PrefsUtils.getPreference(h(), "INTENSITY", BirthdayDefaults.intensityDefault);
+            plan.intensity = (Integer)PrefsUtils.getPreference(h(), "INTENSITY", BirthdayDefaults.ZERO);
             plan.duration = PrefsUtils.getPreference(h(), "DURATION", "").toString();
             plan.dosage = dosage;
-            plan.insulinType = (Integer)PrefsUtils.getPreference(h(), "INSULIN_TYPE", BirthdayDefaults.insulinTypeDefault);
+            plan.insulinType = (Integer)PrefsUtils.getPreference(h(), "INSULIN_TYPE", BirthdayDefaults.ZERO);
             plan.note = PrefsUtils.getPreference(h(), "NOTE", "").toString();
         } else {
             cal.setTimeInMillis(plan.diaryDate);

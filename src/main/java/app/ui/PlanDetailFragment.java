@@ -16,7 +16,7 @@ import app.data.PlanData;
 import app.date.ChartBitmapFactory;
 import app.date.DateUtils;
 import app.math.MathUtils;
-import app.model.MealSlot;
+import app.config.MealSlot;
 import app.network.NetworkUtils;
 import app.unit.GlucoseUnit;
 import com.cyrobex.ifora.R;

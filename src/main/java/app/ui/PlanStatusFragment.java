@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.model.PlanStatus;
+import app.config.PlanStatus;
 import app.plan.PlanStats;
 import com.cyrobex.ifora.R;
 

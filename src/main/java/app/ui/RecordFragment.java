@@ -33,7 +33,7 @@ import app.math.MathUtils;
 import app.model.DeviceProfile;
 import app.model.ExportRow;
 import app.record.MedicalRecord;
-import app.share.ShareTarget;
+import app.config.ShareTarget;
 import app.unit.GlucoseUnit;
 import app.util.ValueMappers;
 

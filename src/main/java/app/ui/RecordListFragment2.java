@@ -30,7 +30,7 @@ import app.date.PrefsUtils;
 import app.date.UiUtils;
 import app.util.ValueMappers;
 import helper.NetworkUtils;
-import meal.MealSlot;
+import app.config.MealSlot;
 import model.DeviceProfile;
 import model.ExportRow;
 import records.MedicalRecord;

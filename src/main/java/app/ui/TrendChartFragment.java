@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.constant.PlanScale;
-import app.constant.ShareTarget;
+import app.config.PlanScale;
+import app.config.ShareTarget;
 import app.date.UiUtils;
 import app.model.TrendPoint;
 import com.cyrobex.ifora.R;

@@ -9,7 +9,7 @@ import entity.MeterEntity;
 import error.BluetoothNotEnabledException;
 import error.NeedSelectMeterException;
 import exception.AndroidDeviceBluetoothUtilException;
-import exception.CommunicationTimeoutException;
+import errors.CommunicationTimeoutException;
 import exception.ExceedRetryTimesException;
 import exception.MeterCmdWrongException;
 import exception.NotSupportBluetoothException;

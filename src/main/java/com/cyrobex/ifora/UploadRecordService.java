@@ -34,7 +34,7 @@ import errors.UploadStatusException;
 import identity.UuidStore;
 import network.NetworkUtils;
 import app.plan.TelehealthUploader;
-import validation.UploadParamError;
+import app.config.UploadStatus;
 
 import q.c_2;
 import q.f_2;
@@ -459,7 +459,7 @@ public class UploadRecordService extends Service {
          */
         @Override
         public void run() {
-            UploadParamError validate;
+            UploadStatus validate;
             try {
                 // Set before any check so a no-network or invalid-parameter exit still passes
                 // through finally and resets it.
@@ -475,7 +475,7 @@ public class UploadRecordService extends Service {
 
                 // check the parameters are correct.
                 validate = recordUploader.validateUrl(params);
-                if (!validate.equals(UploadParamError.NoError)) {
+                if (!validate.equals(UploadStatus.NoError)) {
                     throw new UploadStatusException(validate);
                 }
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import bluetooth.BluetoothNotSupportedException;
+import exceptions.BluetoothNotSupportedException;
 
 import app.ui.StringResultListener;
 

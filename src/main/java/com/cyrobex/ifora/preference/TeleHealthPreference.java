@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import upload.UploadStatus;
+import app.config.UploadStatus;
 
 import locale.LocaleItem;
 

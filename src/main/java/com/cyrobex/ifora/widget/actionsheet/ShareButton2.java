@@ -16,7 +16,7 @@ import com.cyrobex.ifora.widget.wheel.WheelView;
 import java.util.ArrayList;
 import java.util.List;
 
-import share.ShareTarget;
+import app.config.ShareTarget;
 
 import wheellistener.OnWheelChangedListener;
 
