@@ -34,7 +34,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Register background task.

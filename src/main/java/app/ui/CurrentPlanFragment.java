@@ -17,7 +17,7 @@ import app.date.DateUtils;
 import app.date.UiUtils;
 import app.db.DailyPlan;
 import app.config.PlanStatus;
-import app.nav.DiaryActionListener;
+import app.callback.DiaryActionListener;
 import app.plan.PlanStats;
 import app.util.ValueMappers;
 import com.cyrobex.ifora.R;

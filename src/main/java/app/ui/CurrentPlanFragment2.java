@@ -26,7 +26,7 @@ import app.date.UiUtils;
 import app.dialog.TimePrefUtils;
 import app.util.ValueMappers;
 import calc.MathUtils;
-import callback.DiaryActionListener;
+import app.callback.DiaryActionListener;
 import data.MedicalRecord;
 import entity.DeviceProfile;
 import entity.SlotStats;
@@ -102,7 +102,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     public View.OnClickListener diaryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            listener.navigate("FRAGMENT_CURRENT_PLAN2", "FRAGMENT_DIARY_PAGER", null, true);
+            listener.switchFragment("FRAGMENT_CURRENT_PLAN2", "FRAGMENT_DIARY_PAGER", null, true);
         }
     };
 

@@ -293,7 +293,7 @@ public class DiaryPagerFragment extends TypedFragment {
 
     @Override
     public void commitPending() {
-        hostCallback.openFragment("FRAGMENT_DIARY_PAGER", "FRAGMENT_CURRENT_PLAN2", null, false);
+        hostCallback.switchFragment("FRAGMENT_DIARY_PAGER", "FRAGMENT_CURRENT_PLAN2", null, false);
     }
 
 	/* UI Events */

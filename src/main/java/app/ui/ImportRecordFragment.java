@@ -220,7 +220,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
                 }
             }
             if (finishImport) {
-                hostCallback.onImportFinished();
+                hostCallback.backToTdLink();
             } else if (showErrorDialog) {
                 showErrorDialog(message);
             }
@@ -242,7 +242,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     };
 
     public final void showErrorDialog(String message) {
-        hostCallback.prepareErrorView();
+        hostCallback.allowScreenOff();
         progressBar.setVisibility(View.INVISIBLE);
         descriptionView.setVisibility(View.INVISIBLE);
         ImportErrorDialog errorDialog = new ImportErrorDialog();
@@ -279,7 +279,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
                 importService.importSession = importService.new ImportThread();
                 importService.importSession.start();
             }
-            hostCallback.onServiceConnected();
+            hostCallback.onImportStarted();
         }
 
         @Override
@@ -330,7 +330,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    hostCallback.onImportFinished();
+                                    hostCallback.backToTdLink();
                                 }
                             })
                     .setCancelable(false);

@@ -347,7 +347,7 @@ public class NewPlanFragment extends TypedFragment {
 
 			// Navigation runs before the parent check, so a missing parent container fails only
 			// after the plan has been inserted and the fragment replaced.
-			listener.replaceFragment("FRAGMENT_NEW_PLAN", "FRAGMENT_CURRENT_PLAN", null, false);
+			listener.switchFragment("FRAGMENT_NEW_PLAN", "FRAGMENT_CURRENT_PLAN", null, false);
 			// The parent fragment must be the plan container
 			Objects.requireNonNull((ParentPlanFragment) getParentFragment());
 		}
@@ -368,7 +368,7 @@ public class NewPlanFragment extends TypedFragment {
 				HomeFragment.resetHomeButtonImage();
 				break;
 			case 2:
-				listener.replaceFragment("FRAGMENT_NEW_PLAN", "FRAGMENT_PLAN_LIST", getArguments(), true);
+				listener.switchFragment("FRAGMENT_NEW_PLAN", "FRAGMENT_PLAN_LIST", getArguments(), true);
 				break;
 			}
 		}

@@ -30,7 +30,7 @@ import java.util.Locale;
 import app.util.ValueMappers;
 
 import model.DiaryEntry;
-import listener.DialogResultListener;
+import app.listener.DialogResultListener;
 
 public class PlanEditDialog extends c_2 implements View.OnClickListener {
     public RelativeLayout rootLayout;

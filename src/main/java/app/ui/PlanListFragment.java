@@ -37,7 +37,7 @@ import ui.Slice;
 import model.PeriodStats;
 import model.PlanData;
 import model.PlanSummary;
-import callbacks.DiaryActionListener;
+import app.callback.DiaryActionListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -144,7 +144,7 @@ public class PlanListFragment extends TypedFragment
                 else {
                     Bundle args = new Bundle();
                     args.putInt("PLAN_ID", currentPlanId);
-                    host.replacePlanFragment(
+                    host.switchFragment(
                             "FRAGMENT_PLAN_LIST", "FRAGMENT_PREVIOUS_PLAN", args, true);
                 }
             }

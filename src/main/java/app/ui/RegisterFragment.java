@@ -34,9 +34,9 @@ import java.util.HashMap;
 import app.net.NetworkUtils;
 import app.config.AppConfig;
 import app.model.MeterRecord;
-import app.listener.FragmentCallback;
-import app.listener.NavigationCallback;
-import app.listener.TextWatcherExtended;
+import app.callback.FragmentCallback;
+import app.callback.NavigationCallback;
+import app.callback.TextWatcherExtended;
 
 public class RegisterFragment extends Fragment {
 

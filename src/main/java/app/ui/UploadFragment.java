@@ -29,7 +29,7 @@ import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.UploadActivity;
 import com.cyrobex.ifora.UploadRecordService;
 
-import listener.ImportHostCallback;
+import app.callback.ImportHostCallback;
 import listener.UploadCallback;
 
 public class UploadFragment extends FullScreenDialogFragment {
@@ -89,7 +89,7 @@ public class UploadFragment extends FullScreenDialogFragment {
                 }
                 // The host is told on every bind, including when the upload thread was already
                 // running.
-                callback.onServiceBound();
+                callback.onUploadStarted();
             }
         }
 
@@ -205,7 +205,7 @@ public class UploadFragment extends FullScreenDialogFragment {
      * the message.
      */
     public final void showMessage(String message) {
-        callback.onShowMessage();
+        callback.clearKeepScreenOn();
         progressBar.setVisibility(View.INVISIBLE);
         descriptionView.setVisibility(View.INVISIBLE);
 
@@ -351,7 +351,7 @@ public class UploadFragment extends FullScreenDialogFragment {
             // onMessageConfirmed on OK.
             builder.setTitle(R.string.data_upload).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    callback.onMessageConfirmed();
+                    callback.finishUpload();
                 }
             }).setCancelable(false);
 

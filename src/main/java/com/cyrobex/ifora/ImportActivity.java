@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.bluetooth.BluetoothConnection;
-import callback.ImportHostCallback;
+import app.callback.ImportHostCallback;
 import app.ui.ImportRecordFragment;
 
 /**
