@@ -2,9 +2,9 @@ package barcode;
 
 import androidx.fragment.app.MaxiCodeErrorCorrector;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import decoder.DecodedBitStreamParser;
-import imaging.BinaryBitmap;
+import com.google.zxing.BinaryBitmap;
 import parser.BitMatrixParser;
 
 import java.text.DecimalFormat;
@@ -12,15 +12,15 @@ import java.text.NumberFormat;
 import java.util.Map;
 import java.util.Objects;
 
-import zxing.BarcodeFormat;
-import zxing.ChecksumException;
-import zxing.DecodeHintType;
-import zxing.FormatException;
-import zxing.NotFoundException;
-import zxing.Reader;
-import zxing.Result;
-import zxing.ResultMetadataType;
-import zxing.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 /**
  * Decodes MaxiCode only from a pure image, where the symbol fills the bounding box of black pixels
@@ -39,21 +39,21 @@ public final class MaxiCodeReader implements Reader {
         // Without the PURE_BARCODE hint the symbol is reported as not found, because no locator
         // search is done.
         if (map == null || !map.containsKey(DecodeHintType.PURE_BARCODE)) {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
         BitMatrix matrix = image.getBlackMatrix();
-        int left = matrix.width;
-        int top = matrix.height;
+        int left = matrix.getWidth();
+        int top = matrix.getHeight();
         int right = -1;
         int y = 0;
         int bottom = -1;
         // Find the bounding box of all set bits
-        loop0: while (y < matrix.height) {
+        loop0: while (y < matrix.getHeight()) {
             int wordIndex = 0;
             while (true) {
-                int rowSize = matrix.rowSize;
+                int rowSize = matrix.getRowSize();
                 if (wordIndex < rowSize) {
-                    int word = matrix.bits[(rowSize * y) + wordIndex];
+                    int word = matrix.getRow(y, null).getBitArray()[wordIndex];
                     if (word != 0) {
                         if (y < top) {
                             top = y;
@@ -100,7 +100,7 @@ public final class MaxiCodeReader implements Reader {
         int height = bottom - top;
         int[] rectangle = (width < 0 || height < 0) ? null : new int[]{left, top, width, height};
         if (rectangle == null) {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
         int rectLeft = rectangle[0];
         int rectTop = rectangle[1];
@@ -211,6 +211,11 @@ public final class MaxiCodeReader implements Reader {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         return result;
+    }
+
+    @Override
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
     }
 
     @Override

@@ -2,7 +2,7 @@ package tasks;
 
 import java.util.concurrent.Executor;
 
-import javax.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Holder for an {@link OnCompleteListener} that delivers the completed Task to the listener

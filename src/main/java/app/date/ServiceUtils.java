@@ -31,11 +31,11 @@ public class ServiceUtils {
      */
     public static void startServiceIfNotRunning(Context context, Class<?> serviceClass) {
         if (!isServiceRunning(context, serviceClass)) {
-            Log.d("ServiceUtils", ValueMappers.newBuilder("Starting Service:").append(serviceClass.getSimpleName()).toString());
+            Log.d("ServiceUtils", ValueMappers.newStringBuilder("Starting Service:").append(serviceClass.getSimpleName()).toString());
             Intent service = new Intent(context, serviceClass);
             context.startService(service);
         } else {
-            Log.i("ServiceUtils", ValueMappers.newBuilder("Service already running !!!!! : ").append(serviceClass.getSimpleName()).toString());
+            Log.i("ServiceUtils", ValueMappers.newStringBuilder("Service already running !!!!! : ").append(serviceClass.getSimpleName()).toString());
         }
     }
 }

@@ -4,29 +4,29 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Map;
 
-import app.common.MeterUtils;
-import app.core.DetectionException;
-import app.core.ScanPoint;
-import app.detect.BaseDao;
-import app.image.QuadTransform;
-import app.image.TaskContext;
-import app.sample.DefaultImageListener;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * Holds the image being scanned and counts colour changes along straight lines between points in
  * it.
  */
 public final class ScanLineDetector {
-    public final TaskContext bitMatrix;
-    public final BaseDao alignmentFinder;
-    public ScanLineDetector(TaskContext matrix) throws DetectionException {
+    public final BitMatrix bitMatrix;
+    public final WhiteRectangleDetector alignmentFinder;
+    public ScanLineDetector(BitMatrix matrix) throws NotFoundException {
         bitMatrix = matrix;
-        alignmentFinder = new BaseDao(matrix, 10,
-                matrix.width / 2, matrix.height / 2);
+        alignmentFinder = new WhiteRectangleDetector(matrix, 10,
+                matrix.getWidth() / 2, matrix.getHeight() / 2);
     }
 
-    public static int distanceRounded(ScanPoint a, ScanPoint b) {
-        return MeterUtils.round(MeterUtils.distance (a.x, a.y, b.x, b.y));
+    public static int distanceRounded(ResultPoint a, ResultPoint b) {
+        return MathUtils.round(MathUtils.distance (a.getX(), a.getY(), b.getX(), b.getY()));
     }
 
     /**
@@ -34,27 +34,27 @@ public final class ScanLineDetector {
      * one value per cell. Grid points are cell centres, so a 3 by 3 grid runs from 0.5 to 2.5 on
      * each axis.
      */
-    public static TaskContext sampleGrid(TaskContext image,
-                                  ScanPoint topLeft,
-                                  ScanPoint bottomLeft,
-                                  ScanPoint bottomRight,
-                                  ScanPoint topRight,
+    public static BitMatrix sampleGrid(BitMatrix image,
+                                  ResultPoint topLeft,
+                                  ResultPoint bottomLeft,
+                                  ResultPoint bottomRight,
+                                  ResultPoint topRight,
                                   int dimensionX,
-                                  int dimensionY) throws DetectionException {
-        DefaultImageListener sampler = DefaultImageListener.instance;
+                                  int dimensionY) throws NotFoundException {
+        GridSampler sampler = GridSampler.getInstance();
         float maxX = dimensionX - 0.5f ;
         float maxY = dimensionY - 0.5f ;
 
-        return sampler.sampleGrid(image, dimensionX, dimensionY, QuadTransform.fromQuadrilaterals(0.5f, 0.5f, maxX, 0.5f, maxX, maxY, 0.5f, maxY, topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y) );
+        return sampler.sampleGrid(image, dimensionX, dimensionY, PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, maxX, 0.5f, maxX, maxY, 0.5f, maxY, topLeft.getX(), topLeft.getY(), topRight.getX(), topRight.getY(), bottomRight.getX(), bottomRight.getY(), bottomLeft.getX(), bottomLeft.getY()) );
     }
 
     /**
      * x may be 0 but y must be strictly positive, so points on the top row are reported as
      * outside.
      */
-    public final boolean isInside(ScanPoint possibleFinderPattern) {
-        return possibleFinderPattern.x >= 0 && possibleFinderPattern.x < bitMatrix.width &&
-                possibleFinderPattern.y > 0 && possibleFinderPattern.y < bitMatrix.height;
+    public final boolean isInside(ResultPoint possibleFinderPattern) {
+        return possibleFinderPattern.getX() >= 0 && possibleFinderPattern.getX() < bitMatrix.getWidth() &&
+                possibleFinderPattern.getY() > 0 && possibleFinderPattern.getY() < bitMatrix.getHeight();
     }
 
     /**
@@ -62,11 +62,11 @@ public final class ScanLineDetector {
      * pixel colour changes. Coordinates are truncated, not rounded, and the pixel at p2 itself is
      * never read.
      */
-    public final LineScan scanLine(ScanPoint p1, ScanPoint p2) {
-        int x1 = (int) p1.x;
-        int y1 = (int) p1.y;
-        int x2 = (int) p2.x;
-        int y2 = (int) p2.y;
+    public final LineScan scanLine(ResultPoint p1, ResultPoint p2) {
+        int x1 = (int) p1.getX();
+        int y1 = (int) p1.getY();
+        int x2 = (int) p2.getX();
+        int y2 = (int) p2.getY();
 
         // For steep lines the axes are swapped so that x is always the axis advancing one pixel
         // per step; reads swap back when indexing the image.
@@ -111,7 +111,7 @@ public final class ScanLineDetector {
     /**
      * Treats an absent key as a count of zero, so the first call stores 1.
      */
-    public static void incrementCount(Map<ScanPoint, Integer> table, ScanPoint key) {
+    public static void incrementCount(Map<ResultPoint, Integer> table, ResultPoint key) {
         Integer value = table.get(key);
         table.put(key, value == null ? 1 : value + 1);
     }
@@ -128,11 +128,11 @@ public final class ScanLineDetector {
     }
 
     public static final class LineScan {
-        public final ScanPoint from;
-        public final ScanPoint to;
+        public final ResultPoint from;
+        public final ResultPoint to;
         public final int transitions;
 
-        public LineScan(ScanPoint from, ScanPoint to, int transitions) {
+        public LineScan(ResultPoint from, ResultPoint to, int transitions) {
             this.from = from;
             this.to = to;
             this.transitions = transitions;

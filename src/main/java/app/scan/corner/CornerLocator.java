@@ -1,9 +1,9 @@
 package app.scan.corner;
 
-import app.context.MathUtils;
-import detection.NotFoundException;
-import detection.ResultPoint;
-import imaging.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Grows a rectangle outward from a seed square until each side rests on a white line. It then
@@ -32,8 +32,8 @@ public final class CornerLocator {
             throws NotFoundException
     {
         this.matrix = matrix;
-        this.height = matrix.height;
-        this.width = matrix.width;
+        this.height = matrix.getHeight();
+        this.width = matrix.getWidth();
 
         // Integer half, so odd sizes round down. Example: initSize 11, x 50 gives left 45, right
         // 55.
@@ -46,7 +46,7 @@ public final class CornerLocator {
         // The seed square must lie fully inside the image; touching the outside edge counts as a
         // failure.
         if (top < 0 || left < 0 || bottom >= this.height || right >= this.width) {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -169,7 +169,7 @@ public final class CornerLocator {
         // Fails if any side ran off the image or no pass ever found black.
         if (sizeExceeded || !anyExpanded)//rectangle not found
         {
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
 
 
@@ -185,7 +185,7 @@ public final class CornerLocator {
         }
         if (pointLB == null) {
             // 没能找到左下角黑点
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
 
         //使用斜线扫描，搜索左上角黑点
@@ -199,7 +199,7 @@ public final class CornerLocator {
         if(pointLT==null)
         {
             // 没能找到左上角黑点
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
 
         //使用斜线扫描，搜索右上角黑点
@@ -213,7 +213,7 @@ public final class CornerLocator {
         if(pointRT==null)
         {
             // 没能找到右上角黑点
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
 
         //使用斜线扫描，搜索右下角黑点
@@ -227,18 +227,18 @@ public final class CornerLocator {
         if(pointRB==null)
         {
             // 没能找到右下角黑点
-            throw NotFoundException.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
 
 
-        float rbx = pointRB.x;
-        float rby = pointRB.y;
-        float lbx = pointLB.x;
-        float lby = pointLB.y;
-        float rtx = pointRT.x;
-        float rty = pointRT.y;
-        float ltx = pointLT.x;
-        float lty = pointLT.y;
+        float rbx = pointRB.getX();
+        float rby = pointRB.getY();
+        float lbx = pointLB.getX();
+        float lby = pointLB.getY();
+        float rtx = pointRT.getX();
+        float rty = pointRT.getY();
+        float ltx = pointLT.getX();
+        float lty = pointLT.getY();
 
         ResultPoint[] ret;
 
