@@ -408,7 +408,7 @@ public class CsvExportThread extends Thread {
 			else {
 				// Ordinal 0 writes a whole number; ordinal 1 converts and writes one decimal, for
 				// example 5.5.
-				switch (GlucoseUnit.ordinalOf(range)) {
+				switch (GlucoseUnit.ordinal(range)) {
 					case 0:
 						glStr = MathUtils.formatWithPattern(gl, "###");
 						break;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Objects;
 
-import app.common.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.date.PrefsUtils;
 import app.util.ValueMappers;
 
@@ -49,8 +49,8 @@ public class BlePairingSaveListener implements DialogInterface.OnClickListener {
         AppState appState2 = this.owner;
         int i3 = this.requestCode;
         Objects.requireNonNull(appState2);
-        // p0 is called only when the request code maps to 0 through GlucoseUnit.fromCode.
-        if (GlucoseUnit.fromCode(i3) == 0) {
+        // p0 is called only when the request code maps to 0 through GlucoseUnit.ordinal.
+        if (GlucoseUnit.ordinal(i3) == 0) {
             appState2.p0(false, false);
         }
         AppState appState3 = this.owner;

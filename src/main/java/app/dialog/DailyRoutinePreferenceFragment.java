@@ -32,7 +32,7 @@ import app.ui.DbFragment;
 import app.ui.HelpDialogFragment;
 import app.util.ValueMappers;
 import app.config.BirthdayDefaults;
-import meal.GlucoseUnit;
+import unit.GlucoseUnit;
 import routine.NetworkUtils;
 import text.MathUtils;
 import ui.CenteredTimePickerDialog;

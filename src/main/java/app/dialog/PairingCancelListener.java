@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.Objects;
 
-import app.common.GlucoseUnit;
+import unit.GlucoseUnit;
 
 /**
  * Handles cancelling the pairing dialog: nothing is saved, the pairing list is refreshed from
@@ -24,7 +24,7 @@ public class PairingCancelListener implements DialogInterface.OnClickListener {
         Objects.requireNonNull(appState);
         // The same request code check as the save path, so p0 runs after cancel exactly when it
         // would after save.
-        if (GlucoseUnit.fromCode(i2) == 0) {
+        if (GlucoseUnit.ordinal(i2) == 0) {
             appState.p0(false, false);
         }
         AppState appState2 = this.owner;

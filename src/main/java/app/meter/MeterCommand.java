@@ -14,7 +14,7 @@ import app.record.DeviceInfo;
 import app.record.MeterRecord;
 import app.record.RecordHeader;
 import app.record.SerialNumberInfo;
-import app.support.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.util.ValueMappers;
 
 /**

@@ -12,7 +12,7 @@ import app.model.MeterUser;
 import app.record.MeterRecord;
 import app.record.RecordHeader;
 import app.record.TemperatureRecord;
-import app.support.GlucoseUnit;
+import unit.GlucoseUnit;
 
 /**
  * Record reading for thermometers. deviceType picks the reply layout.

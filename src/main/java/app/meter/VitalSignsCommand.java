@@ -15,7 +15,7 @@ import app.record.BloodPressureRecord;
 import app.record.DeviceInfo;
 import app.record.MeterRecord;
 import app.record.TemperatureRecord;
-import app.support.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.util.ValueMappers;
 
 /**

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.config.MealSlot;
 import app.date.DateUtils;
 import app.db.HealthDao;
-import app.glucose.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.math.MathUtils;
 import app.model.DailyPlan;
 import app.model.DiaryRow;
@@ -301,7 +301,7 @@ public class PlanStats extends BaseDao {
                 if (sy > 0) {
                     totalBg += r.glucose;
 
-                    boolean renwu = GlucoseUnit.matches(
+                    boolean renwu = GlucoseUnit.isSame(
                             metLevel,
                             2);
                     if (renwu) {

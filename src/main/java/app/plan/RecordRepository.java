@@ -19,7 +19,7 @@ import glucose.NetworkUtils;
 import model.MedicalRecord;
 import model.NoteRecord;
 import app.records.RecordDao;
-import solver.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.util.ValueMappers;
 
 public class RecordRepository extends GlucoseTargetRepository {
@@ -223,7 +223,7 @@ public class RecordRepository extends GlucoseTargetRepository {
     public final void classifyValue(double targetLow, double targetHigh, double value, SlotStats stats) {
         // 0 is below target, 1 within and 2 above. Any other result leaves the per-class counters
         // untouched.
-        int result = GlucoseUnit.ordinalOf(NetworkUtils.classify(value, targetLow, targetHigh));
+        int result = GlucoseUnit.ordinal(NetworkUtils.classify(value, targetLow, targetHigh));
         switch (result) {
             case 0:
                 stats.lowCount++;

@@ -84,7 +84,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
         Calendar today = Calendar.getInstance();
         // With the time of day cleared, every refresh on the same day passes the same midnight
         // timestamp to the repository.
-        DateUtils.resetTime(today);
+        DateUtils.setStartOfDay(today);
         String time = String.valueOf(today.getTimeInMillis());
         // the plan lookup depends on the position of the status in its enum
         int ordinal = planStatus.ordinal();

@@ -30,7 +30,7 @@ import app.callback.DiaryActionListener;
 import data.MedicalRecord;
 import entity.DeviceProfile;
 import entity.SlotStats;
-import enums.GlucoseUnit;
+import unit.GlucoseUnit;
 import helper.NetworkUtils;
 import app.config.MealSlot;
 import app.config.PlanScale;
@@ -407,7 +407,7 @@ public class CurrentPlanFragment2 extends DbFragment {
         SlotStats amStats = new SlotStats(MealSlot.AM, 0.0, 0.0, 0.0, 0.0);
         SlotStats pmStats = new SlotStats(MealSlot.PM, 0.0, 0.0, 0.0, 0.0);
         for (MedicalRecord record : (ArrayList<MedicalRecord>) fragment.logRepository.recordDao.queryRecords(
-                String.valueOf(1), DateUtils.toStartString(fragment.startDate), DateUtils.toEndString(fragment.endDate), debug)) {
+                String.valueOf(1), DateUtils.startOfDayMillisString(fragment.startDate), DateUtils.endOfDayMillisString(fragment.endDate), debug)) {
             int mealType = record.mealType;
             // A mealType of 0 means none was stored, so the type is derived from the record.
             if (mealType == 0) {
@@ -529,7 +529,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
                     // Index 0 shows mg/dL with no decimals. Index 1 converts to mmol/L and shows
                     // one decimal.
-                    switch (GlucoseUnit.toIndex(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
@@ -554,7 +554,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
                     minValue_for = minValue;
                     maxValue_for = maxValue;
-                    switch (GlucoseUnit.toIndex(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
@@ -580,7 +580,7 @@ public class CurrentPlanFragment2 extends DbFragment {
                     minValue_for = minValue;
                     maxValue_for = maxValue;
 
-                    switch (GlucoseUnit.toIndex(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
@@ -605,7 +605,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
                     minValue_for = minValue;
                     maxValue_for = maxValue;
-                    switch (GlucoseUnit.toIndex(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
@@ -629,7 +629,7 @@ public class CurrentPlanFragment2 extends DbFragment {
                     // the AM/PM swap above.
                     minValue = (int) Math.min((int) Math.min((int) Math.min(profile.acLow, profile.pcLow), profile.amLow), profile.pmLow);
                     maxValue = (int) Math.max((int) Math.max((int) Math.max(profile.acHigh, profile.pcHigh), profile.amHigh), profile.pmHigh);
-                    switch (GlucoseUnit.toIndex(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s", (double) minValue, (double) maxValue, fragment.u().getString(R.string.mg_dl)));

@@ -22,7 +22,7 @@ import app.records.RecordDao;
 import app.util.ValueMappers;
 import com.cyrobex.ifora.R;
 import dbmodel.DiaryRow;
-import enums.GlucoseUnit;
+import unit.GlucoseUnit;
 import model.DiaryEntry;
 
 import java.util.Calendar;
@@ -137,10 +137,10 @@ public class DiaryFragment extends Fragment {
 		Date date = DateUtils.getCurrentDate();
 		DiaryEntry diary;
 		// With no row for today nothing is drawn, and the views keep their layout defaults.
-		if (((RecordDao) store.a_3).countByDate(DateUtils.toDateString(date), demoMode) == 0) {
+		if (((RecordDao) store.a_3).countByDate(DateUtils.startOfDayMillisString(date), demoMode) == 0) {
 			diary = null;
 		} else {
-			DiaryRow row = ((RecordDao) store.a_3).getByDate(DateUtils.toDateString(date), demoMode);
+			DiaryRow row = ((RecordDao) store.a_3).getByDate(DateUtils.startOfDayMillisString(date), demoMode);
 			diary = new DiaryEntry();
 			diary.id = row.id;
 			diary.fruits = row.fruits == 1;
@@ -274,11 +274,11 @@ public class DiaryFragment extends Fragment {
 		}
 
 		androidx.fragment.app.g_2 store = fragment.diaryStore;
-		String date = DateUtils.toDateString(DateUtils.getCurrentDate());
+		String date = DateUtils.startOfDayMillisString(DateUtils.getCurrentDate());
 		int count = ((RecordDao) store.a_3).countByDate(date, demoMode);
 		Calendar calendar = Calendar.getInstance();
 		// diaryDate is today at midnight, so all saves in one day go to the same date.
-		DateUtils.clearTime(calendar);
+		DateUtils.setStartOfDay(calendar);
 		long diaryDate = calendar.getTimeInMillis();
 		int exerciseValue = GlucoseUnit.ordinal(exerciseTime);
 		int medicationValue = ValueMappers.toMedicationValue(medication);

@@ -220,7 +220,7 @@ public class DiaryPagerFragment extends TypedFragment {
         if (endDate == null) {
             endDateText = "";
         } else {
-            endDateText = DateUtils.toDateString(endDate);
+            endDateText = DateUtils.endOfDayMillisString(endDate);
         }
         ArrayList<DiaryEntry> entries = new ArrayList<>();
         DiaryTable diaryTable = (DiaryTable) planDao.a_3;

@@ -86,7 +86,7 @@ public class LogBookPagerFragment extends DbFragment {
         if (dateMap != null) {
             Date startDate = DateUtils.startOfDay(dateMap.get("MIN_DATE"));
             Date endDate = DateUtils.startOfDay(dateMap.get("MAX_DATE"));
-            Date today = DateUtils.today();
+            Date today = DateUtils.todayStart();
             // The range always reaches today, so the current week has a page even when the last
             // record is older.
             endDate = endDate.after(today) ? endDate : today;

@@ -24,7 +24,7 @@ import app.date.DateUtils;
 import app.date.UiUtils;
 import app.entity.DeviceProfile;
 import app.entity.ExportRow;
-import app.enums.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.config.MealSlot;
 import app.config.ShareTarget;
 import app.record.MedicalRecord;
@@ -125,7 +125,7 @@ public class LogBookWeekFragment extends DbFragment {
         // right to left, from 7 down to 1.
         Calendar headerCal = createWeekCalendar(totalPage, position);
         TextView monthDatesText = (TextView) ((TableRow) logbookTable.getChildAt(0)).getChildAt(0);
-        SimpleDateFormat format = DateUtils.getDateFormat(h(), locale, headerCal.getTime(), false, false);
+        SimpleDateFormat format = DateUtils.createLocalDateFormat(h(), locale, headerCal.getTime(), false, false);
         StringBuffer sb = new StringBuffer();
         // Only the year field is cut out of the formatted date and shown in the first header cell.
         FieldPosition fieldPos = new FieldPosition(DateFormat.YEAR_FIELD);
@@ -134,7 +134,7 @@ public class LogBookWeekFragment extends DbFragment {
 
         for (int i = 7; i >= 1; i--) {
             TextView dateText = (TextView) ((TableRow) logbookTable.getChildAt(0)).getChildAt(i);
-            dateText.setText(DateUtils.formatDayLabel(h(), headerCal.getTime()));
+            dateText.setText(DateUtils.formatShortDate(h(), headerCal.getTime()));
             headerCal.add(Calendar.DATE, -1);
         } // end of for loop
 
@@ -183,7 +183,7 @@ public class LogBookWeekFragment extends DbFragment {
                 boolean isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
                 // The query is capped at numOfRecords rows. The list is built in reverse order of
                 // what the query returns.
-                List<MedicalRecord> records = logRepository.dao.queryRecords(String.valueOf(1), DateUtils.formatQueryStart(sD), DateUtils.formatQueryEnd(eD),
+                List<MedicalRecord> records = logRepository.dao.queryRecords(String.valueOf(1), DateUtils.startOfDayMillisString(sD), DateUtils.endOfDayMillisString(eD),
                         String.valueOf(numOfRecords), String.valueOf(mealSlot.code), "", isDemo);
                 List<ExportRow> reportRecords = new ArrayList<>();
                 for (int m = records.size() - 1; m >= 0; m--) {
@@ -221,7 +221,7 @@ public class LogBookWeekFragment extends DbFragment {
                     if (item != null) {
                         int alert = NetworkUtils.getAlertLevel(item.mealSlot, item.value, deviceProfile);
                         String bgResKey = null;
-                        switch (GlucoseUnit.ordinalOf(alert)) {
+                        switch (GlucoseUnit.ordinal(alert)) {
                             case 2:
                                 bgResKey = "HIGH_BG";
                                 glucoseText.setTextColor(Color.WHITE);

@@ -17,7 +17,7 @@ import app.common.NetworkUtils;
 import app.date.DatabaseHelper;
 import app.date.DateUtils;
 import app.entity.DeviceProfile;
-import app.enums.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.config.MealSlot;
 import app.plan.AppRepository;
 import app.plan.RecordRepository;
@@ -88,7 +88,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
         dateText.setText(DateUtils.formatDate(h(), locale, date, false, false));
         timeText.setText(DateUtils.formatTime(h(), date));
         valueText.setText(NetworkUtils.formatValue(value, unitCode, u()));
-        switch (GlucoseUnit.ordinalOf(unitCode)) {
+        switch (GlucoseUnit.ordinal(unitCode)) {
             case 0:
                 unitText.setText(R.string.mg_dl);
                 break;
@@ -140,7 +140,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
 
         // Black text goes with the yellow (0) bubble and white text with the green (1) and red (2)
         // bubbles. Other alert levels leave the colours and icon unchanged.
-        switch (GlucoseUnit.ordinalOf(alert)) {
+        switch (GlucoseUnit.ordinal(alert)) {
             case 0:
                 valueText.setTextColor(Color.BLACK);
                 unitText.setTextColor(Color.BLACK);
@@ -156,7 +156,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
                 break;
         } // end of switch ()
 
-        switch (GlucoseUnit.ordinalOf(alert)) {
+        switch (GlucoseUnit.ordinal(alert)) {
             case 2:
                 backgroundView.setBackgroundResource(R.drawable.single_data_bubble_red01);
                 break;

@@ -32,7 +32,7 @@ import app.math.MathUtils;
 import app.model.DeviceProfile;
 import app.plan.PlanStats;
 import app.plan.StatsHelper;
-import app.unit.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.util.NetworkUtils;
 import app.wheel.OnWheelChangedListener;
 
@@ -471,7 +471,7 @@ public class NewPlanFragment extends TypedFragment {
 		// When a plan covers today, its targets are used; otherwise each target comes from
 		// preferences, falling back to the BirthdayDefaults constants. Text, tag and targetValues
 		// are all filled from the same source so the three stay consistent.
-		PlanRecord planRecord = planStats.dao.queryPlan(DateUtils.todayKey());
+		PlanRecord planRecord = planStats.dao.queryPlan(DateUtils.currentTimeMillisString());
 		DeviceProfile deviceProfile;
 		if (planRecord != null) {
 			deviceProfile = new DeviceProfile();
@@ -549,7 +549,7 @@ public class NewPlanFragment extends TypedFragment {
 		int unitResId;
 		
 		// 1 = mg/dL
-		if (GlucoseUnit.isUnit(this.glucoseUnit, 1)) {
+		if (GlucoseUnit.isSame(this.glucoseUnit, 1)) {
 			unitResId = R.string.mg_dl;
 		} else {
 			unitResId = R.string.mmol_l;

@@ -18,7 +18,7 @@ import app.date.DateUtils;
 import app.math.MathUtils;
 import app.config.MealSlot;
 import app.network.NetworkUtils;
-import app.unit.GlucoseUnit;
+import unit.GlucoseUnit;
 import com.cyrobex.ifora.R;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class PlanDetailFragment extends TypedFragment {
         int unitValue = NetworkUtils.getGlucoseUnit(h());
         // Index 0 shows whole mg/dL values, and index 1 converts to mmol/L with one decimal. Any
         // other index leaves the target and average texts unchanged.
-        switch (GlucoseUnit.indexOf(unitValue)) {
+        switch (GlucoseUnit.ordinal(unitValue)) {
             case 0: {
                 String lowTarget = MathUtils.format(stats.targetLow, "###");
                 String highTarget = MathUtils.format(stats.targetHigh, "###");

@@ -29,7 +29,7 @@ import app.plan.PlanStats;
 import app.util.ValueMappers;
 import format.MathUtils;
 import units.NetworkUtils;
-import glucose.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.config.MealSlot;
 import app.config.PlanStatus;
 import records.DailyPlan;
@@ -556,7 +556,7 @@ public class PlanListFragment extends TypedFragment
         double max = row.targetMax;
 
         // 0: mg/dL, 1: mmol/L
-        switch (GlucoseUnit.normalizeUnit(unitPreference)) {
+        switch (GlucoseUnit.ordinal(unitPreference)) {
             case 0:
                 unitAcText.setText(R.string.mg_dl);
                 unitPcText.setText(R.string.mg_dl);

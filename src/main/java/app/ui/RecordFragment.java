@@ -34,7 +34,7 @@ import app.model.DeviceProfile;
 import app.model.ExportRow;
 import app.record.MedicalRecord;
 import app.config.ShareTarget;
-import app.unit.GlucoseUnit;
+import unit.GlucoseUnit;
 import app.util.ValueMappers;
 
 import java.util.Date;

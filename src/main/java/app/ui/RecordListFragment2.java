@@ -34,7 +34,7 @@ import app.config.MealSlot;
 import model.DeviceProfile;
 import model.ExportRow;
 import records.MedicalRecord;
-import units.GlucoseUnit;
+import unit.GlucoseUnit;
 
 public class RecordListFragment2 extends DbFragment {
 	public int glucoseUnit;
@@ -344,7 +344,7 @@ public class RecordListFragment2 extends DbFragment {
 					holder.measureSlot.setImageResource(measureSlot);
 					holder.level = record.slot;
 					// The cases set the background and text colors; red rows use white text.
-					switch (GlucoseUnit.toIndex(level)) {
+					switch (GlucoseUnit.ordinal(level)) {
 					case 1:
 						holder.rowContent.setBackgroundColor(Color.TRANSPARENT);
 						holder.dateTimeText.setTextColor(Color.GRAY);
@@ -369,7 +369,7 @@ public class RecordListFragment2 extends DbFragment {
 					String measureValue = NetworkUtils.formatValue(value, weekStart, getResources());
 					holder.valueText.setText(measureValue);
 					String unitString;
-					switch (GlucoseUnit.toIndex(weekStart)) {
+					switch (GlucoseUnit.ordinal(weekStart)) {
 					case 1:
 						unitString = getString(R.string.mmol_l);
 						break;

@@ -10,7 +10,7 @@ import java.util.Objects;
 
 import math.MathUtils;
 import app.date.PrefsUtils;
-import units.GlucoseUnit;
+import unit.GlucoseUnit;
 
 /**
  * Static helpers that map 1-based ordinals to codes or names and back. Mappers that end in throw

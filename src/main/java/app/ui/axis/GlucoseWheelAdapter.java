@@ -3,7 +3,7 @@ package app.ui.axis;
 import android.content.Context;
 
 import app.context.MathUtils;
-import solver.GlucoseUnit;
+import unit.GlucoseUnit;
 import utils.NetworkUtils;
 import wheel.WheelTextAdapter;
 

@@ -147,7 +147,7 @@ public class DiaryXAixsView extends View
 
         // In mode 2 the mg/dL labels are converted to mmol with one decimal, e.g. "600" to about
         // "33.3".
-        if (GlucoseUnit.matches(this.displayMode, 2)) {
+        if (GlucoseUnit.isSame(this.displayMode, 2)) {
             for (int i = 0, length = this.yLabels.length;i < length;i++) {
                 double mgdl = Double.parseDouble(this.yLabels[i]);
                 this.yLabels[i] = MathUtils
@@ -176,7 +176,7 @@ public class DiaryXAixsView extends View
         final float textHeight = UiUtils.getTextHeight(paint);
 
         String slashSixText;
-        if (GlucoseUnit.matches(this.displayMode, 1))
+        if (GlucoseUnit.isSame(this.displayMode, 1))
         {
             // 三位數
             slashSixText = "999";
@@ -246,7 +246,7 @@ public class DiaryXAixsView extends View
         // field is then replaced with its own copy of labels.
         System.arraycopy(labels, 0, this.yLabels, 0, labels.length);
         this.yLabels = Arrays.copyOf(labels, labels.length);
-        if (GlucoseUnit.matches(displayMode, 2)) {
+        if (GlucoseUnit.isSame(displayMode, 2)) {
             for (int i = 0, length = yLabels.length; i < length; i++) {
                 double mgdl = Double.parseDouble(yLabels[i]);
                 yLabels[i] = MathUtils

@@ -153,7 +153,7 @@ public class DiaryYAixsView extends View
         }
 
         // In mode 2 the mg/dL labels become mmol with one decimal.
-        if (GlucoseUnit.matches(this.displayMode, 2)) {
+        if (GlucoseUnit.isSame(this.displayMode, 2)) {
             for (int i = 0, length = this.yLabels.length;i < length;i++) {
                 double mgdl = Double.parseDouble(this.yLabels[i]);
                 this.yLabels[i] = MathUtils
@@ -187,7 +187,7 @@ public class DiaryYAixsView extends View
         final float textHeight = UiUtils.getTextHeight(textPaint);
 
         String slashSixText;
-        if (GlucoseUnit.matches(this.displayMode, 1))
+        if (GlucoseUnit.isSame(this.displayMode, 1))
         {
             // 三位數
             slashSixText = "999";
@@ -256,7 +256,7 @@ public class DiaryYAixsView extends View
         // then replaced with a fresh copy.
         System.arraycopy(labels, 0, this.yLabels, 0, labels.length);
         this.yLabels = Arrays.copyOf(labels, labels.length);
-        if (GlucoseUnit.matches(displayMode, 2)) {
+        if (GlucoseUnit.isSame(displayMode, 2)) {
             for (int i = 0, length = yLabels.length; i < length; i++) {
                 double mgdl = Double.parseDouble(yLabels[i]);
                 yLabels[i] = MathUtils

@@ -94,7 +94,7 @@ public class TrendChartYAixsView extends View {
 			decimalMode = NetworkUtils.getDecimalMode(getContext());
 		}
 		// In decimal mode 2 each label is converted and shown with one decimal place.
-		if (GlucoseUnit.matches(decimalMode, 2)) {
+		if (GlucoseUnit.isSame(decimalMode, 2)) {
 			for (int i = 0; i < yLabels.length; i++) {
 				double value = Double.parseDouble(yLabels[i]);
 				yLabels[i] = MathUtils.formatNumber(NetworkUtils.convertValue(value), "#0.0");
@@ -173,7 +173,7 @@ public class TrendChartYAixsView extends View {
 		float textWidth;
 		// The label width is reserved from a sample string, "999" in mode 1 and "99.9" otherwise,
 		// so real labels must not be wider.
-		if (GlucoseUnit.matches(decimalMode, 1)) {
+		if (GlucoseUnit.isSame(decimalMode, 1)) {
 			textWidth = labelPaint.measureText("999");
 		} else {
 			textWidth = labelPaint.measureText("99.9");
@@ -200,7 +200,7 @@ public class TrendChartYAixsView extends View {
 		// replaces it.
 		System.arraycopy(labels, 0, yLabels, 0, labels.length);
 		yLabels = Arrays.copyOf(labels, labels.length);
-		if (GlucoseUnit.matches(decimalMode, 2)) {
+		if (GlucoseUnit.isSame(decimalMode, 2)) {
 			for (int i = 0; i < yLabels.length; i++) {
 				double value = Double.parseDouble(yLabels[i]);
 				yLabels[i] = MathUtils.formatNumber(NetworkUtils.convertValue(value), "#0.0");
