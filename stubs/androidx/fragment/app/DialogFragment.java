@@ -1,0 +1,135 @@
+// Stand-in for androidx.fragment.app.DialogFragment (the app also called it c_2): a fragment shown
+// in a Dialog: onCreateDialog (or q0) makes it, the fragment's onCreateView content fills it,
+// it shows on start and goes when the fragment is removed. t0/p0/o0/r0/s0, fields a0 (the dialog)
+// and W (the theme) are the mangled spellings of the same members.
+package androidx.fragment.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+    public static final int STYLE_NORMAL = 0, STYLE_NO_TITLE = 1, STYLE_NO_FRAME = 2, STYLE_NO_INPUT = 3;
+
+    /** mDialog */
+    public Dialog a0;
+    /** mTheme */
+    public int W;
+    int mStyle = STYLE_NORMAL;
+    boolean mCancelable = true, mShowsDialog = true, mDismissed = true, mViewDestroyed;
+
+    public void show(FragmentManager manager, String tag) {
+        mDismissed = false;
+        manager.beginTransaction().add(this, tag).commit();
+    }
+    public void t0(FragmentManager manager, String tag) { show(manager, tag); }
+
+    public void dismiss() { dismissInternal(false, false); }
+    public void dismissAllowingStateLoss() { dismissInternal(true, false); }
+    public void o0() { dismiss(); }
+    public void p0(boolean allowStateLoss, boolean fromOnDismiss) { dismissInternal(allowStateLoss, fromOnDismiss); }
+
+    void dismissInternal(boolean allowStateLoss, boolean fromOnDismiss) {
+        if (mDismissed) return;
+        mDismissed = true;
+        if (a0 != null) {
+            a0.setOnDismissListener(null);
+            a0.dismiss();
+        }
+        mViewDestroyed = true;
+        if (r != null) {
+            FragmentTransaction ft = r.beginTransaction().remove(this);
+            if (allowStateLoss) ft.commitAllowingStateLoss(); else ft.commit();
+        }
+    }
+
+    public void setCancelable(boolean cancelable) {
+        mCancelable = cancelable;
+        if (a0 != null) a0.setCancelable(cancelable);
+    }
+    public void r0(boolean cancelable) { setCancelable(cancelable); }
+    public boolean isCancelable() { return mCancelable; }
+
+    public void setStyle(int style, int theme) {
+        mStyle = style;
+        if (style == STYLE_NO_FRAME || style == STYLE_NO_INPUT) W = android.R.style.Theme_Panel;
+        if (theme != 0) W = theme;
+    }
+    public void s0(int style, int theme) { setStyle(style, theme); }
+    public int getTheme() { return W; }
+    public Dialog getDialog() { return a0; }
+    public void setShowsDialog(boolean showsDialog) { mShowsDialog = showsDialog; }
+    public boolean getShowsDialog() { return mShowsDialog; }
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) { return q0(savedInstanceState); }
+    public Dialog q0(Bundle savedInstanceState) { return new Dialog(requireContext(), getTheme()); }
+
+    @Override
+    public void onCancel(DialogInterface dialog) { }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (!mViewDestroyed) dismissInternal(true, true);
+    }
+
+    @Override
+    public LayoutInflater getLayoutInflater() {
+        return a0 != null ? LayoutInflater.from(a0.getContext()) : super.getLayoutInflater();
+    }
+
+    @Override
+    void performCreateView(ViewGroup container) {
+        if (!mShowsDialog) {
+            super.performCreateView(container);
+            return;
+        }
+        mViewDestroyed = false;
+        Dialog dialog = onCreateDialog(null);
+        a0 = dialog;
+        if (mStyle == STYLE_NO_INPUT) dialog.getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (mStyle != STYLE_NORMAL) dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = onCreateView(getLayoutInflater(), null, null);
+        E = view;
+        if (view != null) {
+            dialog.setContentView(view);
+            onViewCreated(view, null);
+        }
+        dialog.setCancelable(mCancelable);
+        dialog.setOnCancelListener(this);
+        dialog.setOnDismissListener(this);
+        onActivityCreated(null);
+    }
+
+    @Override
+    void performStart() {
+        super.performStart();
+        if (a0 != null) {
+            mViewDestroyed = false;
+            a0.show();
+        }
+    }
+
+    @Override
+    void performStop() {
+        super.performStop();
+        if (a0 != null) a0.hide();
+    }
+
+    @Override
+    void performDestroyView() {
+        super.performDestroyView();
+        if (a0 != null) {
+            mViewDestroyed = true;
+            a0.setOnDismissListener(null);
+            a0.dismiss();
+            if (!mDismissed) onDismiss(a0);
+            a0 = null;
+        }
+    }
+}

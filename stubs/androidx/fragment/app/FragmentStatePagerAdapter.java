@@ -1,0 +1,108 @@
+// Stand-in for androidx.fragment.app.FragmentStatePagerAdapter (the app also called it r_2): each
+// page is a fragment from getItem (mangled l(int)), added to the pager through the manager and
+// removed again when the pager lets the page go.
+package androidx.fragment.app;
+
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.ArrayList;
+
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+    public static final int BEHAVIOR_SET_USER_VISIBLE_HINT = 0;
+    private final FragmentManager mFragmentManager;
+    private final ArrayList<Fragment> mFragments = new ArrayList<>();
+    private FragmentTransaction mCurTransaction;
+    private Fragment mCurrentPrimaryItem;
+    private boolean mInGetItem;
+
+    public FragmentStatePagerAdapter(FragmentManager fm) {
+        mFragmentManager = fm;
+    }
+
+    public FragmentStatePagerAdapter(FragmentManager fm, int behavior) {
+        this(fm);
+    }
+
+    /** The page fragment at a position; subclasses override this or l(int). */
+    public Fragment getItem(int position) { return l(position); }
+
+    public Fragment l(int position) {
+        if (mInGetItem) return null;
+        mInGetItem = true;
+        try {
+            return getItem(position);
+        } finally {
+            mInGetItem = false;
+        }
+    }
+
+    @Override
+    public void startUpdate(ViewGroup container) {
+        if (container.getId() == View.NO_ID) {
+            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
+        }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        if (mFragments.size() > position && mFragments.get(position) != null) return mFragments.get(position);
+        if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
+        Fragment fragment = getItem(position);
+        while (mFragments.size() <= position) mFragments.add(null);
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
+        mFragments.set(position, fragment);
+        mCurTransaction.add(container.getId(), fragment);
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
+        while (mFragments.size() <= position) mFragments.add(null);
+        mFragments.set(position, null);
+        mCurTransaction.remove(fragment);
+        if (fragment == mCurrentPrimaryItem) mCurrentPrimaryItem = null;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != mCurrentPrimaryItem) {
+            if (mCurrentPrimaryItem != null) {
+                mCurrentPrimaryItem.setMenuVisibility(false);
+                mCurrentPrimaryItem.setUserVisibleHint(false);
+            }
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
+            mCurrentPrimaryItem = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        if (mCurTransaction != null) {
+            FragmentTransaction t = mCurTransaction;
+            mCurTransaction = null;
+            t.commitNowAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    @Override
+    public Parcelable saveState() { return null; }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) { }
+}
