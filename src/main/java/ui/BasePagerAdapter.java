@@ -1,11 +1,11 @@
 package ui;
 
-import pager.DataSetHolder;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Base adapter whose pages all share one width.
  */
-public abstract class BasePagerAdapter extends DataSetHolder {
+public abstract class BasePagerAdapter extends PagerAdapter {
 
   /**
    * Variable page widths are not supported.

@@ -37,7 +37,7 @@ import connectivity.NetworkUtils;
  */
 public class BluetoothDeviceDialog extends Dialog {
 
-	public androidx.fragment.app.e_2 activity;
+	public androidx.fragment.app.FragmentActivity activity;
 	public List<BluetoothDevice> devices;
 	public ListView listView = null;
 	public Button cancelButton;
@@ -72,7 +72,7 @@ public class BluetoothDeviceDialog extends Dialog {
 		super(c);
         this.handler = new DialogHandler(this);
 		// The context has to be the activity, which must also implement StringResultListener.
-		this.activity = (androidx.fragment.app.e_2) c;
+		this.activity = (androidx.fragment.app.FragmentActivity) c;
 	}
 
 	@Override

@@ -5,9 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.k;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.LogBookPagerFragment;
 import app.ui.RecordListFragment;
@@ -22,11 +23,11 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
     /**
      * Pending transaction, created lazily and committed in finishUpdate.
      */
-    public s_2 transaction = null;
+    public FragmentTransaction transaction = null;
     public Fragment currentPrimary = null;
-    public final j_2 fragmentManager;
+    public final FragmentManager fragmentManager;
 
-    public TabFragmentPagerAdapter(j_2 fm) {
+    public TabFragmentPagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
     }
 
@@ -46,7 +47,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = new androidx.fragment.app.a((k) fragmentManager);
+            transaction = new BackStackRecord((FragmentManagerImpl) fragmentManager);
         }
 
         transaction.f((Fragment)object);
@@ -55,7 +56,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
-            transaction = new androidx.fragment.app.a((k) fragmentManager);
+            transaction = new BackStackRecord((FragmentManagerImpl) fragmentManager);
         }
 
         // Do we already have this fragment?

@@ -305,7 +305,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                     intent.setFlags(272629760);
                     h().startActivity(intent);
                 } else {
-                    androidx.fragment.app.j_2 tag = h().q().b("FRAGMENT_SETTING").l();
+                    androidx.fragment.app.FragmentManager tag = h().q().b("FRAGMENT_SETTING").l();
 
                     UploadMessageDialog dialogFrag = new UploadMessageDialog();
                     Bundle args = new Bundle();
@@ -517,8 +517,8 @@ public class TeleHealthSettingsFragment extends Fragment {
                 fragment.navigationCallback = registerCallback;
                 fragment.timeoutDialog = this.timeoutDialog;
                 registerFragment = fragment;
-                androidx.fragment.app.k fragmentManager = (androidx.fragment.app.k) u.l();
-                androidx.fragment.app.a fragmentTransaction = new androidx.fragment.app.a(fragmentManager);
+                androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.l();
+                androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
                 fragmentTransaction.i(R.id.fragment_stack, registerFragment, ("RegisterFragment"));
                 fragmentTransaction.f = 4099;
                 fragmentTransaction.c((String) null);
@@ -705,7 +705,7 @@ public class TeleHealthSettingsFragment extends Fragment {
     }
 
 
-    public static class UploadMessageDialog extends androidx.fragment.app.c_2 {
+    public static class UploadMessageDialog extends androidx.fragment.app.DialogFragment {
         public String message;
 
         public UploadMessageDialog() {

@@ -347,7 +347,7 @@ public class CurrentPlanFragment2 extends DbFragment {
         if (fragment.pieSize == 0)
             return;
 
-        androidx.fragment.app.e_2 activity = fragment.h();
+        androidx.fragment.app.FragmentActivity activity = fragment.h();
         Resources resources = fragment.u();
         Locale locale = fragment.u().getConfiguration().locale;
 

@@ -179,7 +179,7 @@ public class DataFragment extends DbFragment {
 		/** 子頁面計數 */
 		public int pageCount = 5;
 
-		public DataPagerAdapter(androidx.fragment.app.j_2 fragmentManager1) {
+		public DataPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager1) {
 			super(fragmentManager1);
 		}
 

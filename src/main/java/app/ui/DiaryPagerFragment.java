@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.g_2;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.date.DateUtils;
@@ -347,7 +347,7 @@ public class DiaryPagerFragment extends TypedFragment {
         return pagerAdapter.pageCount - 2;
     }
 
-    public ViewPager.h_2 pageChangeListener = new ViewPager.h_2() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
         public void a(int position, float positionOffset, int positionOffsetPixels) {
@@ -390,11 +390,11 @@ public class DiaryPagerFragment extends TypedFragment {
         }
     };
 
-    public class DiaryPagerAdapter extends r_2 {
+    public class DiaryPagerAdapter extends FragmentStatePagerAdapter {
 
         public int pageCount;
 
-        public DiaryPagerAdapter(j_2 fm, int pageCount) {
+        public DiaryPagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }

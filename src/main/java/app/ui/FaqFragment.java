@@ -16,8 +16,8 @@ public class FaqFragment extends BaseWebFragment {
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
         FaqHomeFragment initialFragment = new FaqHomeFragment();
-        androidx.fragment.app.k fragmentManager = (androidx.fragment.app.k) l();
-        androidx.fragment.app.a fragmentTransaction = new androidx.fragment.app.a(fragmentManager);
+        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) l();
+        androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
         // Adds the home fragment under tag FAQ_HOME into the fragment_stack container from the
         // layout.
         fragmentTransaction.g(R.id.fragment_stack, initialFragment, "FRAGMENT_FAQ_HOME", 1);

@@ -149,8 +149,8 @@ public class FaqHomeFragment extends BaseWebFragment {
 					if (locale.getCountry().equals("US")){
 						faqLinkFragment faq = new faqLinkFragment();
 						tag = "faq_link_url_page";
-						androidx.fragment.app.k t =( androidx.fragment.app.k) u.l();
-						androidx.fragment.app.a ft = new androidx.fragment.app.a((androidx.fragment.app.k) Objects.requireNonNull(t));
+						androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.l();
+						androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));
 						ft.i(R.id.fragment_stack, faq, tag);
 						// Start Change Transition Animation
 						ft.f = 4099;
@@ -177,8 +177,8 @@ public class FaqHomeFragment extends BaseWebFragment {
 					}
 				}
 			if (fragment != null) {
-				androidx.fragment.app.k t =( androidx.fragment.app.k) u.l();
-				androidx.fragment.app.a ft = new androidx.fragment.app.a((androidx.fragment.app.k) Objects.requireNonNull(t));
+				androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.l();
+				androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));
 				ft.i(R.id.fragment_stack, fragment, tag);
 				// Start Change Transition Animation
 				ft.f = 4099;

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.bluetooth.BluetoothConnection;
 import app.callback.ImportHostCallback;
@@ -297,7 +297,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
 
 	/* UI Event */
 
-    public static class ImportErrorDialog extends c_2 {
+    public static class ImportErrorDialog extends DialogFragment {
 
         public String message;
         public app.callback.ImportHostCallback hostCallback;

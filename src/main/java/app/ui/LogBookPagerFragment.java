@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyrobex.ifora.R;
@@ -109,7 +109,7 @@ public class LogBookPagerFragment extends DbFragment {
         viewPager.setCurrentItem(pagerAdapter.pageCount - 2);
     }
 
-    public ViewPager.h_2 pageChangeListener = new ViewPager.h_2() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void a(int i, float v, int i1) {
 
@@ -135,10 +135,10 @@ public class LogBookPagerFragment extends DbFragment {
         }
     };
 
-    public class LogBookPagerAdapter extends r_2 {
+    public class LogBookPagerAdapter extends FragmentStatePagerAdapter {
         public int pageCount;
 
-        public LogBookPagerAdapter(j_2 fm, int pageCount) {
+        public LogBookPagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
 
             this.pageCount = pageCount;

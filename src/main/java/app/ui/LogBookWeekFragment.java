@@ -101,7 +101,7 @@ public class LogBookWeekFragment extends DbFragment {
         Paint p = new Paint();
         p.setTextSize(UiUtils.applyDimension(h(), 12, TypedValue.COMPLEX_UNIT_SP));
 
-        androidx.fragment.app.e_2 myActivity = h();
+        androidx.fragment.app.FragmentActivity myActivity = h();
         // Cell width is the sample text width at 12sp plus 1dp on each side, so a formatted value
         // fits without wrapping.
         cellWidth = Math.round(p.measureText(sampleText) + UiUtils.applyDimension(myActivity, 1, TypedValue.COMPLEX_UNIT_DIP) * 2);

@@ -27,7 +27,7 @@ import com.cyrobex.ifora.widget.actionsheet.ListWheelButton;
 import com.cyrobex.ifora.widget.edittext.AEditText;
 import com.cyrobex.ifora.widget.edittext.LinedEditText;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.g_2;
 
 import app.config.BirthdayDefaults;
@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-public class NewPlanFragment2 extends c_2 {
+public class NewPlanFragment2 extends DialogFragment {
     public AEditText.ImeBackListener imeBackListener = new AEditText.ImeBackListener() {
 
         @Override

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.g_2;
 
 import app.date.DateUtils;
@@ -32,7 +32,7 @@ import app.util.ValueMappers;
 import model.DiaryEntry;
 import app.listener.DialogResultListener;
 
-public class PlanEditDialog extends c_2 implements View.OnClickListener {
+public class PlanEditDialog extends DialogFragment implements View.OnClickListener {
     public RelativeLayout rootLayout;
     public TextView dateLabel;
     public TextView timeLabel;

@@ -269,7 +269,7 @@ public class RecordFragment extends DbFragment {
                             1L);
                     RecordListFragment fragment = ((RecordListFragment) dataFragment.l().b(switchTag));
                     if (null != fragment) {
-                        i0.a adapter = fragment.adapter;
+                        androidx.viewpager.widget.PagerAdapter adapter = fragment.adapter;
                         if (null != adapter) {
                             // tell the list pager that its data changed
                             synchronized (adapter) {

@@ -34,8 +34,8 @@ public class RecordListFragment extends DbFragment {
         return view;
     }
 
-    public ViewPager.h_2 pageChangeListener =
-            new ViewPager.h_2() {
+    public ViewPager.OnPageChangeListener pageChangeListener =
+            new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -80,10 +80,10 @@ public class RecordListFragment extends DbFragment {
         pager.setCurrentItem(adapter.pageCount - 2);
     }
 
-    public class RecordPagerAdapter extends androidx.fragment.app.r_2 {
+    public class RecordPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public int pageCount;
 
-        public RecordPagerAdapter(androidx.fragment.app.j_2 fm, int pageCount) {
+        public RecordPagerAdapter(androidx.fragment.app.FragmentManager fm, int pageCount) {
             super(fm);
             this.pageCount = pageCount;
         }

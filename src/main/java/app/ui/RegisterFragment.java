@@ -325,7 +325,7 @@ public class RegisterFragment extends Fragment {
                 newAccountFragment.navigationCallback = callback;
                 newAccountFragment.requestHelper = requestHelper;
 
-                androidx.fragment.app.a m = new androidx.fragment.app.a((androidx.fragment.app.k) u.l());
+                androidx.fragment.app.BackStackRecord m = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) u.l());
                 m.i(com.cyrobex.ifora.R.id.fragment_stack, newFragment, "NewAccountFragment");
                 m.f = 4099;
                 m.c(null);

@@ -113,8 +113,8 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 			case R.id.export:
 				// Export returns early instead of breaking, so it never reaches the page
 				// transaction below and never clears clickEnabled.
-				androidx.fragment.app.e_2 ctx = h();
-				androidx.fragment.app.j_2 manager = u.l();
+				androidx.fragment.app.FragmentActivity ctx = h();
+				androidx.fragment.app.FragmentManager manager = u.l();
 
 				if (!NetworkUtils.isNetworkConnected(ctx)) {
 					new AlertDialog.Builder(ctx)
@@ -150,8 +150,8 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 
 			// Replace the fragment stack content with the chosen settings page
 			if (newFragment != null && tag.length() > 0) {
-				androidx.fragment.app.k mainFragmentManager = (androidx.fragment.app.k) u.l();
-				androidx.fragment.app.a transaction = new androidx.fragment.app.a(mainFragmentManager);
+				androidx.fragment.app.FragmentManagerImpl mainFragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.l();
+				androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(mainFragmentManager);
 				transaction.i(R.id.fragment_stack, newFragment, tag);
 				// fade transition
 				transaction.f = 4099;

@@ -25,8 +25,8 @@ public class SettingsHostFragment extends Fragment
         super.L(savedInstanceState);
 
         SettingsFragment fragment = new SettingsFragment();
-        androidx.fragment.app.k fragmentManager = (androidx.fragment.app.k)l();
-        androidx.fragment.app.a fragmentTransaction = new androidx.fragment.app.a(Objects.requireNonNull(fragmentManager));
+        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl)l();
+        androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(Objects.requireNonNull(fragmentManager));
         // The settings screen is added into this fragment's own container under a fixed tag so it
         // can be found later.
         fragmentTransaction.g(R.id.fragment_stack, fragment, "FRAGMENT_SETTING_HOME", 1);

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.date.UiUtils;
 
@@ -319,7 +319,7 @@ public class UploadFragment extends FullScreenDialogFragment {
         }
     }
 
-    public static class UploadMessageDialog extends c_2 {
+    public static class UploadMessageDialog extends DialogFragment {
         public UploadCallback callback;
         public String message;
 

@@ -36,8 +36,8 @@ import network.NetworkUtils;
 import app.plan.TelehealthUploader;
 import app.config.UploadStatus;
 
-import q.c_2;
-import q.f_2;
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
 
 /**
  * A service that uploads records in the background.
@@ -63,7 +63,7 @@ public class UploadRecordService extends Service {
     public BindMessageHandler bindHandler;
     public UploadStateHandler uiHandler;
     public TelehealthUploader recordUploader;
-    public f_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public String statusText;
     public UploadThread uploadThread;
     public ServiceConnection serviceConnection;
@@ -274,7 +274,7 @@ public class UploadRecordService extends Service {
             // show the upload state in a notification while the upload screen is not visible
             if (!UploadActivity.activityVisible) {
                 int lastState = UploadRecordService.lastState;
-                service.notificationBuilder = new f_2(service);
+                service.notificationBuilder = new NotificationCompat.Builder(service);
                 service.notificationBuilder.q.icon =
                         R.drawable.ic_notification_launcher;
                 service.notificationBuilder.c(true);
@@ -296,7 +296,7 @@ public class UploadRecordService extends Service {
                 int index = list.size();
                 while (true) {
                     try {
-                        Intent parentIntent = c_2.a(service, componentName);
+                        Intent parentIntent = NavUtils.a(service, componentName);
                         if (parentIntent == null) {
                             break;
                         }
