@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.context.MathUtils;
+import app.common.MeterUtils;
 import errors.CommunicationTimeoutException;
 import errors.InvalidReturnLengthException;
 import errors.NoResponseException;
@@ -20,8 +20,22 @@ public abstract class BaseConnection {
 
     public int pollIntervalMs;
     public int bufferLength;
-    public int timeoutMs;
     public int retryCount;
+    // Delays between sent bytes and around a command, and the time a reply may take (ms).
+    public int byteDelay;
+    public int commandDelay;
+    public int responseTimeout;
+    // Set by the command set: the meter model and its own timing values.
+    public int modelCode;
+    public int timeout1;
+    public int timeout2;
+    public List<Byte> receivedBytes;
+    public int responseValue1;
+    public int responseValue2;
+    public int responseValue3;
+    public boolean listenV3Enabled;
+    public boolean v3MeterConnected;
+    public boolean autoConnect;
     public List<Byte> pendingBytes;
     public boolean isReading;
 
@@ -33,7 +47,11 @@ public abstract class BaseConnection {
 
     public boolean enableAutoRetry = true;
 
-    public abstract void send(int[] cmd);
+    public abstract void write(int[] cmd);
+
+    public void send(int[] cmd) {
+        write(cmd);
+    }
 
     public int[] sendAndReceive(int[] cmd) {
         // Expects the reply to be as long as the command.
@@ -58,10 +76,10 @@ public abstract class BaseConnection {
 
             // 2. 处理接收
             receive = null;
-            AndroidBluetoothConnection connection = (AndroidBluetoothConnection) this;
+            BluetoothConnection connection = (BluetoothConnection) this;
             Log.e("aaa111", "1:receive:" + expectedLength);
-            AndroidBluetoothConnection.LeConnectedThread leThread = null;
-            AndroidBluetoothConnection.ConnectedThread connectedThread = null;
+            BluetoothConnection.LeConnectedThread leThread = null;
+            BluetoothConnection.ConnectedThread connectedThread = null;
             boolean connected;
             // The connection state and thread reference are taken together under the connection's
             // lock. A non-null GATT selects the LE reader.
@@ -69,19 +87,19 @@ public abstract class BaseConnection {
                 connected = connection.isConnected();
                 if (!connected) {
                     Log.e("aaa111", "2:not isConnected");
-                } else if (connection.mBluetoothGatt != null) {
+                } else if (connection.gatt != null) {
                     Log.e("aaa111", "3:mLeConnectedThread");
-                    leThread = connection.mLeConnectedThread;
+                    leThread = connection.leConnectedThread;
                 } else {
                     Log.e("aaa111", "4:mConnectedThread");
-                    connectedThread = connection.mConnectedThread;
+                    connectedThread = connection.connectedThread;
                 }
             }
 
             // When not connected, the attempt ends at once without waiting and the next retry
             // sends again.
             if (connected) {
-                BluetoothGatt gatt = connection.mBluetoothGatt;
+                BluetoothGatt gatt = connection.gatt;
                 if (gatt != null) {
                     Log.e("aaa111", "5:mBluetoothGatt not null");
                     Log.i("AndroidBluetoothConnection", "Start Receive connected InputStream.");
@@ -90,10 +108,10 @@ public abstract class BaseConnection {
                         ArrayList<Integer> rxCmdList = new ArrayList<>();
                         long startTime = System.currentTimeMillis();
                         while (true) {
-                            List<Byte> buffer = leThread.buffer;
+                            List<Byte> buffer = leThread.receivedBytes;
                             // Counts the entries after readIndex + 1. Example: size 5, readIndex 2
                             // gives 2 unread bytes.
-                            int available = buffer == null ? -1 : buffer.size() - leThread.readIndex - 1;
+                            int available = buffer == null ? -1 : buffer.size() - leThread.readPosition - 1;
                             if (available > 0) {
                                 int value = leThread.readByte();
                                 Log.e("aaa111", "10:readByte:" + String.format("%02x", value));
@@ -120,12 +138,12 @@ public abstract class BaseConnection {
                             // On timeout, a partial frame raises InvalidReturnLengthException and
                             // an empty one raises CommunicationTimeoutException. Both are caught
                             // below, so the attempt just yields no result.
-                            if (now - startTime > timeoutMs) {
+                            if (now - startTime > responseTimeout) {
                                 if (rxCmdList.size() > 0 && rxCmdList.size() != expectedLength) {
                                     int[] rxCmd = leThread.toIntArray(rxCmdList);
                                     Log.e("aaa111", "13:rxCmd :" + Arrays.toString(rxCmd));
                                     throw new InvalidReturnLengthException("the return command length is not correct, command length: "
-                                            + rxCmdList.size() + ", return rxCmd: " + MathUtils.arrayToString(rxCmd));
+                                            + rxCmdList.size() + ", return rxCmd: " + MeterUtils.arrayToString(rxCmd));
                                 }
                                 Log.e("aaa111", "14:rxCmd :CommunicationTimeoutException");
                                 throw new CommunicationTimeoutException();
@@ -153,7 +171,7 @@ public abstract class BaseConnection {
                         // This loop never sleeps between polls. It spins until a frame completes
                         // or the timeout passes.
                         while (true) {
-                            List<Byte> buffer = connectedThread.buffer;
+                            List<Byte> buffer = connectedThread.readBuffer;
                             if ((buffer == null ? -1 : buffer.size() - connectedThread.readIndex - 1) > 0) {
                                 int value = connectedThread.readByte();
                                 // 首字节必须为 81，否则丢弃
@@ -170,11 +188,11 @@ public abstract class BaseConnection {
                                 receive = connectedThread.toIntArray(rxCmdList);
                                 break;
                             }
-                            if (now - startTime > timeoutMs) {
+                            if (now - startTime > responseTimeout) {
                                 if (rxCmdList.size() > 0 && rxCmdList.size() != expectedLength) {
                                     int[] rxCmd = connectedThread.toIntArray(rxCmdList);
                                     throw new InvalidReturnLengthException("the return command length is not correct, command length: "
-                                            + rxCmdList.size() + ", return rxCmd: " + MathUtils.arrayToString(rxCmd));
+                                            + rxCmdList.size() + ", return rxCmd: " + MeterUtils.arrayToString(rxCmd));
                                 }
                                 throw new CommunicationTimeoutException();
                             }

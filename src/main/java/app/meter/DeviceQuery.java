@@ -1,14 +1,14 @@
 package app.meter;
 
 import app.bluetooth.BaseConnection;
-import app.context.MathUtils;
+import app.common.MeterUtils;
 import app.util.ValueMappers;
 import errors.CommandNotSupportedException;
 import geometry.ImageSize;
 import measurements.FirmwareVersion;
-import measurements.Measurement;
+import app.record.MeterRecord;
 import measurements.SensorSnapshot;
-import users.UserProfile;
+import app.model.MeterUser;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,14 +24,14 @@ public class DeviceQuery extends MeterCommand {
     }
 
     public ImageSize readBatteryInfo() {
-        int[] responseBytes = connection.sendAndReceive(MathUtils.buildCommand(new int[]{81, 19, 0, 0, 0, 0,
+        int[] responseBytes = connection.sendAndReceive(MeterUtils.appendChecksum(new int[]{81, 19, 0, 0, 0, 0,
                 163}));
         int commandCode = 19;
 
         ArrayList responses = ValueMappers.wrapInList(responseBytes);
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(commandCode);
-        MathUtils.checkResponses(responses, commandCodes, false);
+        MeterUtils.verifyRxCmd(responses, commandCodes, false);
 
         // Little-endian from bytes 2 and 3: 0x64, 0x00 gives 100.
         int batteryPercent = (responseBytes[2] + (responseBytes[3] << 8));
@@ -41,14 +41,14 @@ public class DeviceQuery extends MeterCommand {
     }
 
     public FirmwareVersion readFirmwareVersion() {
-        int[] responseBytes = this.connection.sendAndReceive(MathUtils.buildCommand(new int[]{81, 32, 0, 0, 0
+        int[] responseBytes = this.connection.sendAndReceive(MeterUtils.appendChecksum(new int[]{81, 32, 0, 0, 0
                 , 0, 163}));
         int commandCode = 32;
 
         ArrayList responses = ValueMappers.wrapInList(responseBytes);
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(commandCode);
-        MathUtils.checkResponses(responses, commandCodes, false);
+        MeterUtils.verifyRxCmd(responses, commandCodes, false);
 
         // Each version part is one reply byte.
         int major = responseBytes[2];
@@ -59,14 +59,14 @@ public class DeviceQuery extends MeterCommand {
     }
 
     public ImageSize readCalibration() {
-        int[] responseBytes = this.connection.sendAndReceive(MathUtils.buildCommand(new int[]{81, 18, 0, 0, 0
+        int[] responseBytes = this.connection.sendAndReceive(MeterUtils.appendChecksum(new int[]{81, 18, 0, 0, 0
                 , 0, 163}));
         int commandCode = 18;
 
         ArrayList responses = ValueMappers.wrapInList(responseBytes);
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(commandCode);
-        MathUtils.checkResponses(responses, commandCodes, false);
+        MeterUtils.verifyRxCmd(responses, commandCodes, false);
 
         int status = responseBytes[2] + (responseBytes[3] << 8);
         int value = responseBytes[4] + (responseBytes[5] << 8);
@@ -74,14 +74,14 @@ public class DeviceQuery extends MeterCommand {
         return new ImageSize(status, value, 2);
     }
 
-    public Measurement readSensorData(int localPin1, int localPin2) {
+    public MeterRecord readSensorData(int localPin1, int localPin2) {
         // Five queries go out in order 0x15 to 0x19. commandList holds the same codes in decimal,
         // 21 to 25, and must stay in the same order as bufferList.
-        int[] agePayload = connection.sendAndReceive(MathUtils.buildIndexedCommand((byte) 0x15, localPin1, localPin2));
-        int[] heightPayload = connection.sendAndReceive(MathUtils.buildIndexedCommand((byte) 0x16, localPin1, localPin2));
-        int[] buffer2 = this.connection.sendAndReceive(MathUtils.buildIndexedCommand((byte) 0x17, localPin1, localPin2));
-        int[] buffer3 = this.connection.sendAndReceive(MathUtils.buildIndexedCommand((byte) 0x18, localPin1, localPin2));
-        int[] buffer4 = this.connection.sendAndReceive(MathUtils.buildIndexedCommand((byte) 0x19, localPin1, localPin2));
+        int[] agePayload = connection.sendAndReceive(MeterUtils.buildIndexedCommand((byte) 0x15, localPin1, localPin2));
+        int[] heightPayload = connection.sendAndReceive(MeterUtils.buildIndexedCommand((byte) 0x16, localPin1, localPin2));
+        int[] buffer2 = this.connection.sendAndReceive(MeterUtils.buildIndexedCommand((byte) 0x17, localPin1, localPin2));
+        int[] buffer3 = this.connection.sendAndReceive(MeterUtils.buildIndexedCommand((byte) 0x18, localPin1, localPin2));
+        int[] buffer4 = this.connection.sendAndReceive(MeterUtils.buildIndexedCommand((byte) 0x19, localPin1, localPin2));
 
         ArrayList bufferList = new ArrayList();
         bufferList.add(agePayload);
@@ -96,9 +96,9 @@ public class DeviceQuery extends MeterCommand {
         commandList.add(Integer.valueOf(23));
         commandList.add(Integer.valueOf(24));
         commandList.add(Integer.valueOf(25));
-        MathUtils.checkResponses(bufferList, commandList, false);
+        MeterUtils.verifyRxCmd(bufferList, commandList, false);
 
-        Date date = MathUtils.parseDate(agePayload);
+        Date date = MeterUtils.parseDate(agePayload);
 
         // Low byte is at index 2, high byte at index 3.
         int heightRaw = (heightPayload[3] << 8) + heightPayload[2];
@@ -130,7 +130,7 @@ public class DeviceQuery extends MeterCommand {
     }
 
     @Override
-    public Measurement readRecordForUser(int pin1, UserProfile mode) {
+    public MeterRecord readRecordForUser(int pin1, MeterUser mode) {
         // This device does not read records per user.
         throw new CommandNotSupportedException("");
     }

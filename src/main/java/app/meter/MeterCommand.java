@@ -16,6 +16,7 @@ import app.record.RecordHeader;
 import app.record.SerialNumberInfo;
 import unit.GlucoseUnit;
 import app.util.ValueMappers;
+import errors.NoResponseException;
 
 /**
  * Base command set for a meter on one connection. Every request starts with 0x51 and ends with
@@ -37,7 +38,7 @@ public abstract  class MeterCommand {
         connection.modelCode=meterModel_11N;
         connection.timeout1=timeout1;
         connection.timeout2=timeout2;
-        connection.retryTimes=retryTimes;
+        connection.retryCount=retryTimes;
 
         Log.d("TD4143Connection","Retry times777:"+retryTimes);
     }
@@ -52,6 +53,8 @@ public abstract  class MeterCommand {
             int[] response = connection.sendAndReceive(request);
 
             return MeterUtils.parseDeviceInfo(response);
+        } catch (NoResponseException e) {
+            throw e;
         } catch (Exception ignored) {
 
         }
@@ -147,6 +150,13 @@ public abstract  class MeterCommand {
         return true;
     }
 
+
+    /**
+     * Ends the session: the meter turns off on set-mode 0 (send only, no reply).
+     */
+    public void shutdown(int mode) {
+        setMode(mode);
+    }
 
     public void setMode(int mode){
         int[]requestBytes = MeterUtils.appendChecksum(new int[]{0x51, 0x50,mode,0x00,0x00,0x00,0xA3});

@@ -62,12 +62,12 @@ public class RecordPagingCommand extends MeterCommand
     {
         RecordHeader recordHeader = super.readRecordHeader(user);
         // An empty meter returns early and leaves protocolType unknown.
-        if (recordHeader.count==0) {
+        if (recordHeader.recordCount==0) {
             return recordHeader;
         }
         // Probes the last slot: a ValueRecord there marks layout 2, anything else marks layout 1.
         if (protocolType==-1) {
-            MeterRecord record = this.readAt(recordHeader.count-1, user);
+            MeterRecord record = this.readAt(recordHeader.recordCount-1, user);
             if (record instanceof ValueRecord) {
                 protocolType=2;
             }
@@ -77,7 +77,7 @@ public class RecordPagingCommand extends MeterCommand
         }
         // The returned header counts logical records, so 10 slots give 5 records with last index
         // 4.
-        int limitCount = recordHeader.count;
+        int limitCount = recordHeader.recordCount;
         if (protocolType !=1) {
             limitCount /= 2;
         }

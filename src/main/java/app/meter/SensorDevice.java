@@ -6,8 +6,8 @@ import app.bluetooth.BaseConnection;
 import app.bluetooth.BluetoothConnection;
 import callbacks.MeasurementListener;
 import measurements.BodyComposition;
-import measurements.Measurement;
-import users.UserProfile;
+import app.record.MeterRecord;
+import app.model.MeterUser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +35,7 @@ public class SensorDevice extends MeterCommand {
 
         super(connection, localPin1, localPin2, remotePin1, remotePin2, remoteMode);
         this.listener = listener;
-        checkUserPermission(UserProfile.User1);
+        checkUserPermission(MeterUser.User1);
 
         // The reader thread is started here, and readRecordForUser starts another only while the
         // field is null.
@@ -46,7 +46,7 @@ public class SensorDevice extends MeterCommand {
     }
 
     @Override
-    public Measurement readRecordForUser(int index, UserProfile user) {
+    public MeterRecord readRecordForUser(int index, MeterUser user) {
         checkUserPermission(user);
 
         if (readThread == null) {

@@ -1,10 +1,10 @@
 package app.meter;
 
 import app.bluetooth.BaseConnection;
-import app.context.MathUtils;
+import app.common.MeterUtils;
 import app.util.ValueMappers;
-import measurements.Measurement;
-import users.UserProfile;
+import app.record.MeterRecord;
+import app.model.MeterUser;
 
 import java.util.ArrayList;
 
@@ -17,12 +17,12 @@ public class SettingsReader extends VitalSignsCommand {
     }
 
     @Override
-    public Measurement readRecordForUser(int index, UserProfile user) {
+    public MeterRecord readRecordForUser(int index, MeterUser user) {
         checkUserPermission(user);
 
-        MathUtils.checkIndex(index);
+        MeterUtils.checkRecordIndex(index);
         int[] values = this.connection.sendAndReceiveExpecting(
-            MathUtils.buildCommand(new int[]{81, 0x77, 2, MathUtils.lowByte(index), MathUtils.highByte(index), 163}),
+            MeterUtils.appendChecksum(new int[]{81, 0x77, 2, MeterUtils.indexLowByte(index), MeterUtils.indexHighByte(index), 163}),
             40
         );
 
@@ -31,8 +31,8 @@ public class SettingsReader extends VitalSignsCommand {
 
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(Integer.valueOf(commandCode));
-        MathUtils.checkResponses(data, commandCodes, false);
+        MeterUtils.verifyRxCmd(data, commandCodes, false);
 
-        return MathUtils.parseMeasurement(data, values);
+        return MeterUtils.parseStorageRecord(data, values);
     }
 }

@@ -1,9 +1,9 @@
 package app.meter;
 
 import app.bluetooth.BaseConnection;
-import app.context.MathUtils;
-import measurements.MeasurementList;
-import users.UserProfile;
+import app.common.MeterUtils;
+import app.record.RecordHeader;
+import app.model.MeterUser;
 
 public class TypedDevice extends RecordPagingCommand {
 
@@ -15,12 +15,12 @@ public class TypedDevice extends RecordPagingCommand {
     }
 
     @Override
-    public MeasurementList readRecords(UserProfile user) {
+    public RecordHeader readRecordHeader(MeterUser user) {
         int deviceType = this.type;
         if (deviceType != 2) {
-            return super.readRecords(user);
+            return super.readRecordHeader(user);
         }
-        return MathUtils.parseMeasurementList(user, this.connection.sendAndReceive
-            (MathUtils.buildUserCommand(user)), true);
+        return MeterUtils.parseRecordHeader(user, this.connection.sendAndReceive
+            (MeterUtils.recordHeaderRequest(user)), true);
     }
 }

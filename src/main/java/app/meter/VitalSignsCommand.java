@@ -188,7 +188,7 @@ public class VitalSignsCommand extends MeterCommand
 
                 MeterUtils.checkRecordIndex(recordNumber);
                 request = MeterUtils.appendChecksum(new int[]{0x51, 0x71, 0x02, MeterUtils.indexHighByte(recordNumber), MeterUtils.indexLowByte(recordNumber), 0xA3});
-                int []pdfResponse = connection.sendAndReceiveLength(request, 34);
+                int []pdfResponse = connection.sendAndReceiveExpecting(request, 34);
                 Log.e("aaa111","15:getStorageDataRecord");
                 Log.e("aaa111","16:" + Arrays.toString(pdfResponse));
                 responses = new ArrayList<>();
