@@ -41,6 +41,8 @@ public class AppState
 	public static boolean secondaryReady = false;
 	public static boolean primaryChecked = false;
 	public static boolean secondaryChecked = false;
+	public static boolean contentUpdated = false;								// a list page cached a fresh index (mode 0)
+	public static boolean cacheUpdated = false;								// the medication page cached a fresh index (mode 1)
 	public boolean primaryLoading  = false;
 	public boolean secondaryLoading = false;
 	public boolean downloadReady;

@@ -67,6 +67,11 @@ public class BaseWebFragment extends Fragment {
         u.l().e();
     }
 
+    /** Closes the progress dialog a FetchContentTask shows while it loads. */
+    public void dismissProgress() {
+        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_PROCESS_DIALOG");
+    }
+
     public void dismissAlertDialog() {
         UiUtils.dismissFragmentByTag(l(), "FRAGMENT_ALERT_DIALOG");
     }

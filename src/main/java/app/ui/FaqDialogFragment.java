@@ -7,6 +7,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.cyrobex.ifora.R;
 
+import app.date.UiUtils;
+
 public class FaqDialogFragment extends DialogFragment {
 
     @Override
@@ -15,6 +17,11 @@ public class FaqDialogFragment extends DialogFragment {
         faqDialog.setCanceledOnTouchOutside(true);
         faqDialog.setCancelable(true);
         return faqDialog;
+    }
+
+    /** Closes a progress dialog shown over this dialog's pages. */
+    public void dismissProgress() {
+        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_PROCESS_DIALOG");
     }
 
 	@Override

@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import helper.NetworkUtils;
-import state.AppState;
+import app.faq.AppState;
 
 public class FaqHomeFragment extends BaseWebFragment {
 		
@@ -92,7 +92,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 			if (v.getId() != gettingStartLayout.getId() && !NetworkUtils.isActivated(h())) {
 				switch(v.getId()){
 					case (R.id.medication_background):
-						if(AppState.isMedicationEnabled()){
+						if(AppState.isSecondaryReady()){
 							// The break leaves the switch and goes on to open the page; return
 							// stops the click.
 							break;
@@ -101,7 +101,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 							return;
 						}
 					case (R.id.diabetes_101_background):
-						if(AppState.isDiabetes101Enabled()){
+						if(AppState.isPrimaryReady()){
 							break;
 						}else{
 							showAlertDialog();
@@ -132,7 +132,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 					break;
 				case (R.id.diabetes_101_background):
 					tag = "FRAGMENT_FAQ_DIABETES_101";
-					fragment = new DiabetesFaqFragment();
+					fragment = new FaqListFragment();
 					break;
 				case (R.id.medication_background):
 					String lan = locale.getLanguage();
@@ -147,7 +147,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 				case (R.id.links_background):
 					// US opens the in-app link page; other countries open a browser.
 					if (locale.getCountry().equals("US")){
-						faqLinkFragment faq = new faqLinkFragment();
+						FaqLinkFragment faq = new FaqLinkFragment();
 						tag = "faq_link_url_page";
 						androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.l();
 						androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.cyrobex.ifora.R;
 
-import data.AppState;
+import app.faq.AppState;
 import network.NetworkUtils;
 import util.Strings;
 
@@ -43,12 +43,12 @@ public class FaqListFragment extends FaqFragment2 {
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 									int childPosition, long id) {
 			offline = isOffline();
-			if (offline && !AppState.hasOfflineContent()) {
+			if (offline && !AppState.isPrimaryReady()) {
 				showAlertDialog();
 			} else {
 				String path = adapter.childPaths.get(adapter.groups[groupPosition])[childPosition];
 
-				if (AppState.hasOfflineContent() && !path.startsWith("file:///") && !path.startsWith("http://")) {
+				if (AppState.isPrimaryReady() && !path.startsWith("file:///") && !path.startsWith("http://")) {
 					path = Strings.concatStrings("file:///", path);
 				}
 
@@ -189,7 +189,7 @@ public class FaqListFragment extends FaqFragment2 {
 		this.titleImage.setImageResource(titleImage);
 		this.titleText.setText(titleText);
 
-		if (offline && !AppState.hasOfflineContent()) {
+		if (offline && !AppState.isPrimaryReady()) {
 			showAlertDialog();
 		} else {
 			try {
@@ -211,14 +211,14 @@ public class FaqListFragment extends FaqFragment2 {
 						new URL(String.format("http://www.content-host.example/app/content/faq_v2/%1$s/%2$s.txt", Locale.US.getLanguage(), defaultFile))
 				};
 
-				if (!AppState.hasOfflineContent()) {
+				if (!AppState.isPrimaryReady()) {
 					new FaqDownloadTask(h()).execute(contentUrls);
 				} else {
 					ByteArrayBuffer c = AppState.readFile(
-									AppState.getLocalFile(h(), contentUrls[AppState.contentIndex].toString(), false));
+									AppState.getLocalFile(h(), contentUrls[AppState.primaryIndex].toString(), false));
 
 					if (c != null) {
-						if (AppState.contentIndex != 0) {
+						if (AppState.primaryIndex != 0) {
 							locale = Locale.US;
 							language = languageFor(locale);
 						}
@@ -303,7 +303,7 @@ public class FaqListFragment extends FaqFragment2 {
 					if (number.matches(categoryPrefix)) {
 						String path = String.format("http://www.content-host.example/app/content/faq_v2/%1$s/%2$s/%3$s.html",
 								language, dataFolder, number);
-						if (AppState.hasOfflineContent()) {
+						if (AppState.isPrimaryReady()) {
 							path = AppState.getLocalFile(h(), path, false).getAbsolutePath();
 						}
 						categoryCharter.add(path);
@@ -325,8 +325,9 @@ public class FaqListFragment extends FaqFragment2 {
 			loadFailed = true;
 		}
 
+		// A failed load says so; the alert's OK closes the page.
 		if (loadFailed)
-			closeHost();
+			showAlertDialog();
 	}
 
 	public class FaqDownloadTask extends FetchContentTask {
@@ -393,7 +394,7 @@ public class FaqListFragment extends FaqFragment2 {
 				}
 			}
 
-			finishTask();
+			dismissProgress();
 			loadCategories(c);
 		}
 	}

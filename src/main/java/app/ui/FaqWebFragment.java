@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 import com.cyrobex.ifora.R;
 
-public class FaqWebFragment extends BaseFragment {
+public class FaqWebFragment extends FaqDialogFragment {
     public WebView webView;
     public ImageButton closeButton;
 
@@ -50,7 +50,13 @@ public class FaqWebFragment extends BaseFragment {
     @JavascriptInterface
     public void js(String param) {
         if (param.equals("finish")) {
-            dismissProgress();
+            // The page calls in on the WebView's bridge thread; fragments are touched on the main one.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                }
+            });
         }
     }
 }

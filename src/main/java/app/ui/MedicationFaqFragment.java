@@ -36,7 +36,7 @@ import org.apache.http.util.ByteArrayBuffer;
 import com.cyrobex.ifora.R;
 
 import app.util.ValueMappers;
-import appstate.AppState;
+import app.faq.AppState;
 import cachekeys.HashKeyGenerator;
 import disccache.FileDiscCache;
 import filenames.HashFileNameGenerator;
@@ -67,7 +67,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
             if (childPosition > 0) {
                 String[] pageUrls = adapter.pageUrls.get(adapter.groupNames[groupPosition]);
                 String pageUrl = pageUrls[childPosition - 1];
-                if (AppState.useLocalFiles() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http://")) {
+                if (AppState.isSecondaryReady() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http://")) {
                     pageUrl = ValueMappers.concatStrings("file:///", pageUrl);
                 }
                 // The click is always consumed, so tapping the title row (position 0) does
@@ -240,12 +240,15 @@ public class MedicationFaqFragment extends FaqFragment2 {
     @Override
     public void onStart() {
         super.onStart();
+        // BaseWebFragment.V() sets these only on resume, which comes after this.
+        locale = u().getConfiguration().locale;
+        offline = isOffline();
 
         titleImage.setImageResource(R.drawable.faq_icons_medication);
         titleText.setText(R.string.faq_category_title_medication);
 
 		// Offline without offline mode enabled, only an alert is shown and nothing is loaded.
-		if (offline && !AppState.isOfflineMode()) {
+		if (offline && !AppState.isSecondaryReady()) {
 			showAlertDialog();
 		} else {
 
@@ -265,16 +268,16 @@ public class MedicationFaqFragment extends FaqFragment2 {
 				URL defaultLangUrl = new URL(String.format("http://www.faq-content.example/app/content/faq_v2/%1$s/%2$s.txt", Locale.US.getLanguage(), defaultLangFile));
 				FetchContentTask task = null;
 
-				if (!AppState.isOfflineMode()) {
+				if (!AppState.isSecondaryReady()) {
 					task = new ContentDownloadTask(getActivity());
 				} else {
-					// AppState.urlIndex picks which cached file to read: 0 is the file for the
+					// AppState.secondaryIndex picks which cached file to read: 0 is the file for the
 					// current locale, and any other value is the US-English fallback.
-					ByteArrayBuffer content = AppState.readFile(AppState.cacheFile(getActivity(), new URL[]{enUrl, defaultLangUrl}[AppState.urlIndex].toString(), false));
+					ByteArrayBuffer content = AppState.readFile(AppState.getLocalFile(getActivity(), new URL[]{enUrl, defaultLangUrl}[AppState.secondaryIndex].toString(), false));
 					if (content != null) {
 						// When the fallback file was the one used, locale and language switch to
 						// US English so that page and image URLs built later match that content.
-						if (AppState.urlIndex != 0) {
+						if (AppState.secondaryIndex != 0) {
 							locale = Locale.US;
 							language = languageFor(locale);
 						}
@@ -324,8 +327,8 @@ public class MedicationFaqFragment extends FaqFragment2 {
 		Map<String, String[]> pageUrls = new HashMap<String, String[]>();
 		Map<String, String[]> imageUrls = new HashMap<String, String[]>();
 
-        // Empty content counts as a failed load and closes the host.
-        if (content.length() > 0) {
+        // Empty or missing content counts as a failed load, which is reported.
+        if (content != null && content.length() > 0) {
             String contentString = new String(content.toByteArray());
             contentString = contentString.replace("\r", "");
             // Carriage returns are removed first, so CRLF text still splits correctly when
@@ -380,8 +383,8 @@ public class MedicationFaqFragment extends FaqFragment2 {
                     id = details[0].trim().toLowerCase(locale);
                     if (id.matches(patternStr)) {
 						String pageUrlStr = String.format("http://www.faq-content.example/app/content/faq_v2/%1$s/%2$s/%3$s.html", language, "medicine", id);
-						if (AppState.isOfflineMode()) {
-							pageUrlStr = AppState.cacheFile(getActivity(), pageUrlStr, false).getAbsolutePath();
+						if (AppState.isSecondaryReady()) {
+							pageUrlStr = AppState.getLocalFile(getActivity(), pageUrlStr, false).getAbsolutePath();
 						}
 						pageList.add(pageUrlStr);
 						// Only the first two fields after the id are kept. They are joined again
@@ -389,8 +392,8 @@ public class MedicationFaqFragment extends FaqFragment2 {
 						// name.
 						titleList.add(details[1] + "_" + details[2]);
 						String imageUrlStr = String.format("http://www.faq-content.example/app/content/faq_v2/%1$s/%2$s/%3$s_pic.png", language, "medicine", id);
-						if (AppState.isOfflineMode()) {
-							imageUrlStr = AppState.cacheFile(getActivity(), imageUrlStr, false).getAbsolutePath();
+						if (AppState.isSecondaryReady()) {
+							imageUrlStr = AppState.getLocalFile(getActivity(), imageUrlStr, false).getAbsolutePath();
 						}
 						imageList.add(imageUrlStr);
 					}
@@ -411,8 +414,9 @@ public class MedicationFaqFragment extends FaqFragment2 {
             loadFailed = true;
         }
 
+        // A failed load says so; the alert's OK closes the page.
         if (loadFailed) {
-            closeHost();
+            showAlertDialog();
         }
     }
 
@@ -527,7 +531,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
 				// child's image.
 				childHolder.medicationImage.setImageBitmap(null);
 				String imageUrl = imageUrls.get(groupNames[groupPosition])[childPosition - 1];
-				if (AppState.useLocalFiles() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http://")) {
+				if (AppState.isSecondaryReady() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http://")) {
                     imageUrl = ValueMappers.concatStrings("file:///", imageUrl);
 				}
 
@@ -779,9 +783,9 @@ public class MedicationFaqFragment extends FaqFragment2 {
                 }
             }
 
-            hideProgress();
-            // showCategories runs even for empty content, and then reports a failed load.
-            if (content != null) showCategories(content);
+            dismissProgress();
+            // showCategories runs even for empty or missing content, and then reports a failed load.
+            showCategories(content);
         }
     }
 
