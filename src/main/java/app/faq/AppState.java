@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.net.NetworkUtils;
+import network.NetworkUtils;
 import app.ui.FaqContentTask;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -493,7 +493,7 @@ public class AppState
 		
 		Environment.getExternalStorageDirectory().getPath();
         				
-		request.setDestinationInExternalPublicDir("/.MeterApp/" + defaultLanguage, "gettingstarted.zip");
+		request.setDestinationInExternalPublicDir("/." + appContext.getString(R.string.app_name) + "/" + defaultLanguage, "gettingstarted.zip");
 		
 		DownloadManager downloadManager = (DownloadManager) appContext.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);			
 		zipDownloadId = downloadManager.enqueue(request);			

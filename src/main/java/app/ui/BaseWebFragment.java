@@ -29,7 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 
 import app.date.UiUtils;
-import app.util.NetworkUtils;
+import network.NetworkUtils;
 
 public class BaseWebFragment extends Fragment {
 
@@ -131,7 +131,7 @@ public class BaseWebFragment extends Fragment {
         }
     }
 
-    public class FetchContentTask extends AsyncTask<URL, Void, ByteArrayBuffer> {
+    public class FetchContentTask extends AsyncTask<URL, Void, Object> {
 
         public URL resolvedUrl;
 

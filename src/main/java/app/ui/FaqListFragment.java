@@ -18,7 +18,7 @@ import com.cyrobex.ifora.R;
 
 import app.faq.AppState;
 import network.NetworkUtils;
-import util.Strings;
+import app.util.ValueMappers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ public class FaqListFragment extends FaqFragment2 {
 				String path = adapter.childPaths.get(adapter.groups[groupPosition])[childPosition];
 
 				if (AppState.isPrimaryReady() && !path.startsWith("file:///") && !path.startsWith("http://")) {
-					path = Strings.concatStrings("file:///", path);
+					path = ValueMappers.concat("file:///", path);
 				}
 
 				loadFaqPage(path);
@@ -63,7 +63,7 @@ public class FaqListFragment extends FaqFragment2 {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-			if (!NetworkUtils.isAvailable(h()))
+			if (!NetworkUtils.isNetworkAvailable(h()))
 				return;
 
 			String match;

@@ -68,7 +68,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
                 String[] pageUrls = adapter.pageUrls.get(adapter.groupNames[groupPosition]);
                 String pageUrl = pageUrls[childPosition - 1];
                 if (AppState.isSecondaryReady() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http://")) {
-                    pageUrl = ValueMappers.concatStrings("file:///", pageUrl);
+                    pageUrl = ValueMappers.concat("file:///", pageUrl);
                 }
                 // The click is always consumed, so tapping the title row (position 0) does
                 // nothing.
@@ -83,7 +83,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // While offline the filter does nothing, and the list keeps its last checked and
             // expanded state.
-            if (!NetworkUtils.isOnline(getActivity())) return;
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) return;
             // The query and every title are lowercased with the same locale, so matching ignores
             // case in that locale.
             String searchText = s == null ? "" : s.toString().toLowerCase(locale);
@@ -532,7 +532,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
 				childHolder.medicationImage.setImageBitmap(null);
 				String imageUrl = imageUrls.get(groupNames[groupPosition])[childPosition - 1];
 				if (AppState.isSecondaryReady() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http://")) {
-                    imageUrl = ValueMappers.concatStrings("file:///", imageUrl);
+                    imageUrl = ValueMappers.concat("file:///", imageUrl);
 				}
 
 				ImageLoader loader = imageLoader;

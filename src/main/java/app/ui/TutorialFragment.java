@@ -275,7 +275,7 @@ public class TutorialFragment extends BaseWebFragment {
                 {
                     // A reachable PDF is wrapped in the embedded online viewer, since the WebView
                     // is given the viewer page rather than the raw PDF.
-                    url = ValueMappers.newBuilder("https://docs.google.com/viewer?embedded=true&url=")
+                    url = ValueMappers.newStringBuilder("https://docs.google.com/viewer?embedded=true&url=")
                             .append(webPage)
                             .toString();
                 }
