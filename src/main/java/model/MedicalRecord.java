@@ -4,18 +4,18 @@ package model;
  * Plain holder with public mutable fields and no checks on units or ranges.
  */
 public class MedicalRecord {
-    public String userId;
-    public String deviceName;
-    public int battery;
-    public int rowCount;
-    public int columnCount;
-    public long timestamp;
-    public int unit;
-    public double weight;
-    public double height;
-    public double waterRate;
-    public int steps;
-    public double muscleMass;
-    public int heartRate;
-    public double bodyFat;
+    public String dataSysId;
+    public String rawData;
+    public int isDemo;
+    public int id;
+    public int type;
+    public long dateTime;
+    public int recStatus;
+    public double value1;
+    public double value2;
+    public double value5;
+    public int meterProfileId;
+    public double value4;
+    public int measureSlot;
+    public double value3;
 }

@@ -1,16 +1,16 @@
 package model;
 
 public class MeterRecord {
-    public byte[] payload;
-    public String name;
+    public byte[] lastImport;
+    public String serialNumber;
     public String address;
 
-    public int code;
+    public int id;
 
     public String type;
 
     // Returns the raw byte array of this record.
-    public byte[] getBytes() {
-        return payload;
+    public byte[] getLastImport() {
+        return lastImport;
     }
 }

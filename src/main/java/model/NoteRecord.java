@@ -4,13 +4,13 @@ package model;
  * Plain holder; no field is derived or checked.
  */
 public class NoteRecord {
-    public String label;
+    public String content;
 
-    public int version;
+    public int id;
 
-    public int length;
+    public int medicalRecordId;
 
-    public int flags;
+    public int category;
 
-    public int checksum;
+    public int isDemo;
 }

@@ -4,10 +4,10 @@ package model;
  * Plain holder; startIndex and endIndex are not checked against data.
  */
 public class SettingItem {
-    public byte[] data;
-    public String tag;
-    public float ratio;
-    public int startIndex;
-    public String title;
-    public int endIndex;
+    public byte[] byteValue;
+    public String name;
+    public float floatValue;
+    public int valueType;
+    public String stringValue;
+    public int intValue;
 }

@@ -44,7 +44,7 @@ public final class Interval {
   @Override
   public String toString() {
     return ValueMappers
-            .newBuilder("[ ").append(start)
+            .newStringBuilder("[ ").append(start)
             .append(" , ").append(end)
             .append(" : ").append((step == null)? "null" : step.value)
             .append(" ]").toString();

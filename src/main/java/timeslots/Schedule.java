@@ -32,7 +32,7 @@ public final class Schedule {
   @Override
   public String toString() {
     return ValueMappers
-            .newBuilder("{ ").append(intervals)
+            .newStringBuilder("{ ").append(intervals)
             .append(" }").toString();
   }
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui.StringResultListener;
-import connectivity.NetworkUtils;
+import network.NetworkUtils;
 
 /**
  * Dialog that loads paired Bluetooth meters on a background thread and lets the user pick one; the
@@ -144,7 +144,7 @@ public class BluetoothDeviceDialog extends Dialog {
 						continue;
 
 					String meterInfo = null;
-					if (NetworkUtils.isSupportedName(d.getName().toLowerCase(Locale.US))) {
+					if (NetworkUtils.isSupportedMeter(d.getName().toLowerCase(Locale.US))) {
 						// Entries have the form "name/address", and the handler splits them on
 						// "/".
 						meterInfo = d.getName() + "/" + d.getAddress();

@@ -41,11 +41,11 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 
-import adapter.NetworkUtils;
-import callback.DeviceScanListener;
+import network.NetworkUtils;
+import listener.DeviceListener;
 import errors.NotConnectedException;
-import scanner.BluetoothScanner;
-import text.MathUtils;
+import app.common.MeterUtils;
+import bluetooth.scan.ScanController;
 
 public class BluetoothConnection extends BaseConnection {
     private static final String TAG = "AndroidBluetoothConnection";
@@ -1131,7 +1131,7 @@ public class BluetoothConnection extends BaseConnection {
                             throw new NotConnectedException();
                     } while (inputBuffer != null && inputBuffer.size() != 0);
                 }
-                Log.i(TAG, "Send txCmd: " + MathUtils.formatBytes(d));
+                Log.i(TAG, "Send txCmd: " + MeterUtils.formatBytes(d));
                 Thread.sleep(byteDelay);
             } catch (InterruptedException e) {
                 Log.e(TAG, "Exception during thread sleep", e);
@@ -1174,7 +1174,7 @@ public class BluetoothConnection extends BaseConnection {
             sockets = new ArrayList<BluetoothSocket>();
             devices = new ArrayList<BluetoothDevice>();
             BluetoothSocket tmp = null;
-            for (BluetoothDevice uBluetoothDevice : (ArrayList<BluetoothDevice>) NetworkUtils.getBondedDevices()) {
+            for (BluetoothDevice uBluetoothDevice : (ArrayList<BluetoothDevice>) NetworkUtils.getPairedDevices()) {
                 boolean isIntelligentBloodPressure = false;
                 if (uBluetoothDevice.getName() == null) {
                     isIntelligentBloodPressure = (false);
@@ -1545,7 +1545,7 @@ public class BluetoothConnection extends BaseConnection {
                     Thread.sleep(byteDelay);
                 }
                 outputStream.flush();
-                Log.i(TAG, "Send txCmd: " + MathUtils.formatBytes(txCmd));
+                Log.i(TAG, "Send txCmd: " + MeterUtils.formatBytes(txCmd));
                 Thread.sleep(commandDelay);
             } catch (IOException e) {
                 Log.e(TAG, "Exception during write", e);

@@ -10,10 +10,10 @@ import androidx.fragment.app.g_2;
 
 import com.cyrobex.ifora.R;
 
-import common.NetworkUtils;
-import numbers.MathUtils;
+import network.NetworkUtils;
+import math.MathUtils;
 import unit.GlucoseUnit;
-import entity.MedicalRecord;
+import model.MedicalRecord;
 import app.plan.RecordRepository;
 import model.DiaryEntry;
 import model.ExportRow;
@@ -265,7 +265,7 @@ public class CsvExportThread extends Thread {
 	 * inside a value are not escaped.
 	 */
 	public static void fillDiaryRows(Context appContext, List<String> carbRows, List<String> exerciseRows, List<String> insulinRows, List<String> medicationRows) {
-		AppDbHelper phmsDbHelper = AppDbHelper.getInstance(appContext);
+		TdLinkDbHelper phmsDbHelper = TdLinkDbHelper.getInstance(appContext);
 		SQLiteDatabase db = phmsDbHelper.getWritableDatabase();
 		g_2 dao = new g_2(db);
 		boolean isDemoData = Boolean.valueOf(PrefsUtils.getPreference(appContext, "DEMO_MODE", Boolean.FALSE).toString());
@@ -279,7 +279,7 @@ public class CsvExportThread extends Thread {
 				StringBuilder row = new StringBuilder();
 
 				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(entry.time);
+				c.setTimeInMillis(entry.diaryDate);
 
 				Locale loc = appContext.getResources().getConfiguration().locale;
 				Date d = c.getTime();
@@ -289,7 +289,7 @@ public class CsvExportThread extends Thread {
 				row.append("\",\"");
 
 				// category: 0 carbs, 1 exercise, 2 insulin, anything else medication
-				switch (entry.category) {
+				switch (entry.planCategory) {
 					case 2:
 						// insulinType indexes the insulin type array, so an out-of-range value
 						// throws.
@@ -347,7 +347,7 @@ public class CsvExportThread extends Thread {
 
 		List<String> result = new ArrayList<String>();
 		
-		AppDbHelper phmsDbHelper = AppDbHelper.getInstance(appContext);
+		TdLinkDbHelper phmsDbHelper = TdLinkDbHelper.getInstance(appContext);
 		SQLiteDatabase db = phmsDbHelper.getWritableDatabase();
 		boolean isDemoData = Boolean.valueOf(PrefsUtils.getPreference(appContext, "DEMO_MODE", Boolean.FALSE).toString());
 		RecordRepository records = RecordRepository.getInstance(db, isDemoData);
@@ -355,17 +355,17 @@ public class CsvExportThread extends Thread {
 		String[] timeSegs = appContext.getResources().getStringArray(R.array.time_segment);
 		
 		// The count is the query limit, so every record of type 1 is returned.
-		int allCount = records.getCount(1, isDemoData);
-		List<MedicalRecord> list = records.recordDao.query(1 + "", 0 + "", allCount + "", "_id", isDemoData);
+		int allCount = records.countRecords(1, isDemoData);
+		List<MedicalRecord> list = records.recordDao.listRecordsPaged(1 + "", 0 + "", allCount + "", "_id", isDemoData);
 		
 		List<ExportRow> objList = new ArrayList<ExportRow>();
 
 		for (MedicalRecord subList : list) {
 			ExportRow exportRow = new ExportRow();
 			exportRow.id = subList.id;
-			exportRow.date = new Date(subList.time);
-			exportRow.glucose = subList.glucose;
-			exportRow.code = NetworkUtils.convertCode((int)subList.rawCode);
+			exportRow.date = new Date(subList.dateTime);
+			exportRow.value = subList.value1;
+			exportRow.period = NetworkUtils.toMealSlot((int)subList.measureSlot);
 			objList.add(exportRow);
 		}
 		
@@ -377,10 +377,10 @@ public class CsvExportThread extends Thread {
 			int _id = row.id;
 			MedicalRecord record = records.getRecord(_id, isDemoData);
 			
-			int p = record.period;
+			int p = record.measureSlot;
 			// A period of 0 means none stored, so it is derived from the record.
 			if(p==0) {
-				p = ValueMappers.normalizeLevel(NetworkUtils.resolvePeriod(record, appContext));
+				p = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(record, appContext));
 			}
 			// Periods begin at 2, so period 2 maps to time segment 0; a smaller value makes the
 			// index negative and throws.
@@ -393,7 +393,7 @@ public class CsvExportThread extends Thread {
 			line.append(DateUtils.formatTime(appContext, row.date));
 			line.append("\",\"");
 
-			double gl = row.glucose;
+			double gl = row.value;
 			String glStr = "";
 
 			int range = NetworkUtils.getGlucoseUnit(appContext);
@@ -410,10 +410,10 @@ public class CsvExportThread extends Thread {
 				// example 5.5.
 				switch (GlucoseUnit.ordinal(range)) {
 					case 0:
-						glStr = MathUtils.formatWithPattern(gl, "###");
+						glStr = MathUtils.formatNumber(gl, "###");
 						break;
 					case 1:
-						glStr = MathUtils.formatWithPattern(NetworkUtils.toMmol(gl), "#0.0");
+						glStr = MathUtils.formatNumber(NetworkUtils.toMmol(gl), "#0.0");
 						break;
 				}
 			}
@@ -423,7 +423,7 @@ public class CsvExportThread extends Thread {
 
 			line.append(timeSegs[periodIndex]);
 			line.append("\",\"");
-			line.append(records.getNote(row.id, isDemoData));
+			line.append(records.buildNotePreview(row.id, isDemoData));
 			line.append("\"");
 			
 			result.add(line.toString());

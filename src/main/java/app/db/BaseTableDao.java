@@ -1,8 +1,6 @@
 package app.db;
 
 import app.util.ValueMappers;
-import store.DbStore;
-import tables.TableHandle;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -32,12 +30,6 @@ public abstract class BaseTableDao
     {
         store = obj;
         table = obj1;
-    }
-
-    public BaseTableDao(DbStore dbstore)
-    {
-        store = dbstore;
-        table = new TableHandle(dbstore);
     }
 
     public void clearFiles()
@@ -74,13 +66,13 @@ public abstract class BaseTableDao
                 break;
             }
             String s1 = (String)iterator.next();
-            s = ValueMappers.concatStrings(s, s1);
+            s = ValueMappers.concat(s, s1);
             String s2 = s;
             // The separator is added only before the size-1 mark, which keeps a trailing comma out
             // of SELECT column lists.
             if (i < j - 1)
             {
-                s2 = ValueMappers.concatStrings(s, ", ");
+                s2 = ValueMappers.concat(s, ", ");
             }
             i++;
             s = s2;

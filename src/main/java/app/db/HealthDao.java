@@ -126,7 +126,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s1 = joinList(medicalRecordColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s1, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND _id = ? ");
@@ -346,7 +346,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s1 = joinList(planColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND start_date <= ? ");
@@ -369,7 +369,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s1 = joinList(planColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND end_date <= ? ");
@@ -388,7 +388,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s3 = joinList(medicalRecordColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s3, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s3, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND m_type = ? ");
@@ -424,7 +424,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s6 = joinList(medicalRecordColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s6, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s6, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND m_type = ? ");
@@ -512,7 +512,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s4 = joinList(medicalRecordColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s4, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s4, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND m_type = ? ");
@@ -556,7 +556,7 @@ public class HealthDao extends BaseTableDao
         ArrayList arraylist = new ArrayList();
         String s1 = joinList(planColumns());
         StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPair(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
             stringbuilder.append(" AND _id = ? ");

@@ -28,8 +28,8 @@ public class BlePairingSaveListener implements DialogInterface.OnClickListener {
         // Slots are numbered from zero and looked up by composed keys, e.g. slot 2 uses
         // BLE_PAIRED_METER_NAME_2 and BLE_PAIRED_METER_ADDR_2.
         for (int i2 = 0; i2 < appState.pairedNames.size(); i2++) {
-            String nameKey2 = ValueMappers.appendIntAndGet(i2, ValueMappers.newBuilder("BLE_PAIRED_METER_NAME_"));
-            String nameKey3 = ValueMappers.appendIntAndGet(i2, ValueMappers.newBuilder("BLE_PAIRED_METER_ADDR_"));
+            String nameKey2 = ValueMappers.appendValueString(i2, ValueMappers.newStringBuilder("BLE_PAIRED_METER_NAME_"));
+            String nameKey3 = ValueMappers.appendValueString(i2, ValueMappers.newStringBuilder("BLE_PAIRED_METER_ADDR_"));
             String str = appState.pairedNames.get(nameKey2);
             String str2 = appState.pairedAddresses.get(nameKey3);
             // selectedIndex ends as one past the last slot with a name, e.g. names in slots 0 and

@@ -33,8 +33,8 @@ import app.ui.HelpDialogFragment;
 import app.util.ValueMappers;
 import app.config.BirthdayDefaults;
 import unit.GlucoseUnit;
-import routine.NetworkUtils;
-import text.MathUtils;
+import network.NetworkUtils;
+import math.MathUtils;
 import ui.CenteredTimePickerDialog;
 
 /**
@@ -273,26 +273,26 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
 
         String[] hours = u().getStringArray(R.array.after_meal_hours);
 
-        String prefix = MathUtils.getLabel(h(),
+        String prefix = MathUtils.formatHours(h(),
                 ValueMappers.scaleFactor(mealType));
 
         // Ordinals 0..2 pick the matching row of after_meal_hours. Any other ordinal shows row 1,
         // so that array needs at least three entries.
         switch (GlucoseUnit.ordinal(mealType)) {
             case 0:
-                hourButton.setText(ValueMappers.newBuilder(prefix)
+                hourButton.setText(ValueMappers.newStringBuilder(prefix)
                         .append(hours[0]).toString());
                 break;
             case 1:
-                hourButton.setText(ValueMappers.newBuilder(prefix)
+                hourButton.setText(ValueMappers.newStringBuilder(prefix)
                         .append(hours[1]).toString());
                 break;
             case 2:
-                hourButton.setText(ValueMappers.newBuilder(prefix)
+                hourButton.setText(ValueMappers.newStringBuilder(prefix)
                         .append(hours[2]).toString());
                 break;
             default:
-                hourButton.setText(ValueMappers.newBuilder(prefix)
+                hourButton.setText(ValueMappers.newStringBuilder(prefix)
                         .append(hours[1]).toString());
                 break;
         }
@@ -1093,12 +1093,12 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                     break;
             }
 
-            String prefix = MathUtils.getLabel(h(),
+            String prefix = MathUtils.formatHours(h(),
                     ValueMappers.scaleFactor(mealType));
 
             String[] hours = u().getStringArray(R.array.after_meal_hours);
 
-            hourButton.setText(ValueMappers.newBuilder(prefix)
+            hourButton.setText(ValueMappers.newStringBuilder(prefix)
                     .append(hours[newValue]).toString());
 
             // selectedCircle is set by the radio selection made in the creation method, so it is

@@ -16,7 +16,7 @@ import app.config.BirthdayDefaults;
 import app.format.FormatUtils;
 import app.date.PrefsUtils;
 import app.ui.DbFragment;
-import app.util.MathUtils;
+import network.NetworkUtils;
 
 import com.cyrobex.ifora.ImportActivity;
 import com.cyrobex.ifora.R;
@@ -212,14 +212,14 @@ public class GlucoseTargetFragment extends DbFragment {
             // Only the display is converted. currentValues keeps the mg/dL integers, so switching
             // units back and forth never drifts through rounding.
             if (checkedId == R.id.rb_mmol) {
-            	acLowMgdl = MathUtils.mgdlToMmol(acLowMgdl);
-            	acHighMgdl = MathUtils.mgdlToMmol(acHighMgdl);
-            	pcLowMgdl = MathUtils.mgdlToMmol(pcLowMgdl);
-            	pcHighMgdl = MathUtils.mgdlToMmol(pcHighMgdl);
-            	amLowMgdl = MathUtils.mgdlToMmol(amLowMgdl);
-            	amHighMgdl = MathUtils.mgdlToMmol(amHighMgdl);
-            	pmLowMgdl = MathUtils.mgdlToMmol(pmLowMgdl);
-            	pmHighMgdl = MathUtils.mgdlToMmol(pmHighMgdl);
+            	acLowMgdl = NetworkUtils.toMmol(acLowMgdl);
+            	acHighMgdl = NetworkUtils.toMmol(acHighMgdl);
+            	pcLowMgdl = NetworkUtils.toMmol(pcLowMgdl);
+            	pcHighMgdl = NetworkUtils.toMmol(pcHighMgdl);
+            	amLowMgdl = NetworkUtils.toMmol(amLowMgdl);
+            	amHighMgdl = NetworkUtils.toMmol(amHighMgdl);
+            	pmLowMgdl = NetworkUtils.toMmol(pmLowMgdl);
+            	pmHighMgdl = NetworkUtils.toMmol(pmHighMgdl);
             }
 
             // mg/dL is shown as a whole number. mmol/L is shown with one decimal, for example 7

@@ -10,9 +10,9 @@ import java.util.Objects;
 
 import app.date.PrefsUtils;
 import app.db.BaseTableDao;
-import app.entity.DailyPlan;
+import model.DailyPlan;
 import app.plan.GlucoseTargetRepository;
-import app.profile.DeviceProfile;
+import display.DeviceProfile;
 
 /**
  * Handles the "yes" answer of the leave-with-changes dialog for the glucose target screen: it
@@ -62,29 +62,29 @@ public class GlucoseTargetSaveListener implements DialogInterface.OnClickListene
         if (activeProfile.id > 0) {
             // Targets are kept as whole numbers in the dialog but stored as doubles on the
             // profile, e.g. 130 becomes 130.0.
-            activeProfile.acTargetLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AC_LOW")).intValue());
-            activeProfile.acTargetHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AC_HIGH")).intValue());
-            activeProfile.pcTargetLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PC_LOW")).intValue());
-            activeProfile.pcTargetHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PC_HIGH")).intValue());
-            activeProfile.amTargetLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AM_LOW")).intValue());
-            activeProfile.amTargetHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AM_HIGH")).intValue());
-            activeProfile.pmTargetLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PM_LOW")).intValue());
-            activeProfile.pmTargetHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PM_HIGH")).intValue());
+            activeProfile.acLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AC_LOW")).intValue());
+            activeProfile.acHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AC_HIGH")).intValue());
+            activeProfile.pcLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PC_LOW")).intValue());
+            activeProfile.pcHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PC_HIGH")).intValue());
+            activeProfile.amLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AM_LOW")).intValue());
+            activeProfile.amHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_AM_HIGH")).intValue());
+            activeProfile.pmLow = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PM_LOW")).intValue());
+            activeProfile.pmHigh = Double.valueOf(((Integer) hashMap3.get("GLUCOSE_TARGET_VALUE_PM_HIGH")).intValue());
             GlucoseTargetRepository glucoseTargetRepository = this.owner.repository;
             Objects.requireNonNull(glucoseTargetRepository);
             if (activeProfile.id > 0) {
                 // The row is looked up by the id as a string; a missing row would leave findById
                 // null and throw on the next assignment.
-                DailyPlan findById = glucoseTargetRepository.dao.findById(String.valueOf(activeProfile.id));
-                findById.acTargetLow = activeProfile.acTargetLow;
-                findById.acTargetHigh = activeProfile.acTargetHigh;
-                findById.pcTargetLow = activeProfile.pcTargetLow;
-                findById.pcTargetHigh = activeProfile.pcTargetHigh;
-                findById.amTargetLow = activeProfile.pmTargetLow;
-                findById.amTargetHigh = activeProfile.pmTargetHigh;
-                findById.pmTargetLow = activeProfile.amTargetLow;
-                findById.pmTargetHigh = activeProfile.amTargetHigh;
-                BaseTableDao baseTableDao = glucoseTargetRepository.dao;
+                DailyPlan findById = glucoseTargetRepository.planDao.getPlanById(String.valueOf(activeProfile.id));
+                findById.glucoseAcTargetLow = activeProfile.acLow;
+                findById.glucoseAcTargetHigh = activeProfile.acHigh;
+                findById.glucosePcTargetLow = activeProfile.pcLow;
+                findById.glucosePcTargetHigh = activeProfile.pcHigh;
+                findById.glucoseAmTargetLow = activeProfile.pmLow;
+                findById.glucoseAmTargetHigh = activeProfile.pmHigh;
+                findById.glucosePmTargetLow = activeProfile.amLow;
+                findById.glucosePmTargetHigh = activeProfile.amHigh;
+                BaseTableDao baseTableDao = glucoseTargetRepository.planDao;
                 Objects.requireNonNull(baseTableDao);
                 // The update is keyed on _id only, so it touches exactly the plan row of the
                 // active profile.
@@ -96,14 +96,14 @@ public class GlucoseTargetSaveListener implements DialogInterface.OnClickListene
                     // clear the columns it does not edit.
                     hashMap5.put("start_date", findById.startDate);
                     hashMap5.put("end_date", findById.endDate);
-                    hashMap5.put("glucose_ac_target_low", findById.acTargetLow);
-                    hashMap5.put("glucose_ac_target_high", findById.acTargetHigh);
-                    hashMap5.put("glucose_pc_target_low", findById.pcTargetLow);
-                    hashMap5.put("glucose_pc_target_high", findById.pcTargetHigh);
-                    hashMap5.put("glucose_am_target_low", findById.amTargetLow);
-                    hashMap5.put("glucose_am_target_high", findById.amTargetHigh);
-                    hashMap5.put("glucose_pm_target_low", findById.pmTargetLow);
-                    hashMap5.put("glucose_pm_target_high", findById.pmTargetHigh);
+                    hashMap5.put("glucose_ac_target_low", findById.glucoseAcTargetLow);
+                    hashMap5.put("glucose_ac_target_high", findById.glucoseAcTargetHigh);
+                    hashMap5.put("glucose_pc_target_low", findById.glucosePcTargetLow);
+                    hashMap5.put("glucose_pc_target_high", findById.glucosePcTargetHigh);
+                    hashMap5.put("glucose_am_target_low", findById.glucoseAmTargetLow);
+                    hashMap5.put("glucose_am_target_high", findById.glucoseAmTargetHigh);
+                    hashMap5.put("glucose_pm_target_low", findById.glucosePmTargetLow);
+                    hashMap5.put("glucose_pm_target_high", findById.glucosePmTargetHigh);
                     hashMap5.put("systolic_target_low", findById.systolicTargetLow);
                     hashMap5.put("systolic_target_high", findById.systolicTargetHigh);
                     baseTableDao.updateRows(hashMap5, hashMap4);

@@ -32,10 +32,10 @@ import app.soap.BoundedMemoryCache;
 import app.ui.RegisterFragment;
 import app.ui.RegisterFragment.RegisterFragmentCallback;
 import app.util.ValueMappers;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import app.config.AppConfig;
 import app.config.UploadStatus;
-import app.model.LocaleItem;
+import model.LocaleItem;
 import app.callback.NavigationCallback;
 import app.callback.ResultCallback;
 
@@ -247,7 +247,7 @@ public class TeleHealthSettingsFragment extends Fragment {
            // Finds the display name of the last saved URL, comparing without case.
            for (LocaleItem s: bridList){
                    if (savedURLStr.equalsIgnoreCase(s.url)){
-                       nameOfSavedURL = s.name;
+                       nameOfSavedURL = s.siteName;
                    break;
                }
            }
@@ -399,7 +399,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                     // s; with no match, s stays the lowercased name and is stored as the URL.
                     for (LocaleItem site : bridList) {
                         s = s.toLowerCase(Locale.US);
-                        if (s.equals(site.name.toLowerCase(Locale.US))) {
+                        if (s.equals(site.siteName.toLowerCase(Locale.US))) {
                             s = site.url;
                             break;
                         }
@@ -556,7 +556,7 @@ public class TeleHealthSettingsFragment extends Fragment {
         } else if (TextUtils.isEmpty(siteName)) {
             for (LocaleItem sbrid : bridList) {
                 if (url.toLowerCase(Locale.US).equals(sbrid.url.toLowerCase(Locale.US))) {
-                    teleHealthWheel.setText((String) sbrid.name);
+                    teleHealthWheel.setText((String) sbrid.siteName);
                     break;
                 }
             }

@@ -28,7 +28,7 @@ public class DeviceQuery extends MeterCommand {
                 163}));
         int commandCode = 19;
 
-        ArrayList responses = ValueMappers.wrapInList(responseBytes);
+        ArrayList responses = ValueMappers.buildMatrix(responseBytes);
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(commandCode);
         MeterUtils.verifyRxCmd(responses, commandCodes, false);
@@ -45,7 +45,7 @@ public class DeviceQuery extends MeterCommand {
                 , 0, 163}));
         int commandCode = 32;
 
-        ArrayList responses = ValueMappers.wrapInList(responseBytes);
+        ArrayList responses = ValueMappers.buildMatrix(responseBytes);
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(commandCode);
         MeterUtils.verifyRxCmd(responses, commandCodes, false);
@@ -63,7 +63,7 @@ public class DeviceQuery extends MeterCommand {
                 , 0, 163}));
         int commandCode = 18;
 
-        ArrayList responses = ValueMappers.wrapInList(responseBytes);
+        ArrayList responses = ValueMappers.buildMatrix(responseBytes);
         ArrayList commandCodes = new ArrayList();
         commandCodes.add(commandCode);
         MeterUtils.verifyRxCmd(responses, commandCodes, false);
@@ -115,7 +115,7 @@ public class DeviceQuery extends MeterCommand {
         int rssiRaw = buffer4[3];
 
         return new SensorSnapshot(
-            ValueMappers.wrapInList(agePayload),
+            ValueMappers.buildMatrix(agePayload),
             date,
             heightRaw,
             heightMin,

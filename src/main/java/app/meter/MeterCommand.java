@@ -142,7 +142,7 @@ public abstract  class MeterCommand {
         request[6] = 0xA3;
         request[7] = MeterUtils.checksum(request, 0, 6);
 
-        response = ValueMappers.wrapInList( blt.sendAndReceive( request ) );
+        response = ValueMappers.buildMatrix( blt.sendAndReceive( request ) );
         ArrayList<Integer> validRxCmds = new ArrayList<Integer>();
         validRxCmds.add(0x33);
         MeterUtils.verifyRxCmd(response, validRxCmds, false);

@@ -26,7 +26,7 @@ public class SettingsReader extends VitalSignsCommand {
             40
         );
 
-        ArrayList data = ValueMappers.wrapInList(values);
+        ArrayList data = ValueMappers.buildMatrix(values);
         int commandCode = 0x77;
 
         ArrayList commandCodes = new ArrayList();

@@ -82,7 +82,7 @@ public class VitalSignsCommand extends MeterCommand
                 }
                 // Raw IHB 0 stays 0 and raw 1 to 3 become 2 to 4, so index 1 of the five-entry
                 // table is never used.
-                int ihb = ValueMappers.createSizeFiveBuffer()[pIHB];
+                int ihb = ValueMappers.fiveStateValues()[pIHB];
 
                 // usernumber is zero-based, so adding one skips the first MeterUser value.
                 MeterRecord record = new BloodPressureRecord(responses, mDate, user, pSystolic, pDiastolic, pMap, pPulseRate, isAccurateDisplay, ihb, MeterUser.values()[usernumber+1]);
@@ -120,7 +120,7 @@ public class VitalSignsCommand extends MeterCommand
                 if (pIHB>0) {
                     pIHB++;
                 }
-                int ihb2 = ValueMappers.createSizeFiveBuffer()[pIHB];
+                int ihb2 = ValueMappers.fiveStateValues()[pIHB];
 
                 record = new BloodPressureRecord(responses, mDate, user, pSystolic, pDiastolic, pMap, pPulseRate, false, false, isAccurateDisplay, false,ihb2);
                 return record;

@@ -6,18 +6,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.config.AppConfig;
-import app.config.ChartData;
 import app.config.MealSlot;
 import app.date.DateUtils;
 import app.date.PrefsUtils;
 import app.db.HealthDao;
 import app.db.MeterDataSource;
+import app.date.TdLinkDbHelper;
 import app.model.DiaryRow;
-import app.model.LocaleItem;
-import app.model.MedicalRecord;
-import app.model.SettingItem;
 import app.records.RecordDao;
-import app.report.DeviceProfile;
+import chart.ChartData;
+import display.DeviceProfile;
+import model.LocaleItem;
+import model.MedicalRecord;
+import model.SettingItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -148,22 +149,21 @@ public class AppRepository {
                             Integer.valueOf(timeString.substring(6, 8)));
                     cal.set(Calendar.MILLISECOND, 0);
 
-                    r.userId = 1;
-                    r.recordTime = cal.getTimeInMillis();
-                    r.glucose = ChartData.glucoseValues[j];
-                    r.extraValue1 = 0;
-                    r.extraValue2 = 0;
-                    r.extraValue3 = 0;
-                    r.mealSlot = ChartData.mealSlots[j].code;
+                    r.type = 1;
+                    r.dateTime = cal.getTimeInMillis();
+                    r.value1 = ChartData.glucoseValues[j];
+                    r.value2 = 0;
+                    r.value3 = 0;
+                    r.value4 = 0;
+                    r.value5 = ChartData.mealSlots[j].code;
                     if (ChartData.mealSlots[j] == MealSlot.AM) {
-                        r.eventType = 8;
+                        r.measureSlot = 8;
                     } else if (ChartData.mealSlots[j] == MealSlot.PM) {
-                        r.eventType = 9;
+                        r.measureSlot = 9;
                     }
 
-                    r.status = 0;
-                    r.validFlag = 1;
-                    r.activeFlag = 1;
+                    r.recStatus = 0;
+                    r.isDemo = 1;
                     records.add(r);
 
                 } else if (ChartData.dayNumbers[j] > day) {
@@ -182,13 +182,13 @@ public class AppRepository {
         // All records go in one transaction, so a failure inserts none of them and endTransaction
         // always runs.
         try {
-            ((SQLiteDatabase) planDao.database).beginTransaction();
+            ((SQLiteDatabase) planDao.store).beginTransaction();
             for (MedicalRecord record : records) {
                 planDao.insertRecord(record);
             }
-            ((SQLiteDatabase) planDao.database).setTransactionSuccessful();
+            ((SQLiteDatabase) planDao.store).setTransactionSuccessful();
         } finally {
-            ((SQLiteDatabase) planDao.database).endTransaction();
+            ((SQLiteDatabase) planDao.store).endTransaction();
         }
 
         // ----------------- Insert demo diaries -----------------
@@ -211,15 +211,15 @@ public class AppRepository {
 
                         // Copy hour and minute from the template diary
                         Calendar tempCal = Calendar.getInstance();
-                        tempCal.setTimeInMillis(data.recordTime);
+                        tempCal.setTimeInMillis(data.diaryDate);
                         cal.set(Calendar.HOUR_OF_DAY, tempCal.get(Calendar.HOUR_OF_DAY));
                         cal.set(Calendar.MINUTE, tempCal.get(Calendar.MINUTE));
 
                         // The shared template object is changed in place before saving, so its
-                        // recordTime no longer holds the original template time afterwards.
-                        data.recordTime = cal.getTimeInMillis();
+                        // diaryDate no longer holds the original template time afterwards.
+                        data.diaryDate = cal.getTimeInMillis();
 
-                        data.activeFlag = 1;
+                        data.isDemo = 1;
                         recordStore.saveDiary(data);
                     }
 
@@ -251,7 +251,7 @@ public class AppRepository {
         String localeCode;
         // Drop locales hidden for the current system locale
         for (Iterator<LocaleItem> it = locales.iterator(); it.hasNext(); ) {
-            localeCode = it.next().languageCode;
+            localeCode = it.next().siteName;
             localeCode = localeCode.toLowerCase(Locale.US);
 
             if (AppConfig.siteNames[5].toLowerCase(Locale.US).equals(localeCode)) {
@@ -277,7 +277,7 @@ public class AppRepository {
 
         // These codes are removed for every system locale, after the locale-dependent pass.
         for (Iterator<LocaleItem> it = locales.iterator(); it.hasNext(); ) {
-            localeCode = it.next().languageCode;
+            localeCode = it.next().siteName;
             localeCode = localeCode.toLowerCase(Locale.US);
 
             if (AppConfig.siteNames[2].toLowerCase(Locale.US).equals(localeCode)
@@ -306,8 +306,8 @@ public class AppRepository {
         columns.add("conf_ft_value");
         columns.add("conf_int_value");
         columns.add("conf_str_value");
-        String sql = " SELECT " + settingDao.joinColumns(columns);
-        Cursor cursor = settingDao.rawQuery(sql + " FROM setting WHERE 1 = 1 ", null);
+        String sql = " SELECT " + settingDao.joinList(columns);
+        Cursor cursor = settingDao.rawQuery2(sql + " FROM setting WHERE 1 = 1 ", null);
         List<SettingItem> list = new ArrayList<SettingItem>();
         while (cursor.moveToNext()) {
             SettingItem item = new SettingItem();
@@ -383,37 +383,37 @@ public class AppRepository {
 
         // Targets are compared as truncated ints, so fractional differences alone do not trigger
         // an update; a missing key throws.
-        if ((int) profile.acTargetLow != Integer.valueOf(
+        if ((int) profile.acLow != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_AC_LOW").toString())
-                || (int) profile.acTargetHigh != Integer.valueOf(
+                || (int) profile.acHigh != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_AC_HIGH").toString())
-                || (int) profile.pcTargetLow != Integer.valueOf(
+                || (int) profile.pcLow != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_PC_LOW").toString())
-                || (int) profile.pcTargetHigh != Integer.valueOf(
+                || (int) profile.pcHigh != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_PC_HIGH").toString())
-                || (int) profile.amTargetLow != Integer.valueOf(
+                || (int) profile.amLow != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_AM_LOW").toString())
-                || (int) profile.amTargetHigh != Integer.valueOf(
+                || (int) profile.amHigh != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_AM_HIGH").toString())
-                || (int) profile.pmTargetLow != Integer.valueOf(
+                || (int) profile.pmLow != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_PM_LOW").toString())
-                || (int) profile.pmTargetHigh != Integer.valueOf(
+                || (int) profile.pmHigh != Integer.valueOf(
                 aMap.get("GLUCOSE_TARGET_VALUE_PM_HIGH").toString())) {
-            profile.acTargetLow = Double.valueOf(
+            profile.acLow = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_AC_LOW").toString());
-            profile.acTargetHigh = Double.valueOf(
+            profile.acHigh = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_AC_HIGH").toString());
-            profile.pcTargetLow = Double.valueOf(
+            profile.pcLow = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_PC_LOW").toString());
-            profile.pcTargetHigh = Double.valueOf(
+            profile.pcHigh = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_PC_HIGH").toString());
-            profile.amTargetLow = Double.valueOf(
+            profile.amLow = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_AM_LOW").toString());
-            profile.amTargetHigh = Double.valueOf(
+            profile.amHigh = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_AM_HIGH").toString());
-            profile.pmTargetLow = Double.valueOf(
+            profile.pmLow = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_PM_LOW").toString());
-            profile.pmTargetHigh = Double.valueOf(
+            profile.pmHigh = Double.valueOf(
                     aMap.get("GLUCOSE_TARGET_VALUE_PM_HIGH").toString());
         }
 
@@ -467,7 +467,7 @@ public class AppRepository {
         }
 
         try {
-            ((SQLiteDatabase) settingDao.database).beginTransaction();
+            ((SQLiteDatabase) settingDao.store).beginTransaction();
             for (SettingItem si : settingItems) {
                 HashMap<String, Object> values = new HashMap<String, Object>();
                 switch (si.valueType) {
@@ -488,12 +488,43 @@ public class AppRepository {
                 where.put("conf_name", si.name);
                 // Rows are only updated by name, so a key with no existing setting row is not
                 // created.
-                settingDao.update(values, where);
+                settingDao.updateRows(values, where);
             }
-            ((SQLiteDatabase) settingDao.database).setTransactionSuccessful();
+            ((SQLiteDatabase) settingDao.store).setTransactionSuccessful();
         } finally {
-            ((SQLiteDatabase) settingDao.database).endTransaction();
+            ((SQLiteDatabase) settingDao.store).endTransaction();
         }
     }
 
+    /**
+     * True when the app holds the user's own readings, diary entries or plans, which demo data
+     * must not be mixed with.
+     */
+    public boolean hasPlanData() {
+        return planDao.countRecords(null, null, null, false) > 0
+                || recordStore.countDiaries(null, false) > 0
+                || mealDao.countPlans() > 0;
+    }
+
+    /**
+     * Factory reset: every reading, note, diary entry, plan and paired meter is removed, demo or
+     * not, and the settings go back to their seeded defaults.
+     */
+    public void btReset(Context context) {
+        SQLiteDatabase db = (SQLiteDatabase) settingDao.store;
+        try {
+            db.beginTransaction();
+            planDao.deleteAll();
+            recordDao.deleteAll();
+            recordStore.deleteAll();
+            mealDao.deleteAll();
+            db.delete("meter_profile", null, null);
+            db.delete("demo_meter_profile", null, null);
+            settingDao.deleteAll();
+            TdLinkDbHelper.seedSettings(db);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
 }

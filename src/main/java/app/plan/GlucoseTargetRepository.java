@@ -97,14 +97,14 @@ public class GlucoseTargetRepository {
                     // Only this path sets id. The preference path leaves the DeviceProfile
                     // default.
                     result.id = plan.id;
-                    result.acLow = plan.acLow;
-                    result.acHigh = plan.acHigh;
-                    result.pcLow = plan.pcLow;
-                    result.pcHigh = plan.pcHigh;
-                    result.amLow = plan.amLow;
-                    result.amHigh = plan.amHigh;
-                    result.pmLow = plan.pmLow;
-                    result.pmHigh = plan.pmHigh;
+                    result.acLow = plan.glucoseAcTargetLow;
+                    result.acHigh = plan.glucoseAcTargetHigh;
+                    result.pcLow = plan.glucosePcTargetLow;
+                    result.pcHigh = plan.glucosePcTargetHigh;
+                    result.amLow = plan.glucoseAmTargetLow;
+                    result.amHigh = plan.glucoseAmTargetHigh;
+                    result.pmLow = plan.glucosePmTargetLow;
+                    result.pmHigh = plan.glucosePmTargetHigh;
                 }
                 break;
         }

@@ -6,15 +6,15 @@ import app.config.MealSlot;
 import app.date.DateUtils;
 import app.db.HealthDao;
 import unit.GlucoseUnit;
-import app.math.MathUtils;
-import app.model.DailyPlan;
+import math.MathUtils;
+import model.DailyPlan;
 import app.model.DiaryRow;
-import app.model.MedicalRecord;
+import model.MedicalRecord;
 import app.records.RecordDao;
 import app.report.PeriodStats;
 import app.report.PlanData;
 import app.report.PlanSummary;
-import app.util.NetworkUtils;
+import network.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,11 +55,11 @@ public class PlanStats extends BaseDao {
         List<PlanSummary> result = new ArrayList<PlanSummary>();
 
         List<String> args = new ArrayList<String>();
-        String columns = planTable.joinColumns(planTable.planColumns());
+        String columns = planTable.joinList(planTable.planColumns());
         StringBuilder builder = new StringBuilder();
         builder.append(" SELECT ").append(columns).append(" FROM plan").append(" WHERE 1 = 1 ");
-        List<DailyPlan> plans = planTable.toPlans(
-                planTable.rawQuery(builder.append(" ORDER BY end_date DESC ").toString(), args));
+        List<DailyPlan> plans = planTable.readPlans(
+                planTable.rawQuery2(builder.append(" ORDER BY end_date DESC ").toString(), args));
         for (int i = 0; i < plans.size(); i++) {
             DailyPlan plan = plans.get(i);
 
@@ -158,7 +158,7 @@ public class PlanStats extends BaseDao {
                 DiaryRow d = recordDao.getDiaryByDate(date, includePrivate);
 
                 // Diet score by condition
-                switch ((int) d.dietCondition) {
+                switch ((int) d.exerciseTime) {
                     case 0:
                         dietRate += 0;
                         break;
@@ -174,7 +174,7 @@ public class PlanStats extends BaseDao {
                 }
 
                 // Exercise score by condition
-                switch ((int) d.exerciseCondition) {
+                switch ((int) d.medication) {
                     // A condition of -1 scores the same full 100 points as 1; other values outside
                     // the listed cases add nothing.
                     case -1:
@@ -190,19 +190,19 @@ public class PlanStats extends BaseDao {
 
                 // Count checked items, 20 points each
                 int checkCount = 0;
-                if (((int) d.fifthCheck) == 1) {
+                if (((int) d.eatCategoryDairy) == 1) {
                     checkCount++;
                 }
-                if (((int) d.fourthCheck) == 1) {
+                if (((int) d.eatCategoryProtein) == 1) {
                     checkCount++;
                 }
-                if (((int) d.thirdCheck) == 1) {
+                if (((int) d.eatCategoryVegetables) == 1) {
                     checkCount++;
                 }
-                if (((int) d.secondCheck) == 1) {
+                if (((int) d.eatCategoryFruits) == 1) {
                     checkCount++;
                 }
-                if (((int) d.firstCheck) == 1) {
+                if (((int) d.eatCategoryGrains) == 1) {
                     checkCount++;
                 }
                 // Each ticked check is worth 20 points, so five checks give 100 and the per-day
@@ -263,20 +263,20 @@ public class PlanStats extends BaseDao {
         // keeps 0..0.
         switch (slot) {
             case AC:
-                target1 = plan.acTargetLow;
-                target2 = plan.acTargetHigh;
+                target1 = plan.glucoseAcTargetLow;
+                target2 = plan.glucoseAcTargetHigh;
                 break;
             case PC:
-                target1 = plan.pcTargetLow;
-                target2 = plan.pcTargetHigh;
+                target1 = plan.glucosePcTargetLow;
+                target2 = plan.glucosePcTargetHigh;
                 break;
             case AM:
-                target1 = plan.amTargetLow;
-                target2 = plan.amTargetHigh;
+                target1 = plan.glucoseAmTargetLow;
+                target2 = plan.glucoseAmTargetHigh;
                 break;
             case PM:
-                target1 = plan.pmTargetLow;
-                target2 = plan.pmTargetHigh;
+                target1 = plan.glucosePmTargetLow;
+                target2 = plan.glucosePmTargetHigh;
                 break;
         }
 
@@ -290,16 +290,16 @@ public class PlanStats extends BaseDao {
             MedicalRecord r = records.get(j);
 
             // Minimum 20 and Maximum 600
-            if (r.glucose >= 20 && r.glucose <= 600) {
-                int metLevel = NetworkUtils.targetLevel(
-                        r.glucose,
+            if (r.value1 >= 20 && r.value1 <= 600) {
+                int metLevel = NetworkUtils.classify(
+                        r.value1,
                         target1, target2);
 
                 sy += 1;
 
                 // sy was just incremented, so this test always passes.
                 if (sy > 0) {
-                    totalBg += r.glucose;
+                    totalBg += r.value1;
 
                     boolean renwu = GlucoseUnit.isSame(
                             metLevel,

@@ -6,16 +6,17 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
 import app.date.DateUtils;
 import app.db.HealthDao;
 import display.DeviceProfile;
-import display.ExportRow;
+import model.ExportRow;
 import display.NoteItem;
 import display.SlotStats;
-import glucose.NetworkUtils;
+import network.NetworkUtils;
 import model.MedicalRecord;
 import model.NoteRecord;
 import app.records.RecordDao;
@@ -63,7 +64,7 @@ public class RecordRepository extends GlucoseTargetRepository {
         }
         sql.append(" AND isdemo = ? ");
         args.add(isDemo ? "1" : "0");
-        Cursor cursor = noteDao.query(sql.toString(), args);
+        Cursor cursor = noteDao.rawQuery2(sql.toString(), args);
         // COUNT(*) always yields exactly one row, so moveToFirst succeeds even when nothing
         // matches.
         cursor.moveToFirst();
@@ -84,9 +85,9 @@ public class RecordRepository extends GlucoseTargetRepository {
         if (recordList.size() > 0) {
             MedicalRecord row = recordList.get(0);
             record.id = row.id;
-            record.date = new Date(row.timestamp);
-            record.value = row.weight;
-            record.period = NetworkUtils.toPeriod((int)row.waterRate);
+            record.date = new Date(row.dateTime);
+            record.value = row.value1;
+            record.period = NetworkUtils.toMealSlot((int)row.value5);
         }
 
         return record;
@@ -108,9 +109,9 @@ public class RecordRepository extends GlucoseTargetRepository {
         for (MedicalRecord row : recordList) {
             ExportRow item = new ExportRow();
             item.id = row.id;
-            item.date = new Date(row.timestamp);
-            item.value = row.weight;
-            item.period = NetworkUtils.toPeriod((int)row.waterRate);
+            item.date = new Date(row.dateTime);
+            item.value = row.value1;
+            item.period = NetworkUtils.toMealSlot((int)row.value5);
             result.add(item);
         }
 
@@ -136,9 +137,9 @@ public class RecordRepository extends GlucoseTargetRepository {
         for (MedicalRecord row : recordList) {
             ExportRow item = new ExportRow();
             item.id = row.id;
-            item.date = new Date(row.timestamp);
-            item.value = row.weight;
-            item.period = NetworkUtils.toPeriod((int)row.waterRate);
+            item.date = new Date(row.dateTime);
+            item.value = row.value1;
+            item.period = NetworkUtils.toMealSlot((int)row.value5);
             result.add(item);
         }
 
@@ -151,7 +152,7 @@ public class RecordRepository extends GlucoseTargetRepository {
         for (NoteRecord row : recordList) {
             NoteItem item = new NoteItem();
             int noteId = row.id;
-            item.text = row.label;
+            item.text = row.content;
             list.add(item);
         }
 
@@ -180,6 +181,19 @@ public class RecordRepository extends GlucoseTargetRepository {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Marks an uploaded reading (rec_status 1) as changed (2), so that it is sent again.
+     */
+    public int updateRecord(int id, boolean isDemo) {
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("rec_status", 2);
+        HashMap<String, String> where = new HashMap<>();
+        where.put("_id", String.valueOf(id));
+        where.put("rec_status", "1");
+        where.put("isdemo", isDemo ? "1" : "0");
+        return recordDao.updateRows(values, where);
     }
 
     public MedicalRecord getRecord(int id, boolean isDemo) {

@@ -14,10 +14,8 @@ import java.util.List;
 import app.db.BaseTableDao;
 import errors.DataException;
 import errors.FormatException;
-import format.PathBuilder;
-import model.DiaryRow;
+import app.model.DiaryRow;
 import model.NoteRecord;
-import source.RecordSource;
 import app.util.ValueMappers;
 
 public class RecordDao extends BaseTableDao
@@ -31,10 +29,6 @@ public class RecordDao extends BaseTableDao
                 : tableFlag == 2 ? "note_message"
                 : tableFlag == 3 ? "setting"
                 : "diary");
-    }
-
-    public RecordDao(RecordSource sp) {
-        super(sp);
     }
 
     public RecordDao(File dir, f_2 manager){
@@ -96,7 +90,7 @@ public class RecordDao extends BaseTableDao
         {
             // "WHERE 1 = 1" lets every later filter start with AND, whether or not the optional
             // date filter was added.
-            ValueMappers.appendPair(" SELECT ", columns, querySql, " FROM " + TABLE_DIARY, " WHERE 1 = 1 ");
+            ValueMappers.appendPairTo(" SELECT ", columns, querySql, " FROM " + TABLE_DIARY, " WHERE 1 = 1 ");
             if (!TextUtils.isEmpty(queryDate)) {
                 querySql.append(" AND " + D_DIARY_DATE + " = ? ");
                 args.add(queryDate);
@@ -147,7 +141,7 @@ public class RecordDao extends BaseTableDao
         String columns = joinList(list_column);
         StringBuilder querySql = new StringBuilder();
         {
-            ValueMappers.appendPair(" SELECT ", columns, querySql, " FROM " + TABLE_NOTE, " WHERE 1 = 1 ");
+            ValueMappers.appendPairTo(" SELECT ", columns, querySql, " FROM " + TABLE_NOTE, " WHERE 1 = 1 ");
 
             // An empty or null recordId drops the record filter rather than matching nothing.
             if (!TextUtils.isEmpty(recordId)) {
@@ -214,7 +208,7 @@ public class RecordDao extends BaseTableDao
         String querySql;
         {
             StringBuilder sb = new StringBuilder();
-            ValueMappers.appendPair(" SELECT ", columns, sb, " FROM " + TABLE_DIARY, " WHERE 1 = 1 ");
+            ValueMappers.appendPairTo(" SELECT ", columns, sb, " FROM " + TABLE_DIARY, " WHERE 1 = 1 ");
 
             // The rec_status filter is written with the table prefix, while the other filters use
             // bare column constants.
@@ -344,8 +338,6 @@ public class RecordDao extends BaseTableDao
 
     @Override
     public String getPath() throws DataException, FormatException {
-        StringBuilder sb = new StringBuilder();
-        String path = ((PathBuilder) table).build(sb,5);
-        return path;
+        throw new UnsupportedOperationException();
     }
 }

@@ -70,7 +70,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
         this.requestXml = requestXml;
         this.operationName = operationName;
 
-        serviceUrl = ValueMappers.concatStrings(originalServerName, serverAsmxName);
+        serviceUrl = ValueMappers.concat(originalServerName, serverAsmxName);
 
         this.taskContext = taskContext;
     }
@@ -291,7 +291,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                                         useServer4).execute(new String[0]);
                             }
                         } else {
-                            UiUtils.showMessageText(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialog(listener.this$0.getContext(), R.string.registeration,
                                     String.format("%s\n%s", listener.this$0.getString(R.string.register_fail), reMsg),
                                     false, null);
                         }
@@ -301,10 +301,10 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         final String reMsg = actionResults[1];
                         Objects.requireNonNull(listener);
                         if (reCode.equals("00")) {
-                            UiUtils.showMessage(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialogRes(listener.this$0.getContext(), R.string.registeration,
                                     R.string.register_new_account_success, false, new RegisterSuccessAction(listener));
                         } else {
-                            UiUtils.showMessageText(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialog(listener.this$0.getContext(), R.string.registeration,
                                     String.format("%s\n%s", listener.this$0.getString(R.string.register_map_fail), reMsg),
                                     false, null);
                         }
@@ -314,10 +314,10 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         final String reMsg = actionResults[1];
                         Objects.requireNonNull(listener);
                         if (reCode.equals("00")) {
-                            UiUtils.showMessage(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialogRes(listener.this$0.getContext(), R.string.registeration,
                                     R.string.register_map_success, false, null);
                         } else {
-                            UiUtils.showMessageText(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialog(listener.this$0.getContext(), R.string.registeration,
                                     String.format("%s\n%s", listener.this$0.getString(R.string.register_meter_fail), reMsg),
                                     false, null);
                         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.date.DateUtils;
 import app.date.UiUtils;
-import app.db.DailyPlan;
+import model.DailyPlan;
 import app.config.PlanStatus;
 import app.callback.DiaryActionListener;
 import app.plan.PlanStats;
@@ -92,15 +92,15 @@ public class CurrentPlanFragment extends PlanDetailFragment {
         // Ordinal 1 looks up the current plan and ordinal 2 a historical one. Any other status
         // leaves plan null. Reordering the PlanStatus constants changes which lookup runs.
         if (ordinal == 1) {
-            dailyPlan = planStats.repository.findCurrentPlan(time);
+            dailyPlan = planStats.repository.getPlanAt(time);
         } else if (ordinal == 2) {
-            dailyPlan = planStats.repository.findHistoricalPlan(time);
+            dailyPlan = planStats.repository.getPlanEndingBefore(time);
         } else {
             dailyPlan = null;
         }
         // buildPlanData is skipped when no plan was found, so updatePlanViews can get a null plan.
         plan = dailyPlan != null ?
-                planStats.buildPlanData(dailyPlan, demoMode) :
+                planStats.computeSummary(dailyPlan, demoMode) :
                 null;
         updatePlanViews();
         // The dialog is shown again each time this runs while the status stays historical. W

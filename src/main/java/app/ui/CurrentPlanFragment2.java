@@ -25,13 +25,13 @@ import app.date.DateUtils;
 import app.date.UiUtils;
 import app.dialog.TimePrefUtils;
 import app.util.ValueMappers;
-import calc.MathUtils;
+import math.MathUtils;
 import app.callback.DiaryActionListener;
-import data.MedicalRecord;
-import entity.DeviceProfile;
-import entity.SlotStats;
+import model.MedicalRecord;
+import display.DeviceProfile;
+import display.SlotStats;
 import unit.GlucoseUnit;
-import helper.NetworkUtils;
+import network.NetworkUtils;
 import app.config.MealSlot;
 import app.config.PlanScale;
 import app.config.ShareTarget;
@@ -383,12 +383,12 @@ public class CurrentPlanFragment2 extends DbFragment {
 
         // calculate the percentage of the values
         boolean debug = ValueMappers.convertBoolean(activity, "DEMO_MODE", false);
-        DeviceProfile profile = fragment.logRepository.loadProfile(activity);
+        DeviceProfile profile = fragment.logRepository.getTargets(activity);
 
         // check this profile exist or not
         // if it's not exist then it's mean it's a special case, there is no target value in the setting
         // so we need to normalize it
-        if (profile.profileId == 0) {
+        if (profile.id == 0) {
             fragment.chartRepository.normalizeTargets(profile);
         }
         else {
@@ -406,36 +406,36 @@ public class CurrentPlanFragment2 extends DbFragment {
         SlotStats pcStats = new SlotStats(MealSlot.PC, 0.0, 0.0, 0.0, 0.0);
         SlotStats amStats = new SlotStats(MealSlot.AM, 0.0, 0.0, 0.0, 0.0);
         SlotStats pmStats = new SlotStats(MealSlot.PM, 0.0, 0.0, 0.0, 0.0);
-        for (MedicalRecord record : (ArrayList<MedicalRecord>) fragment.logRepository.recordDao.queryRecords(
+        for (MedicalRecord record : (ArrayList<MedicalRecord>) fragment.logRepository.recordDao.listRecordsInRange(
                 String.valueOf(1), DateUtils.startOfDayMillisString(fragment.startDate), DateUtils.endOfDayMillisString(fragment.endDate), debug)) {
-            int mealType = record.mealType;
+            int mealType = record.measureSlot;
             // A mealType of 0 means none was stored, so the type is derived from the record.
             if (mealType == 0) {
                 // no meal type stored, derive it from the record
-                mealType = ValueMappers.toMealCode(NetworkUtils.resolveMealType(record, activity));
+                mealType = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(record, activity));
             }
             // After shifting by 2, codes 0, 2 and 4 go to AC, 1, 3 and 5 to PC, 6 to AM and 7 to
             // PM. Any other code is dropped.
             mealType -= 2;
-            double value = record.value;
+            double value = record.value1;
             // only values between 20 and 600 are counted
             if (value >= 20.0 && value <= 600.0) {
                 switch (mealType) {
                     case 0:
                     case 2:
                     case 4:
-                        fragment.logRepository.addToStats(value, acStats, profile);
+                        fragment.logRepository.accumulate(value, acStats, profile);
                         break;
                     case 1:
                     case 3:
                     case 5:
-                        fragment.logRepository.addToStats(value, pcStats, profile);
+                        fragment.logRepository.accumulate(value, pcStats, profile);
                         break;
                     case 6:
-                        fragment.logRepository.addToStats(value, amStats, profile);
+                        fragment.logRepository.accumulate(value, amStats, profile);
                         break;
                     case 7:
-                        fragment.logRepository.addToStats(value, pmStats, profile);
+                        fragment.logRepository.accumulate(value, pmStats, profile);
                         break;
                 }
             }
@@ -450,11 +450,11 @@ public class CurrentPlanFragment2 extends DbFragment {
         for (SlotStats stats : slotStatsList) {
             allStats.lowCount += stats.lowCount;
             allStats.normalCount += stats.normalCount;
-            allStats.hiCount += stats.hiCount;
-            allStats.outlierCount += stats.outlierCount;
-            allStats.lowTotalValues += stats.lowTotalValues;
-            allStats.normalTotalValues += stats.normalTotalValues;
-            allStats.hiTotalValues += stats.hiTotalValues;
+            allStats.highCount += stats.highCount;
+            allStats.totalCount += stats.totalCount;
+            allStats.lowSum += stats.lowSum;
+            allStats.normalSum += stats.normalSum;
+            allStats.highSum += stats.highSum;
         }
         slotStatsList.add(allStats);
 
@@ -462,9 +462,9 @@ public class CurrentPlanFragment2 extends DbFragment {
         for (SlotStats stats : slotStatsList) {
             // The pie total is outlierCount, not low + normal + high, and only the normal slice
             // has a value.
-            double totalCount = stats.outlierCount;
+            double totalCount = stats.totalCount;
             double normalCount = stats.normalCount;
-            double normalTotalValues = stats.normalTotalValues;
+            double normalTotalValues = stats.normalSum;
             if (stats.slot.code != fragment.selectedSlot)
                 continue;
             // draw pie chart
@@ -497,7 +497,7 @@ public class CurrentPlanFragment2 extends DbFragment {
             fragment.pieBitmap = ChartBitmapFactory.renderChartBitmap(activity, size, slices, totalCount);
 
             // Normal count as a percentage of totalCount, rounded to a whole number.
-            int normalPercent = MathUtils.round(MathUtils.ratio(normalCount, totalCount), 0);
+            int normalPercent = MathUtils.roundToInt(MathUtils.ratio(normalCount, totalCount), 0);
             // Returns 0 when there are no normal readings, to avoid dividing by zero.
             double normalAverage = normalCount == 0D ? 0 : normalTotalValues / normalCount;
 
@@ -539,8 +539,8 @@ public class CurrentPlanFragment2 extends DbFragment {
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
-                                    NetworkUtils.mgToMmol(minValue_for),
-                                    NetworkUtils.mgToMmol(maxValue_for),
+                                    NetworkUtils.toMmol(minValue_for),
+                                    NetworkUtils.toMmol(maxValue_for),
 
                                     fragment.u().getString(R.string.mmol_l)));
                             break;
@@ -564,8 +564,8 @@ public class CurrentPlanFragment2 extends DbFragment {
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
-                                    NetworkUtils.mgToMmol(minValue_for),
-                                    NetworkUtils.mgToMmol(maxValue_for),
+                                    NetworkUtils.toMmol(minValue_for),
+                                    NetworkUtils.toMmol(maxValue_for),
 
                                     fragment.u().getString(R.string.mmol_l)));
                             break;
@@ -590,8 +590,8 @@ public class CurrentPlanFragment2 extends DbFragment {
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
-                                    NetworkUtils.mgToMmol(minValue_for),
-                                    NetworkUtils.mgToMmol(maxValue_for),
+                                    NetworkUtils.toMmol(minValue_for),
+                                    NetworkUtils.toMmol(maxValue_for),
 
                                     fragment.u().getString(R.string.mmol_l)));
                             break;
@@ -615,8 +615,8 @@ public class CurrentPlanFragment2 extends DbFragment {
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
-                                    NetworkUtils.mgToMmol(minValue_for),
-                                    NetworkUtils.mgToMmol(maxValue_for),
+                                    NetworkUtils.toMmol(minValue_for),
+                                    NetworkUtils.toMmol(maxValue_for),
 
                                     fragment.u().getString(R.string.mmol_l)));
                             break;
@@ -636,8 +636,8 @@ public class CurrentPlanFragment2 extends DbFragment {
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
-                                    NetworkUtils.mgToMmol((double) minValue),
-                                    NetworkUtils.mgToMmol((double) maxValue),
+                                    NetworkUtils.toMmol((double) minValue),
+                                    NetworkUtils.toMmol((double) maxValue),
                                     fragment.u().getString(R.string.mmol_l)));
                             break;
                     }

@@ -81,7 +81,7 @@ public class DataFragment extends DbFragment {
 						Context context = DataFragment.this.h();
 						boolean isMetric = ValueMappers.convertBoolean(context, "DEMO_MODE", false);
 						int n = viewPager.getCurrentItem();
-						int logId = DataFragment.this.logRepository.getRecordAt(n, isMetric).id;
+						int logId = DataFragment.this.logRepository.getLatestRecord(n, isMetric).id;
 						int id = n;
 						String notesTag = "Notes" + id;
 						LinedEditText edit = (LinedEditText)viewPager.findViewWithTag(notesTag);

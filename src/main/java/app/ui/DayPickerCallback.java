@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 import app.date.DateUtils;
 import app.listener.DialogResultListener;
-import app.model.DiaryEntry;
+import model.DiaryEntry;
 
 /**
  * Receives the day-picker result and moves the diary pager to the chosen day's page, reloading the
@@ -40,7 +40,7 @@ public class DayPickerCallback implements DialogResultListener {
                 Calendar originCal = Calendar.getInstance();
                 originCal.setTimeInMillis(startMillis);
                 Calendar selectCal = Calendar.getInstance();
-                selectCal.setTimeInMillis(record.time);
+                selectCal.setTimeInMillis(record.diaryDate);
 
                 String dateString = DateUtils.startOfDayMillisString(originCal.getTime());
                 String recordDateString = DateUtils.startOfDayMillisString(selectCal.getTime());

@@ -21,7 +21,7 @@ import app.db.BaseTableDao;
 import app.records.RecordDao;
 import app.util.ValueMappers;
 import com.cyrobex.ifora.R;
-import dbmodel.DiaryRow;
+import app.model.DiaryRow;
 import unit.GlucoseUnit;
 import model.DiaryEntry;
 
@@ -137,17 +137,17 @@ public class DiaryFragment extends Fragment {
 		Date date = DateUtils.getCurrentDate();
 		DiaryEntry diary;
 		// With no row for today nothing is drawn, and the views keep their layout defaults.
-		if (((RecordDao) store.a_3).countByDate(DateUtils.startOfDayMillisString(date), demoMode) == 0) {
+		if (((RecordDao) store.a_3).countDiaries(DateUtils.startOfDayMillisString(date), demoMode) == 0) {
 			diary = null;
 		} else {
-			DiaryRow row = ((RecordDao) store.a_3).getByDate(DateUtils.startOfDayMillisString(date), demoMode);
+			DiaryRow row = ((RecordDao) store.a_3).getDiaryByDate(DateUtils.startOfDayMillisString(date), demoMode);
 			diary = new DiaryEntry();
 			diary.id = row.id;
-			diary.fruits = row.fruits == 1;
-			diary.grains = row.grains == 1;
-			diary.vegetables = row.vegetables == 1;
-			diary.protein = row.protein == 1;
-			diary.dairy = row.dairy == 1;
+			diary.fruits = row.eatCategoryFruits == 1;
+			diary.grains = row.eatCategoryGrains == 1;
+			diary.vegetables = row.eatCategoryVegetables == 1;
+			diary.protein = row.eatCategoryProtein == 1;
+			diary.dairy = row.eatCategoryDairy == 1;
 			diary.createdTime = row.createdTime;
 			diary.modifiedTime = row.modifiedTime;
 			diary.diaryDate = row.diaryDate;
@@ -275,13 +275,13 @@ public class DiaryFragment extends Fragment {
 
 		androidx.fragment.app.g_2 store = fragment.diaryStore;
 		String date = DateUtils.startOfDayMillisString(DateUtils.getCurrentDate());
-		int count = ((RecordDao) store.a_3).countByDate(date, demoMode);
+		int count = ((RecordDao) store.a_3).countDiaries(date, demoMode);
 		Calendar calendar = Calendar.getInstance();
 		// diaryDate is today at midnight, so all saves in one day go to the same date.
 		DateUtils.setStartOfDay(calendar);
 		long diaryDate = calendar.getTimeInMillis();
 		int exerciseValue = GlucoseUnit.ordinal(exerciseTime);
-		int medicationValue = ValueMappers.toMedicationValue(medication);
+		int medicationValue = ValueMappers.getSignFromIndication(medication);
 
 		// The insert sets no demo flag while the count and read pass demoMode; the row read back
 		// at the end is the one that holds entryId for later updates.
@@ -296,7 +296,7 @@ public class DiaryFragment extends Fragment {
 			values.put("eat_category_vegetables", vegetables);
 			values.put("exercise_time", exerciseValue);
 			values.put("medication", medicationValue);
-			dao.insert(values);
+			dao.insertRow(values);
 		} else {
 			BaseTableDao dao = (RecordDao) store.a_3;
 			HashMap values = new HashMap<>();
@@ -309,9 +309,9 @@ public class DiaryFragment extends Fragment {
 			values.put("medication", medicationValue);
 			HashMap where = new HashMap<>();
 			where.put("_id", String.valueOf(entryId));
-			dao.update(values, where);
+			dao.updateRows(values, where);
 		}
-		fragment.entryId = ((RecordDao) store.a_3).getByDate(date, demoMode).id;
+		fragment.entryId = ((RecordDao) store.a_3).getDiaryByDate(date, demoMode).id;
 	}
 	
     @Override

@@ -18,9 +18,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.date.DateUtils;
 import app.date.PrefsUtils;
-import app.db.DiaryTable;
-import app.diary.DiaryEntry;
-import app.diary.DiaryRow;
+import app.records.RecordDao;
+import model.DiaryEntry;
+import app.model.DiaryRow;
 import app.callback.DiaryActionListener;
 import app.config.ShareTarget;
 import app.util.ValueMappers;
@@ -160,7 +160,7 @@ public class DiaryPagerFragment extends TypedFragment {
             if (diaryList.size() > 0) {
                 // Records are read newest first, so the last entry in the list holds the earliest
                 // date.
-                newStartDate.setTimeInMillis(diaryList.get(diaryList.size() - 1).date);
+                newStartDate.setTimeInMillis(diaryList.get(diaryList.size() - 1).diaryDate);
                 // Unless the earliest record lies at least 30 days before that date,
                 // the pager starts 32 days ago.
                 if (DateUtils.daysBetween(newStartDate.getTime(), calendar.getTime()) < 30L) {
@@ -223,11 +223,11 @@ public class DiaryPagerFragment extends TypedFragment {
             endDateText = DateUtils.endOfDayMillisString(endDate);
         }
         ArrayList<DiaryEntry> entries = new ArrayList<>();
-        DiaryTable diaryTable = (DiaryTable) planDao.a_3;
+        RecordDao diaryTable = (RecordDao) planDao.a_3;
         ArrayList args = new ArrayList<>();
-        String columns = diaryTable.joinColumns(diaryTable.getColumns());
+        String columns = diaryTable.joinList(diaryTable.getDiaryColumns());
         StringBuilder builder = new StringBuilder();
-        ValueMappers.appendAll(" SELECT ", columns, builder, " FROM diary", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", columns, builder, " FROM diary", " WHERE 1 = 1 ");
         builder.append(" AND phaseii = 1 ");
         // The lower bound is empty, so this clause is never added and the query has no start
         // limit.
@@ -246,20 +246,20 @@ public class DiaryPagerFragment extends TypedFragment {
         // Descending order puts the earliest record last, which the start-date calculation depends
         // on.
         builder.append(" ORDER BY diary_date DESC ");
-        for (DiaryRow row : (ArrayList<DiaryRow>) diaryTable.readRows(diaryTable.query(builder.toString(), args))) {
+        for (DiaryRow row : (ArrayList<DiaryRow>) diaryTable.readDiaries(diaryTable.rawQuery2(builder.toString(), args))) {
             DiaryEntry entry = new DiaryEntry();
             entry.id = row.id;
-            entry.date = row.date;
-            entry.userId = row.userId;
-            entry.breakfastBefore = row.breakfastBefore;
-            entry.breakfastAfter = row.breakfastAfter;
-            entry.lunchBefore = row.lunchBefore;
-            entry.lunchAfter = row.lunchAfter;
-            entry.dinnerBefore = row.dinnerBefore;
-            entry.dinnerAfter = row.dinnerAfter;
-            entry.createTime = row.createTime;
-            entry.updateTime = row.updateTime;
-            entry.bedtime = row.bedtime;
+            entry.diaryDate = row.diaryDate;
+            entry.phaseII = row.phaseTwo;
+            entry.planCategory = row.planCategory;
+            entry.carbs = row.carbs;
+            entry.intensity = row.intensity;
+            entry.duration = row.duration;
+            entry.dosage = row.dosage;
+            entry.insulinType = row.insulinType;
+            entry.recStatus = row.recStatus;
+            entry.dataSysId = row.dataSysId;
+            entry.isDemo = row.isDemo;
             entry.note = row.note;
             entries.add(entry);
         }

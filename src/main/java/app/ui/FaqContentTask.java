@@ -29,7 +29,7 @@ public class FaqContentTask extends AsyncTask {
         this.failed = false;
         Locale locale = context.getResources().getConfiguration().locale;
         String lang = Locale.US.getLanguage();
-        NetworkUtils.prepare(context);
+        NetworkUtils.isNetworkAvailable(context);
     }
 
 

@@ -19,7 +19,7 @@ import com.cyrobex.ifora.R;
 import java.util.Locale;
 import java.util.Objects;
 
-import helper.NetworkUtils;
+import network.NetworkUtils;
 import app.faq.AppState;
 
 public class FaqHomeFragment extends BaseWebFragment {
@@ -89,7 +89,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 		@Override
 		public void onClick(View v) {
 			// NO BG click for some Item 
-			if (v.getId() != gettingStartLayout.getId() && !NetworkUtils.isActivated(h())) {
+			if (v.getId() != gettingStartLayout.getId() && !NetworkUtils.isNetworkAvailable(h())) {
 				switch(v.getId()){
 					case (R.id.medication_background):
 						if(AppState.isSecondaryReady()){

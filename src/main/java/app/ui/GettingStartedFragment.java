@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.date.UiUtils;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 
 import com.cyrobex.ifora.R;
 

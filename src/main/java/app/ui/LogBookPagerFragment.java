@@ -59,7 +59,7 @@ public class LogBookPagerFragment extends DbFragment {
         StringBuilder builder = new StringBuilder();
         // The query finds the earliest and latest blood glucose dates, excluding value_4 = 3,
         // within the current demo or real data set.
-        ValueMappers.appendParts(" SELECT ", selection, builder, " FROM medical_record", " WHERE 1 = 1 ");
+        ValueMappers.appendPairTo(" SELECT ", selection, builder, " FROM medical_record", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(recordType)) {
             builder.append(" AND m_type = ? ");
             args.add(recordType);

@@ -19,15 +19,15 @@ import android.widget.TextView;
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.widget.actionsheet.ShareButton2;
 
-import app.common.NetworkUtils;
+import network.NetworkUtils;
 import app.date.DateUtils;
 import app.date.UiUtils;
-import app.entity.DeviceProfile;
-import app.entity.ExportRow;
+import display.DeviceProfile;
+import model.ExportRow;
 import unit.GlucoseUnit;
 import app.config.MealSlot;
 import app.config.ShareTarget;
-import app.record.MedicalRecord;
+import model.MedicalRecord;
 import app.util.ValueMappers;
 
 import java.text.DateFormat;
@@ -58,7 +58,7 @@ public class LogBookWeekFragment extends DbFragment {
         @Override
         public void onResult(ShareButton2 item, ShareTarget shareTarget) {
             if (shareTarget == ShareTarget.Email) {
-                UiUtils.shareScreenshot(h(), rootLayout, "LogBookScreenShot.png");
+                UiUtils.saveViewAsImage(h(), rootLayout, "LogBookScreenShot.png");
             }
         }
     };
@@ -95,25 +95,25 @@ public class LogBookWeekFragment extends DbFragment {
         // current week is shown.
         position = f != null ? f.getInt("LOGBOOK_POSITION") : 0;
         totalPage = f != null ? f.getInt("LOGBOOK_TOTAL_PAGE") : 0;
-        unitType = NetworkUtils.getUnitType(h());
+        unitType = NetworkUtils.getGlucoseUnit(h());
 
         String sampleText = z(R.string.date_format_sample_text);
         Paint p = new Paint();
-        p.setTextSize(UiUtils.applyDimension(h(), 12, TypedValue.COMPLEX_UNIT_SP));
+        p.setTextSize(UiUtils.dimensionToPixels(h(), 12, TypedValue.COMPLEX_UNIT_SP));
 
         androidx.fragment.app.FragmentActivity myActivity = h();
         // Cell width is the sample text width at 12sp plus 1dp on each side, so a formatted value
         // fits without wrapping.
-        cellWidth = Math.round(p.measureText(sampleText) + UiUtils.applyDimension(myActivity, 1, TypedValue.COMPLEX_UNIT_DIP) * 2);
+        cellWidth = Math.round(p.measureText(sampleText) + UiUtils.dimensionToPixels(myActivity, 1, TypedValue.COMPLEX_UNIT_DIP) * 2);
 
-        Map<String, Integer> screenInfos = UiUtils.getScreenInfo(h());
+        Map<String, Integer> screenInfos = UiUtils.getScreenSize(h());
         int screenHeight = screenInfos.get("SCREEN_HEIGHT");
-        int titleBarHeight = UiUtils.getTitleBarHeight(h());
+        int titleBarHeight = UiUtils.dp25ToPx(h());
         int paddingHeight = rootLayout.getPaddingTop() + rootLayout.getPaddingBottom();
         RelativeLayout.LayoutParams marginLp = (RelativeLayout.LayoutParams) logbookTable.getLayoutParams();
-        int cellBorderHeight = Math.round(UiUtils.applyDimension(h(), 0.5f, TypedValue.COMPLEX_UNIT_DIP));
-        int bottomBarHeight = UiUtils.getBottomBarHeight(h());
-        int monthDatesTextHeight = Math.round(UiUtils.applyDimension(h(), 20, TypedValue.COMPLEX_UNIT_DIP));
+        int cellBorderHeight = Math.round(UiUtils.dimensionToPixels(h(), 0.5f, TypedValue.COMPLEX_UNIT_DIP));
+        int bottomBarHeight = UiUtils.dp48ToPx(h());
+        int monthDatesTextHeight = Math.round(UiUtils.dimensionToPixels(h(), 20, TypedValue.COMPLEX_UNIT_DIP));
         // Height left after the title bar, padding, table margins, 16 half-dp borders, the 20dp
         // header text and the bottom bar is split into 14 equal rows. For example, 1920 px left
         // over gives 1920 / 14 ≈ 137 px per cell.
@@ -142,10 +142,10 @@ public class LogBookWeekFragment extends DbFragment {
         // decoded for each cell.
         Map<String, Drawable> resourceMap = new HashMap<>();
         Bitmap bitmapBeforeCrop = BitmapFactory.decodeResource(u(), R.drawable.week_log_book_red_box);
-        Drawable alertBg = UiUtils.cropToDrawable(u(), bitmapBeforeCrop, cellWidth, cellHeight);
+        Drawable alertBg = UiUtils.scaleBitmap(u(), bitmapBeforeCrop, cellWidth, cellHeight);
         resourceMap.put("HIGH_BG", alertBg);
         bitmapBeforeCrop = BitmapFactory.decodeResource(u(), R.drawable.week_log_book_yellow_box);
-        alertBg = UiUtils.cropToDrawable(u(), bitmapBeforeCrop, cellWidth, cellHeight);
+        alertBg = UiUtils.scaleBitmap(u(), bitmapBeforeCrop, cellWidth, cellHeight);
         resourceMap.put("LOW_BG", alertBg);
 
         // Rows 1 to 4 map to AC, PC, AM and PM. The record count per cell must not exceed the
@@ -183,7 +183,7 @@ public class LogBookWeekFragment extends DbFragment {
                 boolean isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
                 // The query is capped at numOfRecords rows. The list is built in reverse order of
                 // what the query returns.
-                List<MedicalRecord> records = logRepository.dao.queryRecords(String.valueOf(1), DateUtils.startOfDayMillisString(sD), DateUtils.endOfDayMillisString(eD),
+                List<MedicalRecord> records = logRepository.recordDao.searchRecords(String.valueOf(1), DateUtils.startOfDayMillisString(sD), DateUtils.endOfDayMillisString(eD),
                         String.valueOf(numOfRecords), String.valueOf(mealSlot.code), "", isDemo);
                 List<ExportRow> reportRecords = new ArrayList<>();
                 for (int m = records.size() - 1; m >= 0; m--) {
@@ -191,8 +191,8 @@ public class LogBookWeekFragment extends DbFragment {
                     ExportRow item = new ExportRow();
                     item.id = logbook.id;
                     item.date = new Date(logbook.dateTime);
-                    item.value = logbook.value;
-                    item.mealSlot = NetworkUtils.toMealSlot((int) logbook.mealFlag);
+                    item.value = logbook.value1;
+                    item.period = NetworkUtils.toMealSlot((int) logbook.value5);
                     reportRecords.add(item);
                 }
                 // Null entries pad the list to exactly numOfRecords, so every text view in the
@@ -206,12 +206,12 @@ public class LogBookWeekFragment extends DbFragment {
 
                 LinearLayout cellView = (LinearLayout) ((TableRow) logbookTable.getChildAt(i)).getChildAt(k);
 
-                DeviceProfile deviceProfile = logRepository.getDeviceProfile(h());
+                DeviceProfile deviceProfile = logRepository.getTargets(h());
 
                 // A device profile with id 0 is saved before its thresholds are used for alert
                 // levels.
                 if (deviceProfile.id == 0) {
-                    chartRepository.saveDeviceProfile(deviceProfile);
+                    chartRepository.normalizeTargets(deviceProfile);
                 }
                 for (int m = 0; m < reportRecords.size(); m++) {
                     ExportRow item = reportRecords.get(m);
@@ -219,7 +219,7 @@ public class LogBookWeekFragment extends DbFragment {
                     glucoseText.setHeight(cellHeight);
                     glucoseText.setWidth(cellWidth);
                     if (item != null) {
-                        int alert = NetworkUtils.getAlertLevel(item.mealSlot, item.value, deviceProfile);
+                        int alert = NetworkUtils.getAlertLevel(item.period, item.value, deviceProfile);
                         String bgResKey = null;
                         switch (GlucoseUnit.ordinal(alert)) {
                             case 2:

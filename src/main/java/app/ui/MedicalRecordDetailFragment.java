@@ -13,15 +13,15 @@ import android.widget.TextView;
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.widget.edittext.LinedEditText;
 
-import app.common.NetworkUtils;
-import app.date.DatabaseHelper;
+import network.NetworkUtils;
+import app.date.TdLinkDbHelper;
 import app.date.DateUtils;
-import app.entity.DeviceProfile;
+import display.DeviceProfile;
 import unit.GlucoseUnit;
 import app.config.MealSlot;
 import app.plan.AppRepository;
 import app.plan.RecordRepository;
-import app.record.MedicalRecord;
+import model.MedicalRecord;
 import app.util.ValueMappers;
 
 import java.util.Date;
@@ -48,7 +48,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
 
         // The repositories are bound to demo mode once, when the dialog is created, while the
         // query below reads the flag again.
-        database = DatabaseHelper.getInstance(h()).getWritableDatabase();
+        database = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
         boolean demo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
         recordRepository = RecordRepository.getInstance(database, demo);
         statusRepository = AppRepository.getInstance(database, demo);
@@ -76,15 +76,15 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
     public void V() {
         super.V();
         locale = u().getConfiguration().locale;
-        unitCode = NetworkUtils.getUnitType(h());
+        unitCode = NetworkUtils.getGlucoseUnit(h());
         // Requires the "MEDICAL_RECORD_ID" argument; without arguments this line throws.
         recordId = f.getInt("MEDICAL_RECORD_ID");
         boolean isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
-        MedicalRecord record = recordRepository.dao.queryRecord(String.valueOf(recordId), isDemo);
+        MedicalRecord record = recordRepository.recordDao.getMedicalRecord(String.valueOf(recordId), isDemo);
         int id = record.id;
         Date date = new Date(record.dateTime);
-        double value = record.value;
-        MealSlot mealSlot = NetworkUtils.toMealSlot((int) record.mealFlag);
+        double value = record.value1;
+        MealSlot mealSlot = NetworkUtils.toMealSlot((int) record.value5);
         dateText.setText(DateUtils.formatDate(h(), locale, date, false, false));
         timeText.setText(DateUtils.formatTime(h(), date));
         valueText.setText(NetworkUtils.formatValue(value, unitCode, u()));
@@ -98,14 +98,14 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
             default:
                 break;
         } // end of switch ()
-        DeviceProfile deviceProfile = recordRepository.getDeviceProfile(h());
+        DeviceProfile deviceProfile = recordRepository.getTargets(h());
         if (deviceProfile.id == 0) {
-            statusRepository.saveDeviceProfile(deviceProfile);
+            statusRepository.normalizeTargets(deviceProfile);
         }
         int alert = NetworkUtils.getAlertLevel(mealSlot, value, deviceProfile);
 
         MedicalRecord slotRecord = recordRepository.getRecord(id, isDemo);
-        int slot = slotRecord.timeSlot;
+        int slot = slotRecord.measureSlot;
 
         // A stored slot of 0 means no slot was saved, so it is worked out from the record and
         // normalised before choosing an icon.
@@ -169,7 +169,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
             default:
                 break;
         } // end of switch ()
-        String notes = recordRepository.getNotes(recordId, isDemo);
+        String notes = recordRepository.buildNotePreview(recordId, isDemo);
         notesEdit.setText(notes);
     }
 

@@ -31,7 +31,7 @@ import app.date.DateUtils;
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 import app.date.UiUtils;
-import app.net.NetworkUtils;
+import network.NetworkUtils;
 import app.plan.AppRepository;
 import app.soap.BoundedMemoryCache;
 import app.soap.DataInterchangeTask;
@@ -220,7 +220,7 @@ public class NewAccountFragment extends Fragment {
     public void onClick(View v) {
 
       // make sure the network is ready to use...
-      if (!NetworkUtils.isOnline(getActivity())) {
+      if (!NetworkUtils.isNetworkAvailable(getActivity())) {
         UiUtils.showMessageDialogRes(
             getActivity(), R.string.registeration, R.string.connet_to_internet, false,
             new DialogInterface.OnClickListener() {

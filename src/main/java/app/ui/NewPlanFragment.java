@@ -25,15 +25,15 @@ import app.config.PlanStatus;
 import app.date.DateUtils;
 import app.date.PrefsUtils;
 import app.date.UiUtils;
-import app.db.PlanDao;
+import app.db.HealthDao;
 import app.dialog.TimePrefUtils;
-import app.entity.PlanRecord;
-import app.math.MathUtils;
-import app.model.DeviceProfile;
+import model.DailyPlan;
+import math.MathUtils;
+import display.DeviceProfile;
 import app.plan.PlanStats;
-import app.plan.StatsHelper;
+import app.plan.BaseDao;
 import unit.GlucoseUnit;
-import app.util.NetworkUtils;
+import network.NetworkUtils;
 import app.wheel.OnWheelChangedListener;
 
 import com.cyrobex.ifora.R;
@@ -314,7 +314,7 @@ public class NewPlanFragment extends TypedFragment {
 		public void onClick(View v) {
 			// Start is moved to the start of its day and end to the end of its day, so the stored
 			// range covers whole days inclusive.
-			StatsHelper planStats = (PlanStats) helper;
+			BaseDao planStats = (PlanStats) helper;
 			DeviceProfile values = targetValues;
 
 			Calendar startCalendar = Calendar.getInstance();
@@ -327,7 +327,7 @@ public class NewPlanFragment extends TypedFragment {
 			DateUtils.setEndOfDay(endCalendar);
 			long endMillis = endCalendar.getTimeInMillis();
 
-			PlanDao dao = planStats.dao;
+			HealthDao dao = planStats.dao;
 			HashMap<String, Object> map = new HashMap<>();
 			map.put("start_date", startMillis);
 			map.put("end_date", endMillis);
@@ -343,7 +343,7 @@ public class NewPlanFragment extends TypedFragment {
 			Double zero = 0.0;
 			map.put("systolic_target_low", zero);
 			map.put("systolic_target_high", zero);
-			dao.insert(map);
+			dao.insertRow(map);
 
 			// Navigation runs before the parent check, so a missing parent container fails only
 			// after the plan has been inserted and the fragment replaced.
@@ -467,22 +467,22 @@ public class NewPlanFragment extends TypedFragment {
 
 		int gUnit = this.glucoseUnit;
 
-		StatsHelper planStats = (PlanStats) helper;
+		BaseDao planStats = (PlanStats) helper;
 		// When a plan covers today, its targets are used; otherwise each target comes from
 		// preferences, falling back to the BirthdayDefaults constants. Text, tag and targetValues
 		// are all filled from the same source so the three stay consistent.
-		PlanRecord planRecord = planStats.dao.queryPlan(DateUtils.currentTimeMillisString());
+		DailyPlan planRecord = planStats.dao.getPlanAt(DateUtils.currentTimeMillisString());
 		DeviceProfile deviceProfile;
 		if (planRecord != null) {
 			deviceProfile = new DeviceProfile();
-			deviceProfile.acLow = planRecord.acLow;
-			deviceProfile.acHigh = planRecord.acHigh;
-			deviceProfile.pcLow = planRecord.pcLow;
-			deviceProfile.pcHigh = planRecord.pcHigh;
-			deviceProfile.amLow = planRecord.amLow;
-			deviceProfile.amHigh = planRecord.amHigh;
-			deviceProfile.pmLow = planRecord.pmLow;
-			deviceProfile.pmHigh = planRecord.pmHigh;
+			deviceProfile.acLow = planRecord.glucoseAcTargetLow;
+			deviceProfile.acHigh = planRecord.glucoseAcTargetHigh;
+			deviceProfile.pcLow = planRecord.glucosePcTargetLow;
+			deviceProfile.pcHigh = planRecord.glucosePcTargetHigh;
+			deviceProfile.amLow = planRecord.glucoseAmTargetLow;
+			deviceProfile.amHigh = planRecord.glucoseAmTargetHigh;
+			deviceProfile.pmLow = planRecord.glucosePmTargetLow;
+			deviceProfile.pmHigh = planRecord.glucosePmTargetHigh;
 		} else {
 			deviceProfile = null;
 		}
@@ -651,13 +651,13 @@ public class NewPlanFragment extends TypedFragment {
 			break;
 		case 2: // mmol/L
 			pattern = "#0.0";
-			value = NetworkUtils.convertToMmol(value);
+			value = NetworkUtils.toMmol(value);
 			break;
 		default:
 			return "";
 		}
 		
-		return MathUtils.format(value, pattern);
+		return MathUtils.formatNumber(value, pattern);
 	}
 
 	public final String formatTargetValue(double value, int gUnit) {
@@ -669,13 +669,13 @@ public class NewPlanFragment extends TypedFragment {
 			break;
 		case 2: // mmol/L
 			pattern = "#0.0";
-			value = NetworkUtils.convertToMmol(value);
+			value = NetworkUtils.toMmol(value);
 			break;
 		default:
 			return "";
 		}
 
-		return MathUtils.format(value, pattern);
+		return MathUtils.formatNumber(value, pattern);
 	}
 
 	/**

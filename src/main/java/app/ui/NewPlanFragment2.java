@@ -37,10 +37,10 @@ import app.date.TdLinkDbHelper;
 import app.date.UiUtils;
 import app.db.BaseTableDao;
 import app.listener.DialogResultListener;
-import app.records.DiaryEntry;
+import model.DiaryEntry;
 import app.util.ValueMappers;
 import app.records.RecordDao;
-import app.util.MathUtils;
+import math.MathUtils;
 import ui.CenteredDatePickerDialog;
 import ui.CenteredTimePickerDialog;
 
@@ -456,9 +456,9 @@ public class NewPlanFragment2 extends DialogFragment {
                 if (plan.id != 0) {
                     HashMap<String, String> where = new HashMap<>();
                     where.put("_id", String.valueOf(plan.id));
-                    table.update(values, where);
+                    table.updateRows(values, where);
                 } else {
-                    table.insert(values);
+                    table.insertRow(values);
                 }
             }
             // The callback receives the plan and the changed flag even when nothing was written.

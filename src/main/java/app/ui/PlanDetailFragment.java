@@ -11,13 +11,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.data.PeriodStats;
-import app.data.PlanData;
+import app.report.PeriodStats;
+import app.report.PlanData;
 import app.date.ChartBitmapFactory;
 import app.date.DateUtils;
-import app.math.MathUtils;
+import math.MathUtils;
 import app.config.MealSlot;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import unit.GlucoseUnit;
 import com.cyrobex.ifora.R;
 import java.util.ArrayList;
@@ -70,20 +70,20 @@ public class PlanDetailFragment extends TypedFragment {
             durationText.setText(durationTextPrefix + postfix);
 
             // TOTAL
-            String percentString = MathUtils.formatPercent(plan.totalGoalPercent, 0, true);
+            String percentString = MathUtils.formatPercent(plan.averageRate, 0, true);
             totalPercentText.setText(percentString);
 
             // The pie gets a single slice holding plan.chartValue, drawn against plan.chartTotal
             // as the whole, so the colored arc is their ratio.
             List<Slice> slices = new ArrayList<>(0);
             Slice slice = new Slice();
-            slice.value = plan.chartValue;
+            slice.value = plan.totalRate;
             slice.color = u().getColor(R.color.pie_chart_title_normal);
             slices.add(slice);
             // The chart is rendered at size 171 and replaces any background resource with a
             // transparent one.
             Bitmap totalPiePath = ChartBitmapFactory.renderChartBitmap(h(), 171, slices,
-                    plan.chartTotal);
+                    plan.achievedSlotCount);
             totalPieChart.setBackgroundResource(android.R.color.transparent);
             totalPieChart.setImageBitmap(totalPiePath);
 
@@ -103,19 +103,19 @@ public class PlanDetailFragment extends TypedFragment {
                 switch (i) {
                     case 0:
                         planTitle.setText(R.string.plan_self_monitoring);
-                        percent = plan.selfMonitoringPercent;
+                        percent = plan.recordRate;
                         break;
                     case 1:
                         planTitle.setText(R.string.plan_exercise);
-                        percent = plan.exercisePercent;
+                        percent = plan.exerciseRate;
                         break;
                     case 2:
                         planTitle.setText(R.string.plan_diet_control);
-                        percent = plan.dietControlPercent;
+                        percent = plan.dietRate;
                         break;
                     case 3:
                         planTitle.setText(R.string.plan_medication);
-                        percent = plan.medicationPercent;
+                        percent = plan.medicalRate;
                         break;
                 }
                 // The percent is rounded to a whole number before it reaches the progress bar, so
@@ -149,7 +149,7 @@ public class PlanDetailFragment extends TypedFragment {
                 slotImage.setImageResource(R.drawable.ic_pm_white);
                 break;
         }
-        String percentString = MathUtils.formatPercent(stats.percent, 0, false);
+        String percentString = MathUtils.formatPercent(stats.targetRate, 0, false);
         slotPercentText.setText(percentString);
 
         // Target & Avg
@@ -158,26 +158,26 @@ public class PlanDetailFragment extends TypedFragment {
         // other index leaves the target and average texts unchanged.
         switch (GlucoseUnit.ordinal(unitValue)) {
             case 0: {
-                String lowTarget = MathUtils.format(stats.targetLow, "###");
-                String highTarget = MathUtils.format(stats.targetHigh, "###");
+                String lowTarget = MathUtils.formatNumber(stats.targetLow, "###");
+                String highTarget = MathUtils.formatNumber(stats.targetHigh, "###");
                 slotTargetText.setText(lowTarget + z(R.string.to) + highTarget);
                 slotTargetUnitText.setText(R.string.mg_dl);
-                String avgValue = MathUtils.format(stats.average, "###");
+                String avgValue = MathUtils.formatNumber(stats.averageGlucose, "###");
                 slotAvgText.setText(avgValue);
                 slotAvgUnitText.setText(R.string.mg_dl);
                 break;
             }
 
             case 1: {
-                double lowTarget = NetworkUtils.toMmolPerLiter(stats.targetLow);
-                double highTarget = NetworkUtils.toMmolPerLiter(stats.targetHigh);
-                String lowTargetText = MathUtils.format(lowTarget, "#0.0");
-                String highTargetText = MathUtils.format(highTarget, "#0.0");
+                double lowTarget = NetworkUtils.toMmol(stats.targetLow);
+                double highTarget = NetworkUtils.toMmol(stats.targetHigh);
+                String lowTargetText = MathUtils.formatNumber(lowTarget, "#0.0");
+                String highTargetText = MathUtils.formatNumber(highTarget, "#0.0");
                 slotTargetText.setText(lowTargetText + z(R.string.to) + highTargetText);
                 slotTargetUnitText.setText(R.string.mmol_l);
 
-                double avgValue = NetworkUtils.toMmolPerLiter(stats.average);
-                String avgValueText = MathUtils.format(avgValue, "#0.0");
+                double avgValue = NetworkUtils.toMmol(stats.averageGlucose);
+                String avgValueText = MathUtils.formatNumber(avgValue, "#0.0");
                 slotAvgText.setText(avgValueText);
                 slotAvgUnitText.setText(R.string.mmol_l);
                 break;

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.g_2;
 
 import app.date.DateUtils;
-import app.date.DbHelper;
+import app.date.TdLinkDbHelper;
 
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.widget.edittext.LinedEditText;
@@ -143,13 +143,13 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
             if (plan != null) {
                 String[] insulinTypes = u().getStringArray(R.array.isulin_type);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(plan.time);
+                calendar.setTimeInMillis(plan.diaryDate);
                 Locale locale = u().getConfiguration().locale;
                 dateLabel.setText(DateUtils.formatDate(h(), locale, calendar.getTime(), false, false));
                 timeLabel.setText(DateUtils.formatTime(h(), calendar.getTime()));
                 // The category decides which field is filled: 0 is carbs, 1 is duration and
                 // intensity, 2 is dosage and insulin type. Other values fill no field.
-                switch (plan.category) {
+                switch (plan.planCategory) {
                     case 0:
                         // setText with an int is read as a string resource id. If carbs or
                         // duration is an int, it must be a valid id, or the lookup throws.
@@ -180,7 +180,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
                         typeView.setText(String.valueOf(insulinTypes[plan.insulinType]));
                         break;
                 }
-                notesEdit.setText(plan.notes);
+                notesEdit.setText(plan.note);
             }
         }
     }

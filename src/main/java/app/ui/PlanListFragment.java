@@ -27,16 +27,16 @@ import app.date.UiUtils;
 import app.db.BaseTableDao;
 import app.plan.PlanStats;
 import app.util.ValueMappers;
-import format.MathUtils;
-import units.NetworkUtils;
+import math.MathUtils;
+import network.NetworkUtils;
 import unit.GlucoseUnit;
 import app.config.MealSlot;
 import app.config.PlanStatus;
-import records.DailyPlan;
+import model.DailyPlan;
 import ui.Slice;
-import model.PeriodStats;
-import model.PlanData;
-import model.PlanSummary;
+import app.report.PeriodStats;
+import app.report.PlanData;
+import app.report.PlanSummary;
 import app.callback.DiaryActionListener;
 
 import java.util.ArrayList;
@@ -338,11 +338,11 @@ public class PlanListFragment extends TypedFragment
                 // The plan is looked up before deletion so its start and end can be reported
                 // through onPlanRemoved. If the row is already gone, the notification is skipped
                 // but the delete is still attempted.
-                DailyPlan plan = stats.dao.findById(String.valueOf(planId));
+                DailyPlan plan = stats.dao.getPlanById(String.valueOf(planId));
                 if (plan != null) {
-                    String start = String.valueOf(plan.start);
-                    String end = String.valueOf(plan.end);
-                    stats.planCallbacks.onPlanRemoved(start, end);
+                    String start = String.valueOf(plan.startDate);
+                    String end = String.valueOf(plan.endDate);
+                    stats.planCallbacks.deleteByDateRange(start, end);
                 }
 
                 BaseTableDao dao = stats.dao;
@@ -353,7 +353,7 @@ public class PlanListFragment extends TypedFragment
                 if (!TextUtils.isEmpty(id)) {
                     HashMap<String, String> where = new HashMap<>();
                     where.put("_id", id);
-                    deleted = dao.delete(where);
+                    deleted = dao.deleteWhere(where);
                 }
                 else {
                     deleted = 0;
@@ -470,20 +470,20 @@ public class PlanListFragment extends TypedFragment
             data = currentSummary = new PlanData();
             data.startDate = null;
             data.endDate = null;
-            data.totalPercent = 0.0f;
-            data.chartPercent = 0.0;
-            data.average = 0.0;
-            data.slots = null;
-            data.minValue = 0.0f;
-            data.maxValue = 0.0f;
-            data.totalValue = 0.0f;
-            data.totalCount = 0.0;
+            data.averageRate = 0.0f;
+            data.achievedSlotCount = 0.0;
+            data.totalRate = 0.0;
+            data.slotStats = null;
+            data.recordRate = 0.0f;
+            data.dietRate = 0.0f;
+            data.medicalRate = 0.0f;
+            data.exerciseRate = 0.0;
         }
 
         currentSummary = data;
 
-        totalPercentText.setText(MathUtils.formatValue(
-                data.totalPercent,
+        totalPercentText.setText(MathUtils.formatPercent(
+                data.averageRate,
                 0,
                 true));
 
@@ -492,13 +492,13 @@ public class PlanListFragment extends TypedFragment
         Slice slice = new Slice();
         // The pie is drawn from a single slice holding the average, and chartPercent is passed to
         // the renderer separately.
-        slice.value = data.average;
+        slice.value = data.totalRate;
         slice.color = getResources().getColor(R.color.pie_chart_title_normal);
 
         data2.add(slice);
 
         Bitmap bitmap = ChartBitmapFactory.renderChartBitmap(
-                getActivity(), 171, data2, data.chartPercent);
+                getActivity(), 171, data2, data.achievedSlotCount);
         summaryChart.setBackgroundResource(android.R.color.transparent);
         summaryChart.setImageBitmap(bitmap);
 
@@ -509,7 +509,7 @@ public class PlanListFragment extends TypedFragment
     }
 
     public final void showGoalRow(MealSlot slot, PlanData summary) {
-        Map<MealSlot, PeriodStats> slots = summary.slots;
+        Map<MealSlot, PeriodStats> slots = summary.slotStats;
         // With no slot data, all four unit labels are hidden on every call, and only this slot's
         // goal and target are reset.
         if(slots == null) {
@@ -518,7 +518,7 @@ public class PlanListFragment extends TypedFragment
             unitAmText.setVisibility(View.INVISIBLE);
             unitPmText.setVisibility(View.INVISIBLE);
 
-            String avg = MathUtils.formatValue(0.0, 0, true);
+            String avg = MathUtils.formatPercent(0.0, 0, true);
             switch (slot) {
                 case AC: goalAcText.setText(avg);
                     targetAcText.setVisibility(View.INVISIBLE);
@@ -546,14 +546,14 @@ public class PlanListFragment extends TypedFragment
         // and the next lines throw.
         PeriodStats row = slots.get(slot);
 
-        int unitPreference = NetworkUtils.getUnitPreference(getActivity());
+        int unitPreference = NetworkUtils.getGlucoseUnit(getActivity());
 
         String avg = "";
         String target = "";
 
         // Targets are stored in mg/dL and are converted only for the mmol/L display.
-        double min = row.targetMin;
-        double max = row.targetMax;
+        double min = row.targetLow;
+        double max = row.targetHigh;
 
         // 0: mg/dL, 1: mmol/L
         switch (GlucoseUnit.ordinal(unitPreference)) {
@@ -562,10 +562,10 @@ public class PlanListFragment extends TypedFragment
                 unitPcText.setText(R.string.mg_dl);
                 unitAmText.setText(R.string.mg_dl);
                 unitPmText.setText(R.string.mg_dl);
-                avg = MathUtils.formatValue(row.goalPercent, 0, true);
+                avg = MathUtils.formatPercent(row.targetRate, 0, true);
                 // The "###" pattern drops decimals, e.g. 70.4 shows as 70.
-                String minStr = MathUtils.formatWithPattern(min, "###");
-                String maxStr = MathUtils.formatWithPattern(max, "###");
+                String minStr = MathUtils.formatNumber(min, "###");
+                String maxStr = MathUtils.formatNumber(max, "###");
                 target = minStr + getString(R.string.to) + maxStr;
                 break;
             case 1:
@@ -573,10 +573,10 @@ public class PlanListFragment extends TypedFragment
                 unitPcText.setText(R.string.mmol_l);
                 unitAmText.setText(R.string.mmol_l);
                 unitPmText.setText(R.string.mmol_l);
-                avg = MathUtils.formatValue(row.goalPercent, 0, true);
+                avg = MathUtils.formatPercent(row.targetRate, 0, true);
                 // The "#0.0" pattern keeps one decimal and a leading zero, e.g. 3.94 shows as 3.9.
-                minStr = MathUtils.formatWithPattern(NetworkUtils.convertToMmol(min), "#0.0");
-                maxStr = MathUtils.formatWithPattern(NetworkUtils.convertToMmol(max), "#0.0");
+                minStr = MathUtils.formatNumber(NetworkUtils.toMmol(min), "#0.0");
+                maxStr = MathUtils.formatNumber(NetworkUtils.toMmol(max), "#0.0");
                 target = minStr + getString(R.string.to) + maxStr;
                 break;
         }

@@ -44,7 +44,7 @@ public class PreviousPlanFragment extends PlanDetailFragment {
             int planId = arguments.getInt("PLAN_ID");
             PlanStats stats = (PlanStats) helper;
 
-            plan = stats.computeSummary(stats.repository.findPlan(String.valueOf(planId)), demoMode);
+            plan = stats.computeSummary(stats.repository.getPlanById(String.valueOf(planId)), demoMode);
 
             // 显示计划
             showPlan();

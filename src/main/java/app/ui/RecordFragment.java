@@ -28,11 +28,11 @@ import com.cyrobex.ifora.widget.wheel.WheelView;
 import app.date.DateUtils;
 import app.date.UiUtils;
 import app.db.BaseTableDao;
-import app.glucose.NetworkUtils;
-import app.math.MathUtils;
-import app.model.DeviceProfile;
-import app.model.ExportRow;
-import app.record.MedicalRecord;
+import network.NetworkUtils;
+import math.MathUtils;
+import display.DeviceProfile;
+import model.ExportRow;
+import model.MedicalRecord;
 import app.config.ShareTarget;
 import unit.GlucoseUnit;
 import app.util.ValueMappers;
@@ -68,7 +68,7 @@ public class RecordFragment extends DbFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        settings = logRepository.getProfile(h());
+        settings = logRepository.getTargets(h());
         if (settings.id == 0) {
             h();
             chartRepository.normalizeTargets(settings);
@@ -111,7 +111,7 @@ public class RecordFragment extends DbFragment {
                 defaultPosition = args.getInt("RECORD_POSITION");
             }
             position = defaultPosition;
-            glucoseUnit = NetworkUtils.getUnit(h());
+            glucoseUnit = NetworkUtils.getGlucoseUnit(h());
             refreshViews();
             bindSlot();
             leftArrow.setVisibility(View.INVISIBLE);
@@ -138,8 +138,8 @@ public class RecordFragment extends DbFragment {
 
     public final void bindSlot() {
         boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
-        ExportRow record = logRepository.getRowAt(position, demoMode);
-        final MedicalRecord medicalRecord = logRepository.getMedicalRecord(record.id, demoMode);
+        ExportRow record = logRepository.getLatestRecord(position, demoMode);
+        final MedicalRecord medicalRecord = logRepository.getRecord(record.id, demoMode);
         slotButton.setMedicalRecord(medicalRecord);
     }
 
@@ -185,7 +185,7 @@ public class RecordFragment extends DbFragment {
                     HashMap where = new HashMap<>();
                     if (!TextUtils.isEmpty(id)) {
                         where.put("medical_record_id", id);
-                        noteDao.delete(where);
+                        noteDao.deleteWhere(where);
                     }
                 }
                 notes = notesEdit.getText().toString();
@@ -194,8 +194,8 @@ public class RecordFragment extends DbFragment {
                 values.put("category", 5);
                 values.put("content", notes);
                 values.put("isdemo", demoMode ? 1 : 0);
-                logRepository.noteDao.insert(values);
-                final MedicalRecord medicalRecord = logRepository.getMedicalRecord(recordId, demoMode);
+                logRepository.noteDao.insertRow(values);
+                final MedicalRecord medicalRecord = logRepository.getRecord(recordId, demoMode);
 
                 // A record with status 1 moves to status 2 once its note changes. Other statuses
                 // are left as they are.
@@ -205,7 +205,7 @@ public class RecordFragment extends DbFragment {
                     statusValues.put("rec_status", medicalRecord.recStatus);
                     HashMap statusWhere = new HashMap<>();
                     statusWhere.put("_id", String.valueOf(medicalRecord.id));
-                    logRepository.recordDao.update(statusValues, statusWhere);
+                    logRepository.recordDao.updateRows(statusValues, statusWhere);
                 }
             }
 
@@ -222,8 +222,8 @@ public class RecordFragment extends DbFragment {
         public void onSelected(WheelView wheel, int slot) {
             slotImage.clearAnimation();
             boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
-            ExportRow record = logRepository.getRowAt(position, demoMode);
-            MedicalRecord medicalRecord = logRepository.getMedicalRecord(record.id, demoMode);
+            ExportRow record = logRepository.getLatestRecord(position, demoMode);
+            MedicalRecord medicalRecord = logRepository.getRecord(record.id, demoMode);
             // A null wheel or slot -1 means no pick was made. The icon is redrawn from the stored
             // or suggested slot and nothing is written.
             if (wheel == null || slot == -1) {
@@ -231,8 +231,8 @@ public class RecordFragment extends DbFragment {
                 // Zero means no slot was stored, so a slot is derived from the record instead. The
                 // same fallback is used in refreshViews.
                 if (viewSlot == 0) {
-                    viewSlot = ValueMappers.suggestedSlot(
-                            NetworkUtils.defaultSlotType(medicalRecord, h()));
+                    viewSlot = ValueMappers.normalizeLevel(
+                            NetworkUtils.resolveSlot(medicalRecord, h()));
                 }
                 showSlotIcon(viewSlot - 2);
                 return;
@@ -254,14 +254,14 @@ public class RecordFragment extends DbFragment {
                 timeWhere.put("_id", String.valueOf(medicalRecord.id));
                 // value_5 and measure_slot go in two separate updates. Both rewrite rec_status
                 // with its current value and leave it unchanged.
-                logRepository.recordDao.update(timeValues, timeWhere);
+                logRepository.recordDao.updateRows(timeValues, timeWhere);
                 HashMap slotValues = new HashMap<>();
                 slotValues.put("measure_slot", medicalRecord.measureSlot);
                 slotValues.put("rec_status", medicalRecord.recStatus);
                 HashMap slotWhere = new HashMap<>();
                 slotWhere.put("_id", String.valueOf(medicalRecord.id));
-                logRepository.recordDao.update(slotValues, slotWhere);
-                logRepository.getMedicalRecord(record.id, demoMode);
+                logRepository.recordDao.updateRows(slotValues, slotWhere);
+                logRepository.getRecord(record.id, demoMode);
                 refreshViews();
                 DataFragment dataFragment = (DataFragment) u.u;
                 if (null != dataFragment) {
@@ -287,9 +287,9 @@ public class RecordFragment extends DbFragment {
 
         public void showSlotIcon(int slot) {
             boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
-            ExportRow record = logRepository.getRowAt(position, demoMode);
-            logRepository.getMedicalRecord(record.id, demoMode);
-            int color = NetworkUtils.rangeLevel(record.type, record.value, settings);
+            ExportRow record = logRepository.getLatestRecord(position, demoMode);
+            logRepository.getRecord(record.id, demoMode);
+            int color = NetworkUtils.getAlertLevel(record.period, record.value, settings);
             // Range level 0 gets black icons, and levels 1 and 2 get white ones. This matches the
             // backgrounds chosen in refreshViews.
             switch (GlucoseUnit.ordinal(color)) {
@@ -415,7 +415,7 @@ public class RecordFragment extends DbFragment {
                 return s;
 
             case 1:
-                s = MathUtils.format(NetworkUtils.toMmol(d), "#0.0");
+                s = MathUtils.formatNumber(NetworkUtils.toMmol(d), "#0.0");
                 if (flag1) {
                     buffer = new StringBuilder();
                     buffer.append(s);
@@ -426,7 +426,7 @@ public class RecordFragment extends DbFragment {
                 break;
 
             case 0:
-                s = MathUtils.format(d, "###");
+                s = MathUtils.formatNumber(d, "###");
                 if (flag1) {
                     buffer = new StringBuilder();
                     buffer.append(s);
@@ -445,7 +445,7 @@ public class RecordFragment extends DbFragment {
      */
     public final void refreshViews() {
         boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
-        ExportRow record = logRepository.getRowAt(position, demoMode);
+        ExportRow record = logRepository.getLatestRecord(position, demoMode);
         recordId = record.id;
         TextView s = dateText;
         FragmentActivity obj = h();
@@ -467,7 +467,7 @@ public class RecordFragment extends DbFragment {
                 unitText.setText(R.string.mg_dl);
                 break;
         }
-        int i = NetworkUtils.rangeLevel(record.type, record.value, settings);
+        int i = NetworkUtils.getAlertLevel(record.period, record.value, settings);
         switch (GlucoseUnit.ordinal(i)) {
             default:
                 break;
@@ -490,10 +490,10 @@ public class RecordFragment extends DbFragment {
                 rightArrow.setImageResource(R.drawable.data_right_arrow_white);
                 break;
         }
-        MedicalRecord medicalrecord = logRepository.getMedicalRecord(record.id, demoMode);
+        MedicalRecord medicalrecord = logRepository.getRecord(record.id, demoMode);
         int suggestedSlot = medicalrecord.measureSlot;
         if (suggestedSlot == 0) {
-            suggestedSlot = ValueMappers.suggestedSlot(NetworkUtils.defaultSlotType(medicalrecord, h()));
+            suggestedSlot = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(medicalrecord, h()));
         }
         // Converts the stored slot to a wheel index. Indices 0, 2 and 4 show the before-meal icon,
         // 1, 3 and 5 the after-meal icon, 6 night and 7 sleep.
@@ -557,12 +557,12 @@ public class RecordFragment extends DbFragment {
 
         // The loaded note becomes the baseline the focus listener compares against, so a reload
         // alone is never saved as an edit.
-        notes = logRepository.getNote(recordId, demoMode);
+        notes = logRepository.buildNotePreview(recordId, demoMode);
         notesEdit.setText(notes);
         // Tags carry the position so each page's views can be told apart.
-        notesEdit.setTag(ValueMappers.newBuilder("Notes").append(position).toString());
+        notesEdit.setTag(ValueMappers.newStringBuilder("Notes").append(position).toString());
         slotImage.setTag(ValueMappers
-                .newBuilder("RECORD_SLOT").append(position).toString());
+                .newStringBuilder("RECORD_SLOT").append(position).toString());
 
         logRepository.countNotes(recordId, demoMode);
     }

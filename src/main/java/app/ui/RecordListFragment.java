@@ -70,7 +70,7 @@ public class RecordListFragment extends DbFragment {
         // nine records per page, plus the empty page at each end
         int totalPageCount = (int) Math
                 .ceil(
-                        logRepository.getRecordCount(1,
+                        logRepository.countRecords(1,
                                                           demoMode) /
                         9.0) + 2;
         adapter = new RecordPagerAdapter(l(),

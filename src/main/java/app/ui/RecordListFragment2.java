@@ -29,11 +29,11 @@ import app.date.DateUtils;
 import app.date.PrefsUtils;
 import app.date.UiUtils;
 import app.util.ValueMappers;
-import helper.NetworkUtils;
+import network.NetworkUtils;
 import app.config.MealSlot;
-import model.DeviceProfile;
+import display.DeviceProfile;
 import model.ExportRow;
-import records.MedicalRecord;
+import model.MedicalRecord;
 import unit.GlucoseUnit;
 
 public class RecordListFragment2 extends DbFragment {
@@ -85,11 +85,11 @@ public class RecordListFragment2 extends DbFragment {
 		super.V();
 		// get record data
 		boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
-		glucoseUnit = logRepository.loadGlucoseUnit(1, demoMode);
-		profile = logRepository.loadProfile(h());
+		glucoseUnit = logRepository.countRecords(1, demoMode);
+		profile = logRepository.getTargets(h());
 		// Target mode 0 means the profile targets get normalized before rows are rated against
 		// them in getView.
-		if (profile.targetMode == 0) {
+		if (profile.id == 0) {
 			chartRepository.normalizeTargets(profile);
 		}
 		
@@ -102,7 +102,7 @@ public class RecordListFragment2 extends DbFragment {
 			firstPosition = 0;
 		}
 
-		weekStart = NetworkUtils.getWeekStart(h());
+		weekStart = NetworkUtils.getGlucoseUnit(h());
 
 		// set table list
 		int total = lastPosition - firstPosition + 1;
@@ -150,7 +150,7 @@ public class RecordListFragment2 extends DbFragment {
 			try {
 				boolean demoMode = (boolean) Boolean.valueOf(PrefsUtils.getPreference(h(), "DEMO_MODE", false).toString());
 				int totalCount = lastPosition - firstPosition + 1;
-				List<ExportRow> newRecords = logRepository.loadRecords(glucoseUnit, totalCount, demoMode);
+				List<ExportRow> newRecords = logRepository.getRecordsPage(glucoseUnit, totalCount, demoMode);
 				ListView list = recordList;
 				if(list != null) {
 					int firstVisible = list.getFirstVisiblePosition();
@@ -166,8 +166,8 @@ public class RecordListFragment2 extends DbFragment {
 						// Record index is one less than the list position because the title takes
 						// position 0.
 						ExportRow currentRecord = newRecords.get(i-1);
-						if(holder.level != currentRecord.slot ) {
-							holder.level = newRecords.get(i-1).slot;
+						if(holder.level != currentRecord.period ) {
+							holder.level = newRecords.get(i-1).period;
 							// The adapter list is updated before the repaint is posted, so getView
 							// reads the new record.
 							RecordListFragment2.this.adapter.records.set(i-1, currentRecord);
@@ -209,7 +209,7 @@ public class RecordListFragment2 extends DbFragment {
 			inflater = LayoutInflater.from(context);
 			this.rowHeight = rowHeight;
 			boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
-			records = logRepository.loadRecords(unit, total, demoMode);
+			records = logRepository.getRecordsPage(unit, total, demoMode);
 			Resources resource = context.getResources();
 			locale = resource.getConfiguration().locale;
 		}
@@ -305,16 +305,16 @@ public class RecordListFragment2 extends DbFragment {
 				} else {
 					ExportRow record = records.get(position - 1);
 					holder.recordId = record.id;
-					String datetime = DateUtils.formatDate(h(), locale, record.time, true, false);
+					String datetime = DateUtils.formatDate(h(), locale, record.date, true, false);
 					holder.dateTimeText.setText(datetime);
 					double value = record.value;
-					int level = NetworkUtils.evaluateLevel(record.slot, value, profile);
+					int level = NetworkUtils.getAlertLevel(record.period, value, profile);
 					boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
-					MedicalRecord dbRecord = logRepository.loadRecord(record.id, demoMode);
-					int markingId = dbRecord.marking;
+					MedicalRecord dbRecord = logRepository.getRecord(record.id, demoMode);
+					int markingId = dbRecord.measureSlot;
 					// Marking 0 means no stored marking, so one is derived from the record.
 					if (markingId == 0) {
-						markingId = ValueMappers.normalizeLevel(NetworkUtils.findMarking(dbRecord, h()));
+						markingId = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(dbRecord, h()));
 					}
 					int measureSlot = R.drawable.ac_white;
 					// Level 3 selects the white icon, presumably for the red background; other
@@ -342,7 +342,7 @@ public class RecordListFragment2 extends DbFragment {
 						break;
 					}
 					holder.measureSlot.setImageResource(measureSlot);
-					holder.level = record.slot;
+					holder.level = record.period;
 					// The cases set the background and text colors; red rows use white text.
 					switch (GlucoseUnit.ordinal(level)) {
 					case 1:

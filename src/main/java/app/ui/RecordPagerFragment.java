@@ -78,7 +78,7 @@ public class RecordPagerFragment extends DbFragment {
 		super.onStart();
 		boolean isDemoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
 		// Two extra pages pad the record pages, one empty page at each end.
-		int pageCount = this.logRepository.getPageCount(1, isDemoMode) + 2;
+		int pageCount = this.logRepository.countRecords(1, isDemoMode) + 2;
 		this.pagerAdapter = new RecordPagerAdapter(this.getChildFragmentManager(), pageCount);
 		this.pager.setAdapter(this.pagerAdapter);
 		// The pager opens on the last real record page, the one just before the trailing empty

@@ -31,9 +31,9 @@ import com.cyrobex.ifora.widget.edittext.AEditText;
 
 import java.util.HashMap;
 
-import app.net.NetworkUtils;
+import network.NetworkUtils;
 import app.config.AppConfig;
-import app.model.MeterRecord;
+import model.MeterRecord;
 import app.callback.FragmentCallback;
 import app.callback.NavigationCallback;
 import app.callback.TextWatcherExtended;
@@ -119,7 +119,7 @@ public class RegisterFragment extends Fragment {
 
         authParams = new HashMap<>();
         String meter = "";
-        MeterRecord latestMeter = ((MeterDataSource) dao.dataSource).getLatestMeter("");
+        MeterRecord latestMeter = ((MeterDataSource) dao.cacheA).getLatestMeter("");
 
         if (latestMeter != null) {
             meter = latestMeter.serialNumber;

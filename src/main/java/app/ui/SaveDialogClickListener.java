@@ -2,8 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.dao.PlanDao;
-import app.entity.DiaryEntry;
+import app.records.RecordDao;
+import model.DiaryEntry;
 
 /**
  * Listener for the delete button of the edit dialog.
@@ -22,9 +22,9 @@ public class SaveDialogClickListener implements DialogInterface.OnClickListener 
         // Delete the entry.
         androidx.fragment.app.g_2 dao = owner.dao;
         DiaryEntry plan = owner.plan;
-        // The same plan id is passed for both arguments. The deleted row count tells the listener
-        // whether the delete succeeded.
-        int numOfRecords = ((PlanDao) dao.a_3).deleteAppointment(String.valueOf(plan.id), String.valueOf(plan.id));
+        // The entry's row is deleted by id. The deleted row count tells the listener whether the
+        // delete succeeded.
+        int numOfRecords = ((RecordDao) dao.a_3).deleteWhere(java.util.Collections.singletonMap("_id", String.valueOf(plan.id)));
         if (owner.planChangeListener != null) {
             // A null listener is skipped, so deletion still closes the dialog.
             owner.planChangeListener.onResult(null, numOfRecords > 0, null);

@@ -116,7 +116,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 				androidx.fragment.app.FragmentActivity ctx = h();
 				androidx.fragment.app.FragmentManager manager = u.l();
 
-				if (!NetworkUtils.isNetworkConnected(ctx)) {
+				if (!NetworkUtils.isNetworkAvailable(ctx)) {
 					new AlertDialog.Builder(ctx)
 	            	.setTitle(R.string.confirm)
 	            	.setMessage(R.string.connet_to_internet)

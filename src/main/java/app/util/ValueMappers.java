@@ -183,6 +183,17 @@ public final class ValueMappers {
         return n - 1;
     }
 
+    /**
+     * A measure slot, 2 to 9 (before/after breakfast, lunch, dinner, bedtime, night); anything
+     * else is no slot and fails fast.
+     */
+    public static int normalizeLevel(int slot) {
+        if (slot < 2 || slot > 9) {
+            throw null;
+        }
+        return slot;
+    }
+
     public static int indexOf(int i) {
         if (i == 0) {
             throw null;
@@ -329,6 +340,16 @@ public final class ValueMappers {
 
     public static String concatFragment(String str, Fragment fragment, String str2) {
         return str + fragment + str2;
+    }
+
+    /** The m_type a record kind is stored under: 1 glucose, 2 scale. */
+    public static int getStatusCode(int kind) {
+        return kind;
+    }
+
+    /** The meter's meal marker as stored in value_4; the record queries leave out marker 3. */
+    public static int getTableIndex(int marker) {
+        return marker;
     }
 
     public static String concat(String str, String str2) {

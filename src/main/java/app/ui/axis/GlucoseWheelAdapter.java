@@ -2,9 +2,9 @@ package app.ui.axis;
 
 import android.content.Context;
 
-import app.context.MathUtils;
+import math.MathUtils;
 import unit.GlucoseUnit;
-import utils.NetworkUtils;
+import network.NetworkUtils;
 import wheel.WheelTextAdapter;
 
 /**
@@ -42,7 +42,7 @@ public class GlucoseWheelAdapter extends WheelTextAdapter {
             // Example: start 20, step 5, position 3 gives 35.
             double value = position * step + start;
             if (GlucoseUnit.isSame(numberMode, 2)) {
-                value = NetworkUtils.convertGlucose(value);
+                value = NetworkUtils.toMmol(value);
             }
 
             return MathUtils.formatNumber(value, pattern);

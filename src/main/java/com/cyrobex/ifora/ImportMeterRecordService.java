@@ -5,7 +5,7 @@ import app.meter.MeterCommand;
 import app.db.BaseTableDao;
 import app.db.HealthDao;
 import app.db.MeterDataSource;
-import entity.MeterEntity;
+import model.MeterRecord;
 import error.BluetoothNotEnabledException;
 import error.NeedSelectMeterException;
 import exception.AndroidDeviceBluetoothUtilException;
@@ -22,7 +22,7 @@ import records.GlucoseRecord;
 import records.MeterRecord;
 import records.RecordHeader;
 import app.plan.RecordStore;
-import text.TextHelper;
+import app.util.ValueMappers;
 import unit.GlucoseUnit;
 import user.MeterUser;
 import app.date.PrefsUtils;
@@ -484,8 +484,8 @@ extends Service {
                         boolean newMeter;
                         // The meter row is created on first sight of this address. newMeter then
                         // forces every record through the duplicate check.
-                        if (ImportMeterRecordService.this.meterStore.countMeter(ImportMeterRecordService.this.deviceAddress) == 0) {
-                            ImportMeterRecordService.this.meterStore.addMeter(ImportMeterRecordService.this.deviceAddress, model, serialNumber);
+                        if (ImportMeterRecordService.this.meterStore.countDevice(ImportMeterRecordService.this.deviceAddress) == 0) {
+                            ImportMeterRecordService.this.meterStore.registerDeviceIfAbsent(ImportMeterRecordService.this.deviceAddress, model, serialNumber);
                             newMeter = true;
                         } else {
                             newMeter = false;
@@ -528,10 +528,10 @@ extends Service {
                                             continue;
                                         }
                                         if (meterEntity == null) {
-                                            meterEntity = ImportMeterRecordService.this.meterStore.getMeter(ImportMeterRecordService.this.deviceAddress);
+                                            meterEntity = ImportMeterRecordService.this.meterStore.findDevice(ImportMeterRecordService.this.deviceAddress);
                                         }
                                         // importCount rises only when importRecord returns 1.
-                                        if (GlucoseUnit.isSame(ImportMeterRecordService.this.meterStore.importRecord(ImportMeterRecordService.this.getApplicationContext(), record, meterEntity, this.timeSettings, demoMode), 1)) {
+                                        if (GlucoseUnit.isSame(ImportMeterRecordService.this.meterStore.saveMeasurement(ImportMeterRecordService.this.getApplicationContext(), record, meterEntity, this.timeSettings, demoMode), 1)) {
                                             ++importCount;
                                         }
                                     }
@@ -678,9 +678,9 @@ extends Service {
             long datetime = glucoseRecord.dateTime.getTime();
             String type = String.valueOf(1);
             ArrayList args = new ArrayList<>();
-            String columns = dao.joinColumns(dao.getColumns());
+            String columns = dao.joinList(dao.medicalRecordColumns());
             StringBuilder builder = new StringBuilder();
-            TextHelper.appendAll(" SELECT ", columns, builder, " FROM medical_record", " WHERE 1 = 1 ");
+            ValueMappers.appendPairTo(" SELECT ", columns, builder, " FROM medical_record", " WHERE 1 = 1 ");
             builder.append(" AND isdemo = ? ");
             args.add(demoMode ? "1" : "0");
             // Only rows with the same demo flag, m_type "1" and the same epoch-millisecond time
@@ -689,7 +689,7 @@ extends Service {
             args.add(type);
             builder.append(" AND m_datetime = ? ");
             args.add(String.valueOf(datetime));
-            Cursor cursor = dao.query(builder.toString(), args);
+            Cursor cursor = dao.rawQuery2(builder.toString(), args);
             while (cursor.moveToNext()) {
                 double storedValue = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
                 // Values are matched within 0.0001 rather than with ==, because the stored double
@@ -716,7 +716,7 @@ extends Service {
         // The entity may be null when the meter row was read before it existed. It is then looked
         // up again by address.
         if (dbManager == null) {
-            dbManager = service.meterStore.getMeter(barcode);
+            dbManager = service.meterStore.findDevice(barcode);
         }
         PrefsUtils.savePreference(service.getApplicationContext(), "METER", pairedDeviceName);
         // The key is stored as bytes. The import loop turns it back into a String to compare it
@@ -724,12 +724,12 @@ extends Service {
         dbManager.lastImport = lastImport.getBytes();
         RecordStore store = service.meterStore;
         if (dbManager.lastImport != null) {
-            BaseTableDao dataSource = (MeterDataSource) store.dataSource;
+            BaseTableDao dataSource = (MeterDataSource) store.cacheA;
             HashMap values = new HashMap<>();
             values.put("last_import", dbManager.lastImport);
             HashMap where = new HashMap<>();
             where.put("_id", String.valueOf(dbManager.id));
-            dataSource.update(values, where);
+            dataSource.updateRows(values, where);
         }
     }
 }

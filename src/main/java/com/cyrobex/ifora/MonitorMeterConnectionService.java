@@ -192,7 +192,7 @@ public class MonitorMeterConnectionService extends Service {
         public void handleMessage(Message message) {
             MonitorMeterConnectionService monitorMeterConnectionService = this.serviceRef.get();
             if (monitorMeterConnectionService != null && message.what == 1) {
-                Log.i("MonitorMeterConnectionService", ValueMappers.newBuilder("MESSAGE_STATE_CHANGE: ").append(message.arg1).toString());
+                Log.i("MonitorMeterConnectionService", ValueMappers.newStringBuilder("MESSAGE_STATE_CHANGE: ").append(message.arg1).toString());
                 int state = message.arg1;
                 if (state == 4) {
                     MonitorMeterConnectionService.routeMeterConnection(monitorMeterConnectionService, false);
@@ -312,7 +312,7 @@ public class MonitorMeterConnectionService extends Service {
             if (index >= 10) {
                 break;
             }
-            String key = ValueMappers.appendIntAndGet(index, ValueMappers.newBuilder("BLE_PAIRED_METER_ADDR_"));
+            String key = ValueMappers.appendValueString(index, ValueMappers.newStringBuilder("BLE_PAIRED_METER_ADDR_"));
             if (!PrefsUtils.hasPreference(getApplicationContext(), key)) {
                 break;
             }

@@ -40,7 +40,7 @@ import app.dialog.PreferenceYesListener;
 
 import app.date.PrefsUtils;
 
-import common.NetworkUtils;
+import network.NetworkUtils;
 
 /**
  * 手動匯入偏好設定

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import bluetooth.NetworkUtils;
+import network.NetworkUtils;
 import exceptions.BluetoothNotSupportedException;
 
 /**

@@ -34,11 +34,11 @@ import java.util.Locale;
 
 import app.config.UploadStatus;
 
-import locale.LocaleItem;
+import model.LocaleItem;
 
 import app.plan.AppRepository;
 
-import date.DatabaseHelper;
+import app.date.TdLinkDbHelper;
 import app.date.DateUtils;
 import app.date.PrefsUtils;
 
@@ -111,7 +111,7 @@ public class TeleHealthPreference
   public final void initServices()
   {
     // Demo mode is passed to the repository, so the server list offered depends on that flag.
-    this.database = DatabaseHelper.getInstance(this.context).getWritableDatabase();
+    this.database = TdLinkDbHelper.getInstance(this.context).getWritableDatabase();
     boolean bool = Boolean.valueOf(PrefsUtils.getPreference(this.context, "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue();
     this.serverProvider = AppRepository.getInstance(this.database, bool);
   }
@@ -141,7 +141,7 @@ public class TeleHealthPreference
     while (localIterator.hasNext())
     {
       LocaleItem localLocaleItem = (LocaleItem)localIterator.next();
-      localArrayList.add(localLocaleItem.name);
+      localArrayList.add(localLocaleItem.siteName);
       if (localLocaleItem.url.toLowerCase(Locale.US).equals(this.url.toLowerCase(Locale.US)))
         j = k;
       k++;
@@ -202,7 +202,7 @@ public class TeleHealthPreference
         while (localIterator.hasNext())
         {
           LocaleItem localLocaleItem = (LocaleItem)localIterator.next();
-          if (str3.equals(localLocaleItem.name.toLowerCase(Locale.US)))
+          if (str3.equals(localLocaleItem.siteName.toLowerCase(Locale.US)))
           {
             this.url = localLocaleItem.url;
             break;

@@ -171,7 +171,7 @@ public class TimePickerPreference extends DialogPreference
       StringBuilder localStringBuilder = new StringBuilder().append(String.valueOf(this.hour)).append(":");
       // The hour is written without padding, so the saved value can look like "7:05"; splitting on
       // ":" still reads it.
-      String str2 = ValueMappers.appendIntAndGet(this.minute, localStringBuilder);
+      String str2 = ValueMappers.appendValueString(this.minute, localStringBuilder);
       if (callChangeListener(str2))
         persistString(str2);
     }

@@ -20,7 +20,7 @@ import unit.GlucoseUnit;
 
 import chart.ChartData;
 
-import common.NetworkUtils;
+import network.NetworkUtils;
 
 import app.date.UiUtils;
 
@@ -135,7 +135,7 @@ public class DiaryXAixsView extends View
             // Copies label set 1, so the mmol conversion below does not rewrite the shared
             // ChartData array.
             List labelSets = ChartData.yAxisLabelSets;
-        	this.yLabels = Arrays.copyOf((String[]) ValueMappers.elementAt(labelSets, 1), ((String[]) ValueMappers.elementAt(labelSets, 1)).length);
+        	this.yLabels = Arrays.copyOf((String[]) ValueMappers.getFromEnd(labelSets, 1), ((String[]) ValueMappers.getFromEnd(labelSets, 1)).length);
         }
     	this.xLabels = new String[] { "00:00", "06:00", "12:00", "18:00", "24:00"};   
 
@@ -151,7 +151,7 @@ public class DiaryXAixsView extends View
             for (int i = 0, length = this.yLabels.length;i < length;i++) {
                 double mgdl = Double.parseDouble(this.yLabels[i]);
                 this.yLabels[i] = MathUtils
-                        .format(NetworkUtils.toMmol(mgdl), "#0.0");
+                        .formatNumber(NetworkUtils.toMmol(mgdl), "#0.0");
             }
         }
 
@@ -250,7 +250,7 @@ public class DiaryXAixsView extends View
             for (int i = 0, length = yLabels.length; i < length; i++) {
                 double mgdl = Double.parseDouble(yLabels[i]);
                 yLabels[i] = MathUtils
-                        .format(NetworkUtils.toMmol(mgdl), "#0.0");
+                        .formatNumber(NetworkUtils.toMmol(mgdl), "#0.0");
             }
         }
         

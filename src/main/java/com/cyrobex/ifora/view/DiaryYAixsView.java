@@ -19,7 +19,7 @@ import unit.GlucoseUnit;
 
 import chart.ChartData;
 
-import common.NetworkUtils;
+import network.NetworkUtils;
 
 import app.date.UiUtils;
 
@@ -141,7 +141,7 @@ public class DiaryYAixsView extends View
             List labelSets = ChartData.yAxisLabelSets;
         	// Copies label set 1, so the mmol conversion below leaves the shared ChartData array
         	// unchanged.
-        	this.yLabels = Arrays.copyOf((String[]) ValueMappers.elementAt(labelSets, 1), ((String[]) ValueMappers.elementAt(labelSets, 1)).length);
+        	this.yLabels = Arrays.copyOf((String[]) ValueMappers.getFromEnd(labelSets, 1), ((String[]) ValueMappers.getFromEnd(labelSets, 1)).length);
         }
     	this.xLabels = new String[] { "0", "5", "10", "15", "20", "25", "30", "35", "40", "45"}; 
         this.hourLabels = new String[] { "00:00", "06:00", "12:00", "18:00", "24:00"};
@@ -157,7 +157,7 @@ public class DiaryYAixsView extends View
             for (int i = 0, length = this.yLabels.length;i < length;i++) {
                 double mgdl = Double.parseDouble(this.yLabels[i]);
                 this.yLabels[i] = MathUtils
-                        .format(NetworkUtils.toMmol(mgdl), "#0.0");
+                        .formatNumber(NetworkUtils.toMmol(mgdl), "#0.0");
             }
         }
 
@@ -260,7 +260,7 @@ public class DiaryYAixsView extends View
             for (int i = 0, length = yLabels.length; i < length; i++) {
                 double mgdl = Double.parseDouble(yLabels[i]);
                 yLabels[i] = MathUtils
-                        .format(NetworkUtils.toMmol(mgdl), "#0.0");
+                        .formatNumber(NetworkUtils.toMmol(mgdl), "#0.0");
             }
         }
         

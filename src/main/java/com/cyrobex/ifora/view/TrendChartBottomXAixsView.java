@@ -17,11 +17,11 @@ import app.date.UiUtils;
 
 import com.cyrobex.ifora.R;
 
-import helper.NetworkUtils;
+import network.NetworkUtils;
 
-import common.MathUtils;
+import math.MathUtils;
 
-import diary.DiaryEntry;
+import model.DiaryEntry;
 
 import java.util.List;
 
@@ -64,11 +64,11 @@ public class TrendChartBottomXAixsView extends View {
 		xLabels = new String[] { "00:00", "06:00", "12:00", "18:00", "24:00" };
 
 		if (!isInEditMode()) {
-			NetworkUtils.getDecimalMode(getContext());
+			NetworkUtils.getGlucoseUnit(getContext());
 		}
 
 		Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		labelPaint.setTextSize(textSize > 0 ? textSize : UiUtils.applyDimension(getContext(), 10, TypedValue.COMPLEX_UNIT_SP));
+		labelPaint.setTextSize(textSize > 0 ? textSize : UiUtils.dimensionToPixels(getContext(), 10, TypedValue.COMPLEX_UNIT_SP));
 
 		axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		axisPaint.setColor(axisColor);
@@ -101,7 +101,7 @@ public class TrendChartBottomXAixsView extends View {
 				}
 				DiaryEntry entry = diaryList.get(i);
 				// type 2 has no icon
-				if (entry.type == 2) {
+				if (entry.planCategory == 2) {
 					continue;
 				}
 				drawDiaryIcon(canvas, left, top, entry, false);
@@ -111,7 +111,7 @@ public class TrendChartBottomXAixsView extends View {
 		// or get() throws.
 		if (selectedOffset > 0 && selectedIndex != -1) {
 			DiaryEntry entry = diaryList.get(selectedIndex);
-			if (entry.type != 2) {
+			if (entry.planCategory != 2) {
 				drawDiaryIcon(canvas, startX + labelOffset - iconSpacing * 4, tickLength, diaryList.get(selectedIndex), true);
 			}
 		}
@@ -125,13 +125,13 @@ public class TrendChartBottomXAixsView extends View {
 		int resource = -1;
 		int resource_light = -1;
 
-		if (entry.type == 0) {
+		if (entry.planCategory == 0) {
 			resource = R.drawable.plan_trend_ac_01;
 			resource_light = R.drawable.plan_trend_ac_02;
-		} else if (entry.type == 1) {
+		} else if (entry.planCategory == 1) {
 			resource = R.drawable.plan_trend_sport_01;
 			resource_light = R.drawable.plan_trend_sport_02;
-		} else if (entry.type == 3) {
+		} else if (entry.planCategory == 3) {
 			resource = R.drawable.plan_trend_medication_01;
 			resource_light = R.drawable.plan_trend_medication_02;
 		}
@@ -142,11 +142,11 @@ public class TrendChartBottomXAixsView extends View {
 			if (!isSelected) {
 				// The icon is centred on left plus the entry's own offsetX; for example, a 40 px
 				// bitmap at x 100 is drawn from 80.
-				left += entry.offsetX;
+				left += entry.pointX;
 				float x = left - bitmap.getWidth() / 2;
 				canvas.drawBitmap(bitmap, x, top, null);
 			} else {
-				left += entry.offsetX;
+				left += entry.pointX;
 				float x = left - bitmap_light.getWidth() / 2;
 				canvas.drawBitmap(bitmap_light, x, top, null);
 			}

@@ -35,15 +35,15 @@ import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 import app.date.UiUtils;
 import math.MathUtils;
-import model.ChartData;
+import chart.ChartData;
 import app.config.MealSlot;
 import app.config.PlanScale;
 import app.plan.AppRepository;
 import app.plan.RecordRepository;
-import record.DeviceProfile;
-import record.DiaryEntry;
-import record.ExportRow;
-import record.TrendPoint;
+import display.DeviceProfile;
+import model.DiaryEntry;
+import model.ExportRow;
+import app.model.TrendPoint;
 import ui.RecordDateComparator;
 import app.util.ValueMappers;
 
@@ -229,9 +229,9 @@ public class TrendChartView extends ViewGroup
                 instance.set(12, Integer.valueOf(s.substring(3, 5)));
                 instance.set(13, Integer.valueOf(s.substring(6, 8)));
                 instance.set(14, 0);
-                row.time = instance.getTime();
+                row.date = instance.getTime();
                 row.value = ChartData.values[i];
-                row.slot = ChartData.altValues[i];
+                row.period = ChartData.altValues[i];
                 final TrendPoint trendPoint = new TrendPoint();
                 trendPoint.row = row;
                 this.records.add(trendPoint);
@@ -239,10 +239,10 @@ public class TrendChartView extends ViewGroup
             this.filterRecords = this.groupRecordsByDay(this.records);
         }
         else {
-            final DeviceProfile loadDeviceProfile = this.recordRepository.loadDeviceProfile(this.getContext());
+            final DeviceProfile loadDeviceProfile = this.recordRepository.getTargets(this.getContext());
             // For mode 0 the repository first normalizes the stored targets, before the slot
             // limits are read.
-            if (loadDeviceProfile.mode == 0) {
+            if (loadDeviceProfile.id == 0) {
                 this.appRepository.normalizeTargets(loadDeviceProfile);
             }
             // The target band spans the lowest minimum and the highest maximum over the four meal
@@ -254,23 +254,23 @@ public class TrendChartView extends ViewGroup
                 int n3;
                 switch (j) {
                     case 0: {
-                        n = (int)loadDeviceProfile.slot0Min;
-                        n3 = (int)loadDeviceProfile.slot0Max;
+                        n = (int)loadDeviceProfile.acLow;
+                        n3 = (int)loadDeviceProfile.acHigh;
                         break;
                     }
                     case 1: {
-                        n = (int)loadDeviceProfile.slot1Min;
-                        n3 = (int)loadDeviceProfile.slot1Max;
+                        n = (int)loadDeviceProfile.pcLow;
+                        n3 = (int)loadDeviceProfile.pcHigh;
                         break;
                     }
                     case 2: {
-                        n = (int)loadDeviceProfile.slot2Min;
-                        n3 = (int)loadDeviceProfile.slot2Max;
+                        n = (int)loadDeviceProfile.amLow;
+                        n3 = (int)loadDeviceProfile.amHigh;
                         break;
                     }
                     case 3: {
-                        n = (int)loadDeviceProfile.slot3Min;
-                        n3 = (int)loadDeviceProfile.slot3Max;
+                        n = (int)loadDeviceProfile.pmLow;
+                        n3 = (int)loadDeviceProfile.pmHigh;
                         break;
                     }
                     default: {
@@ -474,7 +474,7 @@ public class TrendChartView extends ViewGroup
     private String[] getYAxisList() {
         final boolean booleanValue = Boolean.valueOf(PrefsUtils.getPreference(this.getContext(), "DEMO_MODE", Boolean.FALSE).toString());
         ExportRow maxRow = null;
-        final List<ExportRow> queryRecords = this.recordRepository.queryRecords(null, null, booleanValue);
+        final List<ExportRow> queryRecords = this.recordRepository.getRecordsInRange(null, null, booleanValue);
         final String[] yaxisList = Arrays.copyOf(ChartData.yAxisLists.get(0), ChartData.yAxisLists.get(0).length);
         if (queryRecords.size() > 0) {
             maxRow = queryRecords.get(0);
@@ -509,11 +509,11 @@ public class TrendChartView extends ViewGroup
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); ++i) {
                 final List<TrendPoint> group = new ArrayList<TrendPoint>();
-                final Date date = list.get(i).row.time;
+                final Date date = list.get(i).row.date;
                 group.add(list.get(i));
                 int n = i + 1;
                 while (n < list.size()) {
-                    final Date time = list.get(n).row.time;
+                    final Date time = list.get(n).row.date;
                     final TrendPoint trendPoint = list.get(n);
                     if (DateUtils.daysBetween(date, time) == 1L) {
                         group.add(trendPoint);
@@ -546,7 +546,7 @@ public class TrendChartView extends ViewGroup
         if (!this.standardDayMode && !this.diaryMode) {
             instance.add(5, -1);
         }
-        final List<ExportRow> queryRecords = this.recordRepository.queryRecords(this.startCalendar.getTime(), instance.getTime(), b);
+        final List<ExportRow> queryRecords = this.recordRepository.getRecordsInRange(this.startCalendar.getTime(), instance.getTime(), b);
         final ArrayList<TrendPoint> list = new ArrayList<TrendPoint>();
         for (final ExportRow row : queryRecords) {
             final TrendPoint trendPoint = new TrendPoint();
@@ -560,11 +560,11 @@ public class TrendChartView extends ViewGroup
         this.diaryPoints.clear();
         for (final DiaryEntry diaryEntry : this.diaries) {
             final Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(diaryEntry.timeMillis);
+            instance.setTimeInMillis(diaryEntry.diaryDate);
             final Date time = instance.getTime();
             final long minutesBetween = DateUtils.minutesBetween(time.getTime(), this.endCalendar.getTimeInMillis());
             // Only type 2 entries carry a height; other diary types sit at y 0.
-            final float n3 = diaryEntry.type == 2 ? diaryEntry.value : 0.0F;
+            final float n3 = diaryEntry.planCategory == 2 ? diaryEntry.value : 0.0F;
             final int compareTo = time.compareTo(this.endCalendar.getTime());
             float n2;
             if (compareTo == 0) {
@@ -600,7 +600,7 @@ public class TrendChartView extends ViewGroup
         this.recordDates.clear();
         for (final TrendPoint trendPoint : this.records) {
             final ExportRow row = trendPoint.row;
-            final Date time = row.time;
+            final Date time = row.date;
             // x is measured back from endCalendar in whole minutes; the sign is taken from
             // compareTo below, so the minute count is used as a distance.
             long minutesBetween = DateUtils.minutesBetween(time.getTime(), this.endCalendar.getTimeInMillis());
@@ -608,9 +608,9 @@ public class TrendChartView extends ViewGroup
             // taken to the end of its own day, which overlays all days on a single 24-hour axis.
             if (this.standardDayMode) {
                 final Calendar instance = Calendar.getInstance();
-                instance.setTime(row.time);
+                instance.setTime(row.date);
                 instance.setTime(DateUtils.endOfDay(instance.getTime()));
-                minutesBetween = DateUtils.minutesBetween(row.time.getTime(), instance.getTimeInMillis());
+                minutesBetween = DateUtils.minutesBetween(row.date.getTime(), instance.getTimeInMillis());
             }
             // values above the top of the scale are drawn on the top line
             float value = this.maxValue;
@@ -649,7 +649,7 @@ public class TrendChartView extends ViewGroup
                 // Record points are shifted left by one step per nearby record, so stacked
                 // readings at the same minute stay apart.
                 final float n4 = n2 - this.getDiaryOffset(n2, true);
-                switch (row.slot.ordinal()) {
+                switch (row.period.ordinal()) {
                     case 0: {
                         this.acPoints.add(new PointF(n4, n3));
                         break;
@@ -838,7 +838,7 @@ public class TrendChartView extends ViewGroup
                 float scrollX;
                 if (this.recordDates.size() > 0) {
                     final Calendar instance2 = Calendar.getInstance();
-                    instance2.setTime((Date)ValueMappers.fromEnd(this.recordDates, 1));
+                    instance2.setTime((Date)ValueMappers.getFromEnd(this.recordDates, 1));
                     instance2.add(5, 1);
                     final Date startOfDay = DateUtils.startOfDay(instance2.getTime());
                     final Float value2 = this.chartDateXAxisMap.get(startOfDay);
@@ -1353,7 +1353,7 @@ public class TrendChartView extends ViewGroup
             final float n = this.getLeft();
             final float n2 = TrendChartView.this.chartTop;
             for (final DiaryEntry diaryEntry : TrendChartView.this.diaries) {
-                if (diaryEntry.type == 2) {
+                if (diaryEntry.planCategory == 2) {
                     this.drawDiaryRect(canvas, n, n2, new PointF(diaryEntry.pointX, diaryEntry.pointY), false, diaryEntry.colorIndex);
                 }
             }
@@ -1361,7 +1361,7 @@ public class TrendChartView extends ViewGroup
                 final int index = TrendChartView.this.selectedDiaryIndex;
                 // selectedDiaryIndex must index diaries; setDiarys resets it only when the new
                 // list is empty.
-                if (index != -1 && TrendChartView.this.diaries.get(index).type == 2) {
+                if (index != -1 && TrendChartView.this.diaries.get(index).planCategory == 2) {
                     final DiaryEntry selected = TrendChartView.this.diaries.get(TrendChartView.this.selectedDiaryIndex);
                     this.drawDiaryRect(canvas, n, TrendChartView.this.chartTop, new PointF(selected.pointX, selected.pointY), true, selected.colorIndex);
                 }
@@ -1673,7 +1673,7 @@ public class TrendChartView extends ViewGroup
                 if (!TrendChartView.this.diaryMode && !TrendChartView.this.standardDayMode) {
                     // indexOf finds the first equal point, and recordPoints lines up with records
                     // only when no record was skipped as off-view.
-                    switch (TrendChartView.this.records.get(TrendChartView.this.recordPoints.indexOf(pointF)).row.slot.ordinal()) {
+                    switch (TrendChartView.this.records.get(TrendChartView.this.recordPoints.indexOf(pointF)).row.period.ordinal()) {
                         case 0: {
                             paint.setColor(TrendChartView.this.acPaint.getColor());
                             break;

@@ -16,12 +16,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import helper.NetworkUtils;
+import network.NetworkUtils;
 
 import java.util.Arrays;
 import java.util.List;
 
-import common.MathUtils;
+import math.MathUtils;
 
 import unit.GlucoseUnit;
 
@@ -76,8 +76,8 @@ public class TrendChartYAixsView extends View {
 			List glucoseUnitLabels = ChartData.yLabelGroups;
 			// The last group of ChartData.yLabelGroups is copied, so converting the labels below
 			// leaves the shared array untouched.
-			yLabels = Arrays.copyOf((String[]) ValueMappers.fromEnd(glucoseUnitLabels, 1),
-					((String[]) ValueMappers.fromEnd(glucoseUnitLabels, 1)).length);
+			yLabels = Arrays.copyOf((String[]) ValueMappers.getFromEnd(glucoseUnitLabels, 1),
+					((String[]) ValueMappers.getFromEnd(glucoseUnitLabels, 1)).length);
 		}
 
 		if (useAltLabels) {
@@ -91,13 +91,13 @@ public class TrendChartYAixsView extends View {
 		if (isInEditMode()) {
 			decimalMode = 1;
 		} else {
-			decimalMode = NetworkUtils.getDecimalMode(getContext());
+			decimalMode = NetworkUtils.getGlucoseUnit(getContext());
 		}
 		// In decimal mode 2 each label is converted and shown with one decimal place.
 		if (GlucoseUnit.isSame(decimalMode, 2)) {
 			for (int i = 0; i < yLabels.length; i++) {
 				double value = Double.parseDouble(yLabels[i]);
-				yLabels[i] = MathUtils.formatNumber(NetworkUtils.convertValue(value), "#0.0");
+				yLabels[i] = MathUtils.formatNumber(NetworkUtils.toMmol(value), "#0.0");
 			}
 		}
 
@@ -105,7 +105,7 @@ public class TrendChartYAixsView extends View {
 		if (textSize > 0) {
 			labelPaint.setTextSize(textSize);
 		} else {
-			labelPaint.setTextSize(UiUtils.applyDimension(getContext(), 10, TypedValue.COMPLEX_UNIT_SP));
+			labelPaint.setTextSize(UiUtils.dimensionToPixels(getContext(), 10, TypedValue.COMPLEX_UNIT_SP));
 		}
 		
 		labelPaint.setColor(axisColor);
@@ -203,7 +203,7 @@ public class TrendChartYAixsView extends View {
 		if (GlucoseUnit.isSame(decimalMode, 2)) {
 			for (int i = 0; i < yLabels.length; i++) {
 				double value = Double.parseDouble(yLabels[i]);
-				yLabels[i] = MathUtils.formatNumber(NetworkUtils.convertValue(value), "#0.0");
+				yLabels[i] = MathUtils.formatNumber(NetworkUtils.toMmol(value), "#0.0");
 			}
 		}
 	}

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 
 import com.cyrobex.ifora.R;
 
-import common.MathUtils;
+import math.MathUtils;
 
 /**
  * A two-sided text toggle whose track and thumb are drawn to the right of the button's own text.

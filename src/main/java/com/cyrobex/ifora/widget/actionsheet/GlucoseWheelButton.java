@@ -18,9 +18,9 @@ import java.util.List;
 
 import app.util.ValueMappers;
 
-import textformat.MathUtils;
+import math.MathUtils;
 
-import units.NetworkUtils;
+import network.NetworkUtils;
 
 import wheelevents.OnWheelChangedListener;
 import wheelevents.OnWheelScrollListener;
@@ -70,8 +70,8 @@ public class GlucoseWheelButton extends EditText {
                 switch (selfView.getId()) {
                     case R.id.et_ac_high:
                     case R.id.et_ac_low:
-                        minValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_ac_low));
-                        maxValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_ac_high));
+                        minValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_ac_low));
+                        maxValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_ac_high));
                         // A zero or negative value in either field means no range is stored, and
                         // the previous settings are kept.
                         if (minValue <= 0.0 || maxValue <= 0.0) {
@@ -80,24 +80,24 @@ public class GlucoseWheelButton extends EditText {
                         break;
                     case R.id.et_pc_high:
                     case R.id.et_pc_low:
-                        minValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_pc_low));
-                        maxValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_pc_high));
+                        minValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_pc_low));
+                        maxValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_pc_high));
                         if (minValue <= 0.0 || maxValue <= 0.0) {
                             hasLimitValue = false;
                         }
                         break;
                     case R.id.et_sleep_high:
                     case R.id.et_sleep_low:
-                        minValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_sleep_low));
-                        maxValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_sleep_high));
+                        minValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_sleep_low));
+                        maxValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_sleep_high));
                         if (minValue <= 0.0 || maxValue <= 0.0) {
                             hasLimitValue = false;
                         }
                         break;
                     case R.id.et_night_high:
                     case R.id.et_night_low:
-                        minValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_night_low));
-                        maxValue = ValueMappers.readButtonValue(resultListener.findGlucoseButton(R.id.et_night_high));
+                        minValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_night_low));
+                        maxValue = ValueMappers.parseButtonValue(resultListener.findGlucoseButton(R.id.et_night_high));
                         if (minValue <= 0.0 || maxValue <= 0.0) {
                             hasLimitValue = false;
                         }
@@ -117,9 +117,9 @@ public class GlucoseWheelButton extends EditText {
                     selfView.maxLimit = 300;
                     selfView.step = 10;
                     if (mmolChecked) {
-                        selfView.minLimit = NetworkUtils.convertValue(selfView.minLimit);
-                        selfView.maxLimit = NetworkUtils.convertValue(selfView.maxLimit);
-                        selfView.step = NetworkUtils.convertValue(selfView.step);
+                        selfView.minLimit = NetworkUtils.toMmol(selfView.minLimit);
+                        selfView.maxLimit = NetworkUtils.toMmol(selfView.maxLimit);
+                        selfView.step = NetworkUtils.toMmol(selfView.step);
                     }
                 }
             }
@@ -138,8 +138,8 @@ public class GlucoseWheelButton extends EditText {
             // Builds the two lists in parallel, so index i refers to the same reading in both.
             // That gives 25 entries, from 60 to 300.
             for (int i = 60; i <= 300; i += 10) {
-                normalValues.add(MathUtils.formatDecimal(i, "###"));
-                mmolValues.add(MathUtils.formatDecimal(NetworkUtils.convertValue(i), "#0.0"));
+                normalValues.add(MathUtils.formatNumber(i, "###"));
+                mmolValues.add(MathUtils.formatNumber(NetworkUtils.toMmol(i), "#0.0"));
             }
 
             // The minimum wheel leaves out the largest value, so the maximum wheel always has at
@@ -190,9 +190,9 @@ public class GlucoseWheelButton extends EditText {
                         // the plain and the mmol form of the same reading. Formatting has to match
                         // the list format exactly, or indexOf returns -1.
                         int minPosition = (useMmol ? mmolValues : normalValues)
-                                .indexOf(useMmol ? MathUtils.formatDecimal(minSelected, "#0.0") : MathUtils.formatDecimal(minSelected, "###"));
+                                .indexOf(useMmol ? MathUtils.formatNumber(minSelected, "#0.0") : MathUtils.formatNumber(minSelected, "###"));
                         int maxPosition = (useMmol ? mmolValues : normalValues)
-                                .indexOf(useMmol ? MathUtils.formatDecimal(maxSelected, "#0.0") : MathUtils.formatDecimal(maxSelected, "###"));
+                                .indexOf(useMmol ? MathUtils.formatNumber(maxSelected, "#0.0") : MathUtils.formatNumber(maxSelected, "###"));
                         resultListener.onResult(selfView,
                                 Integer.valueOf(normalValues.get(minPosition)),
                                 Integer.valueOf(normalValues.get(maxPosition)),
@@ -287,7 +287,7 @@ public class GlucoseWheelButton extends EditText {
         List<String> values = new ArrayList<>();
         int minPosition = -1;
         if (includeWithMinValue > 0.0) {
-            minPosition = dataset.indexOf(useMmol ? MathUtils.formatDecimal(includeWithMinValue, "#0.0") : MathUtils.formatDecimal(includeWithMinValue, "###"));
+            minPosition = dataset.indexOf(useMmol ? MathUtils.formatNumber(includeWithMinValue, "#0.0") : MathUtils.formatNumber(includeWithMinValue, "###"));
         }
         int i = minPosition + 1;
         int maxPosition = excludeBiggestValue ? dataset.size() - 1 : dataset.size();

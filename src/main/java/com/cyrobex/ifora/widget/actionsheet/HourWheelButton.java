@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.widget.wheel.WheelView;
 
-import textformat.MathUtils;
+import math.MathUtils;
 
 import wheelevents.OnWheelChangedListener;
 

@@ -26,7 +26,7 @@ import dialog.TeleHealthDialog;
 
 import app.date.PrefsUtils;
 
-import data.DatabaseHelper;
+import app.date.TdLinkDbHelper;
 
 import app.plan.AppRepository;
 
@@ -73,7 +73,7 @@ public class TeleHealthWheelButton extends AEditText {
 		// get the available locales
 		this.self = this;
 
-		DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
+		TdLinkDbHelper dbHelper = TdLinkDbHelper.getInstance(getContext());
 		this.db = dbHelper.getWritableDatabase();
 		
 		Object demo = PrefsUtils.getPreference(getContext(), "DEMO_MODE", Boolean.FALSE);
@@ -159,7 +159,7 @@ public class TeleHealthWheelButton extends AEditText {
 					
 					
 					for (LocaleItem option : self.options) {
-						list.add(option.name);
+						list.add(option.siteName);
 					}
 					
 					// The "other" entry is always last, so its index equals the option count, and
@@ -186,7 +186,7 @@ public class TeleHealthWheelButton extends AEditText {
 							LocaleItem option = self.options.get(i);
 							
 							Locale locale = Locale.US;
-							if (self.value.toLowerCase(locale).equals(option.name.toLowerCase(locale))) {
+							if (self.value.toLowerCase(locale).equals(option.siteName.toLowerCase(locale))) {
 								found = true;
 								break;
 							}

@@ -25,7 +25,7 @@ import network.NetworkUtils;
 
 import model.MedicalRecord;
 
-import export.ExportRow;
+import model.ExportRow;
 
 import wheellistener.OnWheelChangedListener;
 
@@ -73,8 +73,8 @@ public class TimeSlotWheelButton extends ImageButton {
 					// starts from stored data, not a stale copy.
 					boolean demoMode = ValueMappers.convertBoolean(recordFragment.h(), "DEMO_MODE", Boolean.FALSE);
 					
-					ExportRow row = recordFragment.logRepository.getRow(recordFragment.position, demoMode);
-					MedicalRecord data = recordFragment.logRepository.getMedicalRecord(row.id, demoMode);
+					ExportRow row = recordFragment.logRepository.getLatestRecord(recordFragment.position, demoMode);
+					MedicalRecord data = recordFragment.logRepository.getRecord(row.id, demoMode);
 					
 					((RecordFragment.SlotSelection)resultListener).outer.slotButton.setMedicalRecord(data);
 				}
@@ -100,11 +100,11 @@ public class TimeSlotWheelButton extends ImageButton {
 				}
 				if (adapter.labels.length > 0) {
 					if (medicalRecord != null) {
-						int level = medicalRecord.timeSlot;
+						int level = medicalRecord.measureSlot;
 						// A time slot of 0 means unset; the slot is then derived from the record
 						// and normalized.
 						if (level == 0) {
-							level = ValueMappers.normalizeLevel(NetworkUtils.getSlotIndex(medicalRecord, getContext()));
+							level = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(medicalRecord, getContext()));
 						}
 						// Slot levels start at 2 while wheel positions start at 0, so level 2 maps
 						// to position 0 and level 5 to position 3.
@@ -199,7 +199,7 @@ public class TimeSlotWheelButton extends ImageButton {
 		public void onChanged(WheelView wheel, int index) {
 			if (index < wheel.getViewAdapter().getItemCount()) {
 				// check if the time slot is changed
-				if ((index + 2) != medicalRecord.timeSlot) {
+				if ((index + 2) != medicalRecord.measureSlot) {
 					if (resultListener != null) {
 						((RecordFragment.SlotSelection)resultListener).onSlotSelected(wheel, index);
 					}

@@ -1,0 +1,68 @@
+package androidx.fragment.app;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.DiaryRow;
+import app.records.RecordDao;
+import model.DiaryEntry;
+
+/**
+ * Not androidx: the app's diary store, kept under the name its callers use. a_3 is the diary
+ * table's RecordDao; c reads one entry by id and d the phase-II entries, demo or not.
+ */
+public class g_2 {
+    public Object a_3;
+
+    public g_2(SQLiteDatabase db) {
+        a_3 = new RecordDao(db, 0);
+    }
+
+    /** The diary entry with this id, or null when there is none in this demo state. */
+    public DiaryEntry c(int id, boolean isDemo) {
+        List<DiaryEntry> entries = read(" AND _id = ? ", String.valueOf(id), isDemo);
+        return entries.isEmpty() ? null : entries.get(0);
+    }
+
+    /** The phase-II entries, oldest first; only those of one day (midnight ms) when date is given. */
+    public List<DiaryEntry> d(String date, boolean isDemo) {
+        return read(TextUtils.isEmpty(date) ? null : " AND diary_date = ? ", date, isDemo);
+    }
+
+    private List<DiaryEntry> read(String filter, String arg, boolean isDemo) {
+        RecordDao dao = (RecordDao) a_3;
+        List<String> args = new ArrayList<String>();
+        StringBuilder sql = new StringBuilder(" SELECT " + dao.joinList(dao.getDiaryColumns()) + " FROM diary WHERE phaseii = 1 ");
+        if (filter != null) {
+            sql.append(filter);
+            args.add(arg);
+        }
+        sql.append(" AND isdemo = ? ORDER BY diary_date ASC ");
+        args.add(isDemo ? "1" : "0");
+        Cursor cursor = dao.rawQuery2(sql.toString(), args);
+        List<DiaryEntry> entries = new ArrayList<DiaryEntry>();
+        for (Object o : dao.readDiaries(cursor)) {
+            DiaryRow row = (DiaryRow) o;
+            DiaryEntry entry = new DiaryEntry();
+            entry.id = row.id;
+            entry.diaryDate = row.diaryDate;
+            entry.phaseII = row.phaseTwo;
+            entry.planCategory = row.planCategory;
+            entry.carbs = row.carbs;
+            entry.intensity = row.intensity;
+            entry.duration = row.duration;
+            entry.dosage = row.dosage;
+            entry.insulinType = row.insulinType;
+            entry.recStatus = row.recStatus;
+            entry.dataSysId = row.dataSysId;
+            entry.note = row.note;
+            entry.isDemo = row.isDemo;
+            entries.add(entry);
+        }
+        return entries;
+    }
+}
