@@ -67,7 +67,7 @@ public class DiaryFragment extends Fragment {
 	
 	public View.OnClickListener backClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	MainActivity5 mainActivity = (MainActivity5) u;
+        	PlanStatusFragment mainActivity = (PlanStatusFragment) u;
   	    	mainActivity.currentPage = mainActivity.previousPage;
   	    	// currentPage goes back to previousPage before the stack pops, so the activity's page
   	    	// state matches the page that is now shown.

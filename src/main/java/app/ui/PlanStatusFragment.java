@@ -15,6 +15,8 @@ import com.cyrobex.ifora.R;
 public class PlanStatusFragment extends TypedFragment {
     public Fragment statusFragment;
     public Fragment contentFragment;
+    public int currentPage;
+    public int previousPage;
 
     public PlanStatusFragment() {
         super(1);

@@ -62,6 +62,8 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	// Blocks further clicks until the fragment is resumed again
 	public boolean clickEnabled;
 	public static int meterHelpState;
+	// 1 once the first run has opened the settings tab from the data tab's help prompt
+	public static int settingsTabShown;
 
 	/**
 	 * Icon, label and background ids of one row fall through to the same case, so a tap anywhere

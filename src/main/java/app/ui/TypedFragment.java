@@ -78,8 +78,8 @@ public class TypedFragment extends Fragment {
     }
 
     public void commitPending() {
-        // The parent fragment must be a HostActivity, or the cast throws.
-        HostActivity hostActivity = (HostActivity) getParentFragment();
+        // The parent fragment must be a PlanStatusFragment, or the cast throws.
+        PlanStatusFragment hostActivity = (PlanStatusFragment) getParentFragment();
         hostActivity.contentFragment = hostActivity.statusFragment;
         hostActivity.getFragmentManager().executePendingTransactions();
     }

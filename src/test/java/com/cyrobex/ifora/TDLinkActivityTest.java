@@ -1,0 +1,71 @@
+package com.cyrobex.ifora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.ui.EulaFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TDLinkActivityTest {
+
+    static TDLinkActivity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.cyrobex.ifora", "com.cyrobex.ifora.TDLinkActivity");
+        ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    static EulaFragment eula(TDLinkActivity activity) {
+        return (EulaFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_EULA_DIALOG");
+    }
+
+    @Test
+    public void startsWithTabsAndTheEulaUp() {
+        TDLinkActivity activity = start();
+        assertTrue(TDLinkActivity.resumed);
+        assertEquals(4, activity.tabHost.getTabWidget().getTabCount());
+        assertEquals("TAB_DATA", activity.tabHost.getCurrentTabTag());
+        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING"));
+        assertTrue(activity.needsEulaConfirmation());
+        assertNotNull(eula(activity));
+    }
+
+    @Test
+    public void eulaBlocksUntilAcceptedAndStaysAccepted() {
+        TDLinkActivity activity = start();
+        EulaFragment eula = eula(activity);
+        assertFalse(eula.isCancelable());
+        View ok = eula.okButton;
+        // Without the box ticked OK does nothing.
+        ok.performClick();
+        assertTrue(activity.needsEulaConfirmation());
+        assertTrue(eula.getDialog().isShowing());
+        ((CheckBox) eula.agreeCheckBox).setChecked(true);
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.needsEulaConfirmation());
+        assertFalse(eula.isAdded());
+
+        TDLinkActivity again = start();
+        assertNull(eula(again));
+    }
+}
