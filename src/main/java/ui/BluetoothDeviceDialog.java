@@ -106,7 +106,7 @@ public class BluetoothDeviceDialog extends Dialog {
 			scanning = false;
 			if (!isScanning) {
 				//  create a thread to load all paired devices
-				if (t == null)
+				if (t == null || t.getState() == Thread.State.TERMINATED)
 					t = new DeviceSearchThread();
 				// The thread is cleared by the handler after its results arrive, so a later search
 				// creates a new one.
@@ -159,6 +159,10 @@ public class BluetoothDeviceDialog extends Dialog {
 					if (meterInfo != null)
 						pairedMeters.add(meterInfo);
 				}
+				// Only the meters are listed and picked from.
+				for (int i = devices.size() - 1; i >= 0; --i)
+					if (!pairedMeters.contains(devices.get(i).getName() + "/" + devices.get(i).getAddress()))
+						devices.remove(i);
 
 				// The size of the full device list is tested, not of the matched meters; an empty
 				// meter list is handled by the handler as needing pairing.
@@ -256,7 +260,7 @@ public class BluetoothDeviceDialog extends Dialog {
                             // starting another search.
                             _this.show();
                             if (listView.getAdapter() != null && listView.getAdapter().getCount() > 0) {
-                                listView.removeAllViews();
+                                listView.setAdapter(null);
                             }
 
                             ArrayList<String> meters = new ArrayList<String>();

@@ -91,7 +91,7 @@ public class BluetoothConnection extends BaseConnection {
     public BluetoothAdapter bluetoothAdapter;
     public final Handler handler;
     public int state;
-    public BluetoothScanner bluetoothScanner;
+    public ScanController bluetoothScanner;
 
     public BluetoothConnection(Handler handler) {
         byteDelay = 50;
@@ -101,8 +101,8 @@ public class BluetoothConnection extends BaseConnection {
         bluetoothAdapter = NetworkUtils.getBluetoothAdapter();
         this.handler = handler;
         state = 0;
-        bluetoothScanner = new BluetoothScanner(bluetoothAdapter, deviceListener);
-        bluetoothScanner.initialize();
+        bluetoothScanner = new ScanController(bluetoothAdapter, deviceListener);
+        bluetoothScanner.initScanner();
     }
 
     @Override
@@ -131,9 +131,9 @@ public class BluetoothConnection extends BaseConnection {
         }
     }
 
-    public DeviceScanListener deviceListener = new DeviceScanListener() {
+    public DeviceListener deviceListener = new DeviceListener() {
         @Override
-        public void onDeviceFound(BluetoothDevice device, int rssi) {
+        public void onDeviceDiscovered(BluetoothDevice device, int rssi) {
             // Advertisements without a name are ignored.
             if (TextUtils.isEmpty(device.getName())) return;
             boolean pairedMeterFound = false;
@@ -1395,7 +1395,7 @@ public class BluetoothConnection extends BaseConnection {
                         public void run() {
                             if (scanRetryPending) {
                                 if (bluetoothScanner != null) {
-                                    bluetoothScanner.scanLeDevice(false);
+                                    bluetoothScanner.setScanning(false);
                                 }
                                 scanRetryPending = false;
                             }
@@ -1410,7 +1410,7 @@ public class BluetoothConnection extends BaseConnection {
                     @Override
                     public void run() {
                         if (bluetoothScanner != null) {
-                            bluetoothScanner.scanLeDevice(true);
+                            bluetoothScanner.setScanning(true);
                         }
                     }
                 });
@@ -1420,7 +1420,7 @@ public class BluetoothConnection extends BaseConnection {
                     @Override
                     public void run() {
                         if (bluetoothScanner != null) {
-                            bluetoothScanner.scanLeDevice(false);
+                            bluetoothScanner.setScanning(false);
                         }
                     }
                 });

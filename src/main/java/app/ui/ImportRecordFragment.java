@@ -252,6 +252,18 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
         errorDialog.t0(l(), "FRAGMENT_ALERT_DIALOG");
     }
 
+    /**
+     * The import has ended before this screen came back: no progress, only the last message.
+     */
+    public void showFinishedState() {
+        progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    public void showStateMessage(String message) {
+        descriptionView.setText(message);
+        descriptionView.setVisibility(View.VISIBLE);
+    }
+
 	/* Background Import */
 
     public final void unbindImportService() {
@@ -275,9 +287,9 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
             importService.bleMode = bleMode;
             // A new import thread starts only when the service has none and no import is running,
             // so rebinding does not start a second import.
-            if (importService.importSession == null && ImportMeterRecordService.running == false) {
-                importService.importSession = importService.new ImportThread();
-                importService.importSession.start();
+            if (importService.importThread == null && ImportMeterRecordService.running == false) {
+                importService.importThread = importService.new ImportThread();
+                importService.importThread.start();
             }
             hostCallback.onImportStarted();
         }

@@ -48,6 +48,9 @@ public class ScanController {
             if (scanner.adapter == null || !scanner.adapter.isEnabled())
                 return;
 
+            // Bluetooth may have been off when initScanner ran.
+            if (scanner.leScanner == null)
+                initScanner();
             if (scanner.leScanner == null)
                 return;
 

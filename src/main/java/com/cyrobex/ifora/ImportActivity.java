@@ -87,6 +87,7 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
             // goes straight back instead of showing the import screen.
             if (fromService && state == 16) {
                 backToTdLink();
+                return;
             }
         }
         setContentView(R.layout.fragment_stack);
@@ -101,14 +102,14 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
         if (frag == null) {
             // The extras are read without a null check on this path, so an intent with no extras
             // fails here.
-            boolean bluetoothStackFail = getIntent().getExtras().getBoolean("BLUETOOTH_STACK_FAIL");
+            boolean bluetoothStackFail = getIntent().getBooleanExtra("BLUETOOTH_STACK_FAIL", false);
             frag = new ImportRecordFragment();
             Bundle args = new Bundle();
             // onCreate runs before onStart fills these fields, so the first arguments carry
             // default values; onServiceConnected pushes the real ones.
-            args.putString("METER_MAC_ADDRESS", meterMacAddress);
-            args.putBoolean("START_IMPORT_BY_LISTEN_MODE", listenModeImport);
-            args.putBoolean("BLE_MODE", bleMode);
+            args.putString("METER_MAC_ADDRESS", getIntent().getStringExtra("METER_MAC_ADDRESS"));
+            args.putBoolean("START_IMPORT_BY_LISTEN_MODE", getIntent().getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
+            args.putBoolean("BLE_MODE", getIntent().getBooleanExtra("BLE_MODE", false));
             args.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
             frag.h0(args);
             transaction.doAddOp(R.id.fragment_stack, frag, "FRAGMENT_IMPORT_DIALOG", 1);
@@ -171,20 +172,20 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
             if (frag != null) {
                 // hand the current connection parameters to the import fragment
                 ImportRecordFragment importFragment = (ImportRecordFragment) frag;
-                BluetoothConnection connection = importFragment.meterConnection = importFragment.hostCallback.getImportData();
+                BluetoothConnection connection = importFragment.importSession = importFragment.hostCallback.getImportData();
                 importFragment.meterMacAddress = meterMacAddress;
-                importFragment.listenModeImport = listenModeImport;
+                importFragment.listenMode = listenModeImport;
                 importFragment.bleMode = bleMode;
                 // State 16 shows the finished screen and last message instead of binding the
                 // import service again.
                 if (ImportMeterRecordService.lastState != 16) {
                     // The import service is bound only with a live connection, a known meter
                     // address and no import already running.
-                    if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.isRunning) {
+                    if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.running) {
                         Intent intent = new Intent(importFragment.h(), ImportMeterRecordService.class);
                         // Bound through the application context, so the binding is not tied to the
                         // fragment's host activity.
-                        importFragment.h().getApplicationContext().bindService(intent, importFragment.importServiceConnection, Context.BIND_AUTO_CREATE);
+                        importFragment.h().getApplicationContext().bindService(intent, importFragment.serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                 } else {
                     importFragment.showFinishedState();

@@ -14,17 +14,17 @@ import exception.ExceedRetryTimesException;
 import exception.MeterCmdWrongException;
 import exception.NotSupportBluetoothException;
 import exception.NotSupportMeterException;
+import errors.NoResponseException;
 import image.DefaultImageListener;
 import network.NetworkUtils;
-import notification.NotificationBuilder;
-import notification.ParentActivityUtils;
-import records.GlucoseRecord;
-import records.MeterRecord;
-import records.RecordHeader;
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
+import app.record.GlucoseRecord;
+import app.record.RecordHeader;
 import app.plan.RecordStore;
 import app.util.ValueMappers;
 import unit.GlucoseUnit;
-import user.MeterUser;
+import app.model.MeterUser;
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 
@@ -65,7 +65,7 @@ extends Service {
     public static int lastState;
     public static String lastStateMessage = "";
     /*instance variables*/
-    public NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public ImportThread importThread;
     public NotificationHandler notificationHandler;
     public Looper looper;
@@ -87,6 +87,9 @@ extends Service {
 
     public class LocalBinder
     extends Binder {
+        public ImportMeterRecordService getService() {
+            return ImportMeterRecordService.this;
+        }
     }
 
     public static final class ServiceHandler
@@ -131,7 +134,7 @@ extends Service {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 UploadRecordService.bound = false;
-                UploadActivity.uploading = false;
+                UploadActivity.uploadRunning = false;
                 UploadRecordService.suppressBroadcast = false;
             }
         };
@@ -227,12 +230,12 @@ extends Service {
             }
             // A system notification is posted only when the import screen is not showing. The
             // broadcast below is sent in every case.
-            if (ImportActivity.activityRunning == false) {
+            if (ImportActivity.isForeground == false) {
                 boolean autoImport;
                 ArrayList<Intent> arrayList;
                 ComponentName componentName;
                 autoImport = ImportMeterRecordService.bound;
-                service.notificationBuilder = new NotificationBuilder(service);
+                service.notificationBuilder = new NotificationCompat.Builder(service);
                 service.notificationBuilder.notification.icon = R.drawable.ic_notification_launcher;
                 service.notificationBuilder.setAutoCancel(true);
                 Intent intent = new Intent(service, ImportActivity.class);
@@ -250,7 +253,7 @@ extends Service {
                     // The chain of declared parent activities is walked upward. Each parent is
                     // inserted at the same index, so the top-level parent ends up first in the
                     // back stack.
-                    while ((parentIntent = ParentActivityUtils.getParentActivityIntent(service, componentName)) != null) {
+                    while ((parentIntent = NavUtils.getParentActivityIntent(service, componentName)) != null) {
                         arrayList.add(index, parentIntent);
                         componentName = parentIntent.getComponent();
                     }
@@ -427,9 +430,9 @@ extends Service {
                         }
                         BluetoothDevice device = NetworkUtils.getRemoteDevice(ImportMeterRecordService.this.deviceAddress);
                         if (ImportMeterRecordService.this.bleMode) {
-                            ImportMeterRecordService.this.meterController.connectBle(ImportMeterRecordService.this.getApplicationContext(), device);
+                            ImportMeterRecordService.this.meterController.connect(ImportMeterRecordService.this.getApplicationContext(), device);
                         } else {
-                            ImportMeterRecordService.this.meterController.connect(device);
+                            ImportMeterRecordService.this.meterController.connectTo(device);
                         }
                         // Wait up to 10 seconds for the connection
                         long startTime = System.currentTimeMillis();
@@ -439,24 +442,26 @@ extends Service {
                             if (System.currentTimeMillis() - startTime <= 10000) continue;
                             throw new CommunicationTimeoutException();
                         }
-                        if (ImportMeterRecordService.this.bleMode) {
-                            ImportMeterRecordService.this.meterController.startBleSession();
-                        }
+                    }
+                    // A link made by the listening service is already in state 3: the LE reader
+                    // starts here in either case.
+                    if (ImportMeterRecordService.this.bleMode && ImportMeterRecordService.this.meterController.leConnectedThread == null) {
+                        ImportMeterRecordService.this.meterController.startLeConnectedThread();
                     }
                     try {
                         // Any failure here, including the unsupported-meter exception thrown just
                         // below, is rethrown as a communication timeout. Callers therefore see
                         // state 14, never state 8, from this step.
                         ImportMeterRecordService.this.recordSet = DefaultImageListener.createMeterCommand(ImportMeterRecordService.this.meterController);
-                        if (ImportMeterRecordService.this.recordSet == null) {
-                            throw new NotSupportMeterException();
-                        }
                     }
                     catch (Exception e) {
                         throw new CommunicationTimeoutException();
                     }
+                    if (ImportMeterRecordService.this.recordSet == null) {
+                        throw new NotSupportMeterException();
+                    }
                     ImportMeterRecordService.this.notificationHandler.sendEmptyMessage(10);
-                    String receiveDeviceAddress = ImportMeterRecordService.this.meterController.getDeviceAddress();
+                    String receiveDeviceAddress = ImportMeterRecordService.this.meterController.getAddress();
                     String deviceName = ImportMeterRecordService.this.meterController.getDeviceName();
                     // Indexes 0 through 10 are scanned, which is 11 slots. The name and address
                     // are rewritten only in the first slot whose stored address equals the
@@ -490,12 +495,12 @@ extends Service {
                         } else {
                             newMeter = false;
                         }
-                        MeterEntity meterEntity = ImportMeterRecordService.this.meterStore.getMeter(ImportMeterRecordService.this.deviceAddress);
+                        MeterRecord meterEntity = ImportMeterRecordService.this.meterStore.findDevice(ImportMeterRecordService.this.deviceAddress);
                         String lastImport = null;
                         importCount = 0;
                         int duplicateCount = 0;
                         for (int i = 0; i < recordCount; i++) {
-                            MeterRecord record = ImportMeterRecordService.this.recordSet.readRecord(i);
+                            app.record.MeterRecord record = ImportMeterRecordService.this.recordSet.readRecord(i);
                             if (0 == i) {
                                 // Record 0 is taken as the newest. Its key is what saveLastImport
                                 // stores, even if that record itself is skipped.
@@ -575,7 +580,7 @@ extends Service {
                     Log.e("ImportMeterRecordService", "NotSupportMeterException", e);
                     ImportMeterRecordService.this.notificationHandler.sendEmptyMessage(8);
                 }
-                catch (CommunicationTimeoutException e) {
+                catch (CommunicationTimeoutException | NoResponseException e) {
                     Log.e("ImportMeterRecordService", "CommunicationTimeoutException", e);
                     ImportMeterRecordService.this.notificationHandler.sendEmptyMessage(14);
                 }
@@ -667,7 +672,7 @@ extends Service {
     /**
      * Checks whether a glucose record with the same time and value is already stored.
      */
-    public static boolean hasSameHealthData(ImportMeterRecordService service, boolean demoMode, MeterRecord record) {
+    public static boolean hasSameHealthData(ImportMeterRecordService service, boolean demoMode, app.record.MeterRecord record) {
         // Only glucose records are checked; any other record type returns false, so the caller
         // treats it as new.
         boolean result = false;
@@ -675,7 +680,7 @@ extends Service {
             GlucoseRecord glucoseRecord = (GlucoseRecord) record;
             HealthDao dao = service.dbHelper;
             double value = glucoseRecord.value;
-            long datetime = glucoseRecord.dateTime.getTime();
+            long datetime = glucoseRecord.date.getTime();
             String type = String.valueOf(1);
             ArrayList args = new ArrayList<>();
             String columns = dao.joinList(dao.medicalRecordColumns());
@@ -712,7 +717,7 @@ extends Service {
      * can then skip that record. barcode is the device address used to look up the meter, and
      * pairedDeviceName is the serial number stored under the "METER" preference.
      */
-    public static void saveLastImport(ImportMeterRecordService service, boolean demoMode, MeterEntity dbManager, String barcode, String pairedDeviceName, String lastImport) {
+    public static void saveLastImport(ImportMeterRecordService service, boolean demoMode, MeterRecord dbManager, String barcode, String pairedDeviceName, String lastImport) {
         // The entity may be null when the meter row was read before it existed. It is then looked
         // up again by address.
         if (dbManager == null) {

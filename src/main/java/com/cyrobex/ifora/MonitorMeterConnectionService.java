@@ -4,6 +4,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +48,28 @@ public class MonitorMeterConnectionService extends Service {
      * Any GATT state change ends the LE link, returns to LE listening and, if a connect attempt is
      * pending, tells the import handler with code 3, which clears that attempt.
      */
-    public BluetoothConnection.MeterCallback gattCallback = new BluetoothConnection.MeterCallback() {
+    public ConnectionCallback gattCallback = new ConnectionCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+            onGattStateChange(bluetoothGatt, status, newState);
+        }
+
+        @Override
+        public void onConnectTimeout() {
+            onGattStateChange(null, 0, 0);
+        }
+
+        /**
+         * Notifications are on: the import screen opens now, or after the start dialog closes.
+         */
+        @Override
+        public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            MonitorMeterConnectionService.this.pendingMessage = 2;
+            if (TDLinkActivity.startDialog == null && MonitorMeterConnectionService.this.importHandler != null) {
+                MonitorMeterConnectionService.this.importHandler.sendEmptyMessage(2);
+            }
+        }
+
         public void onGattStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
             MonitorMeterConnectionService.this.meterDevice.disconnectLe();
             MonitorMeterConnectionService.this.meterDevice.startLeListen();
@@ -155,6 +177,21 @@ public class MonitorMeterConnectionService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public MonitorMeterConnectionService getService() {
+            return MonitorMeterConnectionService.this;
+        }
+    }
+
+    /**
+     * What the BLE link reports to this service: a lost link or a failed connect, and the end of
+     * the GATT setup (notifications enabled).
+     */
+    public interface ConnectionCallback extends BluetoothConnection.MeterCallback {
+        void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
+
+        void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+        void onConnectTimeout();
     }
 
     public static final class MonitorHandler extends Handler {
@@ -401,9 +438,11 @@ public class MonitorMeterConnectionService extends Service {
     public void onDestroy() {
         // If onCreate failed before registering, these receivers were never registered, and
         // unregisterReceiver throws IllegalArgumentException.
-        unregisterReceiver(this.bluetoothStateReceiver);
-        unregisterReceiver(this.screenReceiver);
-        unregisterReceiver(this.timeZoneReceiver);
+        if (this.bluetoothAvailable) {
+            unregisterReceiver(this.bluetoothStateReceiver);
+            unregisterReceiver(this.screenReceiver);
+            unregisterReceiver(this.timeZoneReceiver);
+        }
     }
 
     @Override

@@ -31,7 +31,7 @@ import app.date.TdLinkDbHelper;
 import errors.NoNetworkException;
 import errors.UploadException;
 import errors.UploadStatusException;
-import identity.UuidStore;
+import bluetooth.scan.DeviceIdStore;
 import network.NetworkUtils;
 import app.plan.TelehealthUploader;
 import app.config.UploadStatus;
@@ -72,6 +72,9 @@ public class UploadRecordService extends Service {
      * Binder returned to bound clients.
      */
     public class LocalBinder extends Binder {
+        public UploadRecordService getService() {
+            return UploadRecordService.this;
+        }
     }
 
     @Override
@@ -445,7 +448,7 @@ public class UploadRecordService extends Service {
             // collect upload parameters
             params.put("TELEHEALTH_URL", String.valueOf(PrefsUtils.getPreference
                     (getApplicationContext(), "TELEHEALTH_URL", "")));
-            params.put("GATEWAY_ID", UuidStore.getUuid
+            params.put("GATEWAY_ID", DeviceIdStore.loadOrCreateId
                     (getApplicationContext(), "iFORA_BG_UUID"));
             params.put("GATEWAY_TYPE", String.valueOf(PrefsUtils.getPreference
                     (getApplicationContext(), "GATEWAY_TYPE", "TDLink")));

@@ -114,7 +114,7 @@ public class ManualImportFragment extends Fragment
                 this.hasPairedMeter = false;
 
                 if (!tmp) {
-                    if (this.searchThread == null) {
+                    if (this.searchThread == null || this.searchThread.getState() == Thread.State.TERMINATED) {
                         this.searchThread = new DeviceSearchThread();
                     }
                     this.searchThread.start();

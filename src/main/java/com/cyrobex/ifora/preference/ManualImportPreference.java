@@ -211,7 +211,7 @@ public class ManualImportPreference extends ListPreference {
 		if (!temp) {
 			// A Thread can be started only once. A fresh thread is created only when the handler
 			// has cleared searchThread after a result.
-			if (searchThread == null) {
+			if (searchThread == null || searchThread.getState() == Thread.State.TERMINATED) {
 				searchThread = new SearchPairedMeterThread();
 			}
 			searchThread.start();
