@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.ifora.R;
 
-import common.NetworkUtils;
+import network.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,7 +201,7 @@ public class UiUtils {
 
         // Offline blocks sharing with a dialog, but the capture has already been taken and is
         // recycled below.
-        if (!NetworkUtils.isNetworkConnected(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.confirm)
                     .setMessage(R.string.connet_to_internet)

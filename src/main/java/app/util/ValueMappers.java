@@ -323,7 +323,7 @@ public final class ValueMappers {
      * Throws if the button text is not numeric, depending on how MathUtils parses it.
      */
     public static double parseButtonValue(GlucoseWheelButton button) {
-        return MathUtils.toDouble(button.getText().toString());
+        return MathUtils.parseDouble(button.getText().toString());
     }
 
     /**
