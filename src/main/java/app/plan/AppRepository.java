@@ -486,9 +486,12 @@ public class AppRepository {
                 }
                 HashMap<String, Object> where = new HashMap<String, Object>();
                 where.put("conf_name", si.name);
-                // Rows are only updated by name, so a key with no existing setting row is not
-                // created.
-                settingDao.updateRows(values, where);
+                // A key with no setting row yet (one the seed does not hold) gets a new row.
+                if (settingDao.updateRows(values, where) == 0) {
+                    values.put("conf_name", si.name);
+                    values.put("conf_value_type", si.valueType);
+                    settingDao.insertRow(values);
+                }
             }
             ((SQLiteDatabase) settingDao.store).setTransactionSuccessful();
         } finally {

@@ -283,8 +283,8 @@ public class DiaryFragment extends Fragment {
 		int exerciseValue = GlucoseUnit.ordinal(exerciseTime);
 		int medicationValue = ValueMappers.getSignFromIndication(medication);
 
-		// The insert sets no demo flag while the count and read pass demoMode; the row read back
-		// at the end is the one that holds entryId for later updates.
+		// The insert sets the demo flag the count and read pass; the row read back at the end is
+		// the one that holds entryId for later updates.
 		if (count == 0) {
 			BaseTableDao dao = (RecordDao) store.a_3;
 			HashMap values = new HashMap<>();
@@ -296,6 +296,7 @@ public class DiaryFragment extends Fragment {
 			values.put("eat_category_vegetables", vegetables);
 			values.put("exercise_time", exerciseValue);
 			values.put("medication", medicationValue);
+			values.put("isdemo", demoMode ? 1 : 0);
 			dao.insertRow(values);
 		} else {
 			BaseTableDao dao = (RecordDao) store.a_3;
