@@ -59,7 +59,7 @@ public class HelpPromptFragment extends Fragment {
         // The settings tab is opened automatically only once. This happens after permissions were
         // requested and both counts are zero, and settingsTabShown = 1 blocks repeats.
         if (activity.permissionsRequested && SettingsFragment.settingsTabShown == 0
-                && AppState.getCount(activity) == 0 && AppState.getTotalCount() == 0) {
+                && AppState.getMeterCount(activity) == 0 && AppState.getRecordCount() == 0) {
             SettingsFragment.settingsTabShown = 1;
             TabHost tabHost = activity.tabHost;
             if (tabHost != null) {
