@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import app.config.BirthdayDefaults;
-import app.format.FormatUtils;
+import math.MathUtils;
 import app.date.PrefsUtils;
 import app.ui.DbFragment;
 import network.NetworkUtils;
@@ -224,14 +224,14 @@ public class GlucoseTargetFragment extends DbFragment {
 
             // mg/dL is shown as a whole number. mmol/L is shown with one decimal, for example 7
             // becomes "7.0".
-            acLowButton.setText(FormatUtils.format(acLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            acHighButton.setText(FormatUtils.format(acHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            pcLowButton.setText(FormatUtils.format(pcLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            pcHighButton.setText(FormatUtils.format(pcHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            nightLowButton.setText(FormatUtils.format(amLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            nightHighButton.setText(FormatUtils.format(amHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            sleepLowButton.setText(FormatUtils.format(pmLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
-            sleepHighButton.setText(FormatUtils.format(pmHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));            
+            acLowButton.setText(MathUtils.formatNumber(acLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            acHighButton.setText(MathUtils.formatNumber(acHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            pcLowButton.setText(MathUtils.formatNumber(pcLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            pcHighButton.setText(MathUtils.formatNumber(pcHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            nightLowButton.setText(MathUtils.formatNumber(amLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            nightHighButton.setText(MathUtils.formatNumber(amHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            sleepLowButton.setText(MathUtils.formatNumber(pmLowMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));
+            sleepHighButton.setText(MathUtils.formatNumber(pmHighMgdl, (checkedId != R.id.rb_mmol) ? "###" : "#0.0"));            
         }
     };
 
@@ -246,11 +246,11 @@ public class GlucoseTargetFragment extends DbFragment {
 			// The result is ignored unless every number is positive, so a zero or cancelled pick
 			// leaves the stored pair untouched.
 			if (object!=null && value>0 && flag>0 && valueA>0 && flagA>0) {
-                String valueStr = FormatUtils.format(value, "###");
-                String flagStr =  FormatUtils.format(flag, "###");
+                String valueStr = MathUtils.formatNumber(value, "###");
+                String flagStr =  MathUtils.formatNumber(flag, "###");
                 if (unitGroup.getCheckedRadioButtonId() == R.id.rb_mmol) {
-                	valueStr = FormatUtils.format(valueA, "#0.0");
-                	flagStr =  FormatUtils.format(flagA, "#0.0");
+                	valueStr = MathUtils.formatNumber(valueA, "#0.0");
+                	flagStr =  MathUtils.formatNumber(flagA, "#0.0");
                 }
                 
                 // valueVar is the low key and flagVar the high key.

@@ -211,15 +211,15 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         final String mainError = errorPages[1];
                         errorMessage = ((Context) taskContext.context).getString(R.string.callwebservice_unknow);
                         if (mainError.equals(ERROR_CONNECTION_TIMEOUT)) {
-                            ((ConnectionTimeoutListener) taskContext.callback).onRequestFailed();
+                            ((ResultCallback) taskContext.callback).onTimeout();
                         } else if (mainError.equals(ERROR_XML_PARSE)) {
                             Objects.requireNonNull((ResultCallback) taskContext.callback);
                         } else if (mainError.equals(ERROR_RESPONSE_CODE)) {
                             final String errorReason = errorPages[2];
                             final int errorCode = Integer.valueOf(errorReason).intValue();
-                            ((ConnectionTimeoutListener) taskContext.callback).onRequestFailed();
+                            ((ResultCallback) taskContext.callback).onTimeout();
                         } else {
-                            ((ConnectionTimeoutListener) taskContext.callback).onRequestFailed();
+                            ((ResultCallback) taskContext.callback).onTimeout();
                         }
                         return;
                     }
