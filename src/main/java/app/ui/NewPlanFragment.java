@@ -349,7 +349,7 @@ public class NewPlanFragment extends TypedFragment {
 			// after the plan has been inserted and the fragment replaced.
 			listener.switchFragment("FRAGMENT_NEW_PLAN", "FRAGMENT_CURRENT_PLAN", null, false);
 			// The parent fragment must be the plan container
-			Objects.requireNonNull((ParentPlanFragment) getParentFragment());
+			Objects.requireNonNull((PlanStatusFragment) getParentFragment());
 		}
 	};
 
@@ -365,7 +365,7 @@ public class NewPlanFragment extends TypedFragment {
 				TabHost tabHost = ((TDLinkActivity) getActivity()).tabHost;
 				if (tabHost != null)
 					tabHost.setCurrentTabByTag("TAB_DATA");
-				HomeFragment.resetHomeButtonImage();
+				DataFragment.releaseTabController();
 				break;
 			case 2:
 				listener.switchFragment("FRAGMENT_NEW_PLAN", "FRAGMENT_PLAN_LIST", getArguments(), true);
