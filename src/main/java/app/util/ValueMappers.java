@@ -2,7 +2,6 @@ package app.util;
 
 import androidx.fragment.app.Fragment;
 
-import com.cyrobex.ifora.widget.actionsheet.GlucoseWheelButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -322,7 +321,7 @@ public final class ValueMappers {
     /**
      * Throws if the button text is not numeric, depending on how MathUtils parses it.
      */
-    public static double parseButtonValue(GlucoseWheelButton button) {
+    public static double parseButtonValue(android.widget.TextView button) {
         return MathUtils.parseDouble(button.getText().toString());
     }
 
