@@ -93,7 +93,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
         super.L(savedInstanceState);
         // 取消dialog的標題
         this.s0(1, R.style.Theme_NoBorderDialog);
-        SQLiteDatabase db = DbHelper.getInstance(h()).getWritableDatabase();
+        SQLiteDatabase db = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
         dao = new g_2(db);
     }
 
