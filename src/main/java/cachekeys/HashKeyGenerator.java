@@ -1,6 +1,6 @@
 package cachekeys;
 
-import mathutils.MathUtils;
+import math.MathUtils;
 
 /**
  * Image loader: names the picture a memory-cache key stands for, whatever size it was decoded

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import imagesize.ImageSize;
 import listeners.DefaultImageListener;
-import mathutils.MathUtils;
+import math.MathUtils;
 
 /**
  * Image loader: one picture to load for one view.

@@ -4,15 +4,19 @@ import android.content.Context;
 
 import com.cyrobex.ifora.R;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
+import imagesize.ImageSize;
+
 /**
- * Number text and small arithmetic shared by the screens, and the attribute arrays the custom
- * views read (the declare-styleable arrays of the resources).
+ * Number text and small arithmetic shared by the screens, the attribute arrays the custom views
+ * read (the declare-styleable arrays of the resources), and the image loader's cache folder and
+ * memory-cache keys.
  */
 public final class MathUtils {
 
@@ -80,5 +84,31 @@ public final class MathUtils {
     /** Sorts array[from..to], both ends included. */
     public static void sortRange(int[] array, int from, int to) {
         Arrays.sort(array, from, to + 1);
+    }
+
+    public static final String KEY_SEPARATOR = "_";
+
+    /** The app's cache folder for pictures: external cache when there is one, else internal. */
+    public static File getCacheDirectory(Context context) {
+        File base = context.getExternalCacheDir();
+        if (base == null) {
+            base = context.getCacheDir();
+        }
+        File dir = new File(base, "images");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /** Memory-cache key of one picture at one target size, e.g. "http://h/a.png_320x480". */
+    public static String generateKey(String imageUri, ImageSize targetSize) {
+        return imageUri + KEY_SEPARATOR + targetSize.getWidth() + "x" + targetSize.getHeight();
+    }
+
+    /** The picture's URI part of a key made by generateKey. */
+    public static String uriOfKey(String key) {
+        int index = key.lastIndexOf(KEY_SEPARATOR);
+        return index == -1 ? key : key.substring(0, index);
     }
 }

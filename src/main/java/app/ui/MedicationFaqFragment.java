@@ -48,7 +48,7 @@ import imageloader.LoadImageTask;
 import imagesize.ImageSize;
 import listeners.DefaultImageListener;
 import lrucache.LruMemoryCache;
-import mathutils.MathUtils;
+import math.MathUtils;
 import memorycache.MemoryCache;
 import network.NetworkUtils;
 import wrappedcache.WrappedMemoryCache;
