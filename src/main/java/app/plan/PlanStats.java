@@ -97,10 +97,10 @@ public class PlanStats extends BaseDao {
         String statTo = DateUtils.endOfDayMillisString(today);
 
         HashMap<MealSlot, PeriodStats> slotStats = new HashMap<MealSlot, PeriodStats>();
-        slotStats.put(MealSlot.AC, computeSlotStats(plan, startDate, today, MealSlot.AC));
-        slotStats.put(MealSlot.PC, computeSlotStats(plan, startDate, today, MealSlot.PC));
-        slotStats.put(MealSlot.AM, computeSlotStats(plan, startDate, today, MealSlot.AM));
-        slotStats.put(MealSlot.PM, computeSlotStats(plan, startDate, today, MealSlot.PM));
+        slotStats.put(MealSlot.AC, computeSlotStats(plan, startDate, today, MealSlot.AC, includePrivate));
+        slotStats.put(MealSlot.PC, computeSlotStats(plan, startDate, today, MealSlot.PC, includePrivate));
+        slotStats.put(MealSlot.AM, computeSlotStats(plan, startDate, today, MealSlot.AM, includePrivate));
+        slotStats.put(MealSlot.PM, computeSlotStats(plan, startDate, today, MealSlot.PM, includePrivate));
         result.slotStats = slotStats;
 
         double totalRate = 0;
@@ -245,7 +245,7 @@ public class PlanStats extends BaseDao {
     }
 
     public final PeriodStats computeSlotStats(DailyPlan plan, Date startDate, Date endDate,
-                                              MealSlot slot) {
+                                              MealSlot slot, boolean includePrivate) {
         PeriodStats result = new PeriodStats();
 
         double renwuRate = 0;
@@ -284,7 +284,7 @@ public class PlanStats extends BaseDao {
         result.targetHigh = target2;
 
         List<MedicalRecord> records = planDao
-                .searchRecords(userId, statFrom, statTo, null, slotString, null, false);
+                .searchRecords(userId, statFrom, statTo, null, slotString, null, includePrivate);
 
         for (int j = 0; j < records.size(); j++) {
             MedicalRecord r = records.get(j);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppConfig;
 import app.config.BirthdayDefaults;
+import app.config.MealSlot;
 import app.config.PlanStatus;
 import app.date.DateUtils;
 import app.date.TdLinkDbHelper;
@@ -183,6 +184,15 @@ public class DataLayerTest {
         assertNotNull(new g_2(db).c(entries.get(0).id, true));
         assertNull(new g_2(db).c(entries.get(0).id, false));
         assertFalse(repository.hasPlanData());
+        // A plan's slot stats count the readings of the mode asked for.
+        DailyPlan week = new DailyPlan();
+        week.startDate = System.currentTimeMillis() - 6 * 24 * 3600 * 1000L;
+        week.endDate = System.currentTimeMillis();
+        week.glucoseAcTargetLow = 70;
+        week.glucoseAcTargetHigh = 130;
+        PlanStats stats = PlanStats.getInstance(db);
+        assertTrue(stats.computeSummary(week, true).slotStats.get(MealSlot.AC).averageGlucose > 0);
+        assertEquals(0, stats.computeSummary(week, false).slotStats.get(MealSlot.AC).averageGlucose, 0);
 
         HashMap<String, Object> row = new HashMap<String, Object>();
         row.put("diary_date", DateUtils.startOfDayMillisString(new Date()));
