@@ -57,7 +57,7 @@ public class GlucoseTargetSaveListener implements DialogInterface.OnClickListene
         GlucoseTargetFragment glucoseTargetFragment = this.owner;
         // The active profile is reloaded rather than taken from the fragment, so the plan row is
         // updated from stored state.
-        DeviceProfile activeProfile = glucoseTargetFragment.repository.loadProfile(glucoseTargetFragment.h());
+        DeviceProfile activeProfile = glucoseTargetFragment.repository.getTargets(glucoseTargetFragment.h());
         // Copy the new targets into the active profile and write them back to its stored plan row
         if (activeProfile.id > 0) {
             // Targets are kept as whole numbers in the dialog but stored as doubles on the

@@ -50,12 +50,12 @@ public class LogBookPagerFragment extends DbFragment {
 
         // Earliest and latest blood glucose record dates
         String recordType = String.valueOf(1);
-        BaseTableDao dao = logRepository.dao;
+        BaseTableDao dao = logRepository.recordDao;
         ArrayList<String> args = new ArrayList<>();
         ArrayList<String> columns = new ArrayList<>();
         columns.add(" MIN(m_datetime) AS MIN_DATE ");
         columns.add(" MAX(m_datetime) AS MAX_DATE ");
-        String selection = dao.joinColumns(columns);
+        String selection = dao.joinList(columns);
         StringBuilder builder = new StringBuilder();
         // The query finds the earliest and latest blood glucose dates, excluding value_4 = 3,
         // within the current demo or real data set.
@@ -69,7 +69,7 @@ public class LogBookPagerFragment extends DbFragment {
         }
         builder.append(" AND isdemo = ? ");
         args.add(isDemo ? "1" : "0");
-        Cursor cursor = dao.rawQuery(builder.toString(), args);
+        Cursor cursor = dao.rawQuery2(builder.toString(), args);
         cursor.moveToFirst();
         Map<String, Date> dateMap;
         // An aggregate query returns one row even with no matching records; the MIN and MAX

@@ -128,7 +128,7 @@ public class PlanListFragment extends TypedFragment
         public void onClick(View v) {
 
             // With the table empty or no summary shown yet, tapping the summary does nothing.
-            int count = presenter.dao.count();
+            int count = presenter.dao.countPlans();
 
             if(currentSummary!=null && count > 0) {
                 Date startDate = currentSummary.startDate;
@@ -464,7 +464,7 @@ public class PlanListFragment extends TypedFragment
             currentPlanId = summary.id;
             // currentPlanId is updated before the lookup, so the summary click uses this plan even
             // if findById returns nothing.
-            data = presenter.computeSummary(presenter.dao.findById(String.valueOf(summary.id)), doInclusiveSum);
+            data = presenter.computeSummary(presenter.dao.getPlanById(String.valueOf(summary.id)), doInclusiveSum);
         }
         else {
             data = currentSummary = new PlanData();
