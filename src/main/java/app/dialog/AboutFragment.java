@@ -81,7 +81,7 @@ public class AboutFragment extends Fragment {
                 PrefsUtils.savePreference(h(), "METER", "");
                 PrefsUtils.savePreference(h(), "DEVICE_ID", "");
                 PrefsUtils.savePreference(h(), "DEVICE_TYPE", "");
-                ((TDLinkActivity) h()).tabManager.dataCleaner.clearAll(h());
+                ((TDLinkActivity) h()).tabManager.dataCleaner.refreshDemoData(h());
             }
         };
         demoListener = new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class AboutFragment extends Fragment {
 
             public void onClick(View v) {
 
-                ((TDLinkActivity) h()).tabManager.dataCleaner.clearAll(h());
+                ((TDLinkActivity) h()).tabManager.dataCleaner.refreshDemoData(h());
                 // A date of -1 marks the demo data as not yet refreshed.
                 PrefsUtils.savePreference(h(), "DEMO_UPDATED_DATE", -1L);
             }
