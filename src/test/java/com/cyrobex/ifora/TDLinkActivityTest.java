@@ -45,6 +45,10 @@ public class TDLinkActivityTest {
         assertEquals("TAB_DATA", activity.tabHost.getCurrentTabTag());
         activity.tabHost.setCurrentTabByTag("TAB_SETTING");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING"));
+        activity.tabHost.setCurrentTabByTag("TAB_FAQ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TAB_FAQ")
+                .getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_HOME"));
         assertTrue(activity.needsEulaConfirmation());
         assertNotNull(eula(activity));
     }
