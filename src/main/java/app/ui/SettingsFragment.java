@@ -283,9 +283,9 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 				fragment.t0(activity.q(), "FRAGMENT_SETTING_METER");
 			}
 			
-			HelpDialogFragment.HelpDismissListener dismissListener = new HelpDialogFragment.HelpDismissListener() {};
+			CallbackHelpDialog.DismissCallback dismissListener = new MainScreenCallback(SettingsFragment.this);
 
-			HelpDialogFragment dialog = new HelpDialogFragment();
+			CallbackHelpDialog dialog = new CallbackHelpDialog();
 			Bundle args = new Bundle();
 			int helpDrawableId = R.layout.help_meter;
 			args.putInt("HELP_DRAWABLE_ID", helpDrawableId);
