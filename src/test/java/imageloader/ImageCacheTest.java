@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import cachekeys.HashKeyGenerator;
 import imagesize.ImageSize;
 import lrucache.LruMemoryCache;
-import mathutils.MathUtils;
+import math.MathUtils;
 import wrappedcache.WrappedMemoryCache;
 
 /** The picture caches the medication page sets up: one size per picture, a picture cap, a byte cap. */
