@@ -45,6 +45,8 @@ public class StandInMeter {
     public volatile Date clock;
     /** While set the meter answers nothing (switched off or out of range). */
     public volatile boolean silent;
+    /** Requests it still answers before it stops answering (battery gone). */
+    public volatile int answersLeft = Integer.MAX_VALUE;
     /** Set by command 0x50 (the app ends the session). */
     public volatile boolean turnedOff;
 
@@ -96,9 +98,10 @@ public class StandInMeter {
             r[i] = request[i] & 0xFF;
         }
         requests.add(r);
-        if (silent || r.length != 8 || r[0] != 0x51 || r[6] != 0xA3 || r[7] != sum(r, 7)) {
+        if (silent || answersLeft <= 0 || r.length != 8 || r[0] != 0x51 || r[6] != 0xA3 || r[7] != sum(r, 7)) {
             return null;
         }
+        answersLeft--;
         int cmd = r[1];
         int index = r[2] | (r[3] << 8);
         switch (cmd) {

@@ -243,6 +243,9 @@ public class BluetoothConnection extends BaseConnection {
         if (deviceAddress != null && device.getAddress().equals(deviceAddress) && gatt != null) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
         }
+        // The meter being connected is the one the import reads and names.
+        deviceAddress = device.getAddress().toUpperCase();
+        deviceName = device.getName();
 
         final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             @Override

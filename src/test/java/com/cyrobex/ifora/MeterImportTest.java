@@ -1,0 +1,173 @@
+package com.cyrobex.ifora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.date.TdLinkDbHelper;
+import meter.MeterLinks;
+import meter.StandInMeter;
+
+/**
+ * A stand-in meter imported through ImportActivity, its fragment and ImportMeterRecordService,
+ * over the classic link and over LE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterImportTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    static final String[] ACTIONS = {"FINISH_IMPORT", "IMPORT_SUCCESSFUL", "NO_RECORD_TO_IMPORT", "COMMUICATION_TIMEOUT",
+            "UNKNOWN_EXCEPTION", "EXCEED_RETRY_TIMES", "BT_NOT_ENABLED_EXCEPTION", "NEED_TO_SELECT_ONE_METER_TO_IMPORT"};
+
+    Application app;
+    BluetoothDevice device;
+    StandInMeter meter;
+    MonitorMeterConnectionService monitor;
+    final List<String> states = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TdLinkDbHelper.instance = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("FORA TEST-1");
+        meter = new StandInMeter("4272", "0123456789abcdef");
+        meter.addReading(at(2026, 12, 1, 7, 30), 98);
+        meter.addReading(at(2026, 12, 1, 12, 5), 145);
+        meter.addReading(at(2026, 12, 2, 18, 45), 201);
+        // The monitor service is started by the app; its connection is the one the import uses.
+        monitor = Robolectric.buildService(MonitorMeterConnectionService.class).create().get();
+        monitor.setupBluetoothConnection();
+        bind(MonitorMeterConnectionService.class, monitor.onBind(null));
+        IntentFilter filter = new IntentFilter();
+        for (String action : ACTIONS) {
+            filter.addAction("com.cyrobex.ifora." + action);
+        }
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getAction().substring("com.cyrobex.ifora.".length()));
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        ImportMeterRecordService.lastState = 0;
+        ImportMeterRecordService.running = false;
+        ImportMeterRecordService.bound = false;
+    }
+
+    static Date at(int year, int month, int day, int hour, int minute) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, month - 1, day, hour, minute);
+        return cal.getTime();
+    }
+
+    void bind(Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
+    }
+
+    /** Opens the import screen for the meter (as a manual import does) and waits for the end state. */
+    String runImport(boolean ble) throws InterruptedException {
+        states.clear();
+        ImportMeterRecordService service = Robolectric.buildService(ImportMeterRecordService.class).create().get();
+        bind(ImportMeterRecordService.class, service.onBind(null));
+        Intent intent = new Intent(app, ImportActivity.class).putExtra("METER_MAC_ADDRESS", ADDRESS)
+                .putExtra("BLE_MODE", ble).putExtra("START_IMPORT_BY_LISTEN_MODE", false);
+        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String state : states.toArray(new String[0])) {
+                if (!state.equals("IMPORT_SUCCESSFUL") && !state.equals("NO_RECORD_TO_IMPORT")) {
+                    // Back to the main screen, as the finished or failed import screen does.
+                    activity.backToTdLink();
+                    return state;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return "none";
+    }
+
+    /** Stored glucose readings as "time value", oldest first. */
+    List<String> storedReadings() {
+        List<String> rows = new ArrayList<>();
+        Cursor c = TdLinkDbHelper.getInstance(app).getReadableDatabase().rawQuery(
+                "SELECT m_datetime, value_1 FROM medical_record WHERE m_type = ? ORDER BY m_datetime", new String[]{"1"});
+        while (c.moveToNext()) {
+            rows.add(c.getLong(0) + " " + (int) c.getDouble(1));
+        }
+        c.close();
+        return rows;
+    }
+
+    List<String> expected() {
+        List<String> rows = new ArrayList<>();
+        List<StandInMeter.Reading> readings = new ArrayList<>(meter.readings);
+        Collections.reverse(readings);
+        for (StandInMeter.Reading r : readings) {
+            rows.add(r.time.getTime() + " " + r.value);
+        }
+        return rows;
+    }
+
+    @Test
+    public void classicImportStoresReadingsAndASecondImportNothingTwice() throws Exception {
+        monitor.meterDevice.byteDelay = 5;
+        monitor.meterDevice.commandDelay = 5;
+        MeterLinks.classic(monitor.meterDevice, meter);
+        assertEquals("FINISH_IMPORT", runImport(false));
+        assertEquals(expected(), storedReadings());
+        assertTrue(meter.clock != null && Math.abs(meter.clock.getTime() - System.currentTimeMillis()) < 120000);
+
+        meter.addReading(at(2026, 12, 3, 8, 0), 110);
+        assertEquals("FINISH_IMPORT", runImport(false));
+        assertEquals(expected(), storedReadings());
+    }
+
+    @Test
+    public void leImportStoresReadings() throws Exception {
+        MeterLinks.le(device, meter);
+        assertEquals("FINISH_IMPORT", runImport(true));
+        assertEquals(expected(), storedReadings());
+    }
+
+    @Test
+    public void aMeterThatStopsAnsweringEndsInTheTimeoutState() throws Exception {
+        monitor.meterDevice.responseTimeout = 300;
+        meter.answersLeft = 2;
+        MeterLinks.le(device, meter);
+        assertEquals("COMMUICATION_TIMEOUT", runImport(true));
+        assertEquals(0, storedReadings().size());
+    }
+}
