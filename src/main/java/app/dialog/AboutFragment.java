@@ -21,7 +21,7 @@ import com.cyrobex.ifora.TDLinkActivity;
 import com.cyrobex.ifora.widget.Switch;
 
 import app.date.PrefsUtils;
-import app.storage.ValueStore;
+import bluetooth.scan.DeviceIdStore;
 import app.util.ValueMappers;
 
 import java.util.Calendar;
@@ -162,7 +162,7 @@ public class AboutFragment extends Fragment {
         versionText.setText(Html.fromHtml(versionDeclareText).toString());
 
         // UUID
-        String uuidString = ValueStore.getValue(h(), "iFORA_BG_UUID");
+        String uuidString = DeviceIdStore.loadOrCreateId(h(), "iFORA_BG_UUID");
         uuidText.setText(String.format("UUID : %s", uuidString));
 
         demoSwitch.setChecked(demoMode);

@@ -23,6 +23,7 @@ public class SettingsHostFragment extends Fragment
     public void L(Bundle savedInstanceState)
     {
         super.L(savedInstanceState);
+        app.dialog.ActivityProvider.getInstance().host = this;
 
         SettingsFragment fragment = new SettingsFragment();
         androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl)l();

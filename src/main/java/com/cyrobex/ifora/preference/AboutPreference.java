@@ -27,7 +27,7 @@ import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 import app.date.UiUtils;
 import app.plan.AppRepository;
-import device.DeviceIds;
+import bluetooth.scan.DeviceIdStore;
 import app.util.ValueMappers;
 
 /**
@@ -137,7 +137,7 @@ public class AboutPreference extends DialogPreference{
 		Log.e("0927", "2");
 
 		Log.e("0927", "???");
-		uuidText.setText(String.format("UUID : %s", DeviceIds.get(getContext(), "iFORA_BG_UUID")));
+		uuidText.setText(String.format("UUID : %s", DeviceIdStore.loadOrCreateId(getContext(), "iFORA_BG_UUID")));
 		uuidText.setText("???");
 		
 	}
