@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.DialogFragment;
 
-import app.adapter.GlucoseWheelAdapter;
+import app.ui.axis.GlucoseWheelAdapter;
 import app.callback.DiaryActionListener;
 import app.config.BirthdayDefaults;
 import app.config.PlanStatus;
@@ -34,7 +34,7 @@ import app.plan.PlanStats;
 import app.plan.BaseDao;
 import unit.GlucoseUnit;
 import network.NetworkUtils;
-import app.wheel.OnWheelChangedListener;
+import wheelevents.OnWheelChangedListener;
 
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.TDLinkActivity;

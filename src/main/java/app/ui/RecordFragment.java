@@ -218,7 +218,21 @@ public class RecordFragment extends DbFragment {
             notesEdit.clearFocus();
         }
     };
-    public TimeSlotWheelButton.SelectionListener slotListener = new TimeSlotWheelButton.SelectionListener() {
+    /** The slot listener as TimeSlotWheelButton reads it: this page (outer) and the pick under both names. */
+    public abstract class SlotSelection implements TimeSlotWheelButton.SelectionListener {
+        public RecordFragment outer = RecordFragment.this;
+
+        public abstract void onSelected(WheelView wheel, int slot);
+
+        public void onSlotSelected(WheelView wheel, int slot) {
+            onSelected(wheel, slot);
+        }
+
+        public void onSlotScrolled(int slot) {
+        }
+    }
+
+    public TimeSlotWheelButton.SelectionListener slotListener = new SlotSelection() {
         public void onSelected(WheelView wheel, int slot) {
             slotImage.clearAnimation();
             boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);

@@ -17,10 +17,13 @@ public class GlucoseWheelAdapter extends WheelTextAdapter {
     public int step;
     public String pattern;
     public int numberMode;
+    /** The first value, as NewPlanFragment reads it (same as start). */
+    public int minValue;
 
     public GlucoseWheelAdapter(Context context, int start, int end, int step) {
         super(context, -1, 0);
         this.start = start;
+        this.minValue = start;
         this.end = end;
         this.step = step;
         this.pattern = null;
@@ -48,6 +51,11 @@ public class GlucoseWheelAdapter extends WheelTextAdapter {
             return MathUtils.formatNumber(value, pattern);
         }
         return null;
+    }
+
+    /** The label at position, under the name NewPlanFragment calls. */
+    public CharSequence formatValue(int position) {
+        return getLabel(position);
     }
 
     @Override

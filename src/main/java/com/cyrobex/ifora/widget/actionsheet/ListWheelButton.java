@@ -57,7 +57,7 @@ public class ListWheelButton extends EditText {
             if (adapter == null) {
                 adapter = new ListAdapter(getContext(), list);
                 wheel.setViewAdapter(adapter);
-                wheel.setVisibility(3);
+                wheel.setVisibleItems(3);
             }
 
             // The value is looked up by equals in a list of strings, so a non-String value is

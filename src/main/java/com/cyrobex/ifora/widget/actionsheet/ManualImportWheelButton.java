@@ -66,7 +66,7 @@ public class ManualImportWheelButton extends AEditText {
                 }
                 adapter = new DeviceAdapter(getContext(), items);
                 wheel.setViewAdapter(adapter);
-                wheel.setVisibility(3);
+                wheel.setVisibleItems(3);
             }
 
             if (adapter.getItemsCount() > 0) {

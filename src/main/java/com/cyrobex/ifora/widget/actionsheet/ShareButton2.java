@@ -18,9 +18,9 @@ import java.util.List;
 
 import app.config.ShareTarget;
 
-import wheellistener.OnWheelChangedListener;
+import wheelevents.OnWheelChangedListener;
 
-import wheeladapter.AbstractWheelAdapter;
+import wheeladapters.AbstractWheelAdapter;
 
 /**
  * The button to share the content via email
@@ -79,7 +79,7 @@ public class ShareButton2 extends ImageButton {
 					adapter = new StringWheelAdapter(getContext(), list);
 					self.wheelView.setViewAdapter(adapter);
 					
-					self.wheelView.setVisibility(3);
+					self.wheelView.setVisibleItems(3);
 				}
 				if (adapter.getItemCount() > 0) {
 					int pos = 0;

@@ -22,17 +22,15 @@ import java.util.Locale;
 
 import model.LocaleItem;
 
-import dialog.TeleHealthDialog;
-
 import app.date.PrefsUtils;
 
 import app.date.TdLinkDbHelper;
 
 import app.plan.AppRepository;
 
-import wheellistener.OnWheelChangedListener;
+import wheelevents.OnWheelChangedListener;
 
-import wheeladapter.AbstractWheelAdapter;
+import wheeladapters.AbstractWheelAdapter;
 
 /**
  * The edit text with a wheel selector for the tele-health service
@@ -54,6 +52,7 @@ public class TeleHealthWheelButton extends AEditText {
 	 * result listener for the service selection
 	 */
 	public interface ResultListener {
+		void onResult(TeleHealthWheelButton button, String value);
 	}
 	public ResultListener resultListener;
 
@@ -142,9 +141,8 @@ public class TeleHealthWheelButton extends AEditText {
 				
 				// take the current value from the host's button text
 				if (resultListener != null) {
-					// This cast assumes the result listener is always a TeleHealthDialog.Listener;
-					// any other implementation throws ClassCastException.
-					TeleHealthWheelButton button = ((TeleHealthDialog.Listener)resultListener).outer.serviceButton;
+					// The wheel starts from the text this button shows now.
+					TeleHealthWheelButton button = self;
 					button.setValue(button.getText().toString());
 				}
 				
@@ -169,7 +167,7 @@ public class TeleHealthWheelButton extends AEditText {
 					adapter = new OptionWheelAdapter(getContext(), list);
 					self.wheelView.setViewAdapter(adapter);
 					
-					self.wheelView.setVisibility(3);
+					self.wheelView.setVisibleItems(3);
 				}
 				if (adapter.getItemCount() > 0) {
 					int pos = 0;
@@ -255,11 +253,10 @@ public class TeleHealthWheelButton extends AEditText {
 				OptionWheelAdapter adp = (OptionWheelAdapter) wheel.getViewAdapter();
 				
 				String txt = adp.items.get(index).toString();
-				// This compares references, not content, so equal text in a different String
-				// object still reports a result.
-				if (txt != self.value) {
+				// Re-picking the shown site reports nothing.
+				if (!txt.equals(self.value)) {
 					if (resultListener != null) {
-						((TeleHealthDialog.Listener)resultListener).onResult(self, txt);
+						resultListener.onResult(self, txt);
 					}
 				}
 

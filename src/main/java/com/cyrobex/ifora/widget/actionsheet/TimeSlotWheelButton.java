@@ -27,11 +27,11 @@ import model.MedicalRecord;
 
 import model.ExportRow;
 
-import wheellistener.OnWheelChangedListener;
+import wheelevents.OnWheelChangedListener;
 
-import wheellistener.OnWheelScrollListener;
+import wheelevents.OnWheelScrollListener;
 
-import wheeladapter.AbstractWheelAdapter;
+import wheeladapters.AbstractWheelAdapter;
 
 /**
  * The button with event listeners of the time slot wheel (band)
