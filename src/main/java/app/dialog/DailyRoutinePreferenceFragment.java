@@ -304,6 +304,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
 
         // Must come after every field above is loaded, so that a fresh screen reports no changes.
         saveTimesSnapshot();
+        root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         return layout;
 
@@ -1056,8 +1057,8 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                         minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), true);
                 dialogFragment.setTitle(title);
                 // The picker's min and max receive the lower and upper bounds.
-                dialogFragment.min = maxTime;
-                dialogFragment.max = currentTime;
+                dialogFragment.minTime = maxTime;
+                dialogFragment.maxTime = currentTime;
                 dialogFragment.setCancelable(true);
                 dialogFragment.setCanceledOnTouchOutside(true);
                 dialogFragment.setButton(DialogInterface.BUTTON_NEGATIVE,
@@ -1073,6 +1074,27 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
      * changes.
      */
     public HourWheelButton.OnHourResultListener hourResultListener = new HourWheelButton.OnHourResultListener() {
+        /** The wheel's three rows, as the hour button shows them. */
+        @Override
+        public String[] getHourItems() {
+            String[] hours = u().getStringArray(R.array.after_meal_hours);
+            String[] items = new String[3];
+            for (int i = 0; i < 3; i++) {
+                items[i] = MathUtils.formatHours(h(), ValueMappers.scaleFactor(i + 1)) + hours[i];
+            }
+            return items;
+        }
+
+        @Override
+        public String getCurrentText() {
+            return hourButton.getText().toString();
+        }
+
+        @Override
+        public void selectHour(int position) {
+            hourButton.setSelHour(position);
+        }
+
         @Override
         public void onResult(WheelView wheelView, int newValue) {
             if (wheelView == null || newValue == -1) {

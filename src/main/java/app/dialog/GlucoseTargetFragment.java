@@ -15,6 +15,8 @@ import android.widget.TextView;
 import app.config.BirthdayDefaults;
 import math.MathUtils;
 import app.date.PrefsUtils;
+import app.plan.AppRepository;
+import app.plan.GlucoseTargetRepository;
 import app.ui.DbFragment;
 import network.NetworkUtils;
 
@@ -70,10 +72,16 @@ public class GlucoseTargetFragment extends DbFragment {
     public GlucoseWheelButton sleepLowButton;
     public GlucoseWheelButton sleepHighButton;
     public TextView sleepUnitText;
+
+    /** The setting rows the targets are saved to, and the plans whose targets follow them. */
+    public AppRepository settingsStore;
+    public GlucoseTargetRepository repository;
     
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.setting_glucose_target, container, false);
+        settingsStore = chartRepository;
+        repository = new GlucoseTargetRepository(database);
 
         backButton = (ImageButton) rootView.findViewById(R.id.btn_back);
 
@@ -296,6 +304,16 @@ public class GlucoseTargetFragment extends DbFragment {
 	        	currentValues.put(flagVar, flag);
             }
 		}
+
+		@Override
+		public GlucoseWheelButton findGlucoseButton(int resource) {
+			return (GlucoseWheelButton) getView().findViewById(resource);
+		}
+
+		@Override
+		public boolean isMmolSelected() {
+			return unitGroup.getCheckedRadioButtonId() == R.id.rb_mmol;
+		}
     };
 
     /**
@@ -353,7 +371,7 @@ public class GlucoseTargetFragment extends DbFragment {
                 // the settings tab name.
                 builder.setTitle(choiceType == 1 ? R.string.preference_title_glucose_target : R.string.tab_setting)
                 .setMessage(message)
-                .setPositiveButton(R.string.yes, new SaveListener(this, choiceType, tag));
+                .setPositiveButton(R.string.yes, new GlucoseTargetSaveListener(this, choiceType, tag));
                 builder.setNegativeButton(R.string.cancel, new DialogDismissListener(this));
                 builder.setNeutralButton(R.string.no, new NegativeClickListener(this, choiceType, tag));
                 // Raised before showing the dialog so other change handling holds off while the

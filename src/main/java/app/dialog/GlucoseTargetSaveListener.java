@@ -80,10 +80,10 @@ public class GlucoseTargetSaveListener implements DialogInterface.OnClickListene
                 findById.glucoseAcTargetHigh = activeProfile.acHigh;
                 findById.glucosePcTargetLow = activeProfile.pcLow;
                 findById.glucosePcTargetHigh = activeProfile.pcHigh;
-                findById.glucoseAmTargetLow = activeProfile.pmLow;
-                findById.glucoseAmTargetHigh = activeProfile.pmHigh;
-                findById.glucosePmTargetLow = activeProfile.amLow;
-                findById.glucosePmTargetHigh = activeProfile.amHigh;
+                findById.glucoseAmTargetLow = activeProfile.amLow;
+                findById.glucoseAmTargetHigh = activeProfile.amHigh;
+                findById.glucosePmTargetLow = activeProfile.pmLow;
+                findById.glucosePmTargetHigh = activeProfile.pmHigh;
                 BaseTableDao baseTableDao = glucoseTargetRepository.planDao;
                 Objects.requireNonNull(baseTableDao);
                 // The update is keyed on _id only, so it touches exactly the plan row of the

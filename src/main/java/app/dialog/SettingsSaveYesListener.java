@@ -34,8 +34,6 @@ public class SettingsSaveYesListener implements DialogInterface.OnClickListener 
         // Meal type is stored through scaleFactor, not as its raw value.
         PrefsUtils.savePreference(this.owner.h(), "EAT_TIME", ValueMappers.scaleFactor(this.owner.mealType));
         DailyRoutinePreferenceFragment dailyRoutinePreferenceFragment = this.owner;
-        // Refresh the displayed times before taking the snapshot.
-        dailyRoutinePreferenceFragment.switchView.updateTimes(dailyRoutinePreferenceFragment.times);
         // Snapshot after saving so the leave check sees no unsaved changes.
         this.owner.saveTimesSnapshot();
         this.owner.handleDialogResult(this.tabIndex, R.string.yes, this.tabArg);

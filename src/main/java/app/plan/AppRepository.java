@@ -437,6 +437,11 @@ public class AppRepository {
         return d;
     }
 
+    /** The settings store's name for writeSettings. */
+    public void save(Map<String, ?> settingsMap) {
+        writeSettings(settingsMap);
+    }
+
     /**
      * Booleans are stored as int 1 or 0; other value types keep valueType 0 with a default
      * intValue.

@@ -26,7 +26,6 @@ import app.dialog.TeleHealthSettingsFragment;
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.TDLinkActivity;
 import network.NetworkUtils;
-import progress.ProcessDialogFragment;
 import ui.BluetoothDeviceDialog;
 
 /**
@@ -128,7 +127,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 					// Without a connection only an alert is shown and nothing starts; a null
 					// activity also skips the export.
 					if (ctx != null) {
-						ProcessDialogFragment processDialog = new ProcessDialogFragment();
+						BaseWebFragment.ProgressDialogFragment processDialog = new BaseWebFragment.ProgressDialogFragment();
 						// The progress dialog is shown before the thread starts; the export thread
 						// and its email handler get the same manager.
 						processDialog.t0(manager, "FRAGMENT_PROCESS_DIALOG");
