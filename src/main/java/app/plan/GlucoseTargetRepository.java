@@ -109,6 +109,8 @@ public class GlucoseTargetRepository {
                 break;
         }
 
+        // The plan changed between the two reads: read the targets again for the new state.
+        if (result == null) return getTargets(context);
         return result;
     }
 }

@@ -42,7 +42,7 @@ public final class ValueMappers {
      * The stored preference is turned into text and parsed back, so any stored value whose text is
      * not "true" (ignoring case) reads as false.
      */
-    public static boolean convertBoolean(androidx.fragment.app.FragmentActivity pContext, String pKey, Boolean pDefVal) {
+    public static boolean convertBoolean(android.content.Context pContext, String pKey, Boolean pDefVal) {
         return Boolean.valueOf(PrefsUtils.getPreference(pContext, pKey, pDefVal).toString());
     }
 

@@ -695,8 +695,8 @@ public class TrendChartView extends ViewGroup
                 this.selectedDiaryIndex = -1;
                 if (this.diaryMode) {
                     this.diaryView.invalidate();
-                    this.bottomView.cursorX = q;
-                    this.bottomView.selectedDiaryIndex = this.selectedDiaryIndex;
+                    this.bottomView.selectedOffset = q;
+                    this.bottomView.selectedIndex = this.selectedDiaryIndex;
                     this.bottomView.invalidate();
                 }
             }
@@ -731,8 +731,8 @@ public class TrendChartView extends ViewGroup
         }
         // A diary selection clears any selected record point, so only one is highlighted.
         if (this.diaryMode && t != -1) {
-            this.bottomView.cursorX = q;
-            this.bottomView.selectedDiaryIndex = t;
+            this.bottomView.selectedOffset = q;
+            this.bottomView.selectedIndex = t;
             this.bottomView.invalidate();
             if (this.selectedPointIndex != -1) {
                 this.selectedPointIndex = -1;
@@ -1304,7 +1304,7 @@ public class TrendChartView extends ViewGroup
     
     public void setTrendChartYAxisView(final TrendChartYAixsView trendChartYAixsView) {
         if (this.diaryMode) {
-            trendChartYAixsView.labelPadding = this.trendPointRadius;
+            trendChartYAixsView.iconSpacing = this.trendPointRadius;
         }
     }
     
