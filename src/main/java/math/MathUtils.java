@@ -34,6 +34,8 @@ public final class MathUtils {
         return new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
+    public static String formatNumber(Context context, double value) { return formatDecimal(context, (float) value); }
+
     /** value with up to two decimals in the phone's locale. */
     public static String formatDecimal(Context context, float value) {
         Locale locale = context.getResources().getConfiguration().locale;

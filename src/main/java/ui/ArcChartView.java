@@ -22,6 +22,7 @@ public class ArcChartView extends View {
   public int centerX, centerY, radius, padding, strokeWidth;
   public int segmentCount;
   public double total;
+  public int viewWidth, viewHeight, leftInset, rightInset, topInset, bottomInset;
 
   @Override
   public void onDraw(Canvas canvas) {

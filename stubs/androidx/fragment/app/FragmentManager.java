@@ -84,6 +84,7 @@ public abstract class FragmentManager {
     /** Pops the top back stack entry when the main looper gets to it. */
     public void popBackStack() { enqueue(this::popNow); }
     public void e() { popBackStack(); }
+    public void g() { popBackStack(); }
 
     public boolean popBackStackImmediate() {
         executePendingTransactions();

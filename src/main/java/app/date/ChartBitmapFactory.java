@@ -35,11 +35,11 @@ public class ChartBitmapFactory {
         chartView.topInset = top;
         chartView.bottomInset = bottom;
         // With all insets zero the chart fills the whole bitmap.
-        chartView.chartRect = new RectF(chartView.leftInset, chartView.topInset, chartView.viewWidth - chartView.rightInset, chartView.viewHeight - chartView.bottomInset);
+        chartView.bounds = new RectF(chartView.leftInset, chartView.topInset, chartView.viewWidth - chartView.rightInset, chartView.viewHeight - chartView.bottomInset);
         chartView.setSkinParams(backgroundColor);
         chartView.slices = slices;
         chartView.total = totalWeight;
-        chartView.renderMode = 1;
+        chartView.setState(1);
 
         chartView.invalidate();
 

@@ -236,9 +236,11 @@ public class PlanStats extends BaseDao {
         result.recordRate = MathUtils.divide((double) recordRate * 100, (double) totalCount);
         // Diet, medication and exercise add up to 100 points per diary day, so dividing by days *
         // 100 gives a 0..1 fraction; days without a diary add nothing and pull the rate down.
-        result.dietRate = MathUtils.divide((double) dietRate, (double) totalCount);
-        result.medicalRate = MathUtils.divide((double) medRate, (double) totalCount);
-        result.exerciseRate = MathUtils.divide((double) exerciseRate, (double) totalCount);
+        // The sums above run under crossed names (exercise time in dietRate, medication in
+        // exerciseRate, the food checks in medRate): each bar gets the sum of its own diary field.
+        result.dietRate = MathUtils.divide((double) medRate, (double) totalCount);
+        result.medicalRate = MathUtils.divide((double) exerciseRate, (double) totalCount);
+        result.exerciseRate = MathUtils.divide((double) dietRate, (double) totalCount);
 
         return result;
 

@@ -57,13 +57,13 @@ public class CurrentPlanFragment extends PlanDetailFragment {
 
         // Plan views must be found before setupPlanViews runs, so this call keeps its place
         // between inflating and wiring the buttons.
-        super.findPlanViews(view);
+        super.bindViews(view);
 
         diaryButton = (ImageButton) view.findViewById(R.id.btn_diary);
         planListButton = (ImageButton) view.findViewById(R.id.btn_plan_list);
         helpButton = (ImageButton) view.findViewById(R.id.btn_help);
 
-        super.setupPlanViews();
+        super.bindListeners();
 
         diaryButton.setOnClickListener(diaryClickListener);
         planListButton.setOnClickListener(planListClickListener);
@@ -79,8 +79,8 @@ public class CurrentPlanFragment extends PlanDetailFragment {
                                                      "DEMO_MODE",
                                                      false);
         // dataSource must be a PlanStats, or this cast throws.
-        planStatus = ((PlanStats) dataSource).getPlanStatus();
-        PlanStats planStats = (PlanStats) dataSource;
+        planStatus = ((PlanStats) helper).getPlanStatus();
+        PlanStats planStats = (PlanStats) helper;
         Calendar today = Calendar.getInstance();
         // With the time of day cleared, every refresh on the same day passes the same midnight
         // timestamp to the repository.
@@ -102,7 +102,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
         plan = dailyPlan != null ?
                 planStats.computeSummary(dailyPlan, demoMode) :
                 null;
-        updatePlanViews();
+        showPlan();
         // The dialog is shown again each time this runs while the status stays historical. W
         // dismisses it by the same tag.
         if (planStatus.equals(PlanStatus.HistoricalPlan)) {

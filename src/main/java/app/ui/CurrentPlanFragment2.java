@@ -241,7 +241,7 @@ public class CurrentPlanFragment2 extends DbFragment {
         }
     };
 
-    public ShareButton2.ShareResultListener shareResultListener = new ShareButton2.ShareResultListener() {
+    public ShareButton2.ResultListener shareResultListener = new ShareButton2.ResultListener() {
         @Override
         public void onResult(ShareButton2 sender, ShareTarget target) {
             // Only the email target gets the saved screenshot of the whole root layout.

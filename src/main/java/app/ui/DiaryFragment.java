@@ -77,7 +77,7 @@ public class DiaryFragment extends Fragment {
     
     public View.OnClickListener helpClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	HelpScreenDialogFragment.newInstance(R.layout.help_my_diary).t0(l(), "FRAGMENT_HELP_DIALOG");
+        	HelpDialogFragment.newInstance(R.layout.help_my_diary).t0(l(), "FRAGMENT_HELP_DIALOG");
         }
     };
 

@@ -214,7 +214,7 @@ public class DiaryPagerFragment extends TypedFragment {
     public void loadRecords(Calendar calendar) {
         boolean isDemoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
 
-        g_2 planDao = (g_2) V;
+        g_2 planDao = (g_2) helper;
         Date endDate = Calendar.getInstance().getTime();
         String endDateText;
         if (endDate == null) {

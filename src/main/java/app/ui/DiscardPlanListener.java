@@ -22,9 +22,9 @@ public class DiscardPlanListener implements DialogInterface.OnClickListener {
         owner.categoryGroup.setOnCheckedChangeListener(null);
         // Icons switch from the currently checked id back to the saved one before the group is
         // checked.
-        NewPlanFragment2.setCategoryIcons(owner, owner.categoryGroup.getCheckedRadioButtonId(), owner.selectedCategoryId);
+        owner.setCategoryIcons(owner.categoryGroup.getCheckedRadioButtonId(), owner.selectedCategoryId);
         owner.categoryGroup.check(owner.selectedCategoryId);
-        NewPlanFragment2.showSettingLayout(owner, owner.selectedCategoryId);
+        owner.showSettingLayout(owner.selectedCategoryId);
         owner.categoryGroup.setOnCheckedChangeListener(owner.categoryChangeListener);
     }
 }

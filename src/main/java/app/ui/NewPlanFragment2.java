@@ -253,7 +253,7 @@ public class NewPlanFragment2 extends DialogFragment {
         }
 
         @Override
-        public void onSelect(ListWheelButton ctrl, Object sel) {
+        public void onResult(ListWheelButton ctrl, Object sel) {
             // A null selection leaves the text as it is.
             if (ctrl != null && sel != null) {
                 dosageButton.setText(String.valueOf(sel));
@@ -270,7 +270,7 @@ public class NewPlanFragment2 extends DialogFragment {
         }
 
         @Override
-        public void onSelect(ListWheelButton ctrl, Object sel) {
+        public void onResult(ListWheelButton ctrl, Object sel) {
             if (ctrl != null && sel != null) {
                 typeButton.setText(String.valueOf(sel));
             }
@@ -302,8 +302,8 @@ public class NewPlanFragment2 extends DialogFragment {
                     new AlertDialog.Builder(that.h())
                             .setTitle(R.string.confirm)
                             .setMessage(msg)
-                            .setPositiveButton(R.string.yes, new RevertCheckListener(that))
-                            .setNegativeButton(R.string.no, new ResetCheckListener(that))
+                            .setPositiveButton(R.string.yes, new SavePlanListener(that))
+                            .setNegativeButton(R.string.no, new DiscardPlanListener(that))
                             .show();
                 }
             }

@@ -120,7 +120,7 @@ public class PlanDetailFragment extends TypedFragment {
                 }
                 // The percent is rounded to a whole number before it reaches the progress bar, so
                 // 66.6 shows as 67.
-                int finalPercent = MathUtils.roundToInt(percent, 0);
+                int finalPercent = MathUtils.roundToInt(percent * 100, 0);
                 planProgress.setProgress(finalPercent);
             }
         }

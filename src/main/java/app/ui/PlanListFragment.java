@@ -288,6 +288,11 @@ public class PlanListFragment extends TypedFragment
         DataFragment.releaseTabController();
     }
 
+    /** Back to today's plan, the plan tab's own page. */
+    public void openDiaryTab() {
+        host.switchFragment("FRAGMENT_PLAN_LIST", "FRAGMENT_CURRENT_PLAN", null, false);
+    }
+
     public class PlanAdapter extends BaseAdapter {
         public LayoutInflater inflater;
 

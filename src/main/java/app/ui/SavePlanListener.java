@@ -20,7 +20,7 @@ public class SavePlanListener implements DialogInterface.OnClickListener {
         // The checked radio id becomes the committed category. The plan is then rebuilt from
         // originalPlan, so edits made under the previous category are dropped.
         owner.selectedCategoryId = owner.categoryGroup.getCheckedRadioButtonId();
-        NewPlanFragment2.showSettingLayout(owner, owner.selectedCategoryId);
+        owner.showSettingLayout(owner.selectedCategoryId);
         owner.plan = owner.copyPlanForDisplay(owner.originalPlan);
     }
 }

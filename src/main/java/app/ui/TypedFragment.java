@@ -14,11 +14,12 @@ import java.util.Locale;
  * Fragment whose helper depends on type: type 0 gets g_2, any other value gets PlanStats. Both use
  * the writable database.
  */
-public class TypedFragment extends Fragment {
+public class TypedFragment<T> extends Fragment {
     public final int type;
 
     public Locale locale;
     public Object  helper;
+    public T presenter;
 
     public TypedFragment(final int typ) {
         type = typ;
@@ -43,7 +44,6 @@ public class TypedFragment extends Fragment {
                 break;
             }
             default: {
-                super.onCreate(savedInstanceState);
                 switch (type) {
                     case 0:
                         SQLiteDatabase db0 = TdLinkDbHelper.getInstance(getContext()).getWritableDatabase();
@@ -53,6 +53,8 @@ public class TypedFragment extends Fragment {
                         helper = PlanStats.getInstance(TdLinkDbHelper.getInstance(getContext()).getWritableDatabase());
                         break;
                 }
+                presenter = (T) helper;
+                super.onCreate(savedInstanceState);
                 break;
             }
         }
