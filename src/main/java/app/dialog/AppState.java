@@ -109,6 +109,11 @@ public class AppState extends DialogFragment {
         return RecordRepository.instance == null ? 0 : RecordRepository.instance.countRecords(0, false);
     }
 
+    /** Back to the stored pairings once the help above the dialog has closed. */
+    public void reset() {
+        refreshPairings();
+    }
+
     /** Reloads the slots from the preferences, dropping a pairing that was not saved. */
     public void refreshPairings() {
         Context context = h();

@@ -23,7 +23,7 @@ public class TabSaveYesListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        TeleHealthSettingsFragment.saveSettings(this.owner);
+        this.owner.saveSettings();
         // Snapshot after saving so later change checks compare against the stored values.
         this.owner.snapshotSettings();
         this.owner.onDialogAction(this.tabIndex, R.string.yes, this.tabArg);
