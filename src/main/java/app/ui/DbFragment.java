@@ -51,7 +51,7 @@ public class DbFragment extends Fragment {
 	 * 顯示指定的醫療記錄詳細資料視窗.
 	 */
 	public void showMedicalRecordDialog(int medicalRecordId) {
-		MedicalRecordDialog dialog = new MedicalRecordDialog();
+		MedicalRecordDetailFragment dialog = new MedicalRecordDetailFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("MEDICAL_RECORD_ID", medicalRecordId);
 		dialog.h0(bundle);
