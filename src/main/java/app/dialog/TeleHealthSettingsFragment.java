@@ -79,7 +79,7 @@ public class TeleHealthSettingsFragment extends Fragment {
     public BoundedMemoryCache timeoutDialog;
     public RegisterFragment registerFragment;
 
-    public NavigationCallback registerCallback = new NavigationCallback() {
+    public NavigationCallback registerCallback = new RegisterActions(this) {
         @Override
         public void onBack() {
             TeleHealthSettingsFragment.this.u.l().e();
@@ -335,7 +335,7 @@ public class TeleHealthSettingsFragment extends Fragment {
     };
 
     public class ConnectionTimeoutListener implements ResultCallback {
-        private final TeleHealthSettingsFragment owner;
+        public final TeleHealthSettingsFragment owner;
 
         public ConnectionTimeoutListener(TeleHealthSettingsFragment teleHealthSettingsFragment){
             owner = teleHealthSettingsFragment;
@@ -515,7 +515,7 @@ public class TeleHealthSettingsFragment extends Fragment {
 
                 RegisterFragment fragment = new RegisterFragment();
                 fragment.navigationCallback = registerCallback;
-                fragment.timeoutDialog = this.timeoutDialog;
+                fragment.requestHelper = this.timeoutDialog;
                 registerFragment = fragment;
                 androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.l();
                 androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);

@@ -1,6 +1,6 @@
 package app.soap;
 
-import dialog.RegisterDialog.ConnectionTimeoutListener;
+import app.dialog.TeleHealthSettingsFragment.ConnectionTimeoutListener;
 import app.dialog.RegisterSuccessAction;
 import app.date.PrefsUtils;
 import app.date.UiUtils;
@@ -103,7 +103,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
             conn.setReadTimeout(10000);
 
             final DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(requestXml);
+            wr.write(requestXml.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -252,7 +252,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         final String reMsg = actionResults[1];
                         Objects.requireNonNull(listener);
                         if (reCode.equals("00")) {
-                            final RegisterFragment fragment = listener.this$0.registerFragment;
+                            final RegisterFragment fragment = listener.owner.registerFragment;
                             final String telehealthUrl = PrefsUtils.getPreference(fragment.getContext(),
                                     "TEMP_TELEHEALTH_URL", "").toString();
                             if (!TextUtils.isEmpty(telehealthUrl)) {
@@ -277,22 +277,22 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                                     useServer3 = false;
                                     useServer4 = false;
                                 }
-                                final String userName = fragment.accountInfo.get("USERNAME");
+                                final String userName = fragment.authParams.get("USERNAME");
                                 final String clientId = String.format("SAMPLEAPP%s", userName);
                                 final String lowerMapping = String.format("SAMPLEAPP%s", userName);
-                                final String mappingXml = new SoapRequest("sampleapp", "sampleapp", "A0005",
+                                final String mappingXml = new DataRequestBuilder("sampleapp", "sampleapp", "A0005",
                                         String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><AddNewData><Account>%s</Account><Password>%s</Password><ACase><MappingData MappingType = \"P\" MappingDataClientID = \"%s\"><UMapping>%s</UMapping><LMapping>%s</LMapping></MappingData></ACase></AddNewData>",
                                                 account, password, clientId, "Caregiver01", lowerMapping),
                                         useServer3, useServer4).build();
-                                final TaskContext fragmentTaskContext = fragment.taskContext;
+                                final TaskContext fragmentTaskContext = fragment.requestHelper;
                                 Objects.requireNonNull(fragmentTaskContext);
                                 new DataInterchangeTask((Context) fragmentTaskContext.context, "ID_DATA_INTER_CHANGE",
                                         "DataInterchange", "A0005", mappingXml, fragmentTaskContext, useServer3,
                                         useServer4).execute(new String[0]);
                             }
                         } else {
-                            UiUtils.showMessageDialog(listener.this$0.getContext(), R.string.registeration,
-                                    String.format("%s\n%s", listener.this$0.getString(R.string.register_fail), reMsg),
+                            UiUtils.showMessageDialog(listener.owner.getContext(), R.string.registeration,
+                                    String.format("%s\n%s", listener.owner.getString(R.string.register_fail), reMsg),
                                     false, null);
                         }
                     } else if (messageDetail.equals("A0005")) {
@@ -301,11 +301,11 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         final String reMsg = actionResults[1];
                         Objects.requireNonNull(listener);
                         if (reCode.equals("00")) {
-                            UiUtils.showMessageDialogRes(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialogRes(listener.owner.getContext(), R.string.registeration,
                                     R.string.register_new_account_success, false, new RegisterSuccessAction(listener));
                         } else {
-                            UiUtils.showMessageDialog(listener.this$0.getContext(), R.string.registeration,
-                                    String.format("%s\n%s", listener.this$0.getString(R.string.register_map_fail), reMsg),
+                            UiUtils.showMessageDialog(listener.owner.getContext(), R.string.registeration,
+                                    String.format("%s\n%s", listener.owner.getString(R.string.register_map_fail), reMsg),
                                     false, null);
                         }
                     } else if (messageDetail.equals("A0002")) {
@@ -314,11 +314,11 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         final String reMsg = actionResults[1];
                         Objects.requireNonNull(listener);
                         if (reCode.equals("00")) {
-                            UiUtils.showMessageDialogRes(listener.this$0.getContext(), R.string.registeration,
+                            UiUtils.showMessageDialogRes(listener.owner.getContext(), R.string.registeration,
                                     R.string.register_map_success, false, null);
                         } else {
-                            UiUtils.showMessageDialog(listener.this$0.getContext(), R.string.registeration,
-                                    String.format("%s\n%s", listener.this$0.getString(R.string.register_meter_fail), reMsg),
+                            UiUtils.showMessageDialog(listener.owner.getContext(), R.string.registeration,
+                                    String.format("%s\n%s", listener.owner.getString(R.string.register_meter_fail), reMsg),
                                     false, null);
                         }
                     }

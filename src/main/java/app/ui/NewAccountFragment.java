@@ -36,6 +36,7 @@ import app.plan.AppRepository;
 import app.soap.BoundedMemoryCache;
 import app.soap.DataInterchangeTask;
 import app.soap.DataRequestBuilder;
+import app.ui.RegisterFragment.RegisterFragmentCallback;
 import app.util.ValueMappers;
 import com.cyrobex.ifora.ImportActivity;
 import com.cyrobex.ifora.R;

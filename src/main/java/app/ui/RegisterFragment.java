@@ -74,7 +74,7 @@ public class RegisterFragment extends Fragment {
     public NewAccountFragment newAccountFragment;
 
     /** 回呼 */
-    public FragmentCallback fragmentCallback = new FragmentCallback() {
+    public FragmentCallback fragmentCallback = new RegisterFragmentCallback() {
         @Override
         public void onComplete() {
             u.l().e();
@@ -259,7 +259,7 @@ public class RegisterFragment extends Fragment {
                         addNewData = String.format(addNewData, account, pwd, aCase);
                         String param = new DataRequestBuilder("APP_ID_PLACEHOLDER", "APP_SECRET_PLACEHOLDER", "A0002", addNewData, matchesSite3, matchesSite4).build();
 
-                        BoundedMemoryCache ownerHelper = registerActions.owner.requestHelper;
+                        BoundedMemoryCache ownerHelper = requestHelper;
                         Context context = (Context) ownerHelper.context;
                         String text1 = "ID_DATA_INTER_CHANGE";
                         String text2 = "DataInterchange";
@@ -380,6 +380,13 @@ public class RegisterFragment extends Fragment {
         }
         else {
             cacheAuthParams = null;
+        }
+    }
+
+    /** The new-account page's way back: its back button and the settings page call onBack. */
+    public interface RegisterFragmentCallback extends FragmentCallback {
+        default void onBack() {
+            onComplete();
         }
     }
 }
