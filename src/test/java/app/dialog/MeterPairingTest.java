@@ -76,6 +76,13 @@ public class MeterPairingTest {
         shadowOf(device).setName("FORA GD40");
         MeterLinks.le(device, new StandInMeter("4272", "0123456789abcdef"));
 
+        // The app is in front: its monitor service listens, for no meter yet.
+        TDLinkActivity.resumed = true;
+        final MonitorMeterConnectionService monitor = Robolectric.buildService(MonitorMeterConnectionService.class).create().get();
+        monitor.onStartCommand(new Intent(app, MonitorMeterConnectionService.class), 0, 1);
+        assertTrue(idleUntil(() -> monitor.meterDevice != null && monitor.meterDevice.leListenThread != null));
+        assertEquals(0, monitor.meterDevice.pairedMeterCount);
+
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppState meters = new AppState();
         meters.t0(host.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
@@ -90,20 +97,20 @@ public class MeterPairingTest {
 
         assertEquals(ADDRESS, PrefsUtils.getPreference(app, "BLE_PAIRED_METER_ADDR_0", ""));
         assertEquals("FORA GD40", PrefsUtils.getPreference(app, "BLE_PAIRED_METER_NAME_0", ""));
+        // Saving starts the monitor service again, which reloads the paired meters.
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MonitorMeterConnectionService.class.getName(), start.getComponent().getClassName());
-
-        // The app is in front, so the started service listens for the paired meters.
-        TDLinkActivity.resumed = true;
-        final MonitorMeterConnectionService monitor = Robolectric.buildService(MonitorMeterConnectionService.class, start).create().get();
-        monitor.onStartCommand(start, 0, 1);
-        assertTrue(idleUntil(() -> monitor.meterDevice != null && monitor.meterDevice.leListenThread != null
+        monitor.onStartCommand(start, 0, 2);
+        assertTrue(idleUntil(() -> monitor.meterDevice.pairedMeterCount == 1
                 && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
         assertEquals(ADDRESS, monitor.meterDevice.pairedMeterAddresses.get("BLE_PAIRED_METER_ADDR_0"));
 
-        advertise(device);
+        // The meter keeps advertising until the app connects.
         final Intent[] opened = new Intent[1];
-        assertTrue(idleUntil(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertTrue(idleUntil(() -> {
+            advertise(device);
+            return (opened[0] = shadowOf(app).getNextStartedActivity()) != null;
+        }));
         assertEquals(ImportActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(ADDRESS, opened[0].getStringExtra("METER_MAC_ADDRESS"));
         assertTrue(opened[0].getBooleanExtra("BLE_MODE", false));

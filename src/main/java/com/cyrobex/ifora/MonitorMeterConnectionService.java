@@ -331,6 +331,9 @@ public class MonitorMeterConnectionService extends Service {
                 this.meterDevice.autoConnect = false;
                 this.meterDevice.meterCallback = this.gattCallback;
                 loadPairedMeters();
+            } else if (this.meterDevice != null) {
+                // A meter paired since the connection was made is listened for too.
+                loadPairedMeters();
             }
         } catch (Exception unused) {
         }
