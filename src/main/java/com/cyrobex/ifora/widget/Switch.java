@@ -112,8 +112,10 @@ public class Switch extends CompoundButton {
 		leftLayout.draw(canvas);
 
 		getPaint().setColor(isChecked()?uncheckedTextColor:checkedTextColor);
-		// The translate adds to the one above, because the canvas is not restored in between.
-		canvas.translate(switchLeft + (switchWidth / 2 - rightLayout.getWidth()) / 2 + switchWidth / 4, (switchHeight - rightLayout.getHeight()) / 2);
+		// The right text is placed from the switch's origin again, centred in the right half.
+		canvas.restore();
+		canvas.save();
+		canvas.translate(switchLeft + (switchWidth / 2 - rightLayout.getWidth()) / 2 + switchWidth / 2, (switchHeight - rightLayout.getHeight()) / 2);
 		rightLayout.draw(canvas);
 
 		canvas.restore();
