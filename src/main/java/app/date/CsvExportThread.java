@@ -91,7 +91,7 @@ public class CsvExportThread extends Thread {
 			}
 			csvWtrite.flush();
 			csvWtrite.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			// A null file later stops the handler from being notified.
 			file = null;
@@ -186,7 +186,7 @@ public class CsvExportThread extends Thread {
 			csvWtriteDiary.flush();
 			csvWtriteDiary.close();
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			diaryFile = null;
 		}
@@ -194,10 +194,10 @@ public class CsvExportThread extends Thread {
 		if (file != null && diaryFile != null) {
 			handler.measurementFile = file;
 			handler.diaryFile = diaryFile;
-			// The handler is told only when both files wrote; a failure sends nothing and leaves
-			// the dialog up.
-			handler.sendEmptyMessage(-1);
+			// Both files wrote: the handler shares them. It is told in any case, so a failure
+			// still closes the progress dialog.
 		}
+		handler.sendEmptyMessage(-1);
 	}
 
 

@@ -29,16 +29,17 @@ public class EmailSendHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // Messages before both files are set do nothing, and the progress dialog stays up.
+        UiUtils.dismissFragmentByTag(fm, "FRAGMENT_PROCESS_DIALOG");
         if (measurementFile != null && diaryFile != null) {
-            UiUtils.dismissFragmentByTag(fm, "FRAGMENT_PROCESS_DIALOG");
             ArrayList<Uri> uris = new ArrayList<Uri>();
-            Uri contentUri = FileProvider.getUriForFile(null, "com.cyrobex.ifora.fileprovider", measurementFile);
+            Uri contentUri = FileProvider.getUriForFile(appContext, "com.cyrobex.ifora.fileprovider", measurementFile);
             uris.add(contentUri);
-            contentUri = FileProvider.getUriForFile(null, "com.cyrobex.ifora.fileprovider", diaryFile);
+            contentUri = FileProvider.getUriForFile(appContext, "com.cyrobex.ifora.fileprovider", diaryFile);
             uris.add(contentUri);
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.setType("application/csv");
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             appContext.startActivity(Intent.createChooser(sendIntent, "Send email..."));
             // Stored paths let the next export delete these files before writing new ones.

@@ -20,26 +20,33 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.UploadStatus;
+import app.db.BaseTableDao;
 import app.db.HealthDao;
+import app.model.DiaryRow;
+import app.records.RecordDao;
+import com.cyrobex.ifora.R;
 import errors.UploadException;
 import model.LocaleItem;
 
 /**
- * Sends the readings not uploaded yet to the telehealth gateway page (TELEHEALTH_URL): one form
- * POST per reading with the gateway id and type, the meter id and the reading. The page answers
+ * Sends the readings and phase-two diary entries not uploaded yet to the telehealth gateway page
+ * (TELEHEALTH_URL): one form POST per record with the gateway id and type and the record
+ * (RecordType BG: meter type and id, the reading; RecordType DIARY: the diary fields). The page answers
  * a result code of at most four characters: "0000" stored, "2003" stored with a message, "2002"
- * the meter is not mapped to a user. Stored readings get rec_status 1 and are not sent again.
+ * the meter is not mapped to a user. Stored records get rec_status 1 and are not sent again.
  * Kept to what UploadRecordService calls (the auto-upload after an import binds that service).
  */
 public class TelehealthUploader {
     public final HealthDao recordDao;
     public final SiteDao otherRecordDao;
+    public final RecordDao diaryDao;
     public List<String> failedDeviceIds;
     public String resultCode = "";
 
     public TelehealthUploader(SQLiteDatabase db) {
         recordDao = new HealthDao(db, 0);
         otherRecordDao = new SiteDao(new HealthDao(db, 2));
+        diaryDao = new RecordDao(db, 0);
     }
 
     /** The telehealth systems the app knows (tele_health_system_url). */
@@ -85,14 +92,20 @@ public class TelehealthUploader {
     }
 
     /**
-     * Posts 1 (uploading), 2 with UPLOAD_RECORDS/UPLOAD_RECORD_SIZE after each stored reading, then
-     * 3 (done) or 5 (nothing to send). A refused reading ends the upload with an UploadException.
+     * Posts 1 (uploading), 2 with UPLOAD_RECORDS/UPLOAD_RECORD_SIZE after each stored record, then
+     * 3 (done) or 5 (nothing to send). Readings go first, then the phase-two diary entries. A
+     * reading whose meter the server does not know ("2002") is kept for later and its meter put in
+     * failedDeviceIds; the upload goes on with the others and ends with an UploadException: with
+     * the message as-is when other records were stored, else with result code "2002". Any other
+     * refusal ends the upload at once; a connection failure is an IllegalArgumentException.
      */
     public void uploadRecords(Map params, Handler handler, boolean demo, Context context) {
         failedDeviceIds = new ArrayList<>();
         resultCode = "";
         List rows = recordDao.queryRecordRows("1", demo);
-        if (rows.isEmpty()) {
+        List diaries = diaryDao.getPhaseTwoDiaries(demo);
+        int total = rows.size() + diaries.size();
+        if (total == 0) {
             handler.sendEmptyMessage(5);
             return;
         }
@@ -100,45 +113,91 @@ public class TelehealthUploader {
         int uploaded = 0;
         for (Object item : rows) {
             Object[] row = (Object[]) item;
-            Map<String, String> form = new LinkedHashMap<>();
-            form.put("GatewayID", String.valueOf(params.get("GATEWAY_ID")));
-            form.put("GatewayType", String.valueOf(params.get("GATEWAY_TYPE")));
+            Map<String, String> form = gatewayForm(params, "BG");
             form.put("MeterType", String.valueOf(row[9]));
             form.put("MeterID", String.valueOf(row[10]));
+            if (failedDeviceIds.contains(form.get("MeterID"))) {
+                continue;
+            }
             form.put("MType", String.valueOf(row[1]));
             form.put("MTime", String.valueOf(row[2]));
             for (int i = 1; i <= 5; i++) {
                 form.put("Value" + i, String.valueOf(row[2 + i]));
             }
             form.put("Slot", String.valueOf(row[8]));
-            int httpCode;
-            try {
-                String[] reply = post(String.valueOf(params.get("TELEHEALTH_URL")), form);
-                httpCode = Integer.parseInt(reply[0]);
-                resultCode = reply[1];
-            } catch (Exception e) {
-                throw new IllegalArgumentException("connection failed", e);
+            if (send(params, form, recordDao, row[0])) {
+                progress(handler, ++uploaded, total);
+            } else {
+                failedDeviceIds.add(form.get("MeterID"));
             }
-            if (!isUploadSuccess(httpCode, resultCode, false)) {
-                if ("2002".equals(resultCode)) {
-                    failedDeviceIds.add(form.get("MeterID"));
-                }
-                throw new UploadException("upload refused: " + resultCode, httpCode, resultCode);
+        }
+        for (Object item : diaries) {
+            DiaryRow diary = (DiaryRow) item;
+            Map<String, String> form = gatewayForm(params, "DIARY");
+            form.put("DTime", String.valueOf(diary.diaryDate));
+            form.put("Category", String.valueOf(diary.planCategory));
+            form.put("Carbs", diary.carbs == null ? "" : diary.carbs);
+            form.put("Intensity", String.valueOf(diary.intensity));
+            form.put("Duration", diary.duration == null ? "" : diary.duration);
+            form.put("Dosage", String.valueOf(diary.dosage));
+            form.put("InsulinType", String.valueOf(diary.insulinType));
+            form.put("Note", diary.note == null ? "" : diary.note);
+            send(params, form, diaryDao, diary.id);
+            progress(handler, ++uploaded, total);
+        }
+        if (!failedDeviceIds.isEmpty()) {
+            if (uploaded == 0) {
+                failedDeviceIds.clear();
+                throw new UploadException("meter not registered", HttpURLConnection.HTTP_OK, "2002");
             }
-            HashMap<String, Object> values = new HashMap<>();
-            values.put("rec_status", 1);
-            HashMap<String, String> where = new HashMap<>();
-            where.put("_id", String.valueOf(row[0]));
-            recordDao.updateRows(values, where);
-            uploaded++;
-            Message message = handler.obtainMessage(2);
-            Bundle data = new Bundle();
-            data.putInt("UPLOAD_RECORDS", uploaded);
-            data.putInt("UPLOAD_RECORD_SIZE", rows.size());
-            message.setData(data);
-            handler.sendMessage(message);
+            throw new UploadException(context.getString(R.string.upload_message_no_mapping_result) + " "
+                    + TextUtils.join(", ", failedDeviceIds), HttpURLConnection.HTTP_OK, "2002");
         }
         handler.sendEmptyMessage(3);
+    }
+
+    static Map<String, String> gatewayForm(Map params, String recordType) {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("GatewayID", String.valueOf(params.get("GATEWAY_ID")));
+        form.put("GatewayType", String.valueOf(params.get("GATEWAY_TYPE")));
+        form.put("RecordType", recordType);
+        return form;
+    }
+
+    static void progress(Handler handler, int uploaded, int total) {
+        Message message = handler.obtainMessage(2);
+        Bundle data = new Bundle();
+        data.putInt("UPLOAD_RECORDS", uploaded);
+        data.putInt("UPLOAD_RECORD_SIZE", total);
+        message.setData(data);
+        handler.sendMessage(message);
+    }
+
+    /**
+     * Posts one record; when stored, marks its row (rec_status 1) so it is not sent again. False
+     * for "2002" (meter not mapped); any other refusal throws.
+     */
+    boolean send(Map params, Map<String, String> form, BaseTableDao dao, Object id) {
+        int httpCode;
+        try {
+            String[] reply = post(String.valueOf(params.get("TELEHEALTH_URL")), form);
+            httpCode = Integer.parseInt(reply[0]);
+            resultCode = reply[1];
+        } catch (Exception e) {
+            throw new IllegalArgumentException("connection failed", e);
+        }
+        if (!isUploadSuccess(httpCode, resultCode, false)) {
+            if (httpCode == HttpURLConnection.HTTP_OK && "2002".equals(resultCode)) {
+                return false;
+            }
+            throw new UploadException("upload refused: " + resultCode, httpCode, resultCode);
+        }
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("rec_status", 1);
+        HashMap<String, String> where = new HashMap<>();
+        where.put("_id", String.valueOf(id));
+        dao.updateRows(values, where);
+        return true;
     }
 
     /** HTTP status and the trimmed reply body. */

@@ -1,5 +1,6 @@
 package com.cyrobex.ifora;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -44,6 +45,7 @@ import androidx.core.app.NotificationCompat;
  */
 public class UploadRecordService extends Service {
 
+    public static final String CHANNEL_ID = "upload";
     public static boolean uploading = false;
     public static boolean bound = false;
     /**
@@ -95,6 +97,11 @@ public class UploadRecordService extends Service {
         looper = handlerThread.getLooper();
         bindHandler = new BindMessageHandler(looper, this);
         uiHandler = new UploadStateHandler(this);
+        // From API 26 a notification shows only on one of the app's channels.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.data_upload), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -277,7 +284,7 @@ public class UploadRecordService extends Service {
             // show the upload state in a notification while the upload screen is not visible
             if (!UploadActivity.activityVisible) {
                 int lastState = UploadRecordService.lastState;
-                service.notificationBuilder = new NotificationCompat.Builder(service);
+                service.notificationBuilder = new NotificationCompat.Builder(service, CHANNEL_ID);
                 service.notificationBuilder.q.icon =
                         R.drawable.ic_notification_launcher;
                 service.notificationBuilder.c(true);
