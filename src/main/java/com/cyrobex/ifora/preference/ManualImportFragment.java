@@ -34,6 +34,7 @@ import exceptions.BluetoothNotSupportedException;
 
 import app.ui.StringResultListener;
 
+import app.dialog.ActivityProvider;
 import app.dialog.PreferenceDismissListener;
 import app.dialog.PreferenceNegativeListener;
 import app.dialog.PreferenceYesListener;
@@ -363,7 +364,19 @@ public class ManualImportFragment extends Fragment
     public ManualImportWheelButton.OnDeviceResultListener deviceSelectedListener = new ManualImportWheelButton.OnDeviceResultListener()
     {
         @Override
-        public void onDeviceResult(ManualImportWheelButton v,
+        public String getSelectedText()
+        {
+            return manualImportButton.getText().toString();
+        }
+
+        @Override
+        public List<BluetoothDevice> getDevices()
+        {
+            return pairedDevices;
+        }
+
+        @Override
+        public void onDeviceSelected(ManualImportWheelButton v,
             BluetoothDevice device)
         {
             // Only the in-memory setting changes. It is written to preferences by import, or by
