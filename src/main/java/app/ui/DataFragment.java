@@ -69,7 +69,7 @@ public class DataFragment extends DbFragment {
 			if (pos == 0) {
 				String tag = switcherTag(dataPager.getId(), 0);
 
-				RecordListFragment fragment = (RecordListFragment) l().b(tag);
+				RecordPagerFragment fragment = (RecordPagerFragment) l().b(tag);
 
 				if (fragment != null) {
 					View view = ((Fragment)fragment).E.findViewById(com.cyrobex.ifora.R.id.record_view_pager);
@@ -130,11 +130,11 @@ public class DataFragment extends DbFragment {
 
 			if (pos == 3) {
 				String tag = switcherTag(dataPager.getId(), 3);
-				TrendFragment fragment = (TrendFragment)l().b(tag);
+				TrendChartFragment fragment = (TrendChartFragment)l().b(tag);
 				View view = fragment.E;
 				HorizontalScrollView scrollView = (HorizontalScrollView)view.findViewById(com.cyrobex.ifora.R.id.trend_chart_horizontal_scorll_view);
 				TrendChartView chartView = (TrendChartView) view.findViewById(com.cyrobex.ifora.R.id.chart_view);
-				chartView.resetState();
+				chartView.resetViewLine();
 				chartView.setViewLineState(TrendChartView.ViewLineState.Normal);
 				chartView.updateCursor(0f, 0f, -1, -1);
 				chartView.invalidate();

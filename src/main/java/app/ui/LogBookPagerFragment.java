@@ -74,7 +74,7 @@ public class LogBookPagerFragment extends DbFragment {
         Map<String, Date> dateMap;
         // An aggregate query returns one row even with no matching records; the MIN and MAX
         // columns are then SQL NULL, which getLong reads as 0.
-        if (cursor.getCount() > 0) {
+        if (cursor.getCount() > 0 && !cursor.isNull(cursor.getColumnIndexOrThrow("MIN_DATE"))) {
             dateMap = new HashMap<>();
             dateMap.put("MIN_DATE", new Date(cursor.getLong(cursor.getColumnIndexOrThrow("MIN_DATE"))));
             dateMap.put("MAX_DATE", new Date(cursor.getLong(cursor.getColumnIndexOrThrow("MAX_DATE"))));

@@ -123,7 +123,7 @@ public class RecordListFragment extends DbFragment {
                 if (fragment.firstPosition == adapter.pageCount - 2) {
                     if (fragment.adapter != null) {
                         fragment.handler = new RecordListFragment2.UpdateHandler();
-                        fragment.new PageRefresher().run();
+                        fragment.new RefreshTask().run();
                     }
                 }
             }

@@ -234,7 +234,7 @@ public class RecordListFragment2 extends DbFragment {
 			@Override
 			public void onClick(View view) {
 				RowHolder tag = (RowHolder) view.getTag();
-				 showRecordDetail(tag.recordId);
+				 showMedicalRecordDialog(tag.recordId);
 			}
 		};
 

@@ -37,6 +37,8 @@ public class RecordPagerFragment extends DbFragment {
 			// scrolling clears focus, the slot highlight and an open time picker.
 			int pageCount = pager.getAdapter().getCount(); 
 			if (pageCount > 2 && position != 0 && position != (pageCount - 1)) {
+				// A page not yet resumed has no tagged views to reset.
+				if (pager.findViewWithTag("Notes" + position) == null) return;
 				((LinedEditText) pager.findViewWithTag("Notes" + position)).clearFocus();
 				((ImageView) pager.findViewWithTag("RECORD_SLOT" + position)).setBackgroundColor(0x00000000);
 

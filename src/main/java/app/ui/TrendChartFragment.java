@@ -223,7 +223,7 @@ public class TrendChartFragment extends DbFragment {
                 int index = indexAtX(lastTouchX);
                 if (index == -1) return;
                 TrendPoint point = records.get(index);
-                showMedicalRecordDialog(point.entry.id);
+                showMedicalRecordDialog(point.row.id);
             }
         }
     };

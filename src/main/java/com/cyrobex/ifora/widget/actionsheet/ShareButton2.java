@@ -38,6 +38,9 @@ public class ShareButton2 extends ImageButton {
 	public interface ResultListener {
 		void onResult(ShareButton2 shareButton, ShareTarget share);
 	}
+	/** The same listener under the name the record, trend chart and pie pages use. */
+	public interface ShareResultListener extends ResultListener {
+	}
 	public ResultListener resultListener;
 
 	
