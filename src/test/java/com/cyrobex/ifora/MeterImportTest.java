@@ -48,6 +48,7 @@ public class MeterImportTest {
     BluetoothDevice device;
     StandInMeter meter;
     MonitorMeterConnectionService monitor;
+    TDLinkActivity main;
     final List<String> states = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
@@ -96,13 +97,24 @@ public class MeterImportTest {
                 new ComponentName(app, service), binder);
     }
 
-    /** Opens the import screen for the meter (as a manual import does) and waits for the end state. */
-    String runImport(boolean ble) throws InterruptedException {
+    /** The import screen's intent when a meter is picked for manual import (settings). */
+    Intent manualImport() {
+        if (main == null) {
+            main = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        }
+        main.onResult(ADDRESS.toLowerCase(java.util.Locale.US));
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (!ImportActivity.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    /** Opens the import screen and waits for the end state. */
+    String runImport(Intent intent) throws InterruptedException {
         states.clear();
         ImportMeterRecordService service = Robolectric.buildService(ImportMeterRecordService.class).create().get();
         bind(ImportMeterRecordService.class, service.onBind(null));
-        Intent intent = new Intent(app, ImportActivity.class).putExtra("METER_MAC_ADDRESS", ADDRESS)
-                .putExtra("BLE_MODE", ble).putExtra("START_IMPORT_BY_LISTEN_MODE", false);
         ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
@@ -117,6 +129,12 @@ public class MeterImportTest {
             Thread.sleep(20);
         }
         return "none";
+    }
+
+    /** The import screen's intent when the listening service has connected an LE meter. */
+    Intent leImport() {
+        return new Intent(app, ImportActivity.class).putExtra("METER_MAC_ADDRESS", ADDRESS)
+                .putExtra("BLE_MODE", true).putExtra("START_IMPORT_BY_LISTEN_MODE", false);
     }
 
     /** Stored glucose readings as "time value", oldest first. */
@@ -146,19 +164,19 @@ public class MeterImportTest {
         monitor.meterDevice.byteDelay = 5;
         monitor.meterDevice.commandDelay = 5;
         MeterLinks.classic(monitor.meterDevice, meter);
-        assertEquals("FINISH_IMPORT", runImport(false));
+        assertEquals("FINISH_IMPORT", runImport(manualImport()));
         assertEquals(expected(), storedReadings());
         assertTrue(meter.clock != null && Math.abs(meter.clock.getTime() - System.currentTimeMillis()) < 120000);
 
         meter.addReading(at(2026, 12, 3, 8, 0), 110);
-        assertEquals("FINISH_IMPORT", runImport(false));
+        assertEquals("FINISH_IMPORT", runImport(manualImport()));
         assertEquals(expected(), storedReadings());
     }
 
     @Test
     public void leImportStoresReadings() throws Exception {
         MeterLinks.le(device, meter);
-        assertEquals("FINISH_IMPORT", runImport(true));
+        assertEquals("FINISH_IMPORT", runImport(leImport()));
         assertEquals(expected(), storedReadings());
     }
 
@@ -167,7 +185,7 @@ public class MeterImportTest {
         monitor.meterDevice.responseTimeout = 300;
         meter.answersLeft = 2;
         MeterLinks.le(device, meter);
-        assertEquals("COMMUICATION_TIMEOUT", runImport(true));
+        assertEquals("COMMUICATION_TIMEOUT", runImport(leImport()));
         assertEquals(0, storedReadings().size());
     }
 }
