@@ -72,4 +72,17 @@ public class TDLinkActivityTest {
         TDLinkActivity again = start();
         assertNull(eula(again));
     }
+
+    @Test
+    public void backFromImportShowsTheDataTabAgain() {
+        TDLinkActivity activity = start();
+        activity.tabHost.setCurrentTabByTag("TAB_FAQ");
+        Object before = activity.getSupportFragmentManager().findFragmentByTag("TAB_DATA");
+        activity.onNewIntent(new Intent(activity, TDLinkActivity.class).putExtra("BACK_FROM_IMPORT_ACTIVITY", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TAB_DATA", activity.tabHost.getCurrentTabTag());
+        // The data page is built again, so readings just imported show.
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TAB_DATA"));
+        assertTrue(before != activity.getSupportFragmentManager().findFragmentByTag("TAB_DATA"));
+    }
 }
