@@ -23,7 +23,7 @@ public class DayPickerCallback implements DialogResultListener {
             dialog.dismiss();
         }
         if(canceled) {
-            ViewPager pager = fragment.pagerFragment.pager;
+            ViewPager pager = fragment.pagerFragment.viewPager;
             // Pages next to diaryPosition are reloaded. The start is clamped at 0.
             int startIdx = fragment.diaryPosition > 0 ? fragment.diaryPosition - 1 : 0;
             // When no page follows diaryPosition, endIdx becomes 0, not the last index.
@@ -48,12 +48,12 @@ public class DayPickerCallback implements DialogResultListener {
                 // equal. A different time on the same day only highlights it.
                 if (!dateString.equals(recordDateString)) {
                     fragment.pagerFragment.selectDate(selectCal);
-                    int newPageIndex = fragment.pagerFragment.findPageIndex(selectCal);
+                    int newPageIndex = fragment.pagerFragment.getDayPosition(selectCal);
                     DiaryFragment2 forceFragment = (DiaryFragment2)pager.getAdapter().instantiateItem(pager, newPageIndex);
                     // Scrolls only when at least one page follows newPageIndex+1. For example,
                     // with 10 pages, index 7 moves to 8, but index 8 does not move.
                     if (pager.getAdapter().getCount()-2 >= newPageIndex+1) {
-                        pager.setCurrentItem(newPageIndex+1, true);
+                        pager.setCurrentItem(newPageIndex, true);
                     }
 
                     if(newPageIndex > endIdx && newPageIndex < startIdx) {

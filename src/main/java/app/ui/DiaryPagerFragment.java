@@ -79,11 +79,10 @@ public class DiaryPagerFragment extends TypedFragment {
         addButton.setOnClickListener(addClickListener);
         helpButton.setOnClickListener(helpClickListener);
 
+        diaryFragments = new ArrayList<>();
         loadRecords(null);
 
         PrefsUtils.savePreference(h(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());
-
-        diaryFragments = new ArrayList<>();
 
         return view;
 

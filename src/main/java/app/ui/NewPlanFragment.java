@@ -239,7 +239,10 @@ public class NewPlanFragment extends TypedFragment {
 			// out.
 			targetWheel.post(new Runnable() {
 				public void run() {
+					// Placing the wheel on the field's value is not a pick: the listener is off meanwhile.
+					targetWheel.changingListeners.remove(wheelChangeListener);
 					targetWheel.setCurrentItem(index, true);
+					targetWheel.changingListeners.add(wheelChangeListener);
 				}
 			});
 
@@ -463,7 +466,9 @@ public class NewPlanFragment extends TypedFragment {
 
 		this.targetWheel.setViewAdapter(this.wheelAdapter);
 		this.targetWheel.setVisibleItems(5);
+		this.targetWheel.changingListeners.remove(this.wheelChangeListener);
 		this.targetWheel.setCurrentItem(0);
+		this.targetWheel.changingListeners.add(this.wheelChangeListener);
 
 		int gUnit = this.glucoseUnit;
 
