@@ -63,7 +63,6 @@ public class TelehealthServer {
         String reply;
         int status = 200;
         synchronized (this) {
-            log.add(ex.getRequestMethod() + " " + ex.getRequestURI());
             try {
                 if (!"POST".equals(ex.getRequestMethod())) {
                     status = 405;
@@ -80,6 +79,7 @@ public class TelehealthServer {
                 status = 500;
                 reply = String.valueOf(e);
             }
+            log.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status + " " + reply);
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", path.endsWith(".asmx") ? "text/xml; charset=utf-8" : "text/plain; charset=utf-8");

@@ -277,12 +277,12 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                                     useServer3 = false;
                                     useServer4 = false;
                                 }
-                                final String userName = fragment.authParams.get("USERNAME");
+                                final String userName = PrefsUtils.getPreference(fragment.getContext(), "TEMP_USERNAME", "").toString();
                                 final String clientId = String.format("SAMPLEAPP%s", userName);
                                 final String lowerMapping = String.format("SAMPLEAPP%s", userName);
                                 final String mappingXml = new DataRequestBuilder("sampleapp", "sampleapp", "A0005",
                                         String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><AddNewData><Account>%s</Account><Password>%s</Password><ACase><MappingData MappingType = \"P\" MappingDataClientID = \"%s\"><UMapping>%s</UMapping><LMapping>%s</LMapping></MappingData></ACase></AddNewData>",
-                                                account, password, clientId, "Caregiver01", lowerMapping),
+                                                TextUtils.htmlEncode(account), TextUtils.htmlEncode(password), clientId, "Caregiver01", lowerMapping),
                                         useServer3, useServer4).build();
                                 final TaskContext fragmentTaskContext = fragment.requestHelper;
                                 Objects.requireNonNull(fragmentTaskContext);
