@@ -50,6 +50,7 @@ public class MeterImportTest {
     MonitorMeterConnectionService monitor;
     TDLinkActivity main;
     final List<String> states = Collections.synchronizedList(new ArrayList<String>());
+    volatile String lastMessage;
 
     @Before
     public void setUp() {
@@ -73,6 +74,7 @@ public class MeterImportTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                lastMessage = intent.getStringExtra("IMPORT_MESSAGE");
                 states.add(intent.getAction().substring("com.cyrobex.ifora.".length()));
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -186,6 +188,15 @@ public class MeterImportTest {
         meter.answersLeft = 2;
         MeterLinks.le(device, meter);
         assertEquals("COMMUICATION_TIMEOUT", runImport(leImport()));
+        assertEquals(0, storedReadings().size());
+    }
+
+    @Test
+    public void aModelTheAppDoesNotKnowIsReportedAsNotSupported() throws Exception {
+        meter = new StandInMeter("9999", "0123456789abcdef");
+        MeterLinks.le(device, meter);
+        runImport(leImport());
+        assertEquals(app.getString(R.string.import_failed_the_meter_is_not_support_in_tdlink_library), lastMessage);
         assertEquals(0, storedReadings().size());
     }
 }
