@@ -227,7 +227,7 @@ public class PlanListFragment extends TypedFragment
         // Assumes getPlanList never returns an empty list; an empty list throws
         // IndexOutOfBoundsException here. A null element is allowed, and showPlan renders it as
         // zeroed totals.
-        PlanSummary item = plans.get(0);
+        PlanSummary item = plans.isEmpty() ? null : plans.get(0);
         showPlan(item);
 
         planListView.setItemChecked(0, true);

@@ -192,6 +192,36 @@ public class PlanTabTest {
         assertEquals(0, list.adapter.getCount());
     }
 
+    @Test
+    public void endedPlanOpensFromTheListAndBackReturnsToIt() {
+        ContentValues plan = new ContentValues();
+        plan.put("start_date", day(-10).getTimeInMillis());
+        plan.put("end_date", day(-3).getTimeInMillis() - 1);
+        for (String slot : new String[] {"ac", "pc", "am", "pm"}) {
+            plan.put("glucose_" + slot + "_target_low", 70.0);
+            plan.put("glucose_" + slot + "_target_high", 140.0);
+        }
+        db.insert("plan", null, plan);
+        PlanStatusFragment tab = planTab();
+        CurrentPlanFragment2 pie = page(tab, "FRAGMENT_CURRENT_PLAN2");
+        pie.diaryBackground.performClick();
+        DiaryPagerFragment pager = page(tab, "FRAGMENT_DIARY_PAGER");
+        pager.backButton.performClick();
+        page(tab, "FRAGMENT_CURRENT_PLAN");
+        // The plan has ended: "start a new one?" - no opens the plan list.
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PlanListFragment list = page(tab, "FRAGMENT_PLAN_LIST");
+        list.summaryBackground.performClick();
+        PreviousPlanFragment previous = page(tab, "FRAGMENT_PREVIOUS_PLAN");
+        assertTrue(previous.durationText.getText().toString().startsWith(context.getString(R.string.duration)));
+        previous.backButton.performClick();
+        idle();
+        assertEquals(list, tab.l().findFragmentById(R.id.fragment_stack));
+        list.adapter.getView(0, null, list.planListView).findViewById(R.id.btn_delete_plan).performClick();
+        list.onResume(); // an empty list shows the empty summary
+        assertEquals("0%", list.totalPercentText.getText().toString());
+    }
+
     static int bar(CurrentPlanFragment current, int index) {
         TableRow row = (TableRow) current.diaryTable.getChildAt(index / 2);
         return ((ProgressBar) row.getChildAt(index % 2).findViewById(R.id.plan_progress)).getProgress();
