@@ -23,6 +23,7 @@ public class FirstRunTest {
 
     @Before
     public void newProcess() {
+        new TDLinkActivityTest().freshProcess();
         SettingsFragment.meterHelpState = 0;
         SettingsFragment.settingsTabShown = 0;
     }

@@ -31,6 +31,7 @@ public class ShowScreen {
 
     @Test
     public void show() throws Exception {
+        new TDLinkActivityTest().freshProcess();
         TDLinkActivity activity = TDLinkActivityTest.start();
         View root = activity.getWindow().getDecorView();
         int width = 480, height = 800;

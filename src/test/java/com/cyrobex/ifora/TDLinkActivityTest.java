@@ -14,16 +14,31 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.date.TdLinkDbHelper;
+import app.plan.AppRepository;
+import app.plan.PlanStats;
+import app.plan.RecordRepository;
 import app.ui.EulaFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TDLinkActivityTest {
+
+    /** A new process: no database or repository left open by an earlier test. */
+    @Before
+    public void freshProcess() {
+        if (TdLinkDbHelper.instance != null) TdLinkDbHelper.instance.close();
+        TdLinkDbHelper.instance = null;
+        AppRepository.instance = null;
+        RecordRepository.instance = null;
+        PlanStats.instance = null;
+    }
 
     static TDLinkActivity start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
