@@ -125,10 +125,8 @@ public class PlanTabTest {
         reading(20, 160, 2); // outside the 7 days
         reading(1, 200, 3);
         CurrentPlanFragment2 pie = page(planTab(), "FRAGMENT_CURRENT_PLAN2");
-        if (pie.pieSize == 0) {
-            pie.pieSize = 100;
-            CurrentPlanFragment2.updateChart(pie);
-        }
+        // The pie is sized from the laid-out circles behind it.
+        assertTrue(pie.pieSize > 0);
         // AC targets 70..100: two of three readings in range.
         assertEquals("67%", pie.lowPercentText.getText().toString());
         int size = pie.pieBitmap.getWidth();
