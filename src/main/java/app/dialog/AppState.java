@@ -106,7 +106,7 @@ public class AppState extends DialogFragment {
 
     /** Readings stored so far (0 before the record store is opened). */
     public static int getRecordCount() {
-        return RecordRepository.instance == null ? 0 : RecordRepository.instance.countRecords(0, false);
+        return RecordRepository.instance == null ? 0 : RecordRepository.instance.countRecords(1, false);
     }
 
     /** Back to the stored pairings once the help above the dialog has closed. */
