@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -215,6 +216,37 @@ public class TelehealthTest {
         assertEquals(app.getString(R.string.upload_message_upload_successful), UploadRecordService.lastMessage);
         assertNotNull(upload.getSupportFragmentManager().findFragmentByTag("FRAGMENT_UPLOAD_DIALOG")
                 .getChildFragmentManager());
+    }
+
+    @Test
+    public void importEndWithAutoUploadUploadsReadingsAndDiaryWithANotification() throws Exception {
+        server.accounts.put("carol", "pw");
+        server.meters.put(METER, "carol");
+        storeReadings(METER, 140);
+        ContentValues entry = new ContentValues();
+        entry.put("diary_date", System.currentTimeMillis());
+        entry.put("phaseii", 1);
+        entry.put("plan_category", 0);
+        entry.put("Carbs", "30");
+        entry.put("rec_status", 0);
+        entry.put("isdemo", 0);
+        db.insert("diary", null, entry);
+        PrefsUtils.savePreference(app, "TELEHEALTH_URL", gateway());
+        PrefsUtils.savePreference(app, "AUTO_UPLOAD_SW", Boolean.TRUE);
+        UploadRecordService upload = Robolectric.buildService(UploadRecordService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadRecordService.class),
+                new ComponentName(app, UploadRecordService.class), upload.onBind(null));
+        ImportMeterRecordService importer = Robolectric.buildService(ImportMeterRecordService.class).create().get();
+        importer.notificationHandler.sendEmptyMessage(12); // import done
+        waitFor(() -> server.records.size() == 2 && !UploadRecordService.uploading);
+        idle();
+        assertEquals("DIARY", server.records.get(1).get("RecordType"));
+        assertEquals("30", server.records.get(1).get("Carbs"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(nm).getNotification(7831);
+        assertEquals(UploadRecordService.CHANNEL_ID, shown.getChannelId());
+        assertNotNull(nm.getNotificationChannel(UploadRecordService.CHANNEL_ID));
+        assertTrue((Long) PrefsUtils.getPreference(app, "LAST_UPLOAD_TIME", 0L) > 0);
     }
 
     @Test
