@@ -63,6 +63,7 @@ public class TelehealthTest {
         UploadRecordService.lastState = 0;
         UploadRecordService.lastMessage = "";
         UploadRecordService.bound = false;
+        UploadActivity.activityVisible = false; // statics outlive the previous test's screens
         server = TelehealthServer.start(0);
         app = RuntimeEnvironment.getApplication();
         activity = TDLinkActivityTest.start();
