@@ -524,8 +524,8 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
     }
 
     /**
-     * The times are compared by reference with !=, not equals, so only a replaced string object
-     * counts as a change. A null times with a non-null snapshot also counts as a change.
+     * The times are compared by value, so picking the time already set is no change. A null times
+     * with a non-null snapshot counts as a change.
      */
     public boolean hasChanges() {
         boolean changesFound = false;
@@ -533,20 +533,20 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         // savedTimes is assumed non-null whenever times is, which holds when saveTimesSnapshot ran
         // after times was filled.
         if (times != null) {
-            if (savedTimes.get("GET_UP_TIME") != times
-                    .get("GET_UP_TIME")) {
+            if (!savedTimes.get("GET_UP_TIME").equals(times
+                    .get("GET_UP_TIME"))) {
                 changesFound = true;
-            } else if (savedTimes.get("BREAKFAST_TIME") != times
-                    .get("BREAKFAST_TIME")) {
+            } else if (!savedTimes.get("BREAKFAST_TIME").equals(times
+                    .get("BREAKFAST_TIME"))) {
                 changesFound = true;
-            } else if (savedTimes.get("LUNCH_TIME") != times
-                    .get("LUNCH_TIME")) {
+            } else if (!savedTimes.get("LUNCH_TIME").equals(times
+                    .get("LUNCH_TIME"))) {
                 changesFound = true;
-            } else if (savedTimes.get("DINNER_TIME") != times
-                    .get("DINNER_TIME")) {
+            } else if (!savedTimes.get("DINNER_TIME").equals(times
+                    .get("DINNER_TIME"))) {
                 changesFound = true;
-            } else if (savedTimes.get("SLEEP_TIME") != times
-                    .get("SLEEP_TIME")) {
+            } else if (!savedTimes.get("SLEEP_TIME").equals(times
+                    .get("SLEEP_TIME"))) {
                 changesFound = true;
             } else if (savedMealType != mealType) {
                 changesFound = true;

@@ -194,6 +194,16 @@ public class SettingsTabTest {
         assertEquals("13:30", PrefsUtils.getPreference(activity, "LUNCH_TIME", ""));
         assertEquals("08:00", PrefsUtils.getPreference(activity, "BREAKFAST_TIME", ""));
         assertEquals(2.0f, PrefsUtils.getPreference(activity, "EAT_TIME", 0f));
+
+        // picking the time already set is no change: back leaves without asking
+        page = (DailyRoutinePreferenceFragment) open(R.id.daily_routine, "FRAGMENT_SETTING_DAILYROUTINE");
+        page.radioLunch.performClick();
+        idle();
+        ((CenteredTimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        page.backButton.performClick();
+        idle();
+        assertFalse(page.isAdded());
     }
 
     @Test
