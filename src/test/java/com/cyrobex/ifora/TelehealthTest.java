@@ -209,6 +209,8 @@ public class TelehealthTest {
         storeReadings(METER, 120, 98);
         assertEquals(0L, PrefsUtils.getPreference(app, "LAST_UPLOAD_TIME", 0L));
         UploadActivity upload = upload(page);
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(upload).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(2, server.records.size());
         assertEquals(METER, server.records.get(0).get("MeterID"));
         assertEquals("120", server.records.get(0).get("Value1"));
