@@ -293,6 +293,12 @@ public class SettingsTabTest {
         for (String key : new String[]{"GROUP_ID", "PATIENT_ID", "USERNAME", "PASSWORD", "METER"}) {
             PrefsUtils.savePreference(activity, key, "x-" + key);
         }
+        ContentValues reading = new ContentValues();
+        reading.put("m_type", 1);
+        reading.put("value_1", 120.0);
+        reading.put("m_datetime", System.currentTimeMillis());
+        db.insert("medical_record", null, reading);
+        assertEquals(1, new HealthDao(db, 0).countRecords(null, null, null, false));
         AboutFragment about = (AboutFragment) open(R.id.about, "FRAGMENT_SETTING_ABOUT");
         assertTrue(about.versionText.getText().toString().contains("1.0"));
         assertTrue(about.uuidText.getText().toString().matches("UUID : \\d{16}"));
@@ -305,5 +311,6 @@ public class SettingsTabTest {
         for (String key : new String[]{"GROUP_ID", "PATIENT_ID", "USERNAME", "PASSWORD", "METER"}) {
             assertEquals("", PrefsUtils.getPreference(activity, key, "?"));
         }
+        assertEquals(0, new HealthDao(db, 0).countRecords(null, null, null, false));
     }
 }
