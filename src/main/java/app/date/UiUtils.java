@@ -187,7 +187,7 @@ public class UiUtils {
         rootView.setDrawingCacheEnabled(true);
         // The cache bitmap is copied because it is released once caching is turned off on the next
         // line.
-        Bitmap mBitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+        Bitmap mBitmap = rootView.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
         rootView.setDrawingCacheEnabled(false);
 
         Canvas c = new Canvas(mBitmap);

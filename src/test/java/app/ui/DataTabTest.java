@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Parcel;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +48,7 @@ import app.plan.RecordRepository;
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.TDLinkActivity;
 import com.cyrobex.ifora.view.TrendChartView;
+import com.cyrobex.ifora.view.ViewPagerVertical;
 import com.cyrobex.ifora.widget.wheel.WheelView;
 
 /** The data tab of TDLinkActivity over readings stored before the app starts. */
@@ -125,6 +127,14 @@ public class DataTabTest {
         event.recycle();
     }
 
+    /** Taps the wheel's item index (rows are itemHeight apart around the middle one). */
+    static void pick(WheelView wheel, int index) {
+        float y = wheel.getHeight() / 2f + (index - wheel.getCurrentItem()) * wheel.getItemHeight();
+        touch(wheel, MotionEvent.ACTION_DOWN, 10, y);
+        touch(wheel, MotionEvent.ACTION_UP, 10, y);
+        idle();
+    }
+
     Cursor row(String sql, long id) {
         Cursor c = db.rawQuery(sql, new String[] {String.valueOf(id)});
         assertTrue(c.moveToFirst());
@@ -163,10 +173,7 @@ public class DataTabTest {
         record.slotButton.performClick();
         WheelView wheel = record.slotButton.wheelView;
         assertEquals(1, wheel.getCurrentItem());
-        float y = wheel.getHeight() / 2f + (6 - 1) * wheel.getItemHeight();
-        touch(wheel, MotionEvent.ACTION_DOWN, 10, y);
-        touch(wheel, MotionEvent.ACTION_UP, 10, y);
-        idle();
+        pick(wheel, 6);
         Cursor stored = row("SELECT measure_slot, value_5 FROM medical_record WHERE _id = ?", id);
         assertEquals(8, stored.getInt(0));
         assertEquals(3, stored.getInt(1));
@@ -224,6 +231,31 @@ public class DataTabTest {
         assertEquals("", cell(week, 4, 6).getText().toString());
         yesterdayAc.performClick();
         assertEquals("95", dialog(week).valueText.getText().toString());
+
+        // Share → Email sends a picture of the week.
+        week.shareButton.performClick();
+        pick(week.shareButton.wheelView, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("LogBookScreenShot.png"));
+    }
+
+    @Test
+    public void dataPagerKeepsItsPageInItsSavedState() {
+        store(0, 9, 0, 120, 1);
+        DataFragment data = data(start());
+        data.dataPager.setCurrentItem(2);
+        Parcel parcel = Parcel.obtain();
+        data.dataPager.onSaveInstanceState().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ViewPagerVertical.SavedState state = ViewPagerVertical.SavedState.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(2, state.position);
+        data.dataPager.setCurrentItem(0);
+        data.dataPager.onRestoreInstanceState(state);
+        assertEquals(2, data.dataPager.getCurrentItem());
+        assertTrue(page(data, 2) instanceof LogBookPagerFragment);
     }
 
     static TrendPoint reading(List<TrendPoint> points, double value) {
