@@ -236,6 +236,16 @@ public class SettingsTabTest {
         idle();
         assertEquals("TAB_PLAN", activity.tabHost.getCurrentTabTag());
         assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
+
+        // the Back key asks too; yes keeps the edit
+        page = (GlucoseTargetFragment) open(R.id.glucose_target, "FRAGMENT_SETTING_GLUCOSETARGET");
+        page.unitGroup.check(R.id.rb_mmol);
+        activity.onBackPressed();
+        idle();
+        assertTrue(page.isAdded());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", PrefsUtils.getPreference(activity, "GLUCOSE_UNIT", "0"));
+        assertFalse(page.isAdded());
     }
 
     int demoReadings() {
