@@ -261,6 +261,7 @@ public class TeleHealthSettingsFragment extends Fragment {
             }
                 // Settings are saved before any check, so even a failed upload keeps the user's
                 // choice.
+                hasUnsavedChanges(); // copies the auto-upload switch into currentSettings
                 saveSettings();
 
                 UploadStatus recordStatus = UploadStatus.NoError;

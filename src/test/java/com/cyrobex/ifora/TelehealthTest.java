@@ -277,6 +277,7 @@ public class TelehealthTest {
         type(page, gateway());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        page.uploadSwitch.setChecked(true);
         page.uploadLabel.performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -284,5 +285,6 @@ public class TelehealthTest {
         idle();
         assertEquals(app.getString(R.string.connet_to_internet), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertTrue(server.log.isEmpty());
+        assertEquals(Boolean.TRUE, PrefsUtils.getPreference(app, "AUTO_UPLOAD_SW", false)); // saved all the same
     }
 }
