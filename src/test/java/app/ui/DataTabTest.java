@@ -211,6 +211,9 @@ public class DataTabTest {
         MedicalRecordDetailFragment detail = dialog(rows);
         assertEquals("110", detail.valueText.getText().toString());
         assertTrue(detail.getDialog().isShowing());
+        // Back to the reading page by its button.
+        radios.check(R.id.rb_data_record);
+        assertEquals(0, data.dataPager.getCurrentItem());
     }
 
     @Test
