@@ -22,6 +22,7 @@ import com.cyrobex.ifora.TDLinkActivity;
 import faqserver.FaqContentServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +70,8 @@ public class FaqTabTest {
     FaqFragment openFaqTab() {
         PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "EULA_ACCEPTED", Boolean.TRUE);
         activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        // The start screen closes after 3 s (first run: settings tab, then data tab).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         activity.tabHost.setCurrentTabByTag("TAB_FAQ");
         idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
