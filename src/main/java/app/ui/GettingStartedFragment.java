@@ -126,6 +126,12 @@ public class GettingStartedFragment extends Fragment {
     public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // The reset below makes every layout report the shown meter again, and the texts set
+            // here ask for a layout: a repeat of the shown meter only hides the overlay.
+            if (position == meterType) {
+                filterView.setVisibility(View.INVISIBLE);
+                return;
+            }
             meterType = position;
             // Re-runs the click for the item already selected, so the body image is reloaded for
             // the new meterType. selectedItemId still matches, so the highlight and title are left

@@ -177,4 +177,19 @@ public class FaqTabTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://vendor.example/", opened.getDataString());
     }
+
+    @Test
+    public void gettingStartedSettlesAndItsPictureOpensThePageOfTheChosenMeter() {
+        FaqFragment faq = openFaqTab();
+        GettingStartedFragment start = (GettingStartedFragment) tap(faq, R.id.gettingStart_background, "FRAGMENT_FAQ_GETTINGSTARTED");
+        // The meter spinner reports its first meter once; the page then stays still.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, start.meterType);
+        start.bodyImage.performClick();
+        idle();
+        FaqWebFragment page = (FaqWebFragment) faq.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_DIALOG");
+        String url = "http://www.faq-content.example/app/content/faq_v2/en/gettingstarted/6_Bluetooth_Pairing_BLE_4124B/2_Bluetooth_Pairing_ BLE-4124B.html";
+        assertEquals(url, page.getArguments().getString("URL"));
+        assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+    }
 }
