@@ -93,6 +93,7 @@ public class RecordFragment extends DbFragment {
         notesEdit.setOnFocusChangeListener(focusListener);
         notesEdit.setOnEditTextImeBackListener(imeListener);
         slotButton.setOnResultListener(slotListener);
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         notes = "";
         return view;
     }

@@ -157,6 +157,9 @@ public class DataTabTest {
         assertEquals(context.getString(R.string.mg_dl), record.unitText.getText().toString());
         int pcIcon = icon(record.slotImage);
         assertTrue(pcIcon == R.drawable.pc_black || pcIcon == R.drawable.pc_white);
+        // Once laid out the coloured band takes a quarter of the tab host, and permissions are checked.
+        assertEquals(activity.tabHost.getHeight() / 4, record.backgroundView.getLayoutParams().height);
+        assertTrue(activity.exitCode != 0);
 
         // A note typed and left is saved for this reading, which becomes "changed" (status 2).
         record.notesEdit.setText("after lunch");
