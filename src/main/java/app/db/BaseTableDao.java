@@ -1,6 +1,8 @@
 package app.db;
 
 import app.util.ValueMappers;
+import store.DbStore;
+import tables.TableHandle;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -30,6 +32,12 @@ public abstract class BaseTableDao
     {
         store = obj;
         table = obj1;
+    }
+
+    public BaseTableDao(DbStore dbstore)
+    {
+        store = dbstore;
+        table = new TableHandle(dbstore);
     }
 
     public void clearFiles()

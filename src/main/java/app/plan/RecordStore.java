@@ -3,8 +3,14 @@ package app.plan;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.cyrobex.ifora.widget.wheel.WheelView;
 
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import app.config.BirthdayDefaults;
@@ -17,16 +23,22 @@ import app.record.GlucoseRecord;
 import measurements.BodyComposition;
 import model.MedicalRecord;
 import model.MeterRecord;
+import range.ItemSpan;
 import app.util.ValueMappers;
 
 /**
- * Keeps a MeterDataSource (cacheA), a HealthDao (cacheB) and a Context (holder). The WheelView
- * recycler half that shared these fields had no caller and is left out.
+ * The Object fields change meaning with the constructor. The WheelView form keeps the view in
+ * holder and View lists in the caches; the database form keeps a MeterDataSource, a HealthDao and
+ * a Context. Calling a method meant for the other form throws ClassCastException.
  */
 public class RecordStore {
     public Object holder;
     public Object cacheA;
     public Object cacheB;
+
+    public RecordStore(WheelView view) {
+        holder = view;
+    }
 
     public RecordStore(SQLiteDatabase db, boolean isDemo, Context ctx) {
         cacheA = new MeterDataSource(db, isDemo);
@@ -114,6 +126,56 @@ public class RecordStore {
         }
     }
 
+    public int removeOutOfRange(LinearLayout layout, int start, ItemSpan range) {
+        int currStart = start;
+        // i advances only when a child is kept, because removing one shifts the rest down.
+        // currStart tracks the logical item index.
+        for (int i = 0; i < layout.getChildCount();) {
+            if (!(currStart >= range.first && currStart <= range.count + range.first - 1)) {
+                View item = layout.getChildAt(i);
+                recycleView(item, currStart);
+                layout.removeViewAt(i);
+                // Only leading removals move start, so the returned value is the index of the
+                // first child left. With start 5 and a range from 7 of length 3, items 5 and 6 are
+                // removed and 7 is returned.
+                if (i == 0) {// first item
+                    start++;
+                }
+            } else {
+                i++;// go to next item
+            }
+            currStart++;
+        }
+
+        return start;
+    }
+
+    public void recycleView(View view, int index) {
+        int count = ((WheelView) holder).getViewAdapter().getItemsCount();
+        // Views for adapter positions, or for any position when cyclic, go to cacheB. All others
+        // go to cacheA.
+        if ((index >= 0 && index < count) || ((WheelView) holder).cyclic) {
+            while (index < 0) {
+                index += count;
+            }
+            index = index % count;
+            cacheB = addToCache(view, (List<View>) cacheB);
+        } else {
+            cacheA = addToCache(view, (List<View>) cacheA);
+        }
+    }
+
+    /**
+     * Creates the list on first use, so callers must store the returned list.
+     */
+    public List<View> addToCache(View view, List<View> cache) {
+        if (cache == null) {
+            cache = new LinkedList<View>();
+        }
+        cache.add(view);
+        return cache;
+    }
+
     public MeterRecord findDevice(String mac) {
         MeterRecord result = null;
         if (!TextUtils.isEmpty(mac)) {
@@ -126,5 +188,18 @@ public class RecordStore {
 
     public int countDevice(String mac) {
         return ((MeterDataSource)cacheA).countByMac(mac);
+    }
+
+    /**
+     * Removes and returns the first view. Returns null for a null or empty list.
+     */
+    public View pollView(List<View> views) {
+        View result = null;
+        if (views != null && views.size() > 0) {
+            result = views.get(0);
+            views.remove(0);
+        }
+
+        return result;
     }
 }

@@ -14,8 +14,10 @@ import java.util.List;
 import app.db.BaseTableDao;
 import errors.DataException;
 import errors.FormatException;
+import format.PathBuilder;
 import app.model.DiaryRow;
 import model.NoteRecord;
+import source.RecordSource;
 import app.util.ValueMappers;
 
 public class RecordDao extends BaseTableDao
@@ -29,6 +31,10 @@ public class RecordDao extends BaseTableDao
                 : tableFlag == 2 ? "note_message"
                 : tableFlag == 3 ? "setting"
                 : "diary");
+    }
+
+    public RecordDao(RecordSource sp) {
+        super(sp);
     }
 
     public RecordDao(File dir, f_2 manager){
@@ -338,6 +344,8 @@ public class RecordDao extends BaseTableDao
 
     @Override
     public String getPath() throws DataException, FormatException {
-        throw new UnsupportedOperationException();
+        StringBuilder sb = new StringBuilder();
+        String path = ((PathBuilder) table).build(sb,5);
+        return path;
     }
 }

@@ -42,6 +42,7 @@ public class MonitorMeterConnectionService extends Service {
     public BluetoothAdapter bluetoothAdapter;
     public BroadcastReceiver bluetoothStateReceiver;
     public boolean bluetoothAvailable;
+    public boolean active;
     public ConnectThread connectThread;
 
     /**
