@@ -23,13 +23,11 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
-    private static final HashMap<String, Map<String, File>> sCache = new HashMap<>();
 
     private Map<String, File> mRoots;
 
@@ -59,17 +57,11 @@ public class FileProvider extends ContentProvider {
     }
 
     private static Map<String, File> getRoots(Context context, String authority) {
-        synchronized (sCache) {
-            Map<String, File> roots = sCache.get(authority);
-            if (roots == null) {
-                try {
-                    roots = parseRoots(context, authority);
-                } catch (Exception e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-                }
-                sCache.put(authority, roots);
-            }
-            return roots;
+        // Read each time: the folders belong to the context's app, which a cache would outlive.
+        try {
+            return parseRoots(context, authority);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
     }
 

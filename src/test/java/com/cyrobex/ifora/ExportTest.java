@@ -48,9 +48,6 @@ public class ExportTest {
         AppRepository.instance = null;
         RecordRepository.instance = null;
         PlanStats.instance = null;
-        // FileProvider keeps its roots per authority; each test has other app folders
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
         activity = TDLinkActivityTest.start();
         db = TdLinkDbHelper.getInstance(activity).getWritableDatabase();
         documents = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
