@@ -164,8 +164,8 @@ public class BluetoothDeviceDialog extends Dialog {
 					if (!pairedMeters.contains(devices.get(i).getName() + "/" + devices.get(i).getAddress()))
 						devices.remove(i);
 
-				// The size of the full device list is tested, not of the matched meters; an empty
-				// meter list is handled by the handler as needing pairing.
+				// The device list now holds only the matched meters, so with no meter the handler
+				// gets 4, as for no paired devices.
 				if (devices.size() > 0) {
 					Message m = handler.obtainMessage(0);
 					bundle.clear();

@@ -93,7 +93,7 @@ public class CsvExportThread extends Thread {
 			csvWtrite.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A null file later stops the handler from being notified.
+			// A null file later keeps the files from being handed to the handler.
 			file = null;
 		}
 		

@@ -28,7 +28,7 @@ public class EmailSendHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // Messages before both files are set do nothing, and the progress dialog stays up.
+        // Every message closes the progress dialog; only with both files set is anything shared.
         UiUtils.dismissFragmentByTag(fm, "FRAGMENT_PROCESS_DIALOG");
         if (measurementFile != null && diaryFile != null) {
             ArrayList<Uri> uris = new ArrayList<Uri>();

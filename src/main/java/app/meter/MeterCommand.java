@@ -44,7 +44,8 @@ public abstract  class MeterCommand {
     }
 
     /**
-     * Any failure, including a bad reply, gives null instead of an exception.
+     * Any failure, including a bad reply, gives null instead of an exception, except no reply at
+     * all: NoResponseException is passed on.
      */
     public DeviceInfo readDeviceInfo() {
         try {

@@ -51,7 +51,8 @@ public class GlucoseTargetRepository {
     }
 
     /**
-     * Returns null when a plan was reported but cannot be read again, so callers must handle null.
+     * When a plan was reported but cannot be read again, the targets are read again for the new
+     * plan state, so null is not returned.
      */
     public DeviceProfile getTargets(Context context) {
         DeviceProfile result = null;

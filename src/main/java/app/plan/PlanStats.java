@@ -135,8 +135,7 @@ public class PlanStats extends BaseDao {
         // score for the counted span.
         double totalCount = days * 100;
         // days is a double, so a fractional span also runs one extra iteration for the partial
-        // day; with startDate equal to today nothing is counted and every rate divides by zero
-        // through MathUtils.divide.
+        // day; with startDate equal to today that one day is counted.
         for (int i = 0; i < days; i++) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(startDate);

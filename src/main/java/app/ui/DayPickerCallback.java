@@ -51,7 +51,7 @@ public class DayPickerCallback implements DialogResultListener {
                     int newPageIndex = fragment.pagerFragment.getDayPosition(selectCal);
                     DiaryFragment2 forceFragment = (DiaryFragment2)pager.getAdapter().instantiateItem(pager, newPageIndex);
                     // Scrolls only when at least one page follows newPageIndex+1. For example,
-                    // with 10 pages, index 7 moves to 8, but index 8 does not move.
+                    // with 10 pages, the pager moves to index 7, but not to index 8.
                     if (pager.getAdapter().getCount()-2 >= newPageIndex+1) {
                         pager.setCurrentItem(newPageIndex, true);
                     }

@@ -73,7 +73,7 @@ public class LogBookPagerFragment extends DbFragment {
         cursor.moveToFirst();
         Map<String, Date> dateMap;
         // An aggregate query returns one row even with no matching records; the MIN and MAX
-        // columns are then SQL NULL, which getLong reads as 0.
+        // columns are then SQL NULL, which is taken as no range at all.
         if (cursor.getCount() > 0 && !cursor.isNull(cursor.getColumnIndexOrThrow("MIN_DATE"))) {
             dateMap = new HashMap<>();
             dateMap.put("MIN_DATE", new Date(cursor.getLong(cursor.getColumnIndexOrThrow("MIN_DATE"))));

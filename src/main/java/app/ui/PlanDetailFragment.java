@@ -118,8 +118,8 @@ public class PlanDetailFragment extends TypedFragment {
                         percent = plan.medicalRate;
                         break;
                 }
-                // The percent is rounded to a whole number before it reaches the progress bar, so
-                // 66.6 shows as 67.
+                // The 0..1 rate is scaled to a percent and rounded to a whole number before it
+                // reaches the progress bar, so 0.666 shows as 67.
                 int finalPercent = MathUtils.roundToInt(percent * 100, 0);
                 planProgress.setProgress(finalPercent);
             }

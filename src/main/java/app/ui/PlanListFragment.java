@@ -224,9 +224,8 @@ public class PlanListFragment extends TypedFragment
 
         adapter = new PlanAdapter(getActivity(), plans);
         planListView.setAdapter(adapter);
-        // Assumes getPlanList never returns an empty list; an empty list throws
-        // IndexOutOfBoundsException here. A null element is allowed, and showPlan renders it as
-        // zeroed totals.
+        // An empty list shows null. A null item is allowed, and showPlan renders it as zeroed
+        // totals.
         PlanSummary item = plans.isEmpty() ? null : plans.get(0);
         showPlan(item);
 

@@ -27,8 +27,8 @@ public class TypedFragment<T> extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Both branches run the same steps. super.onCreate always comes before the helper is
-        // built.
+        // Both branches build the same helper. Type 0 runs super.onCreate first; any other type
+        // builds the helper and presenter before super.onCreate.
         switch (type) {
             case 0: {
                 super.onCreate(savedInstanceState);

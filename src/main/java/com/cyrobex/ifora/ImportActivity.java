@@ -100,13 +100,12 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
         FragmentManagerImpl ft = (FragmentManagerImpl) fm;
         BackStackRecord transaction = new BackStackRecord(ft);
         if (frag == null) {
-            // The extras are read without a null check on this path, so an intent with no extras
-            // fails here.
+            // A missing extra reads as false, so an intent with no extras does not fail here.
             boolean bluetoothStackFail = getIntent().getBooleanExtra("BLUETOOTH_STACK_FAIL", false);
             frag = new ImportRecordFragment();
             Bundle args = new Bundle();
-            // onCreate runs before onStart fills these fields, so the first arguments carry
-            // default values; onServiceConnected pushes the real ones.
+            // onCreate runs before onStart fills these fields, so the arguments are read from the
+            // intent itself.
             args.putString("METER_MAC_ADDRESS", getIntent().getStringExtra("METER_MAC_ADDRESS"));
             args.putBoolean("START_IMPORT_BY_LISTEN_MODE", getIntent().getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
             args.putBoolean("BLE_MODE", getIntent().getBooleanExtra("BLE_MODE", false));

@@ -449,9 +449,8 @@ extends Service {
                         ImportMeterRecordService.this.meterController.startLeConnectedThread();
                     }
                     try {
-                        // Any failure here, including the unsupported-meter exception thrown just
-                        // below, is rethrown as a communication timeout. Callers therefore see
-                        // state 14, never state 8, from this step.
+                        // Any failure here is rethrown as a communication timeout (state 14); no
+                        // command set for the meter is reported just below as unsupported (state 8).
                         ImportMeterRecordService.this.recordSet = DefaultImageListener.createMeterCommand(ImportMeterRecordService.this.meterController);
                     }
                     catch (Exception e) {

@@ -440,8 +440,8 @@ public class MonitorMeterConnectionService extends Service {
 
     @Override
     public void onDestroy() {
-        // If onCreate failed before registering, these receivers were never registered, and
-        // unregisterReceiver throws IllegalArgumentException.
+        // If onCreate found no Bluetooth, these receivers were never registered, so they are
+        // unregistered only when bluetoothAvailable is set.
         if (this.bluetoothAvailable) {
             unregisterReceiver(this.bluetoothStateReceiver);
             unregisterReceiver(this.screenReceiver);

@@ -209,8 +209,8 @@ public class ManualImportPreference extends ListPreference {
 		boolean temp = entriesReady;
 		entriesReady = false;
 		if (!temp) {
-			// A Thread can be started only once. A fresh thread is created only when the handler
-			// has cleared searchThread after a result.
+			// A Thread can be started only once. A fresh thread is created when the handler has
+			// cleared searchThread after a result, or when the last one has ended.
 			if (searchThread == null || searchThread.getState() == Thread.State.TERMINATED) {
 				searchThread = new SearchPairedMeterThread();
 			}
