@@ -246,21 +246,7 @@ public class DiaryPagerFragment extends TypedFragment {
         // on.
         builder.append(" ORDER BY diary_date DESC ");
         for (DiaryRow row : (ArrayList<DiaryRow>) diaryTable.readDiaries(diaryTable.rawQuery2(builder.toString(), args))) {
-            DiaryEntry entry = new DiaryEntry();
-            entry.id = row.id;
-            entry.diaryDate = row.diaryDate;
-            entry.phaseII = row.phaseTwo;
-            entry.planCategory = row.planCategory;
-            entry.carbs = row.carbs;
-            entry.intensity = row.intensity;
-            entry.duration = row.duration;
-            entry.dosage = row.dosage;
-            entry.insulinType = row.insulinType;
-            entry.recStatus = row.recStatus;
-            entry.dataSysId = row.dataSysId;
-            entry.isDemo = row.isDemo;
-            entry.note = row.note;
-            entries.add(entry);
+            entries.add(g_2.toEntry(row));
         }
         diaryList = entries;
 

@@ -46,23 +46,27 @@ public class g_2 {
         Cursor cursor = dao.rawQuery2(sql.toString(), args);
         List<DiaryEntry> entries = new ArrayList<DiaryEntry>();
         for (Object o : dao.readDiaries(cursor)) {
-            DiaryRow row = (DiaryRow) o;
-            DiaryEntry entry = new DiaryEntry();
-            entry.id = row.id;
-            entry.diaryDate = row.diaryDate;
-            entry.phaseII = row.phaseTwo;
-            entry.planCategory = row.planCategory;
-            entry.carbs = row.carbs;
-            entry.intensity = row.intensity;
-            entry.duration = row.duration;
-            entry.dosage = row.dosage;
-            entry.insulinType = row.insulinType;
-            entry.recStatus = row.recStatus;
-            entry.dataSysId = row.dataSysId;
-            entry.note = row.note;
-            entry.isDemo = row.isDemo;
-            entries.add(entry);
+            entries.add(toEntry((DiaryRow) o));
         }
         return entries;
+    }
+
+    /** The phase-II entry a diary row holds. */
+    public static DiaryEntry toEntry(DiaryRow row) {
+        DiaryEntry entry = new DiaryEntry();
+        entry.id = row.id;
+        entry.diaryDate = row.diaryDate;
+        entry.phaseII = row.phaseTwo;
+        entry.planCategory = row.planCategory;
+        entry.carbs = row.carbs;
+        entry.intensity = row.intensity;
+        entry.duration = row.duration;
+        entry.dosage = row.dosage;
+        entry.insulinType = row.insulinType;
+        entry.recStatus = row.recStatus;
+        entry.dataSysId = row.dataSysId;
+        entry.note = row.note;
+        entry.isDemo = row.isDemo;
+        return entry;
     }
 }
