@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyrobex.ifora.TDLinkActivityTest;
 import app.config.AppConfig;
 import app.config.BirthdayDefaults;
 import app.config.MealSlot;
@@ -50,10 +51,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
-        TdLinkDbHelper.instance = null;
-        AppRepository.instance = null;
-        RecordRepository.instance = null;
-        PlanStats.instance = null;
+        TDLinkActivityTest.freshProcess();
         context = RuntimeEnvironment.getApplication();
         db = TdLinkDbHelper.getInstance(context).getWritableDatabase();
     }

@@ -42,10 +42,8 @@ import app.config.PlanScale;
 import app.date.PrefsUtils;
 import app.model.TrendPoint;
 import app.date.TdLinkDbHelper;
-import app.plan.AppRepository;
-import app.plan.PlanStats;
-import app.plan.RecordRepository;
 import com.cyrobex.ifora.R;
+import com.cyrobex.ifora.TDLinkActivityTest;
 import com.cyrobex.ifora.TDLinkActivity;
 import com.cyrobex.ifora.view.TrendChartView;
 import com.cyrobex.ifora.view.ViewPagerVertical;
@@ -59,11 +57,7 @@ public class DataTabTest {
 
     @Before
     public void setUp() {
-        if (TdLinkDbHelper.instance != null) TdLinkDbHelper.instance.close();
-        TdLinkDbHelper.instance = null;
-        AppRepository.instance = null;
-        RecordRepository.instance = null;
-        PlanStats.instance = null;
+        TDLinkActivityTest.freshProcess();
         DataFragment.radioTabs = null;
         context = RuntimeEnvironment.getApplication();
         db = TdLinkDbHelper.getInstance(context).getWritableDatabase();

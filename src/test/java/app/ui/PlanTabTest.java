@@ -33,10 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
-import app.plan.AppRepository;
-import app.plan.PlanStats;
-import app.plan.RecordRepository;
 import com.cyrobex.ifora.R;
+import com.cyrobex.ifora.TDLinkActivityTest;
 import com.cyrobex.ifora.TDLinkActivity;
 
 /** The plan tab of TDLinkActivity (PlanStatusFragment) over readings and diary rows stored first. */
@@ -47,10 +45,7 @@ public class PlanTabTest {
 
     @Before
     public void setUp() {
-        TdLinkDbHelper.instance = null;
-        AppRepository.instance = null;
-        RecordRepository.instance = null;
-        PlanStats.instance = null;
+        TDLinkActivityTest.freshProcess();
         context = RuntimeEnvironment.getApplication();
         db = TdLinkDbHelper.getInstance(context).getWritableDatabase();
         PrefsUtils.savePreference(context, "EULA_ACCEPTED", Boolean.TRUE);

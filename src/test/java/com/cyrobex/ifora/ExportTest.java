@@ -31,9 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
-import app.plan.AppRepository;
-import app.plan.PlanStats;
-import app.plan.RecordRepository;
 
 /** The export row of the settings tab: readings and diary as two CSV files offered by e-mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +41,7 @@ public class ExportTest {
 
     @Before
     public void start() {
-        TdLinkDbHelper.instance = null;
-        AppRepository.instance = null;
-        RecordRepository.instance = null;
-        PlanStats.instance = null;
+        TDLinkActivityTest.freshProcess();
         activity = TDLinkActivityTest.start();
         db = TdLinkDbHelper.getInstance(activity).getWritableDatabase();
         documents = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);

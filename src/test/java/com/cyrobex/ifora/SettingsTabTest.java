@@ -34,10 +34,7 @@ import app.db.HealthDao;
 import app.dialog.AboutFragment;
 import app.dialog.DailyRoutinePreferenceFragment;
 import app.dialog.GlucoseTargetFragment;
-import app.plan.AppRepository;
 import app.plan.GlucoseTargetRepository;
-import app.plan.PlanStats;
-import app.plan.RecordRepository;
 import app.ui.DataFragment;
 import app.ui.HelpPromptFragment;
 import app.ui.SettingsFragment;
@@ -56,10 +53,7 @@ public class SettingsTabTest {
 
     @Before
     public void start() {
-        TdLinkDbHelper.instance = null;
-        AppRepository.instance = null;
-        RecordRepository.instance = null;
-        PlanStats.instance = null;
+        TDLinkActivityTest.freshProcess();
         activity = TDLinkActivityTest.start();
         db = TdLinkDbHelper.getInstance(activity).getWritableDatabase();
     }

@@ -30,9 +30,13 @@ import app.ui.EulaFragment;
 @RunWith(RobolectricTestRunner.class)
 public class TDLinkActivityTest {
 
-    /** A new process: no database or repository left open by an earlier test. */
     @Before
-    public void freshProcess() {
+    public void setUp() {
+        freshProcess();
+    }
+
+    /** A new process: no database or repository left open by an earlier test. */
+    public static void freshProcess() {
         if (TdLinkDbHelper.instance != null) TdLinkDbHelper.instance.close();
         TdLinkDbHelper.instance = null;
         AppRepository.instance = null;

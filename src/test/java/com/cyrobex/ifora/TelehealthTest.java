@@ -37,9 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 import app.dialog.TeleHealthSettingsFragment;
-import app.plan.AppRepository;
-import app.plan.PlanStats;
-import app.plan.RecordRepository;
 import app.ui.NewAccountFragment;
 import app.ui.RegisterFragment;
 import com.cyrobex.ifora.widget.actionsheet.TeleHealthWheelButton;
@@ -56,10 +53,7 @@ public class TelehealthTest {
 
     @Before
     public void setUp() throws Exception {
-        TdLinkDbHelper.instance = null;
-        AppRepository.instance = null;
-        RecordRepository.instance = null;
-        PlanStats.instance = null;
+        TDLinkActivityTest.freshProcess();
         UploadRecordService.lastState = 0;
         UploadRecordService.lastMessage = "";
         UploadRecordService.bound = false;
