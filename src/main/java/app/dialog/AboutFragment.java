@@ -82,6 +82,7 @@ public class AboutFragment extends Fragment {
                 PrefsUtils.savePreference(h(), "DEVICE_ID", "");
                 PrefsUtils.savePreference(h(), "DEVICE_TYPE", "");
                 ((TDLinkActivity) h()).tabManager.dataCleaner.refreshDemoData(h());
+                ((TDLinkActivity) h()).refreshDemoTab();
             }
         };
         demoListener = new View.OnClickListener() {
@@ -90,6 +91,7 @@ public class AboutFragment extends Fragment {
             public void onClick(View v) {
 
                 ((TDLinkActivity) h()).tabManager.dataCleaner.refreshDemoData(h());
+                ((TDLinkActivity) h()).refreshDemoTab();
                 // A date of -1 marks the demo data as not yet refreshed.
                 PrefsUtils.savePreference(h(), "DEMO_UPDATED_DATE", -1L);
             }

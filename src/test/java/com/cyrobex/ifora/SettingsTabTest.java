@@ -290,6 +290,7 @@ public class SettingsTabTest {
         about.demoButton.performClick();
         idle();
         assertEquals(0, demoReadings());
+        assertTrue(dataTab() instanceof HelpPromptFragment);
     }
 
     @Test
@@ -300,9 +301,12 @@ public class SettingsTabTest {
         ContentValues reading = new ContentValues();
         reading.put("m_type", 1);
         reading.put("value_1", 120.0);
+        reading.put("value_4", 0);
         reading.put("m_datetime", System.currentTimeMillis());
         db.insert("medical_record", null, reading);
         assertEquals(1, new HealthDao(db, 0).countRecords(null, null, null, false));
+        activity = TDLinkActivityTest.start();
+        assertTrue(dataTab() instanceof DataFragment);
         AboutFragment about = (AboutFragment) open(R.id.about, "FRAGMENT_SETTING_ABOUT");
         assertTrue(about.versionText.getText().toString().contains("1.0"));
         assertTrue(about.uuidText.getText().toString().matches("UUID : \\d{16}"));
@@ -316,5 +320,6 @@ public class SettingsTabTest {
             assertEquals("", PrefsUtils.getPreference(activity, key, "?"));
         }
         assertEquals(0, new HealthDao(db, 0).countRecords(null, null, null, false));
+        assertTrue(dataTab() instanceof HelpPromptFragment);
     }
 }
