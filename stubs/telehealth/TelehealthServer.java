@@ -7,10 +7,14 @@
 //    DIARY, answered with a 4-character code: 0000 stored, 2002 meter not registered.
 // Start: java stubs/telehealth/TelehealthServer.java [port]   (then point the app's "Other"
 // telehealth URL at http://127.0.0.1:<port>/DeliverData/GatewayAPI.aspx). Tests call start(0).
+// With a PKCS12 keystore and its password after the port it serves https with that certificate
+// (src/test/resources/telehealth-keystore.p12, password telehealth: the preset site's host name).
 package telehealth;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,11 +23,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -42,8 +51,20 @@ public class TelehealthServer {
     private HttpServer server;
 
     public static TelehealthServer start(int port) throws IOException {
+        return start(port, null, null);
+    }
+
+    /** With a keystore (PKCS12 file and its password) the server speaks https with its key. */
+    public static TelehealthServer start(int port, String keystore, String password) throws IOException {
         TelehealthServer s = new TelehealthServer();
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (keystore == null) {
+            s.server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls(keystore, password.toCharArray())));
+            s.server = https;
+        }
         s.server.createContext("/", s::handle);
         s.server.start();
         return s;
@@ -86,6 +107,20 @@ public class TelehealthServer {
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    private static SSLContext tls(String keystore, char[] password) throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(Files.newInputStream(Paths.get(keystore)), password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -181,8 +216,9 @@ public class TelehealthServer {
     }
 
     public static void main(String[] args) throws IOException {
-        TelehealthServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("telehealth stand-in on http://127.0.0.1:" + s.port()
+        TelehealthServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
+                args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+        System.out.println("telehealth stand-in on " + (args.length > 2 ? "https" : "http") + "://127.0.0.1:" + s.port()
                 + "/DeliverData/GatewayAPI.aspx (registration at /WebService/WS_DataInterchangeService.asmx)");
     }
 }

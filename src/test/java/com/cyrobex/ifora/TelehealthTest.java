@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.config.AppConfig;
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 import app.dialog.TeleHealthSettingsFragment;
@@ -86,23 +87,36 @@ public class TelehealthTest {
         return activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager();
     }
 
-    /** Settings tab, telehealth row, then "Other" on the server wheel with url typed in. */
-    TeleHealthSettingsFragment openWithUrl(String url) {
+    /** Settings tab, telehealth row, then the site named on the server wheel. */
+    TeleHealthSettingsFragment open(String site) {
         activity.tabHost.setCurrentTabByTag("TAB_SETTING");
         idle();
         stack().findFragmentByTag("FRAGMENT_SETTING_HOME").getView().findViewById(R.id.telehealth_service).performClick();
         idle();
         TeleHealthSettingsFragment page = (TeleHealthSettingsFragment) stack().findFragmentByTag("FRAGMENT_SETTING_TELEHEALTH");
-        type(page, url);
+        choose(page, site);
         while (shadowOf(activity).getNextStartedActivity() != null) ; // the start's permission request
         return page;
     }
 
-    static void type(TeleHealthSettingsFragment page, String url) {
+    /** The page with "Other" chosen and url typed in. */
+    TeleHealthSettingsFragment openWithUrl(String url) {
+        TeleHealthSettingsFragment page = open(app.getString(R.string.tele_health_service_list_other));
+        type(page, url);
+        return page;
+    }
+
+    /** Opens the server wheel and taps the entry shown as site. */
+    static void choose(TeleHealthSettingsFragment page, String site) {
         TeleHealthWheelButton wheel = page.teleHealthWheel;
         wheel.performClick();
-        wheel.wheelListener.onChanged(wheel.wheelView, wheel.wheelView.getViewAdapter().getItemCount() - 1);
+        wheel.wheelListener.onChanged(wheel.wheelView, ((TeleHealthWheelButton.OptionWheelAdapter) wheel.wheelView.getViewAdapter()).items.indexOf(site));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    static void type(TeleHealthSettingsFragment page, String url) {
+        TeleHealthWheelButton wheel = page.teleHealthWheel;
+        choose(page, wheel.getContext().getString(R.string.tele_health_service_list_other));
         wheel.setText(url);
         wheel.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
@@ -166,10 +180,13 @@ public class TelehealthTest {
     }
 
     @Test
-    public void newAccountAndMeterRegisteredThenReadingsUploaded() throws Exception {
-        TeleHealthSettingsFragment page = openWithUrl(gateway());
-        // The register button is shown for two preset sites only; the stand-in is reached through
-        // "Other", so its (hidden) button is tapped.
+    public void newAccountAndMeterRegisteredOnThePresetSiteThenReadingsUploaded() throws Exception {
+        // The register button shows for two preset sites only: the stand-in serves one of them over
+        // https (its host name is this machine in the build's hosts file; the JVM trusts its certificate).
+        server.stop();
+        server = TelehealthServer.start(443, "src/test/resources/telehealth-keystore.p12", "telehealth");
+        TeleHealthSettingsFragment page = open(AppConfig.siteNames[8]);
+        assertTrue(page.registerButton.isShown());
         page.registerButton.performClick();
         idle();
         answer(DialogInterface.BUTTON_POSITIVE); // save the changed server first
@@ -197,11 +214,18 @@ public class TelehealthTest {
         // a second new account under the same name is refused with the server's message
         register.newAccountLink.performClick();
         idle();
-        create((NewAccountFragment) stack().findFragmentByTag("NewAccountFragment"));
+        NewAccountFragment second = (NewAccountFragment) stack().findFragmentByTag("NewAccountFragment");
+        create(second);
         waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).contains("already exists"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        second.backButton.performClick();
+        idle();
 
         storeReadings(METER, 120, 98);
         assertEquals(0L, PrefsUtils.getPreference(app, "LAST_UPLOAD_TIME", 0L));
+        register.backButton.performClick();
+        idle();
+        assertTrue(page.uploadLabel.isShown());
         UploadActivity upload = upload(page);
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(upload).getLastRequestedPermission().requestedPermissions[0]);
