@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public abstract class FragmentManager {
@@ -22,6 +23,8 @@ public abstract class FragmentManager {
     final ArrayList<BackStackRecord> mBackStack = new ArrayList<>();
     final ArrayList<Runnable> mPending = new ArrayList<>();
     final ArrayList<OnBackStackChangedListener> mBackStackListeners = new ArrayList<>();
+    /** The page fragments of each pager (by view id) in this manager's views; a rebuilt pager gets them back. */
+    final HashMap<Integer, ArrayList<Fragment>> mPagerPages = new HashMap<>();
     final Handler mHandler = new Handler(Looper.getMainLooper());
     boolean mExecuting;
     private final Runnable mExecCommit = this::executePendingTransactions;

@@ -1,6 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentStatePagerAdapter (the app also called it r_2): each
 // page is a fragment from getItem (mangled l(int)), added to the pager through the manager and
-// removed again when the pager lets the page go.
+// removed again when the pager lets the page go. A pager whose view is rebuilt (same id, same
+// manager) gets back the pages its manager re-added, as the real one's saved state hands them on.
 package androidx.fragment.app;
 
 import android.os.Parcelable;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public static final int BEHAVIOR_SET_USER_VISIBLE_HINT = 0;
     private final FragmentManager mFragmentManager;
-    private final ArrayList<Fragment> mFragments = new ArrayList<>();
+    private ArrayList<Fragment> mFragments = new ArrayList<>();
     private FragmentTransaction mCurTransaction;
     private Fragment mCurrentPrimaryItem;
     private boolean mInGetItem;
@@ -45,6 +46,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
         }
+        mFragments = mFragmentManager.mPagerPages.computeIfAbsent(container.getId(), id -> new ArrayList<>());
     }
 
     @Override

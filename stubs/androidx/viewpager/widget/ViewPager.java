@@ -208,7 +208,7 @@ public class ViewPager extends ViewGroup {
         dispatchScrollState(SCROLL_STATE_DRAGGING);
     }
 
-    // ---- layout: every child fills the pager; only the current page is a child ----
+    // ---- layout: every child fills the pager; only the adapter's current page is laid out ----
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
@@ -226,7 +226,7 @@ public class ViewPager extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int n = 0; n < getChildCount(); n++) {
             View child = getChildAt(n);
-            if (child.getVisibility() != GONE) {
+            if (child.getVisibility() != GONE && mCurObject != null && mAdapter.isViewFromObject(child, mCurObject)) {
                 child.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + child.getMeasuredWidth(),
                         getPaddingTop() + child.getMeasuredHeight());
             }

@@ -181,6 +181,22 @@ public class DataTabTest {
     }
 
     @Test
+    public void readingPagerHoldsOnePagePerPositionAfterTheStartScreen() {
+        store(1, 7, 30, 95, 1);
+        store(0, 12, 15, 180, 2);
+        // The start screen's tab switch rebuilt the data tab's views with the latest page in them.
+        RecordPagerFragment pager = (RecordPagerFragment) page(data(start()), 0);
+        assertEquals(List.of(pager.pager.getAdapter().instantiateItem(pager.pager, 2)), pager.l().getFragments());
+        // A swipe to the older reading leaves that page alone in the pager.
+        touch(pager.pager, MotionEvent.ACTION_DOWN, 10, 100);
+        touch(pager.pager, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(pager.pager, MotionEvent.ACTION_UP, 300, 100);
+        RecordFragment older = (RecordFragment) pager.l().getFragments().get(0);
+        assertEquals(List.of(older), pager.l().getFragments());
+        assertEquals("95", older.valueText.getText().toString());
+    }
+
+    @Test
     public void listRowOpensItsReadingAndThePageChooserFollows() {
         store(2, 8, 0, 250, 2);
         store(0, 9, 45, 110, 1);
