@@ -12,8 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
 import android.widget.TableRow;
@@ -36,6 +39,7 @@ import app.date.TdLinkDbHelper;
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.TDLinkActivityTest;
 import com.cyrobex.ifora.TDLinkActivity;
+import com.cyrobex.ifora.widget.wheel.WheelView;
 
 /** The plan tab of TDLinkActivity (PlanStatusFragment) over readings and diary rows stored first. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,15 +158,25 @@ public class PlanTabTest {
         PlanStatusFragment tab = planTab();
         NewPlanFragment form = newPlanForm(tab);
 
-        // A low target not below the high one is refused with an alert.
+        // The wheel is drawn, dragged up one row (70 to 80) and drawn again.
         form.lowAcText.performClick();
         idle();
-        form.targetWheel.setCurrentItem(4); // 110 against a high of 100
+        WheelView wheel = form.targetWheel;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888));
+        wheel.draw(canvas);
+        float y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, y - wheel.getItemHeight(), 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, y - wheel.getItemHeight(), 0));
+        idle();
+        wheel.draw(canvas);
+        assertEquals("80", form.lowAcText.getText().toString());
+        // A low target not below the high one is refused with an alert.
+        wheel.setCurrentItem(4); // 110 against a high of 100
         idle();
         assertNotNull(form.getFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG"));
-        assertEquals(70, form.targetValues.acLow, 0);
-        assertEquals("70", form.lowAcText.getText().toString());
-        form.targetWheel.setCurrentItem(1); // 80
+        assertEquals(80, form.targetValues.acLow, 0);
         assertEquals("80", form.lowAcText.getText().toString());
         form.saveButton.performClick();
 

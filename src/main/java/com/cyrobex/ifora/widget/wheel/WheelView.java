@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Scroller;
 
 import java.util.LinkedList;
@@ -161,6 +162,9 @@ public class WheelView extends View {
         index = ((index % count) + count) % count;
         View view = viewAdapter.getItemView(index, itemViews.get(index), null);
         itemViews.put(index, view);
+        if (view.getLayoutParams() == null) { // a TextView without them throws when its text is set again
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
