@@ -173,6 +173,8 @@ public class PlanTabTest {
         wheel.draw(canvas);
         assertEquals("80", form.lowAcText.getText().toString());
         // A low target not below the high one is refused with an alert.
+        form.lowAcText.performClick();
+        idle();
         wheel.setCurrentItem(4); // 110 against a high of 100
         idle();
         assertNotNull(form.getFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG"));
