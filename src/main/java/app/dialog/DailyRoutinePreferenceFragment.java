@@ -240,29 +240,16 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         String dinnerTime = times.get("DINNER_TIME");
         String sleepTime = times.get("SLEEP_TIME");
 
-        // The pattern picked here only decides how the stored 24 hour string is parsed before it
-        // is shown in the device's own clock style.
-        int currentFormat = DateUtils.is24HourFormat(h());
+        // The stored 24 hour strings are shown in the device's own clock style.
+        radioWakeup.setText(DateUtils.formatTime(h(), DateUtils.parseDate(wakeupTime, "HH:mm")));
 
-        radioWakeup.setText(DateUtils.formatTime(h(), DateUtils.parseDate(wakeupTime, currentFormat == 12 ?
-                        "hh:mm" : "HH:mm")
-        ));
+        radioBreakfast.setText(DateUtils.formatTime(h(), DateUtils.parseDate(breakfastTime, "HH:mm")));
 
-        radioBreakfast.setText(DateUtils.formatTime(h(), DateUtils.parseDate(breakfastTime, currentFormat == 12 ?
-                        "hh:mm" : "HH:mm")
-        ));
+        radioLunch.setText(DateUtils.formatTime(h(), DateUtils.parseDate(lunchTime, "HH:mm")));
 
-        radioLunch.setText(DateUtils.formatTime(h(), DateUtils.parseDate(lunchTime, currentFormat == 12 ?
-                        "hh:mm" : "HH:mm")
-        ));
+        radioDinner.setText(DateUtils.formatTime(h(), DateUtils.parseDate(dinnerTime, "HH:mm")));
 
-        radioDinner.setText(DateUtils.formatTime(h(), DateUtils.parseDate(dinnerTime, currentFormat == 12 ?
-                        "hh:mm" : "HH:mm")
-        ));
-
-        radioBedtime.setText(DateUtils.formatTime(h(), DateUtils.parseDate(sleepTime, currentFormat == 12 ?
-                        "hh:mm" : "HH:mm")
-        ));
+        radioBedtime.setText(DateUtils.formatTime(h(), DateUtils.parseDate(sleepTime, "HH:mm")));
 
         value = PrefsUtils.getPreference(h(),
                 "EAT_TIME", BirthdayDefaults.SCALE);
@@ -780,14 +767,10 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
 
-        int currentFormat = DateUtils.is24HourFormat(h());
-
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         String value = sdf.format(c.getTime());
 
-        return DateUtils.formatTime(h(), DateUtils.parseDate(value,
-                currentFormat == 12 ? "hh:mm"
-                        : "HH:mm"));
+        return DateUtils.formatTime(h(), DateUtils.parseDate(value, "HH:mm"));
     }
 
     public RadioGroup.OnCheckedChangeListener groupCheckListener = new RadioGroup.OnCheckedChangeListener() {

@@ -27,11 +27,8 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         RadioButton radioButton = (RadioButton) this.owner.h().findViewById(this.viewId);
         // Stored as zero-padded 24-hour text, e.g. 7 and 5 become "07:05".
         String timeValue = String.format("%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)});
-        int hourFormat = DateUtils.is24HourFormat(this.owner.h());
         this.owner.times.put(this.key, timeValue);
-        // On a 12-hour device "hh:mm" parses the 24-hour text; for example "19:30" parses in
-        // lenient mode only.
-        radioButton.setText(DateUtils.formatTime(this.owner.h(), DateUtils.parseDate(timeValue, hourFormat == 12 ? "hh:mm" : "HH:mm")));
+        radioButton.setText(DateUtils.formatTime(this.owner.h(), DateUtils.parseDate(timeValue, "HH:mm")));
         DailyRoutinePreferenceFragment dailyRoutinePreferenceFragment = this.owner;
         // Recompute the allowed range for the currently selected circle after the change.
         DailyRoutinePreferenceFragment.updateTimeRange(dailyRoutinePreferenceFragment, dailyRoutinePreferenceFragment.selectedCircle.getId());

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TimePicker;
@@ -157,6 +158,7 @@ public class SettingsTabTest {
 
     @Test
     public void aRoutineTimeOutsideItsNeighboursGapsIsRefusedAndAValidOneSaved() {
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
         DailyRoutinePreferenceFragment page = (DailyRoutinePreferenceFragment) open(R.id.daily_routine, "FRAGMENT_SETTING_DAILYROUTINE");
         page.radioLunch.performClick();
         idle();
@@ -168,13 +170,15 @@ public class SettingsTabTest {
         assertEquals(11, time.getHour());
         time.setHour(16);
         assertEquals(15, time.getHour());
-        time.setHour(13);
+        time.setHour(12);
         time.setMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("13:30", page.times.get("LUNCH_TIME"));
-        // the segment shown (before lunch) follows the new time
-        assertFalse(lunchEnds.equals(page.toTimeText.getText().toString()));
+        assertEquals("12:30", page.times.get("LUNCH_TIME"));
+        // on a 12-hour clock noon times are PM; the segment shown (before lunch) follows the new time
+        assertEquals("12:30 PM", page.radioLunch.getText().toString());
+        assertEquals("12:30 PM", lunchEnds);
+        assertEquals("01:00 PM", page.toTimeText.getText().toString());
         // after-meal hours: the wheel's third row is 2 h
         page.hourButton.performClick();
         idle();
@@ -185,12 +189,13 @@ public class SettingsTabTest {
         page.backButton.performClick();
         idle();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("13:30", PrefsUtils.getPreference(activity, "LUNCH_TIME", ""));
+        assertEquals("12:30", PrefsUtils.getPreference(activity, "LUNCH_TIME", ""));
         assertEquals("08:00", PrefsUtils.getPreference(activity, "BREAKFAST_TIME", ""));
         assertEquals(2.0f, PrefsUtils.getPreference(activity, "EAT_TIME", 0f));
 
         // picking the time already set is no change: back leaves without asking
         page = (DailyRoutinePreferenceFragment) open(R.id.daily_routine, "FRAGMENT_SETTING_DAILYROUTINE");
+        assertEquals("12:30 PM", page.radioLunch.getText().toString());
         page.radioLunch.performClick();
         idle();
         ((CenteredTimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
