@@ -1,15 +1,14 @@
 package com.cyrobex.ifora;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +17,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its launcher does, prints the texts on the screen and writes the screen to a
- * PNG (-Dscreen.png=path; build folder's screen.png by default).
+ * PNG (-Dscreen.png=path; build folder's screen.png by default). -Dscreen.taps="text;text" first taps,
+ * in order, the view that shows each text on the top window (or the clickable view around it), as a
+ * user does, waiting for each to show (e.g. the EULA's box, its OK, then what the first start shows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,20 +39,30 @@ public class ShowScreen {
     public void show() throws Exception {
         new TDLinkActivityTest().freshProcess();
         TDLinkActivity activity = TDLinkActivityTest.start();
-        View root = activity.getWindow().getDecorView();
+        for (String text : System.getProperty("screen.taps", "").split(";")) {
+            if (text.isEmpty()) continue;
+            // A user waits (up to five seconds) for the text to show on the top window.
+            View view = null;
+            for (int wait = 0; view == null && wait <= 50; wait++) {
+                List<View> windows = windows();
+                view = find(windows.get(windows.size() - 1), text);
+                if (view == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view == null) throw new AssertionError("Nothing to tap shows \"" + text + "\" on the top window");
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         int width = 480, height = 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         StringBuilder texts = new StringBuilder();
-        draw(root, canvas, width, height, texts);
-        // Dialogs (start screen, EULA) are windows of their own, drawn over the activity.
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && dialog.isShowing()) {
-                texts.append("[dialog ").append(fragment.getTag()).append("]\n");
-                draw(dialog.getWindow().getDecorView(), canvas, width, height, texts);
-            }
+        // The activity and the windows over it (start screen, EULA, dialogs), in the order they came.
+        for (View window : windows()) {
+            if (window.getVisibility() != View.VISIBLE) continue;
+            texts.append("[window ").append(((WindowManager.LayoutParams) window.getLayoutParams()).getTitle()).append("]\n");
+            draw(window, canvas, width, height, texts);
         }
         System.out.println("Tab: " + activity.tabHost.getCurrentTabTag() + "\n" + texts);
         File png = new File(System.getProperty("screen.png", System.getProperty("build.dir", "target") + "/screen.png"));
@@ -56,6 +72,26 @@ public class ShowScreen {
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
         assertTrue(texts.length() > 0);
+    }
+
+    static List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            windows.add(WindowManagerGlobal.getInstance().getRootView(name));
+        }
+        // The activity's own window lies under the windows it opens, whenever these were added.
+        windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
+        return windows;
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void draw(View view, Canvas canvas, int width, int height, StringBuilder texts) {
