@@ -47,7 +47,7 @@ public class StandInMeter {
     public volatile boolean silent;
     /** Requests it still answers before it stops answering (battery gone). */
     public volatile int answersLeft = Integer.MAX_VALUE;
-    /** Set by command 0x50 (the app ends the session). */
+    /** Set by command 0x50 (the app ends the session): the meter drops its link, as a real one does. A new link switches it on again. */
     public volatile boolean turnedOff;
 
     /**
@@ -158,13 +158,15 @@ public class StandInMeter {
 
     /**
      * Answers the requests read from {@code fromApp} on {@code toApp} on a thread of its own, until
-     * a stream closes. Bytes before a 0x51 are skipped; the request is not echoed.
+     * a stream closes or 0x50 switches the meter off, which closes both. Bytes before a 0x51 are
+     * skipped; the request is not echoed.
      */
     public Thread serve(final InputStream fromApp, final OutputStream toApp) {
         Thread thread = new Thread("StandInMeter") {
             @Override
             public void run() {
                 try {
+                    turnedOff = false;
                     byte[] frame = new byte[8];
                     while (true) {
                         int b = fromApp.read();
@@ -186,6 +188,11 @@ public class StandInMeter {
                         if (out != null) {
                             toApp.write(out);
                             toApp.flush();
+                        }
+                        if (turnedOff) {
+                            fromApp.close();
+                            toApp.close();
+                            return;
                         }
                     }
                 } catch (IOException closed) {

@@ -31,16 +31,17 @@ public final class MeterLinks {
     private MeterLinks() {
     }
 
-    /** The meter answers on the RFCOMM socket the app's connection opens. */
+    /** The meter answers on every RFCOMM socket the app's connection opens. */
     public static void classic(final BluetoothConnection connection, final StandInMeter meter) {
         Thread waiter = new Thread(() -> {
+            BluetoothSocket served = null;
             while (true) {
                 BluetoothConnection.ConnectedThread link = connection.connectedThread;
                 BluetoothSocket socket = link == null ? null : link.socket;
-                if (socket != null) {
+                if (socket != null && socket != served) {
                     ShadowBluetoothSocket shadow = shadowOf(socket);
                     meter.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-                    return;
+                    served = socket;
                 }
                 try {
                     Thread.sleep(10);
@@ -55,7 +56,8 @@ public final class MeterLinks {
 
     /**
      * Every GATT client the app opens to the device finds the meter's service; each write with
-     * response is answered by a notification from the meter.
+     * response is answered by a notification from the meter. Switched off (0x50), the meter
+     * disconnects.
      */
     public static void le(BluetoothDevice device, final StandInMeter meter) {
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -69,6 +71,7 @@ public final class MeterLinks {
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(data);
             shadow.setGattCallback(new Peer(shadow.getGattCallback(), meter));
+            meter.turnedOff = false;
         });
     }
 
@@ -116,6 +119,9 @@ public final class MeterLinks {
                     app.onCharacteristicChanged(gatt, c);
                 }
             });
+            if (meter.turnedOff) {
+                shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+            }
         }
     }
 }

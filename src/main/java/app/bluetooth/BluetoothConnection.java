@@ -1522,10 +1522,20 @@ public class BluetoothConnection extends BaseConnection {
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
                         appendBuffer(buffer);
+                    } else {
+                        // Nothing waiting: the read waits for the next byte. The stream ends when
+                        // the meter drops the link (it powers off on 0x50).
+                        int next = inputStream.read();
+                        if (next < 0) throw new IOException("link lost");
+                        appendBuffer(new byte[]{(byte) next});
                     }
                     Thread.sleep(commandDelay);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    // The link is lost; a thread already cancelled for another link reports nothing.
+                    synchronized (BluetoothConnection.this) {
+                        if (connectedThread == this) handleListenConnectionLost(BluetoothConnection.this);
+                    }
+                    return;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

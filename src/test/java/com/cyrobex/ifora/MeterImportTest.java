@@ -1,17 +1,22 @@
 package com.cyrobex.ifora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
 import meter.MeterLinks;
 import meter.StandInMeter;
@@ -41,6 +48,7 @@ import meter.StandInMeter;
 @RunWith(RobolectricTestRunner.class)
 public class MeterImportTest {
     static final String ADDRESS = "00:11:22:33:44:55";
+    static final String LE_ADDRESS = "00:11:22:33:44:66";
     static final String[] ACTIONS = {"FINISH_IMPORT", "IMPORT_SUCCESSFUL", "NO_RECORD_TO_IMPORT", "COMMUICATION_TIMEOUT",
             "UNKNOWN_EXCEPTION", "EXCEED_RETRY_TIMES", "BT_NOT_ENABLED_EXCEPTION", "NEED_TO_SELECT_ONE_METER_TO_IMPORT"};
 
@@ -48,7 +56,7 @@ public class MeterImportTest {
     BluetoothDevice device;
     StandInMeter meter;
     MonitorMeterConnectionService monitor;
-    TDLinkActivity main;
+    ActivityController<TDLinkActivity> main;
     final List<String> states = Collections.synchronizedList(new ArrayList<String>());
     volatile String lastMessage;
 
@@ -99,17 +107,24 @@ public class MeterImportTest {
                 new ComponentName(app, service), binder);
     }
 
+    /** The next activity of this class the app started, or null. */
+    Intent started(Class<?> activity) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     /** The import screen's intent when a meter is picked for manual import (settings). */
     Intent manualImport() {
         if (main == null) {
-            main = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+            main = Robolectric.buildActivity(TDLinkActivity.class).setup();
         }
-        main.onResult(ADDRESS.toLowerCase(java.util.Locale.US));
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedActivity();
-        } while (!ImportActivity.class.getName().equals(started.getComponent().getClassName()));
-        return started;
+        main.get().onResult(ADDRESS.toLowerCase(java.util.Locale.US));
+        return started(ImportActivity.class);
     }
 
     /** Opens the import screen and waits for the end state. */
@@ -151,35 +166,73 @@ public class MeterImportTest {
         return rows;
     }
 
-    List<String> expected() {
+    /** The meters' readings as "time value", each meter's oldest first. */
+    static List<String> expected(StandInMeter... meters) {
         List<String> rows = new ArrayList<>();
-        List<StandInMeter.Reading> readings = new ArrayList<>(meter.readings);
-        Collections.reverse(readings);
-        for (StandInMeter.Reading r : readings) {
-            rows.add(r.time.getTime() + " " + r.value);
+        for (StandInMeter meter : meters) {
+            List<StandInMeter.Reading> readings = new ArrayList<>(meter.readings);
+            Collections.reverse(readings);
+            for (StandInMeter.Reading r : readings) {
+                rows.add(r.time.getTime() + " " + r.value);
+            }
         }
         return rows;
     }
 
-    @Test
-    public void classicImportStoresReadingsAndASecondImportNothingTwice() throws Exception {
+    /** The meter, picked for manual import, answers over the classic link; its readings are stored. */
+    void classicImport() throws InterruptedException {
         monitor.meterDevice.byteDelay = 5;
         monitor.meterDevice.commandDelay = 5;
         MeterLinks.classic(monitor.meterDevice, meter);
         assertEquals("FINISH_IMPORT", runImport(manualImport()));
-        assertEquals(expected(), storedReadings());
+        assertEquals(expected(meter), storedReadings());
+    }
+
+    @Test
+    public void classicImportStoresReadingsAndASecondImportNothingTwice() throws Exception {
+        classicImport();
         assertTrue(meter.clock != null && Math.abs(meter.clock.getTime() - System.currentTimeMillis()) < 120000);
 
         meter.addReading(at(2026, 12, 3, 8, 0), 110);
         assertEquals("FINISH_IMPORT", runImport(manualImport()));
-        assertEquals(expected(), storedReadings());
+        assertEquals(expected(meter), storedReadings());
+    }
+
+    @Test
+    public void afterAClassicImportTheMeterDropsTheLinkAndListeningImportsAnLeMeter() throws Exception {
+        classicImport();
+
+        // A paired LE meter; back on the main screen the monitor service listens for it again.
+        BluetoothDevice leDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LE_ADDRESS);
+        shadowOf(leDevice).setName("FORA TEST-2");
+        StandInMeter leMeter = new StandInMeter("4272", "fedcba9876543210");
+        leMeter.addReading(at(2026, 12, 4, 9, 0), 123);
+        MeterLinks.le(leDevice, leMeter);
+        PrefsUtils.savePreference(app, "BLE_PAIRED_METER_ADDR_0", LE_ADDRESS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        main.pause().newIntent(started(TDLinkActivity.class)).resume();
+        monitor.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // The meter advertises until the listening service opens the import screen.
+        Intent opened = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (opened == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(leDevice, null, -50, 0));
+            }
+            opened = started(ImportActivity.class);
+            Thread.sleep(20);
+        }
+        assertNotNull(opened);
+        assertEquals("FINISH_IMPORT", runImport(opened));
+        assertEquals(expected(meter, leMeter), storedReadings());
     }
 
     @Test
     public void leImportStoresReadings() throws Exception {
         MeterLinks.le(device, meter);
         assertEquals("FINISH_IMPORT", runImport(leImport()));
-        assertEquals(expected(), storedReadings());
+        assertEquals(expected(meter), storedReadings());
     }
 
     @Test
