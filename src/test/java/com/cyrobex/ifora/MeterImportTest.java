@@ -148,10 +148,10 @@ public class MeterImportTest {
         return "none";
     }
 
-    /** The import screen's intent when the listening service has connected an LE meter. */
+    /** The import screen's intent when an LE meter is picked for manual import. */
     Intent leImport() {
-        return new Intent(app, ImportActivity.class).putExtra("METER_MAC_ADDRESS", ADDRESS)
-                .putExtra("BLE_MODE", true).putExtra("START_IMPORT_BY_LISTEN_MODE", false);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        return manualImport();
     }
 
     /** Stored glucose readings as "time value", oldest first. */
