@@ -7,6 +7,11 @@ import android.view.ViewGroup;
 
 import com.cyrobex.ifora.R;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import app.faq.AppState;
+
 /**
  * Hosts the FAQ pages in a fragment stack and shows the FAQ home page first.
  */
@@ -15,6 +20,20 @@ public class FaqFragment extends BaseWebFragment {
     @Override
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
+        // The offline FAQ: the knowledge index (mode 0) and the medication index (mode 1) are
+        // checked and kept on the phone, so the lists open from there without a network.
+        AppState appState = new AppState(h().getApplicationContext());
+        String[] indexes = {"http://www.content-host.example/app/content/faq_v2/%1$s/knowledge_%1$s.txt",
+                "http://www.faq-content.example/app/content/faq_v2/%1$s/medicine_%1$s.txt"};
+        try {
+            for (int mode = 0; mode < 2; mode++) {
+                URL[] urls = {new URL(String.format(indexes[mode], appState.getLanguageCode(appState.locale))),
+                        new URL(String.format(indexes[mode], appState.defaultLanguage))};
+                appState.checkAndLoad(urls, urls, urls, mode);
+            }
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
         FaqHomeFragment initialFragment = new FaqHomeFragment();
         androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) l();
         androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -18,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.TDLinkActivity;
+import com.cyrobex.ifora.TDLinkActivityTest;
 
 import faqserver.FaqContentServer;
 
@@ -68,13 +71,14 @@ public class FaqTabTest {
     }
 
     FaqFragment openFaqTab() {
+        TDLinkActivityTest.freshProcess();
         PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "EULA_ACCEPTED", Boolean.TRUE);
         // A phone with its storage mounted: the fetched index files are cached there.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
         // The start screen closes after 3 s (first run: settings tab, then data tab).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        activity.tabHost.setCurrentTabByTag("TAB_FAQ");
+        activity.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
         idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof FaqFragment) return (FaqFragment) f;
@@ -86,6 +90,10 @@ public class FaqTabTest {
         activity.findViewById(tile).performClick();
         idle();
         return faq.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    FaqListFragment openDiabetes101() {
+        return (FaqListFragment) tap(openFaqTab(), R.id.diabetes_101_background, "FRAGMENT_FAQ_DIABETES_101");
     }
 
     /** The texts of the visible rows of the list, laid out on a phone-sized screen. */
@@ -107,8 +115,7 @@ public class FaqTabTest {
     @Test
     public void diabetes101ListShowsTheIndexSearchNarrowsItAndATapLoadsThePage() throws Exception {
         serve();
-        FaqFragment faq = openFaqTab();
-        FaqListFragment list = (FaqListFragment) tap(faq, R.id.diabetes_101_background, "FRAGMENT_FAQ_DIABETES_101");
+        FaqListFragment list = openDiabetes101();
         waitFor(() -> list.adapter != null);
 
         assertTrue(server.requests.contains("/app/content/faq_v2/en/knowledge_en.txt"));
@@ -168,6 +175,21 @@ public class FaqTabTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(faq.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_DIABETES_101"));
+    }
+
+    @Test
+    public void aListReadOnceOpensFromThePhoneWhenOffline() throws Exception {
+        serve();
+        FaqListFragment online = openDiabetes101();
+        waitFor(() -> online.adapter != null);
+        server.stop();
+        server = null;
+        // The phone has no network; the app is started again.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FaqListFragment list = openDiabetes101();
+
+        assertEquals(Arrays.asList("What is diabetes?"), Arrays.asList(list.adapter.questions.get(list.adapter.groups[0])));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

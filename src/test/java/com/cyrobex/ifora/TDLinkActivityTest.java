@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.date.TdLinkDbHelper;
+import app.faq.AppState;
 import app.plan.AppRepository;
 import app.plan.PlanStats;
 import app.plan.RecordRepository;
@@ -42,6 +43,7 @@ public class TDLinkActivityTest {
         AppRepository.instance = null;
         RecordRepository.instance = null;
         PlanStats.instance = null;
+        AppState.primaryReady = AppState.primaryChecked = AppState.secondaryReady = AppState.secondaryChecked = false;
     }
 
     static TDLinkActivity start() {
