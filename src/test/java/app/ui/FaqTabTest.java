@@ -73,8 +73,6 @@ public class FaqTabTest {
     FaqFragment openFaqTab() {
         TDLinkActivityTest.freshProcess();
         PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "EULA_ACCEPTED", Boolean.TRUE);
-        // A phone with its storage mounted: the fetched index files are cached there.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
         // The start screen closes after 3 s (first run: settings tab, then data tab).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

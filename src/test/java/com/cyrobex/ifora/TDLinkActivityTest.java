@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.date.TdLinkDbHelper;
 import app.faq.AppState;
@@ -36,8 +38,9 @@ public class TDLinkActivityTest {
         freshProcess();
     }
 
-    /** A new process: no database or repository left open by an earlier test. */
+    /** A new process on a phone with its storage mounted: no database, repository or FAQ flag left by an earlier test. */
     public static void freshProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (TdLinkDbHelper.instance != null) TdLinkDbHelper.instance.close();
         TdLinkDbHelper.instance = null;
         AppRepository.instance = null;
