@@ -21,15 +21,17 @@ public class FaqFragment extends BaseWebFragment {
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
         // The offline FAQ: the knowledge index (mode 0) and the medication index (mode 1) are
-        // checked and kept on the phone, so the lists open from there without a network.
+        // checked and kept on the phone, so the lists open from there without a network; online
+        // the pages are read from the phone once the content archive (zipUrl) is there too.
         AppState appState = new AppState(h().getApplicationContext());
         String[] indexes = {"http://www.content-host.example/app/content/faq_v2/%1$s/knowledge_%1$s.txt",
                 "http://www.faq-content.example/app/content/faq_v2/%1$s/medicine_%1$s.txt"};
         try {
+            URL[] content = {new URL(appState.zipUrl), new URL(appState.zipUrl)};
             for (int mode = 0; mode < 2; mode++) {
                 URL[] urls = {new URL(String.format(indexes[mode], appState.getLanguageCode(appState.locale))),
                         new URL(String.format(indexes[mode], appState.defaultLanguage))};
-                appState.checkAndLoad(urls, urls, urls, mode);
+                appState.checkAndLoad(content, urls, urls, mode);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

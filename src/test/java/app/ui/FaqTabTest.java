@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.date.PrefsUtils;
+import app.faq.AppState;
 
 /** The FAQ tab against the stand-in content server (src/test/resources/faq-site, hosts file faq-hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +181,17 @@ public class FaqTabTest {
         serve();
         FaqListFragment online = openDiabetes101();
         waitFor(() -> online.adapter != null);
+        // Started again online, the index is unchanged, but without the content archive the pages
+        // still come from the server.
+        FaqFragment faq = openFaqTab();
+        waitFor(() -> AppState.primaryChecked);
+        FaqListFragment again = (FaqListFragment) tap(faq, R.id.diabetes_101_background, "FRAGMENT_FAQ_DIABETES_101");
+        waitFor(() -> again.adapter != null);
+        assertEquals("What is insulin?", visible(again.faqList, R.id.tv_question).get(0));
+        int flat = again.faqList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 0));
+        again.faqList.performItemClick(again.faqList.getChildAt(flat - again.faqList.getFirstVisiblePosition()), flat, 0);
+        assertEquals("http://www.content-host.example/app/content/faq_v2/en/knowledge/o001.html",
+                shadowOf(again.faqWebView).getLastLoadedUrl());
         server.stop();
         server = null;
         // The phone has no network; the app is started again.
