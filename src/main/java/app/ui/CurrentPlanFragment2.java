@@ -391,15 +391,6 @@ public class CurrentPlanFragment2 extends DbFragment {
         if (profile.id == 0) {
             fragment.chartRepository.normalizeTargets(profile);
         }
-        else {
-            // swap the am/pm target ranges
-            double amLow = profile.amLow;
-            profile.amLow = profile.pmLow;
-            profile.pmLow = amLow;
-            double amHigh = profile.amHigh;
-            profile.amHigh = profile.pmHigh;
-            profile.pmHigh = amHigh;
-        }
 
         ArrayList<SlotStats> slotStatsList = new ArrayList<>();
         SlotStats acStats = new SlotStats(MealSlot.AC, 0.0, 0.0, 0.0, 0.0);
@@ -625,8 +616,7 @@ public class CurrentPlanFragment2 extends DbFragment {
                 case ALL:
                     // use the widest range over all slots
                     fragment.pieSlotView.setBackgroundResource(R.drawable.current_plan_all_time_gray_01);
-                    // The range is the lowest low and highest high across the four slots, after
-                    // the AM/PM swap above.
+                    // The range is the lowest low and highest high across the four slots.
                     minValue = (int) Math.min((int) Math.min((int) Math.min(profile.acLow, profile.pcLow), profile.amLow), profile.pmLow);
                     maxValue = (int) Math.max((int) Math.max((int) Math.max(profile.acHigh, profile.pcHigh), profile.amHigh), profile.pmHigh);
                     switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {

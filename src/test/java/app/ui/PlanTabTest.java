@@ -71,6 +71,18 @@ public class PlanTabTest {
         db.insert("medical_record", null, row);
     }
 
+    /** A plan from day `from` to the end of the day before `to`, every slot's target 70..140. */
+    static ContentValues plan(int from, int to) {
+        ContentValues plan = new ContentValues();
+        plan.put("start_date", day(from).getTimeInMillis());
+        plan.put("end_date", day(to).getTimeInMillis() - 1);
+        for (String slot : new String[] {"ac", "pc", "am", "pm"}) {
+            plan.put("glucose_" + slot + "_target_low", 70.0);
+            plan.put("glucose_" + slot + "_target_high", 140.0);
+        }
+        return plan;
+    }
+
     static Calendar day(int offset) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, offset);
@@ -141,6 +153,22 @@ public class PlanTabTest {
         assertEquals("50%", pie.lowPercentText.getText().toString());
     }
 
+    @Test
+    public void pieTakesEachSlotsTargetsFromThePlan() {
+        ContentValues plan = plan(-1, 6);
+        plan.put("glucose_am_target_low", 90.0);
+        plan.put("glucose_am_target_high", 120.0);
+        plan.put("glucose_pm_target_low", 80.0);
+        plan.put("glucose_pm_target_high", 110.0);
+        db.insert("plan", null, plan);
+        reading(0, 85, 8); // slot 8 is AM
+        reading(1, 100, 8);
+        CurrentPlanFragment2 pie = page(planTab(), "FRAGMENT_CURRENT_PLAN2");
+        pie.amButton.performClick();
+        assertEquals("90~120 " + context.getString(R.string.mg_dl), pie.avgSlotText.getText().toString());
+        assertEquals("50%", pie.lowPercentText.getText().toString());
+    }
+
     /** Diary pager, then its plan button: no plan yet, so the new-plan form. */
     static NewPlanFragment newPlanForm(PlanStatusFragment tab) {
         CurrentPlanFragment2 pie = page(tab, "FRAGMENT_CURRENT_PLAN2");
@@ -203,14 +231,7 @@ public class PlanTabTest {
 
     @Test
     public void endedPlanOpensFromTheListAndBackReturnsToIt() {
-        ContentValues plan = new ContentValues();
-        plan.put("start_date", day(-10).getTimeInMillis());
-        plan.put("end_date", day(-3).getTimeInMillis() - 1);
-        for (String slot : new String[] {"ac", "pc", "am", "pm"}) {
-            plan.put("glucose_" + slot + "_target_low", 70.0);
-            plan.put("glucose_" + slot + "_target_high", 140.0);
-        }
-        db.insert("plan", null, plan);
+        db.insert("plan", null, plan(-10, -3));
         PlanStatusFragment tab = planTab();
         CurrentPlanFragment2 pie = page(tab, "FRAGMENT_CURRENT_PLAN2");
         pie.diaryBackground.performClick();
@@ -238,14 +259,7 @@ public class PlanTabTest {
 
     @Test
     public void diaryChangeIsSavedAndCountedInThePlanBars() {
-        ContentValues plan = new ContentValues();
-        plan.put("start_date", day(-1).getTimeInMillis());
-        plan.put("end_date", day(6).getTimeInMillis() - 1);
-        for (String slot : new String[] {"ac", "pc", "am", "pm"}) {
-            plan.put("glucose_" + slot + "_target_low", 70.0);
-            plan.put("glucose_" + slot + "_target_high", 140.0);
-        }
-        db.insert("plan", null, plan);
+        db.insert("plan", null, plan(-1, 6));
         reading(0, 90, 2);
         PlanStatusFragment tab = planTab();
         CurrentPlanFragment2 pie = page(tab, "FRAGMENT_CURRENT_PLAN2");
