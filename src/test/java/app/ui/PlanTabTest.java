@@ -224,7 +224,7 @@ public class PlanTabTest {
         PlanListFragment list = page(tab, "FRAGMENT_PLAN_LIST");
         assertEquals(1, list.adapter.getCount());
         assertEquals("67%", list.totalPercentText.getText().toString());
-        list.adapter.getView(0, null, list.planListView).findViewById(R.id.btn_delete_plan).performClick();
+        deleteFirstPlan(list);
         assertEquals(0, count("SELECT COUNT(*) FROM plan"));
         assertEquals(0, list.adapter.getCount());
     }
@@ -247,9 +247,15 @@ public class PlanTabTest {
         previous.backButton.performClick();
         idle();
         assertEquals(list, tab.l().findFragmentById(R.id.fragment_stack));
-        list.adapter.getView(0, null, list.planListView).findViewById(R.id.btn_delete_plan).performClick();
+        deleteFirstPlan(list);
         list.onResume(); // an empty list shows the empty summary
         assertEquals("0%", list.totalPercentText.getText().toString());
+    }
+
+    /** Delete mode on, then the first row's delete button. */
+    static void deleteFirstPlan(PlanListFragment list) {
+        list.deleteButton.performClick();
+        list.planListView.getChildAt(0).findViewById(R.id.btn_delete_plan).performClick();
     }
 
     static int bar(CurrentPlanFragment current, int index) {
