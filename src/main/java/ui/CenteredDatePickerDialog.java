@@ -42,7 +42,7 @@ public class CenteredDatePickerDialog extends DatePickerDialog {
         pickerCalendar.set( Calendar.MONTH, month );
         pickerCalendar.set( Calendar.DAY_OF_MONTH, day );
 
-        // A picked date more than one day after today is reset to today; earlier dates are kept.
+        // A picked date after today is reset to today; earlier dates are kept.
         if( (int) DateUtils.daysBetween( calendar.getTime(), pickerCalendar.getTime() ) > 1 ) {
             view.updateDate( calendar.get( Calendar.YEAR), calendar.get( Calendar.MONTH ) , calendar.get( Calendar.DAY_OF_MONTH ) );
         }

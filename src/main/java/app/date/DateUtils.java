@@ -82,13 +82,14 @@ public final class DateUtils {
     }
 
     /**
-     * Calendar days from start to end (negative when end is earlier); the times of day are
-     * ignored, and a 23- or 25-hour day at a DST change still counts as one.
+     * Calendar days from start's day through end's day, both counted: 1 for the same day, 2 for
+     * the next, 0 for the day before (less for earlier days); the times of day are ignored, and a
+     * 23- or 25-hour day at a DST change still counts as one.
      */
     public static long daysBetween(Date start, Date end) {
         long from = startOfDay(start).getTime();
         long to = startOfDay(end).getTime();
-        return Math.round((to - from) / (double) DAY_MS);
+        return Math.round((to - from) / (double) DAY_MS) + 1;
     }
 
     /** Whole minutes from startMillis to endMillis. */

@@ -91,7 +91,7 @@ public class PlanStats extends BaseDao {
         result.startDate = startDate;
         result.endDate = endDate;
 
-        double days = DateUtils.daysBetween(startDate, today) + 1; // the first day through today (or the last day), both counted
+        double days = DateUtils.daysBetween(startDate, today); // the first day through today (or the last day), both counted
         String userId = String.valueOf(1);
         String statFrom = DateUtils.startOfDayMillisString(startDate);
         String statTo = DateUtils.endOfDayMillisString(today);

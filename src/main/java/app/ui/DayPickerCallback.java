@@ -49,11 +49,11 @@ public class DayPickerCallback implements DialogResultListener {
                 if (!dateString.equals(recordDateString)) {
                     fragment.pagerFragment.selectDate(selectCal);
                     int newPageIndex = fragment.pagerFragment.getDayPosition(selectCal);
-                    DiaryFragment2 forceFragment = (DiaryFragment2)pager.getAdapter().instantiateItem(pager, newPageIndex);
+                    DiaryFragment2 forceFragment = (DiaryFragment2)pager.getAdapter().instantiateItem(pager, newPageIndex+1);
                     // Scrolls only when at least one page follows newPageIndex+1. For example,
-                    // with 10 pages, the pager moves to index 7, but not to index 8.
+                    // with 10 pages, index 7 moves to 8, but index 8 does not move.
                     if (pager.getAdapter().getCount()-2 >= newPageIndex+1) {
-                        pager.setCurrentItem(newPageIndex, true);
+                        pager.setCurrentItem(newPageIndex+1, true);
                     }
 
                     if(newPageIndex > endIdx && newPageIndex < startIdx) {

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * One page of the diary pager: the readings and diary entries of one day on the chart (diary
- * mode). The page's day is the pager's start date plus diaryPosition days. Tapping an entry shows
+ * mode). Page 1 shows the pager's start date, each later page the next day. Tapping an entry shows
  * it (PlanEditDialog); add opens a new entry (NewPlanFragment2).
  */
 public class DiaryFragment2 extends Fragment {
@@ -110,7 +110,7 @@ public class DiaryFragment2 extends Fragment {
         chartView.setOnTouchListener(chartTouchListener);
 
         Calendar day = pagerFragment.getStartDate();
-        day.add(Calendar.DATE, diaryPosition);
+        day.add(Calendar.DATE, diaryPosition - 1);
         dayMillis = DateUtils.startOfDay(day.getTime()).getTime();
         dateText.setText(DateUtils.formatDate(h(), u().getConfiguration().locale, day.getTime(), false, false));
         chartView.setScaleDay(day.getTime());

@@ -118,7 +118,7 @@ public class DiaryPagerFragment extends TypedFragment {
         int daysBetween = (int) DateUtils.daysBetween(getStartDate().getTime(), Calendar.getInstance().getTime());
         // The pager holds one page per day from the start date through today plus a blank edge
         // page at each end, so two extra pages are added; for example a start 32 days back gives
-        // 34 pages.
+        // 35 pages.
         int realPageCount = daysBetween + 2;
 
         // The adapter is only replaced when it must grow, so pages already created keep their
@@ -138,8 +138,9 @@ public class DiaryPagerFragment extends TypedFragment {
         calendar.set(Calendar.MILLISECOND, 0);
         Date start = startCal.getTime();
         Date cd = calendar.getTime();
-        // Dividing by 86400000 milliseconds per day gives the page offset from the start date; a
-        // day of daylight-saving change can make this one short because the division truncates.
+        // Dividing by 86400000 milliseconds per day gives the day offset from the start date (its
+        // page is the next index, after the blank page); a day of daylight-saving change can make
+        // this one short because the division truncates.
         int realDay = (int) ((cd.getTime() - start.getTime()) / 86400000L);
         return realDay;
     }
@@ -186,15 +187,14 @@ public class DiaryPagerFragment extends TypedFragment {
     public boolean selectDate(Calendar calendar) {
         //The associated date is future.
         int daysBetween = (int) DateUtils.daysBetween(Calendar.getInstance().getTime(), calendar.getTime());
-        // Only dates more than one day after now are refused, so today and the next day are still
-        // accepted.
+        // Dates after today are refused.
         if (daysBetween > 1) {
             return false;
         }
         //The associated date is earlier than start date.
         daysBetween = (int) DateUtils.daysBetween(getStartDate().getTime(), calendar.getTime());
-        // When the date falls on or before the start day, the start date is moved so that the date
-        // lands inside the pager.
+        // When the date falls before the start day, the start date is moved so that the date lands
+        // inside the pager.
         if (daysBetween < 1) {
             startDate = Calendar.getInstance();
             startDate.setTime(calendar.getTime());
@@ -263,8 +263,8 @@ public class DiaryPagerFragment extends TypedFragment {
         int firstPageIndex = pagerAdapter.pageCount - 2;
         int lastPageIndex = firstPageIndex;
         if (calendar != null) {
-            // With the blank page at index 0, the day offset from the start date is also its page
-            // index.
+            // With the blank page at index 0, the days from the start date through the date, both
+            // counted, are its page index.
             lastPageIndex = (int) DateUtils.daysBetween(getStartDate().getTime(), calendar.getTime());
         }
         viewPager.setCurrentItem(lastPageIndex);

@@ -19,10 +19,10 @@ public class DateUtilsTest {
 
     @Test
     public void dayCountsIgnoreTheTimeAndCrossMonthEnds() {
-        assertEquals(1, DateUtils.daysBetween(date(2026, Calendar.JANUARY, 31, 23, 50), date(2026, Calendar.FEBRUARY, 1, 0, 10)));
-        assertEquals(0, DateUtils.daysBetween(date(2026, Calendar.FEBRUARY, 28, 0, 1), date(2026, Calendar.FEBRUARY, 28, 23, 59)));
-        assertEquals(29, DateUtils.daysBetween(date(2026, Calendar.JANUARY, 31, 12, 0), date(2026, Calendar.MARCH, 1, 8, 0)));
-        assertEquals(-2, DateUtils.daysBetween(date(2024, Calendar.MARCH, 1, 8, 0), date(2024, Calendar.FEBRUARY, 28, 8, 0)));
+        assertEquals(2, DateUtils.daysBetween(date(2026, Calendar.JANUARY, 31, 23, 50), date(2026, Calendar.FEBRUARY, 1, 0, 10)));
+        assertEquals(1, DateUtils.daysBetween(date(2026, Calendar.FEBRUARY, 28, 0, 1), date(2026, Calendar.FEBRUARY, 28, 23, 59)));
+        assertEquals(30, DateUtils.daysBetween(date(2026, Calendar.JANUARY, 31, 12, 0), date(2026, Calendar.MARCH, 1, 8, 0)));
+        assertEquals(-1, DateUtils.daysBetween(date(2024, Calendar.MARCH, 1, 8, 0), date(2024, Calendar.FEBRUARY, 28, 8, 0)));
         assertEquals(90, DateUtils.minutesBetween(date(2026, 0, 31, 23, 0).getTime(), date(2026, 1, 1, 0, 30).getTime()));
     }
 

@@ -304,10 +304,17 @@ public class PlanTabTest {
         pager.addButton.performClick();
         idle();
         NewPlanFragment2 form = (NewPlanFragment2) today.l().findFragmentByTag("FRAGMENT_NEW_PLAN2");
+        // Tomorrow picked: the picker goes back to today.
+        form.dateButton.performClick();
+        Calendar tomorrow = day(1);
+        form.datePickerDialog.getDatePicker().updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        form.datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         form.carbsEditText.setText("45");
         form.saveButton.performClick();
         idle();
-        assertEquals(1, count("SELECT COUNT(*) FROM diary WHERE phaseii = 1 AND plan_category = 0 AND Carbs = '45'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM diary WHERE phaseii = 1 AND plan_category = 0 AND Carbs = '45'"
+                + " AND diary_date < " + tomorrow.getTimeInMillis()));
         assertEquals(1, today.diaries.size());
 
         PlanEditDialog shown = tap(today);
