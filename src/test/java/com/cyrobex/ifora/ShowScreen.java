@@ -28,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as its launcher does, prints the texts on the screen and writes the screen to a
  * PNG (-Dscreen.png=path; build folder's screen.png by default). -Dscreen.taps="text;text" first taps,
- * in order, the view that shows each text on the top window (or the clickable view around it), as a
- * user does, waiting for each to show (e.g. the EULA's box, its OK, then what the first start shows).
+ * in order, the view that shows each text (or an image button described by it) on the top window,
+ * or the clickable view around it, as a user does, waiting for each to show (e.g. the EULA's box,
+ * its OK, then what the first start shows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +88,8 @@ public class ShowScreen {
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        // An image button by the word it is described with (its placeholder art shows that word).
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
