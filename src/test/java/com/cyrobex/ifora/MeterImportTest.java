@@ -20,7 +20,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.date.PrefsUtils;
 import app.date.TdLinkDbHelper;
+import app.ui.SettingsFragment;
 import meter.MeterLinks;
 import meter.StandInMeter;
 
@@ -118,12 +122,41 @@ public class MeterImportTest {
         return null;
     }
 
-    /** The import screen's intent when a meter is picked for manual import (settings). */
-    Intent manualImport() {
-        if (main == null) {
-            main = Robolectric.buildActivity(TDLinkActivity.class).setup();
+    /** Taps the shown view of the main screen whose text is this string. */
+    void tap(int text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.get().getWindow().getDecorView().findViewsWithText(found, app.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown() && app.getString(text).equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
-        main.get().onResult(ADDRESS.toLowerCase(java.util.Locale.US));
+        throw new AssertionError("no " + app.getString(text) + " shown");
+    }
+
+    /**
+     * The import screen's intent when the meter, paired with the phone, is imported from Settings >
+     * Manual import of the app started from its launcher (the one paired meter is picked by itself).
+     */
+    Intent manualImport() throws InterruptedException {
+        if (main == null) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+            PrefsUtils.savePreference(app, "EULA_ACCEPTED", Boolean.TRUE);
+            main = Robolectric.buildActivity(TDLinkActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            // The start screen closes itself 3 s after it resumes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        tap(R.string.tab_setting);
+        tap(R.string.preference_title_manual_import);
+        // The dialog searches the paired meters on its own thread and hands the one meter on.
+        SettingsFragment home = (SettingsFragment) main.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING")
+                .getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_HOME");
+        Thread search = home.importDialog.t;
+        if (search != null) search.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
         return started(ImportActivity.class);
     }
 
@@ -149,7 +182,7 @@ public class MeterImportTest {
     }
 
     /** The import screen's intent when an LE meter is picked for manual import. */
-    Intent leImport() {
+    Intent leImport() throws InterruptedException {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         return manualImport();
     }
