@@ -99,8 +99,7 @@ public abstract class BaseConnection {
             // When not connected, the attempt ends at once without waiting and the next retry
             // sends again.
             if (connected) {
-                BluetoothGatt gatt = connection.gatt;
-                if (gatt != null) {
+                if (leThread != null) {
                     Log.e("aaa111", "5:mBluetoothGatt not null");
                     Log.i("AndroidBluetoothConnection", "Start Receive connected InputStream.");
                     Log.e("aaa111", "7:Start Receive connected InputStream.");
