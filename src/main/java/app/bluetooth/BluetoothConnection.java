@@ -124,7 +124,7 @@ public class BluetoothConnection extends BaseConnection {
             }
         }
         // The send runs outside the lock because both write paths sleep and block.
-        if (gatt != null) {
+        if (leConn != null) {
             leConn.write(txCmd);
         } else {
             r.write(txCmd);
@@ -438,6 +438,7 @@ public class BluetoothConnection extends BaseConnection {
                     }
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i(TAG, "Connected to GATT server.");
+                    BluetoothConnection.this.err133Count = 0;
                     // Once an LE link is up, the classic RFCOMM listeners are stopped so they do
                     // not compete for the meter.
                     if (BluetoothConnection.this.acceptThread != null) {
@@ -592,7 +593,7 @@ public class BluetoothConnection extends BaseConnection {
         // After 30 s, if the state is still 2 (connecting) and a callback is set, the attempt is
         // torn down. The timeout is reported only when no 133 retry happened, since the 133 path
         // reports on its own.
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (state == 2 && meterCallback != null) {
@@ -604,6 +605,7 @@ public class BluetoothConnection extends BaseConnection {
                         if (err133Count == 0) {
                             ((MonitorMeterConnectionService.ConnectionCallback) meterCallback).onConnectTimeout();
                         }
+                        err133Count = 0;
                     }
                 }
 
@@ -1520,8 +1522,9 @@ public class BluetoothConnection extends BaseConnection {
                         // available() is read a second time when the buffer is sized. A single
                         // read may fill less than the whole buffer.
                         byte[] buffer = new byte[inputStream.available()];
-                        inputStream.read(buffer);
-                        appendBuffer(buffer);
+                        int count = inputStream.read(buffer);
+                        if (count < 0) throw new IOException("link lost");
+                        appendBuffer(Arrays.copyOf(buffer, count));
                     } else {
                         // Nothing waiting: the read waits for the next byte. The stream ends when
                         // the meter drops the link (it powers off on 0x50).
