@@ -261,8 +261,8 @@ public class CsvExportThread extends Thread {
 	}
 
 	/**
-	 * Rows are sorted into the four lists by entry category; each field is quoted, but quotes
-	 * inside a value are not escaped.
+	 * Rows are sorted into the four lists by entry category; each field is quoted, and quotes
+	 * inside a note are doubled.
 	 */
 	public static void fillDiaryRows(Context appContext, List<String> carbRows, List<String> exerciseRows, List<String> insulinRows, List<String> medicationRows) {
 		TdLinkDbHelper phmsDbHelper = TdLinkDbHelper.getInstance(appContext);
@@ -297,13 +297,13 @@ public class CsvExportThread extends Thread {
 						row.append("\",\"");
 						row.append(entry.dosage);
 						row.append("\",\"");
-						row.append(entry.note + "\"");
+						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
 						insulinRows.add(row.toString());
 						break;
 					case 0:
 						row.append((TextUtils.isEmpty(entry.carbs) ? "" : formatDecimalString(appContext, entry.carbs)));
 						row.append("\",\"");
-						row.append(entry.note + "\"");
+						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
 						carbRows.add(row.toString());
 						break;
 					case 1:
@@ -324,11 +324,11 @@ public class CsvExportThread extends Thread {
 						row.append("\",\"");
 						row.append(formatDecimalString(appContext, entry.duration));
 						row.append("\",\"");
-						row.append(entry.note + "\"");
+						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
 						exerciseRows.add(row.toString());
 						break;
 					default:
-						row.append(entry.note + "\"");
+						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
 						medicationRows.add(row.toString());
 						break;
 				}

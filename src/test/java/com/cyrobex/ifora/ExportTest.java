@@ -121,6 +121,7 @@ public class ExportTest {
         reading(650, 4);
         diary(2, null, 8, "before lunch");
         diary(0, "45", 0, "rice");
+        diary(3, null, 0, "metformin, \"500\" mg");
         Intent mail = export();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager()
@@ -146,6 +147,9 @@ public class ExportTest {
         assertEquals("before lunch\"", dose[4]);
         int carbs = section(diary, R.string.plan_carbs);
         assertArrayEquals(new String[]{"45", "rice\""}, java.util.Arrays.copyOfRange(diary.get(carbs + 2).split("\",\""), 2, 4));
+        // quotes typed in a note are doubled, so the note stays one field of its row
+        int medication = section(diary, R.string.plan_medication);
+        assertTrue(diary.get(medication + 2).endsWith("\",\"metformin, \"\"500\"\" mg\""));
 
         reading(90, 3);
         mail = export();
