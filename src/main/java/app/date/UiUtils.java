@@ -38,12 +38,12 @@ import java.util.Map;
 public class UiUtils {
 
     /**
-     * Distance from baseline to ascent plus descent; ascent is negative, so abs gives a positive
-     * height even when descent exceeds it.
+     * Distance from baseline to ascent plus descent; ascent is negative, so the magnitudes of both
+     * are added to give a positive height.
      */
     public static float getTextHeight(Paint paint) {
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        return Math.abs(metrics.ascent + metrics.descent);
+        return Math.abs(metrics.ascent) + Math.abs(metrics.descent);
     }
     /**
      * dimensionUnit is a TypedValue COMPLEX_UNIT_* constant; the result is unrounded float pixels.
