@@ -117,8 +117,8 @@ public class HealthDao extends BaseTableDao
     }
 
     /**
-     * Unlike the list readers, this does not check for an empty result. With no match, moveToFirst
-     * fails and the reads below throw. An empty id drops the id filter, so the first matching row
+     * With no match, the cursor is closed and null is returned, as readPlan does. An empty id
+     * drops the id filter, so the first matching row
      * is used.
      */
     public MedicalRecord getMedicalRecord(String s, boolean flag)
@@ -137,7 +137,11 @@ public class HealthDao extends BaseTableDao
         // The argument order must be the id, when given, then the demo flag, following the
         // placeholders.
         Cursor cursor = rawQuery2(stringbuilder.toString(), ((List) (arraylist)));
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst())
+        {
+            cursor.close();
+            return null;
+        }
         MedicalRecord medicalrecord = new MedicalRecord();
         medicalrecord.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
         medicalrecord.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
