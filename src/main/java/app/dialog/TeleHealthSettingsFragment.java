@@ -635,11 +635,11 @@ public class TeleHealthSettingsFragment extends Fragment {
           this.currentSettings.put("AUTO_UPLOAD_SW", switchValue);
 
         if (this.currentSettings != null) {
-            if (this.savedSettings.get("TELEHEALTH_URL") != this.currentSettings.get("TELEHEALTH_URL")) {
+            if (!TextUtils.equals(this.savedSettings.get("TELEHEALTH_URL"), this.currentSettings.get("TELEHEALTH_URL"))) {
                 return true;
             }
 
-            if (this.savedSettings.get("TELEHEALTH_SITE_NAME") != this.currentSettings.get("TELEHEALTH_SITE_NAME")) {
+            if (!TextUtils.equals(this.savedSettings.get("TELEHEALTH_SITE_NAME"), this.currentSettings.get("TELEHEALTH_SITE_NAME"))) {
                 return true;
             }
 
