@@ -75,7 +75,7 @@ public class AppState
 		@Override
 		public void onUrlChecked(URL[] props, URL matchURL, int mode) {
 			
-			if (isPrimaryReady()) 
+			if (mode == 1 ? isSecondaryReady() : isPrimaryReady()) 
 			{
 				for (int i=0; i < 2; i++) 
 				{					
@@ -646,7 +646,7 @@ public class AppState
 			    
 		    		if (!source) 
 		    		{
-		    			if (!mfile.exists()) {
+		    			if (mfile != null && !mfile.exists()) {
 		    				source = true;
 		    			}
 		    		}
