@@ -88,13 +88,17 @@ public class SensorDevice extends MeterCommand {
                         // A 0x55 data packet needs twelve bytes, the marker and eleven values; a
                         // shorter buffer waits for the next pass.
                         if (connection.pendingBytes.size() >= 12) {
+                            if (headerValues == null) {
+                                connection.pendingBytes.subList(0, 12).clear();
+                                continue;
+                            }
                             dataValues = new ArrayList<>();
                             for (Byte byteValue : connection.pendingBytes.subList(1, 12)) {
                                 dataValues.add(Integer.valueOf(byteValue.byteValue() & 0xFF));
                             }
 
-                            // A 0x33 header must come before this packet; if headerValues is still
-                            // null, the copy below throws.
+                            // A 0x33 header must come before this packet; a data packet that
+                            // arrives without one is dropped above.
                             List<List<Integer>> segmentLists = new ArrayList<>();
                             segmentLists.add(headerValues);
                             segmentLists.add(dataValues);
@@ -166,10 +170,14 @@ public class SensorDevice extends MeterCommand {
                         }
                     }
                     else if (firstByte == 0 || firstByte == 0x56) {
-                        // Marker bytes 0 and 0x56 are not consumed here.
+                        // Marker bytes 0 and 0x56 are consumed here, one per pass.
+                        connection.pendingBytes.remove(0);
                         if (listener != null) {
                             listener.onMeasurement(null);
                         }
+                    }
+                    else {
+                        connection.pendingBytes.remove(0);
                     }
                     if (result != null) {
                         break;
