@@ -60,7 +60,7 @@ public class VitalSignsCommand extends MeterCommand
                 MeterUtils.verifyRxCmd(responses, validRxCmds, false);
                 Date mDate = MeterUtils.parseDate(response);
                 int pIHB = response[4]>>6; // ihb 0:Normal Heart Beats, 1:Tachycardia(>110)or Bradycardia(<50), 2:Varied Heart Rate(±20%), 3:Atrail Fibrillation (AF)
-                int usernumber = response[5]>>5; // 0:User 1, 1:User 2, 2:User 3, 3:User 4
+                int usernumber = (response[5]>>5) & 0x03; // 0:User 1, 1:User 2, 2:User 3, 3:User 4
                 boolean isAccurateDisplay = (response[5] >> 7)==0x01; // is average measurement reading(true:Average measurement reading, false:Single measurement reading)
                 int pSystolic = decos[2];
                 int pMap = decos[3];
