@@ -489,6 +489,7 @@ public class AppRepository {
                         values.put("conf_byte_value", si.byteValue);
                         break;
                 }
+                values.put("conf_value_type", si.valueType);
                 HashMap<String, Object> where = new HashMap<String, Object>();
                 where.put("conf_name", si.name);
                 // A key with no setting row yet (one the seed does not hold) gets a new row.
