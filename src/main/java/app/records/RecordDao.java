@@ -110,9 +110,8 @@ public class RecordDao extends BaseTableDao
         }
         Cursor cursor = rawQuery2(querySql.toString(), args);
         DiaryRow diary = null;
-        // moveToFirst's result is not checked: with no matching row, the column reads below fail
-        // on the empty cursor instead of returning null.
-        cursor.moveToFirst();
+        // With no matching row, moveToFirst returns false and null is returned.
+        if (cursor.moveToFirst())
         {
             // Only the base columns listed above are filled in; the plan and note fields of the
             // returned row keep their defaults.
