@@ -213,10 +213,10 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                         if (mainError.equals(ERROR_CONNECTION_TIMEOUT)) {
                             ((ResultCallback) taskContext.callback).onTimeout();
                         } else if (mainError.equals(ERROR_XML_PARSE)) {
-                            Objects.requireNonNull((ResultCallback) taskContext.callback);
+                            ((ResultCallback) taskContext.callback).onTimeout();
                         } else if (mainError.equals(ERROR_RESPONSE_CODE)) {
                             final String errorReason = errorPages[2];
-                            final int errorCode = Integer.valueOf(errorReason).intValue();
+                            final int errorCode = Integer.valueOf(errorReason.trim()).intValue();
                             ((ResultCallback) taskContext.callback).onTimeout();
                         } else {
                             ((ResultCallback) taskContext.callback).onTimeout();
