@@ -48,7 +48,7 @@ public class BaseWebFragment extends Fragment {
         // Per-resume state is reset. loadFailed is cleared before isOffline runs, so offline here
         // reflects only the network check.
         locale = u().getConfiguration().locale;
-        language = Locale.US.getLanguage();
+        language = languageFor(locale);
         offline = isOffline();
     }
 
