@@ -26,8 +26,8 @@ public class DayPickerCallback implements DialogResultListener {
             ViewPager pager = fragment.pagerFragment.viewPager;
             // Pages next to diaryPosition are reloaded. The start is clamped at 0.
             int startIdx = fragment.diaryPosition > 0 ? fragment.diaryPosition - 1 : 0;
-            // When no page follows diaryPosition, endIdx becomes 0, not the last index.
-            int endIdx = fragment.diaryPosition + 1 < pager.getAdapter().getCount() ? fragment.diaryPosition + 1 : 0;
+            // When no page follows diaryPosition, endIdx is clamped to the last index.
+            int endIdx = fragment.diaryPosition + 1 < pager.getAdapter().getCount() ? fragment.diaryPosition + 1 : pager.getAdapter().getCount() - 1;
             for(int i = startIdx; i <= endIdx; i++) {
                 // instantiateItem returns the page the adapter already holds. Only DiaryFragment2
                 // pages have diaries to reload.
