@@ -139,9 +139,9 @@ public class DiaryPagerFragment extends TypedFragment {
         Date start = startCal.getTime();
         Date cd = calendar.getTime();
         // Dividing by 86400000 milliseconds per day gives the day offset from the start date (its
-        // page is the next index, after the blank page); a day of daylight-saving change can make
-        // this one short because the division truncates.
-        int realDay = (int) ((cd.getTime() - start.getTime()) / 86400000L);
+        // page is the next index, after the blank page); the quotient is rounded so a day of
+        // daylight-saving change still counts as a whole day.
+        int realDay = (int) Math.round((cd.getTime() - start.getTime()) / 86400000.0);
         return realDay;
     }
 
