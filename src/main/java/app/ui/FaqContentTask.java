@@ -59,6 +59,8 @@ public class FaqContentTask extends AsyncTask {
                 // response is read. If none answers, null is returned.
                 for (URL u : (URL[]) params) {
                     HttpURLConnection uc = (HttpURLConnection) u.openConnection();
+                    uc.setConnectTimeout(15000);
+                    uc.setReadTimeout(15000);
                     // a missing page falls through to the next URL
                     if (uc.getResponseCode() == 404) {
                         Locale.US.getLanguage();
@@ -67,7 +69,7 @@ public class FaqContentTask extends AsyncTask {
                     is = uc.getInputStream();
                     lastUrl = u;
                     // This opens a second connection that is only given timeouts. The stream being
-                    // read comes from the first connection, which has no timeouts set.
+                    // read comes from the first connection, whose timeouts are set when it is opened.
                     URLConnection ucforwait = u.openConnection();
                     ucforwait.setConnectTimeout(15000);
                     ucforwait.setReadTimeout(15000);
