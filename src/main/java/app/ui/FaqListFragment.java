@@ -66,6 +66,9 @@ public class FaqListFragment extends FaqFragment2 {
 			if (!NetworkUtils.isNetworkAvailable(h()))
 				return;
 
+			if (adapter == null)
+				return;
+
 			String match;
 			Map<String, String[]> categories;
 			Map<String, Boolean[]> newChildSet;

@@ -84,6 +84,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
             // While offline the filter does nothing, and the list keeps its last checked and
             // expanded state.
             if (!NetworkUtils.isNetworkAvailable(getActivity())) return;
+            if (adapter == null) return;
             // The query and every title are lowercased with the same locale, so matching ignores
             // case in that locale.
             String searchText = s == null ? "" : s.toString().toLowerCase(locale);
