@@ -129,7 +129,8 @@ public class GettingStartedFragment extends Fragment {
             // The reset below makes every layout report the shown meter again, and the texts set
             // here ask for a layout: a repeat of the shown meter only hides the overlay.
             if (position == meterType) {
-                filterView.setVisibility(View.INVISIBLE);
+                if (filterView != null)
+                    filterView.setVisibility(View.INVISIBLE);
                 return;
             }
             meterType = position;
@@ -138,7 +139,8 @@ public class GettingStartedFragment extends Fragment {
             // alone. Items 4 and 5 set their image only inside that guard, so their image does not
             // change here.
             selectedButton.performClick();
-            filterView.setVisibility(View.INVISIBLE);
+            if (filterView != null)
+                filterView.setVisibility(View.INVISIBLE);
             //Hack to set selected item position to default value
             try{
                 // AdapterView only reports a selection when the position differs from the stored
@@ -162,8 +164,10 @@ public class GettingStartedFragment extends Fragment {
                 // Runs 500 ms later, after the new text on item1Button is in place.
                 new Handler().postDelayed(new TitleCopyRunnable(GettingStartedFragment.this),500);
             } else {
-                item6Button.setVisibility(View.GONE);
-                icon6.setVisibility(View.GONE);
+                if (icon6 != null && item6Button != null) {
+                    item6Button.setVisibility(View.GONE);
+                    icon6.setVisibility(View.GONE);
+                }
                 item1Button.setText(R.string.pair_phone_with_bt);
                 // This overwrites the title with the pairing text even when another item is
                 // selected.
@@ -173,7 +177,8 @@ public class GettingStartedFragment extends Fragment {
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
             // Closing the list without choosing still hides the overlay.
-            filterView.setVisibility(View.INVISIBLE);
+            if (filterView != null)
+                filterView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -18,7 +18,8 @@ public class PanelShowTouchListener2 implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        panel.filterView.setVisibility(View.VISIBLE);
+        if (panel.filterView != null)
+            panel.filterView.setVisibility(View.VISIBLE);
         // The event is not consumed, so other touch handling still runs.
         return false;
     }
