@@ -48,6 +48,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     public ImportMeterRecordService importService;
     public BroadcastReceiver statusReceiver;
     public app.callback.ImportHostCallback hostCallback;
+    private String errorDialogMessage;
 
 	/* Fragment State Management */
 
@@ -123,6 +124,9 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
                 b0().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 b0().registerReceiver(statusReceiver, intentFilter);
+            }
+            if (errorDialogMessage != null) {
+                showErrorDialog(errorDialogMessage);
             }
         } else {
             showErrorDialog(z(R.string.import_failed_confirm_bluetooth_turned_on));
@@ -242,6 +246,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     };
 
     public final void showErrorDialog(String message) {
+        errorDialogMessage = message;
         hostCallback.allowScreenOff();
         progressBar.setVisibility(View.INVISIBLE);
         descriptionView.setVisibility(View.INVISIBLE);
