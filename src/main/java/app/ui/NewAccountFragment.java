@@ -425,6 +425,8 @@ public class NewAccountFragment extends Fragment {
               "ID_DATA_INTER_CHANGE", "DataInterchange", "A0001",
               saiValue, boundedmemorycache, isA01, isA26
           ).execute(new String[0]);
+        } else {
+          createButton.setEnabled(true);
         }
       }
     }
