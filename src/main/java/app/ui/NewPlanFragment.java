@@ -241,7 +241,7 @@ public class NewPlanFragment extends TypedFragment {
 				public void run() {
 					// Placing the wheel on the field's value is not a pick: the listener is off meanwhile.
 					targetWheel.changingListeners.remove(wheelChangeListener);
-					targetWheel.setCurrentItem(index, true);
+					targetWheel.setCurrentItem(index, false);
 					targetWheel.changingListeners.add(wheelChangeListener);
 				}
 			});
