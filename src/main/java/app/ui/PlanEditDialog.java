@@ -51,7 +51,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
         @Override
         public void onClick(View v) {
             // An id of -1 passes no id, so the new fragment opens with no diary id.
-            int diaryId = plan.id;
+            int diaryId = plan != null ? plan.id : -1;
             NewPlanFragment2 dialog = new NewPlanFragment2();
             if (diaryId != -1) {
                 Bundle bundle = new Bundle();
