@@ -36,6 +36,9 @@ public class FaqFragment extends BaseWebFragment {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+        if (savedInstanceState != null) {
+            return;
+        }
         FaqHomeFragment initialFragment = new FaqHomeFragment();
         androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) l();
         androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);

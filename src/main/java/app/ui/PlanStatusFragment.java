@@ -53,6 +53,9 @@ public class PlanStatusFragment extends TypedFragment {
                 break;
         }
 
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction tran = l().beginTransaction();
         tran.add(R.id.fragment_stack, contentFragment, contentFragmentTag);
         tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -25,6 +25,11 @@ public class SettingsHostFragment extends Fragment
         super.L(savedInstanceState);
         app.dialog.ActivityProvider.getInstance().host = this;
 
+        if (savedInstanceState != null)
+        {
+            return;
+        }
+
         SettingsFragment fragment = new SettingsFragment();
         androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl)l();
         androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(Objects.requireNonNull(fragmentManager));
