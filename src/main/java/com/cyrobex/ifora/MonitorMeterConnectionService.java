@@ -100,7 +100,17 @@ public class MonitorMeterConnectionService extends Service {
      * connection; any other device is dropped back to listening at once.
      */
     public class ConnectThread extends Thread {
+        private Looper looper;
+        private boolean quitRequested;
+
         private ConnectThread() {
+        }
+
+        private synchronized void quitLooper() {
+            this.quitRequested = true;
+            if (this.looper != null) {
+                this.looper.quit();
+            }
         }
 
         @Override
@@ -108,6 +118,12 @@ public class MonitorMeterConnectionService extends Service {
             // A looper is prepared here because the thread keeps running Looper.loop() after a
             // supported meter connects. It never returns from there unless that looper is quit.
             Looper.prepare();
+            synchronized (this) {
+                this.looper = Looper.myLooper();
+                if (this.quitRequested) {
+                    this.looper.quit();
+                }
+            }
             if (MonitorMeterConnectionService.this.meterDevice != null && MonitorMeterConnectionService.this.meterDevice.deviceName != null) {
                 // Same name test as routeMeterConnection; keep the two lists in step. The last
                 // entry is matched in upper case and the others in lower case, so matching ignores
@@ -157,6 +173,9 @@ public class MonitorMeterConnectionService extends Service {
 
         @Override
         public void handleMessage(Message message) {
+            if (MonitorMeterConnectionService.this.connectThread != null) {
+                MonitorMeterConnectionService.this.connectThread.quitLooper();
+            }
             MonitorMeterConnectionService.this.connectThread = null;
             MonitorMeterConnectionService.this.importHandler = null;
             if (message != null) {
