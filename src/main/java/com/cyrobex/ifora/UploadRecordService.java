@@ -111,6 +111,9 @@ public class UploadRecordService extends Service {
         if (uploadThread != null && !uploading) {
             uploadThread = null;
         }
+        if (looper != null) {
+            looper.quit();
+        }
     }
 
     @Override
