@@ -46,14 +46,7 @@ public class AboutPreference extends DialogPreference{
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Login and meter values are cleared as soon as Reset is pressed, before the
-			// confirmation appears. They stay empty even if the user then answers No.
-			PrefsUtils.savePreference(getContext(), "GROUP_ID", "");
-			PrefsUtils.savePreference(getContext(), "PATIENT_ID", "");
-			PrefsUtils.savePreference(getContext(), "USERNAME", "");
-			PrefsUtils.savePreference(getContext(), "PASSWORD", "");
-			PrefsUtils.savePreference(getContext(), "METER", "");
-
+			// Login and meter values are cleared only once the user confirms the reset.
 			DialogFragment dialog2 = new ResetFactoryDialog();
 			dialog2.t0(((FragmentActivity)getContext()).q().b("FRAGMENT_SETTING").l(), "FRAGMENT_RESET_DIALOG");
 		}
@@ -138,7 +131,6 @@ public class AboutPreference extends DialogPreference{
 
 		Log.e("0927", "???");
 		uuidText.setText(String.format("UUID : %s", DeviceIdStore.loadOrCreateId(getContext(), "iFORA_BG_UUID")));
-		uuidText.setText("???");
 		
 	}
 	
@@ -274,10 +266,12 @@ public class AboutPreference extends DialogPreference{
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Only the group and patient IDs are cleared here. Username, password
-							// and meter were already cleared when this dialog was opened.
+							// Login, meter and ID values are cleared only after the user confirms.
 							PrefsUtils.savePreference(h(), "GROUP_ID", "");
 							PrefsUtils.savePreference(h(), "PATIENT_ID", "");
+							PrefsUtils.savePreference(h(), "USERNAME", "");
+							PrefsUtils.savePreference(h(), "PASSWORD", "");
+							PrefsUtils.savePreference(h(), "METER", "");
 
 							repository.btReset(h());
 						}
