@@ -224,7 +224,7 @@ public class ManualImportFragment extends Fragment
         public void handleMessage(Message message)
         {
             ManualImportFragment activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.getActivity() != null) {
                 switch (message.what) {
                     case 0:           //get paired meter
                         ArrayList<String> deviceList =
@@ -406,7 +406,7 @@ public class ManualImportFragment extends Fragment
             // slash is passed on, e.g. "Meter/00:11" gives "00:11". The host activity must
             // implement StringResultListener.
             String meter = manualImportButton.getText().toString().toUpperCase(Locale.US);
-            if (meter.contains("/"))
+            if (meter.contains("/") && !meter.equals("N/A"))
             {
                 meter = meter.substring(meter.indexOf('/') + 1);
             }
