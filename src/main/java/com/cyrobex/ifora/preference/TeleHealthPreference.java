@@ -150,14 +150,18 @@ public class TeleHealthPreference
     ArrayAdapter localArrayAdapter = new ArrayAdapter(this.context, android.R.layout.simple_spinner_item, localArrayList);
     localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     this.serverSpinner.setAdapter(localArrayAdapter);
-    this.serverSpinner.setSelection(j);
     // The flag is stored as an Integer 1 or 0 rather than a boolean.
     boolean bool1 = ((Integer)PrefsUtils.getPreference(this.context, "IS_CUSTOM_TELEHEALTH_URL", Integer.valueOf(0))).intValue() == 1;
+    this.serverSpinner.setSelection(bool1 ? localArrayList.size() - 1 : j);
     this.customUrlInput.setInputType(161);
     // The stored URL is shown in the text field only when it was typed in; a URL that came from
     // the list leaves the field empty.
     if (bool1)
+    {
       this.customUrlInput.setText(this.url);
+      this.customUrlInput.setVisibility(View.VISIBLE);
+      this.serverSpinner.setVisibility(View.GONE);
+    }
     else
       this.customUrlInput.setText("");
     // The listener is attached after setSelection so the initial selection is set before it is
