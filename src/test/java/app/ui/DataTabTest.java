@@ -349,5 +349,7 @@ public class DataTabTest {
         touch(chart, MotionEvent.ACTION_DOWN, noon.x, noon.y);
         touch(chart, MotionEvent.ACTION_UP, noon.x, noon.y);
         assertEquals("130", dialog(day).valueText.getText().toString());
+        // It lies on the earliest day drawn, which the tap selects like any other.
+        assertTrue(chart.getFilterRecords().get(Long.valueOf(chart.selectedDay)).contains(noon));
     }
 }

@@ -499,10 +499,9 @@ public class TrendChartView extends ViewGroup
     }
     
     /**
-     * Expects the list in time order. A run of points is grouped while daysBetween from the run's
-     * first point equals 1, and the group is stored under the midnight of the first point that
-     * breaks the run; a trailing run that never breaks is not stored, and the returned map is
-     * empty for null or empty input.
+     * Expects the list in time order. A run of points on the same calendar day as the run's first
+     * point is grouped and stored under the midnight of that day, the trailing run included; the
+     * returned map is empty for null or empty input.
      */
     public final Map<Long, List<TrendPoint>> groupRecordsByDay(final List<TrendPoint> list) {
         final HashMap<Long, List<TrendPoint>> hashMap = new HashMap<Long, List<TrendPoint>>();
@@ -515,22 +514,22 @@ public class TrendChartView extends ViewGroup
                 while (n < list.size()) {
                     final Date time = list.get(n).row.date;
                     final TrendPoint trendPoint = list.get(n);
-                    if (DateUtils.daysBetween(date, time) == 1L) {
+                    if (DateUtils.startOfDay(date).equals(DateUtils.startOfDay(time))) {
                         group.add(trendPoint);
                         ++n;
                         continue;
                     }
-                    final Calendar instance = Calendar.getInstance();
-                    instance.setTime(time);
-                    instance.set(11, 0);
-                    instance.set(12, 0);
-                    instance.set(13, 0);
-                    hashMap.put(instance.getTimeInMillis(), group);
-                    // Resumes the outer loop at the breaking point, since the for loop's increment
-                    // adds one.
-                    i = n - 1;
                     break;
                 }
+                final Calendar instance = Calendar.getInstance();
+                instance.setTime(date);
+                instance.set(11, 0);
+                instance.set(12, 0);
+                instance.set(13, 0);
+                hashMap.put(instance.getTimeInMillis(), group);
+                // Resumes the outer loop at the breaking point, since the for loop's increment
+                // adds one.
+                i = n - 1;
             }
         }
         return hashMap;
@@ -1093,6 +1092,19 @@ public class TrendChartView extends ViewGroup
         return trendChartView.getInnerInterval();
     }
     
+    private int slotOrdinalOf(final PointF pointF) {
+        if (this.acPoints.contains(pointF)) {
+            return 0;
+        }
+        if (this.pcPoints.contains(pointF)) {
+            return 1;
+        }
+        if (this.amPoints.contains(pointF)) {
+            return 2;
+        }
+        return this.pmPoints.contains(pointF) ? 3 : -1;
+    }
+    
     private int getInnerInterval() {
         if (!this.standardDayMode && !this.diaryMode) {
             int n = 0;
@@ -1238,10 +1250,11 @@ public class TrendChartView extends ViewGroup
     }
     
     /**
-     * Requires diary mode with a bottom view attached; an empty list clears the selected diary.
+     * Requires diary mode with a bottom view attached; a list too short to hold the selected
+     * diary clears the selection.
      */
     public void setDiarys(final List<DiaryEntry> list) {
-        if ((list == null || list.size() == 0) && this.selectedDiaryIndex != -1) {
+        if ((list == null || list.size() <= this.selectedDiaryIndex) && this.selectedDiaryIndex != -1) {
             this.selectedDiaryIndex = -1;
         }
         this.diaries = list;
@@ -1359,8 +1372,8 @@ public class TrendChartView extends ViewGroup
             }
             if (TrendChartView.this.viewLineState != ViewLineState.Normal && TrendChartView.this.cursorX > 0.0f) {
                 final int index = TrendChartView.this.selectedDiaryIndex;
-                // selectedDiaryIndex must index diaries; setDiarys resets it only when the new
-                // list is empty.
+                // selectedDiaryIndex must index diaries; setDiarys resets it when the new list
+                // is too short to hold it.
                 if (index != -1 && TrendChartView.this.diaries.get(index).planCategory == 2) {
                     final DiaryEntry selected = TrendChartView.this.diaries.get(TrendChartView.this.selectedDiaryIndex);
                     this.drawDiaryRect(canvas, n, TrendChartView.this.chartTop, new PointF(selected.pointX, selected.pointY), true, selected.colorIndex);
@@ -1671,9 +1684,9 @@ public class TrendChartView extends ViewGroup
                 // into acPaint.
                 final Paint paint = new Paint(TrendChartView.this.acPaint);
                 if (!TrendChartView.this.diaryMode && !TrendChartView.this.standardDayMode) {
-                    // indexOf finds the first equal point, and recordPoints lines up with records
-                    // only when no record was skipped as off-view.
-                    switch (TrendChartView.this.records.get(TrendChartView.this.recordPoints.indexOf(pointF)).row.period.ordinal()) {
+                    // The meal period is taken from the slot list that holds the same visible
+                    // point.
+                    switch (TrendChartView.this.slotOrdinalOf(pointF)) {
                         case 0: {
                             paint.setColor(TrendChartView.this.acPaint.getColor());
                             break;
