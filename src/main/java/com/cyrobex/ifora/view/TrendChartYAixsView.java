@@ -196,9 +196,9 @@ public class TrendChartYAixsView extends View {
 	}
 
 	public void setYLabels(String[] labels) {
-		// This copy needs yLabels at least as long as labels, or it throws before the new array
+		// This copy fills only as much of the old array as fits, before the new array
 		// replaces it.
-		System.arraycopy(labels, 0, yLabels, 0, labels.length);
+		System.arraycopy(labels, 0, yLabels, 0, Math.min(labels.length, yLabels.length));
 		yLabels = Arrays.copyOf(labels, labels.length);
 		if (GlucoseUnit.isSame(decimalMode, 2)) {
 			for (int i = 0; i < yLabels.length; i++) {
