@@ -132,16 +132,16 @@ public class Switch extends CompoundButton {
 
 		int switchWidthNotScale = Math.max(leftLayout.getWidth(), rightLayout.getWidth());
 
-		// The width fits two copies of the wider side text plus padding and four thumb margins,
+		// The width fits two copies of the wider side text plus four thumb margins,
 		// and is never below minWidth.
-		int switchWidth = Math.max(minWidth, switchWidthNotScale * 2 + getPaddingLeft() + getPaddingRight() + 4 * thumbMargin);
+		int switchWidth = Math.max(minWidth, switchWidthNotScale * 2 + 4 * thumbMargin);
 
 		int switchHeight = Math.max(trackDrawable.getIntrinsicHeight(), thumbDrawable.getIntrinsicHeight());
 
 		this.switchWidth = switchWidth;
 		this.switchHeight = switchHeight;
 
-		int measuredWidth = switchWidth;
+		int measuredWidth = switchWidth + getPaddingLeft() + getPaddingRight();
 		if (getText() != null) {
 			measuredWidth += createLayout(getText()).getWidth() + textPadding;
 		}
