@@ -47,14 +47,13 @@ public class ListWheelButton extends EditText {
 
             if (resultListener != null) {
                 // Called before the adapter is used, so the listener can call setList and setValue
-                // here. The list is read only on the first open, because the adapter is kept
-                // afterwards.
+                // here. The adapter is rebuilt whenever a different list has been set.
                 resultListener.onOpen(selfView);
             }
 
             wheel = dialog.findViewById(R.id.wv_time_slot);
             ListAdapter adapter = (ListAdapter) wheel.getViewAdapter();
-            if (adapter == null) {
+            if (adapter == null || adapter.items != list) {
                 adapter = new ListAdapter(getContext(), list);
                 wheel.setViewAdapter(adapter);
                 wheel.setVisibleItems(3);
@@ -103,9 +102,9 @@ public class ListWheelButton extends EditText {
             if (newValue < wheel.getViewAdapter().getItemsCount()) {
                 String selectedValue= ((ListAdapter)wheel.getViewAdapter()).items.get(newValue).toString();
                 // Only an Integer value is compared as text. For any other type the comparison is
-                // against the empty string, so every non-empty pick is reported. The value must be
-                // non-null here.
-                if (!selectedValue.equals(value.getClass().equals(Integer.class)?String.valueOf(value):"")) {
+                // against the empty string, so every non-empty pick is reported. A null value is
+                // treated like any other non-Integer value.
+                if (!selectedValue.equals((value instanceof Integer)?String.valueOf(value):"")) {
                     if (resultListener != null) {
                         resultListener.onResult(selfView, selectedValue);
                     }
