@@ -140,7 +140,7 @@ public class TeleHealthWheelButton extends AEditText {
 				}
 				
 				// take the current value from the host's button text
-				if (resultListener != null) {
+				if (resultListener != null || self.value == null) {
 					// The wheel starts from the text this button shows now.
 					TeleHealthWheelButton button = self;
 					button.setValue(button.getText().toString());
@@ -173,7 +173,7 @@ public class TeleHealthWheelButton extends AEditText {
 					int pos = 0;
 					int max = adapter.getItemCount() - 1;
 
-					// value must be set before the first click; a null value throws here.
+					// value falls back to the button text when it was never set.
 					int c = self.value.length();
 					if (c > 0) {
 						boolean found = false;
