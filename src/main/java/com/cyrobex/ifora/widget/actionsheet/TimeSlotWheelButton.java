@@ -199,7 +199,7 @@ public class TimeSlotWheelButton extends ImageButton {
 		public void onChanged(WheelView wheel, int index) {
 			if (index < wheel.getViewAdapter().getItemCount()) {
 				// check if the time slot is changed
-				if ((index + 2) != medicalRecord.measureSlot) {
+				if (medicalRecord == null || (index + 2) != medicalRecord.measureSlot) {
 					if (resultListener != null) {
 						((RecordFragment.SlotSelection)resultListener).onSlotSelected(wheel, index);
 					}
