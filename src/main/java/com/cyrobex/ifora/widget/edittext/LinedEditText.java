@@ -35,7 +35,7 @@ public class LinedEditText extends EditText {
         int lines = Math.max(getLineCount(), getHeight() / Math.max(lineHeight, 1));
         int baseline = getLineBounds(0, null);
         for (int i = 0; i < lines; i++) {
-            canvas.drawLine(getLeft(), baseline + 1, getRight(), baseline + 1, linePaint);
+            canvas.drawLine(0, baseline + 1, getWidth(), baseline + 1, linePaint);
             baseline += lineHeight;
         }
         super.onDraw(canvas);
