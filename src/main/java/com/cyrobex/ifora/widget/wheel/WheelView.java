@@ -90,6 +90,9 @@ public class WheelView extends View {
     /** Sets the adapter; null detaches the old one. */
     public void setViewAdapter(AbstractWheelAdapter adapter) {
         viewAdapter = adapter;
+        if (adapter != null && currentItem >= adapter.getItemsCount()) {
+            currentItem = Math.max(adapter.getItemsCount() - 1, 0);
+        }
         itemViews.clear();
         itemHeight = 0;
         scrollOffset = 0;
