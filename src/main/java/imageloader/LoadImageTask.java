@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class LoadImageTask implements Runnable {
             if (request.options.cacheOnDisc) {
                 return decode(configuration.discCache.save(request.uri, in));
             }
-            return BitmapFactory.decodeStream(in);
+            return decodeStream(in);
         } finally {
             in.close();
         }
@@ -113,6 +114,23 @@ public class LoadImageTask implements Runnable {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = request.targetSize.sampleSizeFor(bounds.outWidth, bounds.outHeight);
         return BitmapFactory.decodeFile(file.getPath(), options);
+    }
+
+    /** Decodes the stream sampled down to the target size. */
+    private Bitmap decodeStream(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int read;
+        while ((read = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, read);
+        }
+        byte[] data = buffer.toByteArray();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = request.targetSize.sampleSizeFor(bounds.outWidth, bounds.outHeight);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     public void fireFailed(final Throwable cause) {
