@@ -106,11 +106,12 @@ public class BluetoothDeviceDialog extends Dialog {
 			scanning = false;
 			if (!isScanning) {
 				//  create a thread to load all paired devices
-				if (t == null || t.getState() == Thread.State.TERMINATED)
+				if (t == null || t.getState() == Thread.State.TERMINATED) {
 					t = new DeviceSearchThread();
-				// The thread is cleared by the handler after its results arrive, so a later search
-				// creates a new one.
-				t.start();
+					// The thread is cleared by the handler after its results arrive, so a later search
+					// creates a new one.
+					t.start();
+				}
 			} else
 				super.show();
 		}
