@@ -47,6 +47,12 @@ public class SearchMeterDialog extends DialogFragment implements DeviceListener 
                 .create();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        stopSearch();
+    }
+
     public void startSearch(String meterName) {
         wantedName = meterName;
         if (scanner == null) {
