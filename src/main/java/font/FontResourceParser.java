@@ -24,13 +24,13 @@ public class FontResourceParser {
 
     public static final class ProviderResult implements FontResult {
         public final fontprovider.ProviderRequest mRequest;
-        public final int mWeight;
-        public final int mItalic;
+        public final int mStrategy;
+        public final int mTimeoutMs;
 
-        public ProviderResult(fontprovider.ProviderRequest request, int weight, int italic) {
+        public ProviderResult(fontprovider.ProviderRequest request, int strategy, int timeoutMs) {
             mRequest = request;
-            mWeight = weight;
-            mItalic = italic;
+            mStrategy = strategy;
+            mTimeoutMs = timeoutMs;
         }
     }
 
@@ -100,8 +100,8 @@ public class FontResourceParser {
         String providerPackage = array.getString(4);
         String query = array.getString(5);
         int certsId = array.getResourceId(1, 0);
-        int italic = array.getInteger(2, 1);
-        int weight = array.getInteger(3, 500);
+        int fetchStrategy = array.getInteger(2, 1);
+        int fetchTimeout = array.getInteger(3, 500);
         // Recycled only after every value is read, because the array must not be used afterwards.
         array.recycle();
 
@@ -113,7 +113,7 @@ public class FontResourceParser {
             }
             List<List<byte[]>> certs = loadCertificates(resources, certsId);
             return new ProviderResult(new fontprovider.ProviderRequest(authority, providerPackage, query, certs),
-                    italic, weight);
+                    fetchStrategy, fetchTimeout);
         }
 
         List<FontFile> fonts = new ArrayList<>();
