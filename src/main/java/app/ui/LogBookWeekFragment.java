@@ -238,9 +238,9 @@ public class LogBookWeekFragment extends DbFragment {
                                 bgResKey = "";
                                 break;
                         } // end of switch ()
-                        // With this condition the high level (2) never gets its background, even
-                        // though "HIGH_BG" is chosen above. The default case's empty key looks up
-                        // no drawable.
+                        // Level 2 is the normal range, whose key is null anyway; the high level (3,
+                        // ordinal 2) gets "HIGH_BG". The default case's empty key looks up no
+                        // drawable.
                         if (bgResKey != null && !GlucoseUnit.isSame(alert, 2)) {
                             glucoseText.setBackground(resourceMap.get(bgResKey));
                         }

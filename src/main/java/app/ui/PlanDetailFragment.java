@@ -73,8 +73,8 @@ public class PlanDetailFragment extends TypedFragment {
             String percentString = MathUtils.formatPercent(plan.averageRate, 0, true);
             totalPercentText.setText(percentString);
 
-            // The pie gets a single slice holding plan.chartValue, drawn against plan.chartTotal
-            // as the whole, so the colored arc is their ratio.
+            // The pie gets a single slice holding plan.totalRate, drawn against
+            // plan.achievedSlotCount as the whole, so the colored arc is the average rate.
             List<Slice> slices = new ArrayList<>(0);
             Slice slice = new Slice();
             slice.value = plan.totalRate;
