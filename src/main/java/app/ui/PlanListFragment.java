@@ -494,8 +494,8 @@ public class PlanListFragment extends TypedFragment
         List<Slice> data2 = new ArrayList<>(0);
 
         Slice slice = new Slice();
-        // The pie is drawn from a single slice holding the average, and chartPercent is passed to
-        // the renderer separately.
+        // The pie is drawn from a single slice holding totalRate against achievedSlotCount as the
+        // whole, so the arc is the average rate shown beside it.
         slice.value = data.totalRate;
         slice.color = getResources().getColor(R.color.pie_chart_title_normal);
 
