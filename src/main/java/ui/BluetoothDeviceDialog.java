@@ -204,8 +204,8 @@ public class BluetoothDeviceDialog extends Dialog {
 
         public final void showAlert(String message) {
             MessageDialog dialog = MessageDialog.newInstance(message);
-            dialog.t0(activity.q().b("FRAGMENT_SETTING")
-                    .l(), "FRAGMENT_ALERT_DIALOG");
+            dialog.show(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING")
+                    .getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
 
 		@Override

@@ -36,7 +36,7 @@ public class SearchMeterDialog extends DialogFragment implements DeviceListener 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(h())
+        return new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.search_meter_please_wait)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -79,7 +79,7 @@ public class SearchMeterDialog extends DialogFragment implements DeviceListener 
             return;
         }
         stopSearch();
-        if (G()) {
+        if (isAdded()) {
             dismissAllowingStateLoss();
         }
         if (listener != null) {

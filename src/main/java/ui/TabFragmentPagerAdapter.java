@@ -50,7 +50,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
             transaction = new BackStackRecord((FragmentManagerImpl) fragmentManager);
         }
 
-        transaction.f((Fragment)object);
+        transaction.detach((Fragment)object);
     }
 
     @Override
@@ -63,9 +63,9 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
         String name = makeFragmentTag(container.getId(), position);
         // A fragment already registered under this tag is reattached instead of being created
         // again.
-        Fragment fragment = fragmentManager.b(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
-            transaction.d(fragment);
+            transaction.attach(fragment);
         } else {
             // Positions 0 to 4 map to fixed fragments; any other position leaves fragment null.
             switch (position) {
@@ -79,8 +79,8 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
         }
         // Pages other than the current primary start hidden from menus and user visibility.
         if (fragment != currentPrimary) {
-            fragment.j0(false);
-            fragment.m0(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
@@ -90,9 +90,9 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
         if (transaction != null) {
             // Commits every add and detach queued since the last update, then clears the
             // transaction so the next update starts a new one.
-            transaction.e();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.a();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -117,12 +117,12 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
         // Only the previous and the new primary fragment have their visibility flags switched.
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
-                currentPrimary.j0(false);
-                currentPrimary.m0(false);
+                currentPrimary.setMenuVisibility(false);
+                currentPrimary.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.j0(true);
-                fragment.m0(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentPrimary = fragment;
         }

@@ -27,11 +27,9 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         mDismissed = false;
         manager.beginTransaction().add(this, tag).commit();
     }
-    public void t0(FragmentManager manager, String tag) { show(manager, tag); }
 
     public void dismiss() { dismissInternal(false, false); }
     public void dismissAllowingStateLoss() { dismissInternal(true, false); }
-    public void o0() { dismiss(); }
     public void p0(boolean allowStateLoss, boolean fromOnDismiss) { dismissInternal(allowStateLoss, fromOnDismiss); }
 
     void dismissInternal(boolean allowStateLoss, boolean fromOnDismiss) {
@@ -52,7 +50,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         mCancelable = cancelable;
         if (a0 != null) a0.setCancelable(cancelable);
     }
-    public void r0(boolean cancelable) { setCancelable(cancelable); }
     public boolean isCancelable() { return mCancelable; }
 
     public void setStyle(int style, int theme) {
@@ -60,7 +57,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         if (style == STYLE_NO_FRAME || style == STYLE_NO_INPUT) W = android.R.style.Theme_Panel;
         if (theme != 0) W = theme;
     }
-    public void s0(int style, int theme) { setStyle(style, theme); }
     public int getTheme() { return W; }
     public Dialog getDialog() { return a0; }
     public void setShowsDialog(boolean showsDialog) { mShowsDialog = showsDialog; }

@@ -48,26 +48,20 @@ public class Fragment {
     }
 
     public final FragmentActivity getActivity() { return mHost; }
-    public final FragmentActivity h() { return getActivity(); }
     public Context getContext() { return mHost; }
 
     public final FragmentActivity requireActivity() {
         if (mHost == null) throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         return mHost;
     }
-    public final FragmentActivity b0() { return requireActivity(); }
     public final Context requireContext() { return requireActivity(); }
-    public final Context c0() { return requireContext(); }
 
     public final Resources getResources() { return requireContext().getResources(); }
-    public final Resources u() { return getResources(); }
     public final String getString(int resId) { return getResources().getString(resId); }
     public final String getString(int resId, Object... formatArgs) { return getResources().getString(resId, formatArgs); }
-    public final String z(int resId) { return getString(resId); }
     public final CharSequence getText(int resId) { return getResources().getText(resId); }
 
     public void setArguments(Bundle args) { f = args; }
-    public void h0(Bundle args) { setArguments(args); }
     public final Bundle getArguments() { return f; }
 
     public final FragmentManager getFragmentManager() { return r; }
@@ -82,14 +76,12 @@ public class Fragment {
         }
         return mChildFragmentManager;
     }
-    public final FragmentManager l() { return getChildFragmentManager(); }
     public final Fragment getParentFragment() { return u; }
 
     public View getView() { return E; }
     public final String getTag() { return x; }
     public final int getId() { return mContainerId; }
     public final boolean isAdded() { return mHost != null && mAdded; }
-    public final boolean G() { return isAdded(); }
     public final boolean isDetached() { return mDetached; }
     public final boolean isResumed() { return mState >= RESUMED; }
     public final boolean isVisible() { return isAdded() && E != null && E.getWindowToken() != null && E.getVisibility() == View.VISIBLE; }
@@ -103,13 +95,10 @@ public class Fragment {
         if (g != null) return g;
         return (h != null && r != null) ? r.findActiveFragment(h) : null;
     }
-    public final Fragment A() { return getTargetFragment(); }
     public final int getTargetRequestCode() { return i; }
 
     public void setMenuVisibility(boolean visible) { mMenuVisible = visible; }
-    public void j0(boolean visible) { setMenuVisibility(visible); }
     public void setUserVisibleHint(boolean isVisibleToUser) { mUserVisibleHint = isVisibleToUser; }
-    public void m0(boolean isVisibleToUser) { setUserVisibleHint(isVisibleToUser); }
     public boolean getUserVisibleHint() { return mUserVisibleHint; }
     public void setHasOptionsMenu(boolean hasMenu) { }
     public void setRetainInstance(boolean retain) { }

@@ -10,7 +10,6 @@ public class FragmentActivity extends Activity {
     final FragmentManagerImpl mFragments = new FragmentManagerImpl(this, null);
 
     public FragmentManager getSupportFragmentManager() { return mFragments; }
-    public FragmentManager q() { return getSupportFragmentManager(); }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -53,7 +53,6 @@ public abstract class FragmentManager {
         }
         return null;
     }
-    public Fragment b(String tag) { return findFragmentByTag(tag); }
 
     public Fragment findFragmentById(int id) {
         for (int n = mActive.size() - 1; n >= 0; n--) {
@@ -86,8 +85,6 @@ public abstract class FragmentManager {
 
     /** Pops the top back stack entry when the main looper gets to it. */
     public void popBackStack() { enqueue(this::popNow); }
-    public void e() { popBackStack(); }
-    public void g() { popBackStack(); }
 
     public boolean popBackStackImmediate() {
         executePendingTransactions();
@@ -108,7 +105,6 @@ public abstract class FragmentManager {
         }
         return did;
     }
-    public boolean a() { return executePendingTransactions(); }
 
     void enqueue(Runnable action) {
         mPending.add(action);

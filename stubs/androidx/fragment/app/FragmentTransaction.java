@@ -55,26 +55,20 @@ public abstract class FragmentTransaction {
         doAddOp(containerViewId, fragment, tag, OP_REPLACE);
         return this;
     }
-    public FragmentTransaction i(int containerViewId, Fragment fragment, String tag) { return replace(containerViewId, fragment, tag); }
     public FragmentTransaction remove(Fragment fragment) { mOps.add(new Op(OP_REMOVE, fragment)); return this; }
     public FragmentTransaction detach(Fragment fragment) { mOps.add(new Op(OP_DETACH, fragment)); return this; }
-    public FragmentTransaction f(Fragment fragment) { return detach(fragment); }
     public FragmentTransaction attach(Fragment fragment) { mOps.add(new Op(OP_ATTACH, fragment)); return this; }
-    public FragmentTransaction d(Fragment fragment) { return attach(fragment); }
 
     public FragmentTransaction addToBackStack(String name) {
         mAddToBackStack = true;
         mName = name;
         return this;
     }
-    public FragmentTransaction c(String name) { return addToBackStack(name); }
     public FragmentTransaction setTransition(int transition) { mTransition = transition; f = transition; return this; }
     public boolean isEmpty() { return mOps.isEmpty(); }
 
     public int commit() { return commitInternal(); }
-    public int l() { return commit(); }
     public int commitAllowingStateLoss() { return commitInternal(); }
-    public int e() { return commitAllowingStateLoss(); }
     public void commitNow() { commitNowAllowingStateLoss(); }
     public void commitNowAllowingStateLoss() {
         if (mCommitted) throw new IllegalStateException("commit already called");

@@ -94,8 +94,8 @@ public class UiUtils {
     public static void dismissFragmentByTag(FragmentManager fragmentManager, String tag) {
         DialogFragment fragment = (DialogFragment)fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            fragment.o0();
-            fragmentManager.a();
+            fragment.dismiss();
+            fragmentManager.executePendingTransactions();
         }
     }
 

@@ -74,15 +74,15 @@ public class AboutFragment extends Fragment {
 
             public void onClick(View v) {
                 // Blanks the stored account and meter identifiers before clearing local data.
-                PrefsUtils.savePreference(h(), "GROUP_ID", "");
-                PrefsUtils.savePreference(h(), "PATIENT_ID", "");
-                PrefsUtils.savePreference(h(), "USERNAME", "");
-                PrefsUtils.savePreference(h(), "PASSWORD", "");
-                PrefsUtils.savePreference(h(), "METER", "");
-                PrefsUtils.savePreference(h(), "DEVICE_ID", "");
-                PrefsUtils.savePreference(h(), "DEVICE_TYPE", "");
-                ((TDLinkActivity) h()).tabManager.dataCleaner.refreshDemoData(h());
-                ((TDLinkActivity) h()).refreshDemoTab();
+                PrefsUtils.savePreference(getActivity(), "GROUP_ID", "");
+                PrefsUtils.savePreference(getActivity(), "PATIENT_ID", "");
+                PrefsUtils.savePreference(getActivity(), "USERNAME", "");
+                PrefsUtils.savePreference(getActivity(), "PASSWORD", "");
+                PrefsUtils.savePreference(getActivity(), "METER", "");
+                PrefsUtils.savePreference(getActivity(), "DEVICE_ID", "");
+                PrefsUtils.savePreference(getActivity(), "DEVICE_TYPE", "");
+                ((TDLinkActivity) getActivity()).tabManager.dataCleaner.refreshDemoData(getActivity());
+                ((TDLinkActivity) getActivity()).refreshDemoTab();
             }
         };
         demoListener = new View.OnClickListener() {
@@ -90,10 +90,10 @@ public class AboutFragment extends Fragment {
 
             public void onClick(View v) {
 
-                ((TDLinkActivity) h()).tabManager.dataCleaner.refreshDemoData(h());
-                ((TDLinkActivity) h()).refreshDemoTab();
+                ((TDLinkActivity) getActivity()).tabManager.dataCleaner.refreshDemoData(getActivity());
+                ((TDLinkActivity) getActivity()).refreshDemoTab();
                 // A date of -1 marks the demo data as not yet refreshed.
-                PrefsUtils.savePreference(h(), "DEMO_UPDATED_DATE", -1L);
+                PrefsUtils.savePreference(getActivity(), "DEMO_UPDATED_DATE", -1L);
             }
         };
 
@@ -135,24 +135,24 @@ public class AboutFragment extends Fragment {
 
 
         // Saved demo mode is the baseline compared with the switch in confirmLeave.
-        demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 
 
         // Read version & copyright
-        Locale defaultLocale = h().getResources().getConfiguration().locale;
+        Locale defaultLocale = getActivity().getResources().getConfiguration().locale;
         int year = Calendar.getInstance().get(1);
         String copyright = String.valueOf(year);
-        String copyrightFormat = h().getString(R.string.copyright);
+        String copyrightFormat = getActivity().getString(R.string.copyright);
         String versionName = "";
         try {
             // On NameNotFoundException the version name stays empty and the code stays -1.
-            versionName = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionName;
+            versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // keep the default value
         }
         int versionCode = -1;
         try {
-            versionCode = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionCode;
+            versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // keep the default value
         }
@@ -164,7 +164,7 @@ public class AboutFragment extends Fragment {
         versionText.setText(Html.fromHtml(versionDeclareText).toString());
 
         // UUID
-        String uuidString = DeviceIdStore.loadOrCreateId(h(), "iFORA_BG_UUID");
+        String uuidString = DeviceIdStore.loadOrCreateId(getActivity(), "iFORA_BG_UUID");
         uuidText.setText(String.format("UUID : %s", uuidString));
 
         demoSwitch.setChecked(demoMode);
@@ -194,7 +194,7 @@ public class AboutFragment extends Fragment {
         boolean demoChanged = demoMode != demoSwitch.isChecked();
         if (demoChanged) {
             String message = getString(R.string.saveandleave);
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Action 1 (leaving) uses the About title; tab switches use the settings title.
             builder.setTitle(pending == 1 ? R.string.about : R.string.tab_setting)
                     .setMessage(message)
@@ -220,7 +220,7 @@ public class AboutFragment extends Fragment {
                 return;
             case 2:
             case 3:
-                TabHost tabHost = ((TDLinkActivity) h()).tabHost;
+                TabHost tabHost = ((TDLinkActivity) getActivity()).tabHost;
                 if (tabHost != null) {
                     // Cancel returns to the settings tab instead of the requested one.
                     if (choice == R.string.cancel) {

@@ -25,8 +25,8 @@ public class AboutSaveYesListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        PrefsUtils.savePreference(this.owner.h(), "DEMO_MODE", this.owner.demoSwitch.isChecked());
-        ((TDLinkActivity) this.owner.h()).refreshDemoTab();
+        PrefsUtils.savePreference(this.owner.getActivity(), "DEMO_MODE", this.owner.demoSwitch.isChecked());
+        ((TDLinkActivity) this.owner.getActivity()).refreshDemoTab();
         // Updating the baseline stops the same change being reported again.
         this.owner.demoMode = this.owner.demoSwitch.isChecked();
         this.owner.finishPendingAction(this.tabIndex, R.string.yes, this.tabArg);

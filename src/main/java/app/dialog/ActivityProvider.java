@@ -19,7 +19,7 @@ public class ActivityProvider {
 
     public void goBack() {
         if (host != null && host.isAdded()) {
-            host.l().e();
+            host.getChildFragmentManager().popBackStack();
         }
     }
 

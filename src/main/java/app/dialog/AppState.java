@@ -70,7 +70,7 @@ public class AppState extends DialogFragment {
                 }
             }
             pairedCount = count;
-            Context context = h();
+            Context context = getActivity();
             if (context != null) {
                 context.startService(new Intent(context, MonitorMeterConnectionService.class));
             }
@@ -116,7 +116,7 @@ public class AppState extends DialogFragment {
 
     /** Reloads the slots from the preferences, dropping a pairing that was not saved. */
     public void refreshPairings() {
-        Context context = h();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -154,12 +154,12 @@ public class AppState extends DialogFragment {
                 slot = i;
             }
         }
-        if (slot < 0 || h() == null) {
+        if (slot < 0 || getActivity() == null) {
             return;
         }
         pairedNames.put(nameKey(slot), device.getName());
         pairedAddresses.put(addressKey(slot), device.getAddress());
-        new AlertDialog.Builder(h())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(device.getName())
                 .setMessage(R.string.meter_save_pairing)
                 .setPositiveButton(R.string.yes, new BlePairingSaveListener(this, 2, device))
@@ -170,7 +170,7 @@ public class AppState extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new AlertDialog.Builder(h())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.meter_settings_title)
                 .setMessage("")
                 .setPositiveButton(R.string.meter_search, null)

@@ -38,8 +38,8 @@ public class BlePairingSaveListener implements DialogInterface.OnClickListener {
                 appState.selectedIndex = i2 + 1;
             }
             // Empty slots are saved too, so a removed pairing overwrites its earlier stored value.
-            PrefsUtils.savePreference(appState.h(), nameKey2, str);
-            PrefsUtils.savePreference(appState.h(), nameKey3, str2);
+            PrefsUtils.savePreference(appState.getActivity(), nameKey2, str);
+            PrefsUtils.savePreference(appState.getActivity(), nameKey3, str2);
             hashMap.put(nameKey2, str);
             hashMap.put(nameKey3, str2);
         }

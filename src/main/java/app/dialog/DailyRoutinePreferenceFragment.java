@@ -219,19 +219,19 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         times = new HashMap<>();
         // Defaults apply when nothing is stored: 07:00, 08:00, 12:00, 18:00 and 23:00.
         Object value = PrefsUtils
-                .getPreference(h(), "GET_UP_TIME", "07:00");
+                .getPreference(getActivity(), "GET_UP_TIME", "07:00");
         times.put("GET_UP_TIME", value.toString());
         value = PrefsUtils
-                .getPreference(h(), "BREAKFAST_TIME", "08:00");
+                .getPreference(getActivity(), "BREAKFAST_TIME", "08:00");
         times.put("BREAKFAST_TIME", value.toString());
         value = PrefsUtils
-                .getPreference(h(), "LUNCH_TIME", "12:00");
+                .getPreference(getActivity(), "LUNCH_TIME", "12:00");
         times.put("LUNCH_TIME", value.toString());
         value = PrefsUtils
-                .getPreference(h(), "DINNER_TIME", "18:00");
+                .getPreference(getActivity(), "DINNER_TIME", "18:00");
         times.put("DINNER_TIME", value.toString());
         value = PrefsUtils
-                .getPreference(h(), "SLEEP_TIME", "23:00");
+                .getPreference(getActivity(), "SLEEP_TIME", "23:00");
         times.put("SLEEP_TIME", value.toString());
 
         String wakeupTime = times.get("GET_UP_TIME");
@@ -241,26 +241,26 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         String sleepTime = times.get("SLEEP_TIME");
 
         // The stored 24 hour strings are shown in the device's own clock style.
-        radioWakeup.setText(DateUtils.formatTime(h(), DateUtils.parseDate(wakeupTime, "HH:mm")));
+        radioWakeup.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(wakeupTime, "HH:mm")));
 
-        radioBreakfast.setText(DateUtils.formatTime(h(), DateUtils.parseDate(breakfastTime, "HH:mm")));
+        radioBreakfast.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(breakfastTime, "HH:mm")));
 
-        radioLunch.setText(DateUtils.formatTime(h(), DateUtils.parseDate(lunchTime, "HH:mm")));
+        radioLunch.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(lunchTime, "HH:mm")));
 
-        radioDinner.setText(DateUtils.formatTime(h(), DateUtils.parseDate(dinnerTime, "HH:mm")));
+        radioDinner.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(dinnerTime, "HH:mm")));
 
-        radioBedtime.setText(DateUtils.formatTime(h(), DateUtils.parseDate(sleepTime, "HH:mm")));
+        radioBedtime.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(sleepTime, "HH:mm")));
 
-        value = PrefsUtils.getPreference(h(),
+        value = PrefsUtils.getPreference(getActivity(),
                 "EAT_TIME", BirthdayDefaults.SCALE);
 
         // The stored value is cast straight to Float, so EAT_TIME must be stored as a float. Any
         // other type throws ClassCastException here.
         mealType = NetworkUtils.toMealType((Float) value);
 
-        String[] hours = u().getStringArray(R.array.after_meal_hours);
+        String[] hours = getResources().getStringArray(R.array.after_meal_hours);
 
-        String prefix = MathUtils.formatHours(h(),
+        String prefix = MathUtils.formatHours(getActivity(),
                 ValueMappers.scaleFactor(mealType));
 
         // Ordinals 0..2 pick the matching row of after_meal_hours. Any other ordinal shows row 1,
@@ -432,9 +432,9 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
     // button 1 is the back button; any other value leaves through a tab change
     public void confirmLeave(final int button, final Object data) {
         if (hasChanges()) {
-            String message = z(R.string.saveandleave);
+            String message = getString(R.string.saveandleave);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(button == 1 ?
                     R.string.preference_title_daily_routine : R.string.tab_setting)
                     .setMessage(message)
@@ -461,11 +461,11 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
     public final void handleDialogResult(int button, int which, Object data) {
         switch (button) {
             case 1:
-                u.l().e();
+                u.getChildFragmentManager().popBackStack();
                 break;
             case 2:
             case 3:
-                TabHost tabHost = ((TDLinkActivity) h()).tabHost;
+                TabHost tabHost = ((TDLinkActivity) getActivity()).tabHost;
 
                 if (tabHost != null) {
                     if (which == R.string.cancel) {
@@ -474,7 +474,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                         // Raised only around the switch, so the tab change made here does not
                         // start another leave check.
                         suppressTabChange = true;
-                        u.l().e();
+                        u.getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(data.toString());
                         suppressTabChange = false;
                     }
@@ -557,7 +557,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         public void onClick(View v) {
             HelpDialogFragment
                     .newInstance(R.layout.help_daily_routine)
-                    .t0(l(), "FRAGMENT_HELP_DIALOG");
+                    .show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     };
 
@@ -697,7 +697,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
      */
     public static void updateTimeRange(DailyRoutinePreferenceFragment fragment, int view) {
         long[] times = null;
-        String[] timeDesc = fragment.u()
+        String[] timeDesc = fragment.getResources()
                 .getStringArray(R.array.time_segment);
 
         switch (view) {
@@ -770,7 +770,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         String value = sdf.format(c.getTime());
 
-        return DateUtils.formatTime(h(), DateUtils.parseDate(value, "HH:mm"));
+        return DateUtils.formatTime(getActivity(), DateUtils.parseDate(value, "HH:mm"));
     }
 
     public RadioGroup.OnCheckedChangeListener groupCheckListener = new RadioGroup.OnCheckedChangeListener() {
@@ -1035,7 +1035,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                 int viewId = v.getId();
 
                 // minMaxSet holds the current value, then the lower and upper bound
-                CenteredTimePickerDialog dialogFragment = new CenteredTimePickerDialog(h(),
+                CenteredTimePickerDialog dialogFragment = new CenteredTimePickerDialog(getActivity(),
                         new TimeSetListener(DailyRoutinePreferenceFragment.this, viewId, key),
                         minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), true);
                 dialogFragment.setTitle(title);
@@ -1045,7 +1045,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                 dialogFragment.setCancelable(true);
                 dialogFragment.setCanceledOnTouchOutside(true);
                 dialogFragment.setButton(DialogInterface.BUTTON_NEGATIVE,
-                        z(R.string.cancel), new NoopClickListener(DailyRoutinePreferenceFragment.this));
+                        getString(R.string.cancel), new NoopClickListener(DailyRoutinePreferenceFragment.this));
                 dialogFragment.show();
             }
         }
@@ -1060,10 +1060,10 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
         /** The wheel's three rows, as the hour button shows them. */
         @Override
         public String[] getHourItems() {
-            String[] hours = u().getStringArray(R.array.after_meal_hours);
+            String[] hours = getResources().getStringArray(R.array.after_meal_hours);
             String[] items = new String[3];
             for (int i = 0; i < 3; i++) {
-                items[i] = MathUtils.formatHours(h(), ValueMappers.scaleFactor(i + 1)) + hours[i];
+                items[i] = MathUtils.formatHours(getActivity(), ValueMappers.scaleFactor(i + 1)) + hours[i];
             }
             return items;
         }
@@ -1098,10 +1098,10 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                     break;
             }
 
-            String prefix = MathUtils.formatHours(h(),
+            String prefix = MathUtils.formatHours(getActivity(),
                     ValueMappers.scaleFactor(mealType));
 
-            String[] hours = u().getStringArray(R.array.after_meal_hours);
+            String[] hours = getResources().getStringArray(R.array.after_meal_hours);
 
             hourButton.setText(ValueMappers.newStringBuilder(prefix)
                     .append(hours[newValue]).toString());

@@ -28,15 +28,15 @@ public class GlucoseTargetSaveListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int i) {
         // The unit is written as a string here and in the settings store, so a non-null unit entry
         // is required; a missing key throws before anything is saved.
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_UNIT", this.owner.currentValues.get("GLUCOSE_UNIT").toString());
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_AC_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AC_LOW"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_AC_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AC_HIGH"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_PC_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PC_LOW"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_PC_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PC_HIGH"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_AM_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AM_LOW"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_AM_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AM_HIGH"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_PM_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PM_LOW"));
-        PrefsUtils.savePreference(this.owner.h(), "GLUCOSE_TARGET_VALUE_PM_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PM_HIGH"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_UNIT", this.owner.currentValues.get("GLUCOSE_UNIT").toString());
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_AC_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AC_LOW"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_AC_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AC_HIGH"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_PC_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PC_LOW"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_PC_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PC_HIGH"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_AM_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AM_LOW"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_AM_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_AM_HIGH"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_PM_LOW", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PM_LOW"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GLUCOSE_TARGET_VALUE_PM_HIGH", this.owner.currentValues.get("GLUCOSE_TARGET_VALUE_PM_HIGH"));
         // Unit and targets go to the settings store as two separate saves, so the unit is stored
         // even if the target save fails.
         HashMap<String, Object> hashMap2 = new HashMap<>();
@@ -57,7 +57,7 @@ public class GlucoseTargetSaveListener implements DialogInterface.OnClickListene
         GlucoseTargetFragment glucoseTargetFragment = this.owner;
         // The active profile is reloaded rather than taken from the fragment, so the plan row is
         // updated from stored state.
-        DeviceProfile activeProfile = glucoseTargetFragment.repository.getTargets(glucoseTargetFragment.h());
+        DeviceProfile activeProfile = glucoseTargetFragment.repository.getTargets(glucoseTargetFragment.getActivity());
         // Copy the new targets into the active profile and write them back to its stored plan row
         if (activeProfile.id > 0) {
             // Targets are kept as whole numbers in the dialog but stored as doubles on the

@@ -27,7 +27,7 @@ public class LocationSettingsCallback implements t1.b_2<q1.c_2> {
             }
             Log.e("MeterPreferenceDialog", "enableLoc RESOLUTION_REQUIRED");
             try {
-                ((d1.g_2) e).a(this.owner.h(), 2);
+                ((d1.g_2) e).a(this.owner.getActivity(), 2);
             } catch (IntentSender.SendIntentException | ClassCastException unused) {
             }
         }

@@ -18,7 +18,7 @@ public class RegisterSuccessAction implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         RegisterFragment register = listener.owner.registerFragment;
-        if (register != null && register.newAccountFragment != null && register.newAccountFragment.G()) {
+        if (register != null && register.newAccountFragment != null && register.newAccountFragment.isAdded()) {
             ((RegisterFragment.RegisterFragmentCallback) register.fragmentCallback).onBack();
         }
     }

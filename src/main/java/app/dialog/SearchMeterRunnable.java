@@ -14,17 +14,17 @@ public class SearchMeterRunnable implements Runnable {
         // The dialog is created once and reused, so repeated runs restart the search instead of
         // stacking dialogs.
         if (appState.searchDialog == null) {
-            appState.h();
+            appState.getActivity();
             SearchMeterDialog.SearchMeterListener searchMeterListener = this.owner.meterListener;
             SearchMeterDialog searchMeterDialog = new SearchMeterDialog();
             searchMeterDialog.listener = searchMeterListener;
             appState.searchDialog = searchMeterDialog;
-            this.owner.searchDialog.r0(false);
+            this.owner.searchDialog.setCancelable(false);
             AppState appState2 = this.owner;
             SearchMeterDialog searchMeterDialog2 = appState2.searchDialog;
             // The owner is set before t0 so the dialog can reach back to its owner once shown.
             searchMeterDialog2.owner = appState2;
-            searchMeterDialog2.t0(appState2.r, "SearchMeterDialog");
+            searchMeterDialog2.show(appState2.r, "SearchMeterDialog");
         }
         AppState appState3 = this.owner;
         // Runs on every call, including when the dialog already existed.

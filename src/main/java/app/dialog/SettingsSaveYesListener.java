@@ -26,13 +26,13 @@ public class SettingsSaveYesListener implements DialogInterface.OnClickListener 
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        PrefsUtils.savePreference(this.owner.h(), "GET_UP_TIME", this.owner.times.get("GET_UP_TIME"));
-        PrefsUtils.savePreference(this.owner.h(), "BREAKFAST_TIME", this.owner.times.get("BREAKFAST_TIME"));
-        PrefsUtils.savePreference(this.owner.h(), "LUNCH_TIME", this.owner.times.get("LUNCH_TIME"));
-        PrefsUtils.savePreference(this.owner.h(), "DINNER_TIME", this.owner.times.get("DINNER_TIME"));
-        PrefsUtils.savePreference(this.owner.h(), "SLEEP_TIME", this.owner.times.get("SLEEP_TIME"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "GET_UP_TIME", this.owner.times.get("GET_UP_TIME"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "BREAKFAST_TIME", this.owner.times.get("BREAKFAST_TIME"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "LUNCH_TIME", this.owner.times.get("LUNCH_TIME"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "DINNER_TIME", this.owner.times.get("DINNER_TIME"));
+        PrefsUtils.savePreference(this.owner.getActivity(), "SLEEP_TIME", this.owner.times.get("SLEEP_TIME"));
         // Meal type is stored through scaleFactor, not as its raw value.
-        PrefsUtils.savePreference(this.owner.h(), "EAT_TIME", ValueMappers.scaleFactor(this.owner.mealType));
+        PrefsUtils.savePreference(this.owner.getActivity(), "EAT_TIME", ValueMappers.scaleFactor(this.owner.mealType));
         DailyRoutinePreferenceFragment dailyRoutinePreferenceFragment = this.owner;
         // Snapshot after saving so the leave check sees no unsaved changes.
         this.owner.saveTimesSnapshot();

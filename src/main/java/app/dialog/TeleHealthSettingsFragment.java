@@ -82,7 +82,7 @@ public class TeleHealthSettingsFragment extends Fragment {
     public NavigationCallback registerCallback = new RegisterActions(this) {
         @Override
         public void onBack() {
-            TeleHealthSettingsFragment.this.u.l().e();
+            TeleHealthSettingsFragment.this.u.getChildFragmentManager().popBackStack();
         }
     };
 
@@ -96,8 +96,8 @@ public class TeleHealthSettingsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.setting_tele_health, container, false);
 
-        database = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
-        boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        database = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
+        boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         siteDao = new AppRepository(database, demoMode);
         uploadRecordDao = new HealthDao(database, 0);
         importRecordDao = new RecordDao(database, 0);
@@ -116,7 +116,7 @@ public class TeleHealthSettingsFragment extends Fragment {
         registerButton.setOnClickListener(registerClickListener);
 
 
-        String savedURL = PrefsUtils.getPreference(h(), "TELEHEALTH_URL", "").toString();
+        String savedURL = PrefsUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
 
         if (!TextUtils.isEmpty(savedURL)) {
             try {
@@ -133,7 +133,7 @@ public class TeleHealthSettingsFragment extends Fragment {
 
                     if (isTheSame && isDifferentProtocols) {
                         // replace with the URL with corresponding protocol
-                        PrefsUtils.savePreference(h(), "TELEHEALTH_URL", preURL);
+                        PrefsUtils.savePreference(getActivity(), "TELEHEALTH_URL", preURL);
                         break;
                     }
                 }
@@ -142,12 +142,12 @@ public class TeleHealthSettingsFragment extends Fragment {
             }
         }
 
-        String s = (String) PrefsUtils.getPreference(h(), "TELEHEALTH_URL", "");
+        String s = (String) PrefsUtils.getPreference(getActivity(), "TELEHEALTH_URL", "");
 
 
         // bridList must be filled before loadSettings, which searches it to turn a stored URL into
         // a display name.
-        bridList = siteDao.getAvailableLocales(h());
+        bridList = siteDao.getAvailableLocales(getActivity());
 
         // Initialize settings and buttons
         loadSettings();
@@ -162,25 +162,25 @@ public class TeleHealthSettingsFragment extends Fragment {
     @Override
     public void V() {
         super.V();
-        long timevalue = Long.valueOf(PrefsUtils.getPreference(h(), "LAST_UPLOAD_TIME",
+        long timevalue = Long.valueOf(PrefsUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME",
                 Long.valueOf(0)).toString()).longValue();
 
         Calendar calForUploadTimeDialog = Calendar.getInstance();
         // A stored time of 0 means no upload attempt has been recorded.
         if (timevalue != 0L) {
             calForUploadTimeDialog.setTimeInMillis(timevalue);
-            uploadStatusText.setText(h().getResources()
+            uploadStatusText.setText(getActivity().getResources()
                     .getString(R.string.last_upload_time) + " "
                     + DateUtils.formatDate(
-                            h(), h().getResources().getConfiguration().locale,
+                            getActivity(), getActivity().getResources().getConfiguration().locale,
                             calForUploadTimeDialog.getTime(), true, false));
         } else {
-            uploadStatusText.setText(h().getResources().getString(R.string.no_upload_records));
+            uploadStatusText.setText(getActivity().getResources().getString(R.string.no_upload_records));
         }
 
         //initialize the timeout dialog
         if (timeoutDialog == null) {
-            timeoutDialog =  new BoundedMemoryCache(h(), timeoutListener, 0);
+            timeoutDialog =  new BoundedMemoryCache(getActivity(), timeoutListener, 0);
         }
     }
 
@@ -204,7 +204,7 @@ public class TeleHealthSettingsFragment extends Fragment {
      */
     public void confirmLeave(final int action, final Object parameter) {
         if (hasUnsavedChanges()) {
-            showConfirmDialog(action, z(R.string.saveandleave), parameter);
+            showConfirmDialog(action, getString(R.string.saveandleave), parameter);
         } else {
             // NO unsaved settings changes, do NOT show save changes pop-up.
 
@@ -213,9 +213,9 @@ public class TeleHealthSettingsFragment extends Fragment {
             if (registerFragment != null) {
                 // Any open register page, or its new-account page, is closed first so the action
                 // runs from this screen.
-                if (registerFragment.G()) {
+                if (registerFragment.isAdded()) {
                     registerCallback.onBack();
-                } else if (registerFragment.newAccountFragment != null && registerFragment.newAccountFragment.G()) {
+                } else if (registerFragment.newAccountFragment != null && registerFragment.newAccountFragment.isAdded()) {
                     ((RegisterFragmentCallback) registerFragment.fragmentCallback).onBack();
                     registerCallback.onBack();
                 }
@@ -242,7 +242,7 @@ public class TeleHealthSettingsFragment extends Fragment {
 
             String savedURLStr = savedSettings.get("TELEHEALTH_URL");
             String currentSiteName = teleHealthWheel.getText().toString();
-            long timeStampReSetter = Long.valueOf(PrefsUtils.getPreference(h(), "LAST_UPLOAD_TIME", Long.valueOf(0)).toString()).longValue();
+            long timeStampReSetter = Long.valueOf(PrefsUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", Long.valueOf(0)).toString()).longValue();
             String nameOfSavedURL = "";
            // Finds the display name of the last saved URL, comparing without case.
            for (LocaleItem s: bridList){
@@ -257,7 +257,7 @@ public class TeleHealthSettingsFragment extends Fragment {
             if ( nameOfSavedURL.length() == 0 || !nameOfSavedURL.equalsIgnoreCase(currentSiteName)){
                 if (timeStampReSetter != 0) {
                     // 0 is used to tell that there exists no unsuccessful/successful data upload attempts
-                PrefsUtils.savePreference(h(), "LAST_UPLOAD_TIME", Long.valueOf(0));}
+                PrefsUtils.savePreference(getActivity(), "LAST_UPLOAD_TIME", Long.valueOf(0));}
             }
                 // Settings are saved before any check, so even a failed upload keeps the user's
                 // choice.
@@ -267,16 +267,16 @@ public class TeleHealthSettingsFragment extends Fragment {
                 UploadStatus recordStatus = UploadStatus.NoError;
 
                 String message = "";
-                if (!NetworkUtils.isNetworkAvailable(h())) {
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     recordStatus = UploadStatus.NoInternet;
-                    message = h().getString(R.string.connet_to_internet);
+                    message = getActivity().getString(R.string.connet_to_internet);
                 } else {
                     String url = currentSettings.get("TELEHEALTH_URL");
                     if (TextUtils.isEmpty(url.trim())) {
                         recordStatus = UploadStatus.UnknownURL;
-                        message = h().getString(R.string.upload_message_url_is_empty);
+                        message = getActivity().getString(R.string.upload_message_url_is_empty);
                     } else {
-                        boolean demoModeOn = ValueMappers.convertBoolean(h(),
+                        boolean demoModeOn = ValueMappers.convertBoolean(getActivity(),
                                 "DEMO_MODE", Boolean.FALSE);
 
                         List phaseOneRecordNeedToBeUploaded = uploadRecordDao.queryRecordRows(String
@@ -289,11 +289,11 @@ public class TeleHealthSettingsFragment extends Fragment {
                                 .size() != 0) {
                             if (!isUrlFormatValid(url)) {
                                 recordStatus = UploadStatus.InvalidURL;
-                                message = h().getString(R.string.upload_message_url_error);
+                                message = getActivity().getString(R.string.upload_message_url_error);
                             }
                         } else {
                             recordStatus = UploadStatus.NoUploadRecord;
-                            message = h().getString(R.string.upload_message_no_record_to_upload);
+                            message = getActivity().getString(R.string.upload_message_no_record_to_upload);
                         }
 
                     }
@@ -302,17 +302,17 @@ public class TeleHealthSettingsFragment extends Fragment {
                 // An empty message means every check passed and the upload screen starts;
                 // otherwise the message is shown in a dialog instead.
                 if (TextUtils.isEmpty(message)) {
-                    Intent intent = new Intent(h(), UploadActivity.class);
+                    Intent intent = new Intent(getActivity(), UploadActivity.class);
                     intent.setFlags(272629760);
-                    h().startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
-                    androidx.fragment.app.FragmentManager tag = h().q().b("FRAGMENT_SETTING").l();
+                    androidx.fragment.app.FragmentManager tag = getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager();
 
                     UploadMessageDialog dialogFrag = new UploadMessageDialog();
                     Bundle args = new Bundle();
                     args.putSerializable("MESSAGE", message);
-                    dialogFrag.h0(args);
-                    dialogFrag.t0(tag, "FRAGMENT_ALERT_DIALOG");
+                    dialogFrag.setArguments(args);
+                    dialogFrag.show(tag, "FRAGMENT_ALERT_DIALOG");
                 }
             }
     };
@@ -321,13 +321,13 @@ public class TeleHealthSettingsFragment extends Fragment {
     public View.OnClickListener registerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!NetworkUtils.isNetworkAvailable(h())) {
-                UiUtils.showMessageDialogRes(h(), R.string.registeration, R.string.connet_to_internet, false, null);
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                UiUtils.showMessageDialogRes(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
             } else {
                 // Registration uses action 4, so unsaved changes prompt the same save-and-leave
                 // question.
                 if (hasUnsavedChanges()) {
-                    showConfirmDialog(4, z(R.string.saveandleave),null);
+                    showConfirmDialog(4, getString(R.string.saveandleave),null);
                 } else {
                     onDialogAction(4, R.string.no, null);
                 }
@@ -362,7 +362,7 @@ public class TeleHealthSettingsFragment extends Fragment {
 
         @Override
         public void onTimeout() {
-            UiUtils.showMessageDialogRes(owner.h(), R.string.registeration, R.string.upload_message_connection_timeout, false,
+            UiUtils.showMessageDialogRes(owner.getActivity(), R.string.registeration, R.string.upload_message_connection_timeout, false,
                     new TimeoutDialogClickListener(this));
         }
     }
@@ -371,7 +371,7 @@ public class TeleHealthSettingsFragment extends Fragment {
         public TeleHealthWheelButton.ResultListener wheelResultListener = new TeleHealthWheelButton.ResultListener() {
             public void onResult(TeleHealthWheelButton button, String s) {
                 if (button != null && s != null) {
-                    if (s.equals(h().getResources().getString(R.string.tele_health_service_list_other))) {
+                    if (s.equals(getActivity().getResources().getString(R.string.tele_health_service_list_other))) {
                         uploadSwitch.setEnabled(false);
                         button.setFocusable(true);
                         button.setFocusableInTouchMode(true);
@@ -434,7 +434,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                 // "Other" choice.
                 aEditText.setFocusable(false);
                 aEditText.setFocusableInTouchMode(false);
-                UiUtils.toggleKeyboard(h(), aEditText, 4);
+                UiUtils.toggleKeyboard(getActivity(), aEditText, 4);
                 String s1 = aEditText.getText().toString();
                 currentSettings.put("TELEHEALTH_URL", s1);
                 // Text typed here always counts as a custom URL, even if it equals a preset.
@@ -469,7 +469,7 @@ public class TeleHealthSettingsFragment extends Fragment {
             alertDialog.dismiss();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
                 .setTitle(action == 1 ? R.string.preference_title_telehealth_service : R.string.tab_setting)
                 .setMessage(message)
@@ -488,11 +488,11 @@ public class TeleHealthSettingsFragment extends Fragment {
         // parameters: the destination or the page name need to check and see what tab need to be on foucus
         switch (action) {
             case 1:
-                this.u.l().e();
+                this.u.getChildFragmentManager().popBackStack();
                 break;
             case 2:
             case 3:
-                TabHost tabHost = ((TDLinkActivity) this.h()).tabHost;
+                TabHost tabHost = ((TDLinkActivity) this.getActivity()).tabHost;
 
                 if (tabHost != null) {
                     // Cancel puts the setting tab back in front; any other answer closes this
@@ -502,7 +502,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         tabSwitching = true;
-                        this.u.l().e();
+                        this.u.getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(parameters.toString());
                         tabSwitching = false;
                     }
@@ -511,19 +511,19 @@ public class TeleHealthSettingsFragment extends Fragment {
             case 4:
                 // The URL and site name not yet saved are passed to registration through temporary
                 // preferences, leaving the saved values unchanged.
-                PrefsUtils.savePreference(h(), "TEMP_TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL"));
-                PrefsUtils.savePreference(h(), "TEMP_TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME"));
+                PrefsUtils.savePreference(getActivity(), "TEMP_TELEHEALTH_URL", currentSettings.get("TELEHEALTH_URL"));
+                PrefsUtils.savePreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME"));
 
                 RegisterFragment fragment = new RegisterFragment();
                 fragment.navigationCallback = registerCallback;
                 fragment.requestHelper = this.timeoutDialog;
                 registerFragment = fragment;
-                androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.l();
+                androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
                 androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
-                fragmentTransaction.i(R.id.fragment_stack, registerFragment, ("RegisterFragment"));
+                fragmentTransaction.replace(R.id.fragment_stack, registerFragment, ("RegisterFragment"));
                 fragmentTransaction.f = 4099;
-                fragmentTransaction.c((String) null);
-                fragmentTransaction.l();
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
                 break;
             default:
         }
@@ -535,10 +535,10 @@ public class TeleHealthSettingsFragment extends Fragment {
      */
     public final void loadSettings() {
         currentSettings = new HashMap();
-        String url = PrefsUtils.getPreference(h(), "TELEHEALTH_URL", "").toString();
-        String siteName = PrefsUtils.getPreference(h(), "TELEHEALTH_SITE_NAME", "").toString();
-        boolean isCustomTeleHealthURL = ValueMappers.convertBoolean(h(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(false));
-        boolean isAutoUploadOn = Boolean.valueOf(PrefsUtils.getPreference(h(), "AUTO_UPLOAD_SW", Boolean.valueOf(false)).toString()).booleanValue();
+        String url = PrefsUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String siteName = PrefsUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
+        boolean isCustomTeleHealthURL = ValueMappers.convertBoolean(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(false));
+        boolean isAutoUploadOn = Boolean.valueOf(PrefsUtils.getPreference(getActivity(), "AUTO_UPLOAD_SW", Boolean.valueOf(false)).toString()).booleanValue();
         currentSettings.put("TELEHEALTH_URL", url);
         currentSettings.put("TELEHEALTH_SITE_NAME", siteName);
         String switchValue = isCustomTeleHealthURL ? "1" : "0";
@@ -586,23 +586,23 @@ public class TeleHealthSettingsFragment extends Fragment {
 
         long timestamp = 0;
         if (currentValue != savedValue) {
-            PrefsUtils.savePreference(h(), "LAST_UPLOAD_TIME",
+            PrefsUtils.savePreference(getActivity(), "LAST_UPLOAD_TIME",
                     Long.valueOf(timestamp));
-            PrefsUtils.savePreference(h(), "TELEHEALTH_URL",
+            PrefsUtils.savePreference(getActivity(), "TELEHEALTH_URL",
                     currentSettings.get("TELEHEALTH_URL").toString());
         }
 
         currentValue = this.currentSettings.get("TELEHEALTH_SITE_NAME").toString();
         savedValue = this.savedSettings.get("TELEHEALTH_SITE_NAME").toString();
         if (currentValue != savedValue) {
-            PrefsUtils.savePreference(h(), "LAST_UPLOAD_TIME", timestamp);
-            PrefsUtils.savePreference(h(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME").toString());
+            PrefsUtils.savePreference(getActivity(), "LAST_UPLOAD_TIME", timestamp);
+            PrefsUtils.savePreference(getActivity(), "TELEHEALTH_SITE_NAME", currentSettings.get("TELEHEALTH_SITE_NAME").toString());
         }
         boolean isOn = "1" == this.currentSettings.get("AUTO_UPLOAD_SW");
 
-        PrefsUtils.savePreference(h(), "AUTO_UPLOAD_SW", Boolean.valueOf(isOn));
+        PrefsUtils.savePreference(getActivity(), "AUTO_UPLOAD_SW", Boolean.valueOf(isOn));
         isOn = "1" == this.currentSettings.get("IS_CUSTOM_TELEHEALTH_URL").toString();
-        PrefsUtils.savePreference(h(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(isOn));
+        PrefsUtils.savePreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", Boolean.valueOf(isOn));
         this.snapshotSettings();
     }
 
@@ -723,7 +723,7 @@ public class TeleHealthSettingsFragment extends Fragment {
         @Override
         public Dialog q0(Bundle savedInstanceState) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-                    this.h());
+                    this.getActivity());
             builder.setTitle(R.string.data_upload).setMessage(this.message)
                     .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override

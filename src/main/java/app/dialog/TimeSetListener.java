@@ -24,11 +24,11 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
     }
 
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-        RadioButton radioButton = (RadioButton) this.owner.h().findViewById(this.viewId);
+        RadioButton radioButton = (RadioButton) this.owner.getActivity().findViewById(this.viewId);
         // Stored as zero-padded 24-hour text, e.g. 7 and 5 become "07:05".
         String timeValue = String.format("%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)});
         this.owner.times.put(this.key, timeValue);
-        radioButton.setText(DateUtils.formatTime(this.owner.h(), DateUtils.parseDate(timeValue, "HH:mm")));
+        radioButton.setText(DateUtils.formatTime(this.owner.getActivity(), DateUtils.parseDate(timeValue, "HH:mm")));
         DailyRoutinePreferenceFragment dailyRoutinePreferenceFragment = this.owner;
         // Recompute the allowed range for the currently selected circle after the change.
         DailyRoutinePreferenceFragment.updateTimeRange(dailyRoutinePreferenceFragment, dailyRoutinePreferenceFragment.selectedCircle.getId());

@@ -47,7 +47,7 @@ public class BaseWebFragment extends Fragment {
         loadFailed = false;
         // Per-resume state is reset. loadFailed is cleared before isOffline runs, so offline here
         // reflects only the network check.
-        locale = u().getConfiguration().locale;
+        locale = getResources().getConfiguration().locale;
         language = languageFor(locale);
         offline = isOffline();
     }
@@ -60,20 +60,20 @@ public class BaseWebFragment extends Fragment {
                 closeHost();
             }
         };
-        fragment.t0(l(), "FRAGMENT_ALERT_DIALOG");
+        fragment.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     public void closeHost() {
-        u.l().e();
+        u.getChildFragmentManager().popBackStack();
     }
 
     /** Closes the progress dialog a FetchContentTask shows while it loads. */
     public void dismissProgress() {
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_PROCESS_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
     }
 
     public void dismissAlertDialog() {
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     /**
@@ -85,7 +85,7 @@ public class BaseWebFragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.connet_to_internet)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -114,7 +114,7 @@ public class BaseWebFragment extends Fragment {
         public void L(Bundle savedInstanceState) {
             super.L(savedInstanceState);
 
-            r0(false);
+            setCancelable(false);
         }
 
         @Override
@@ -123,8 +123,8 @@ public class BaseWebFragment extends Fragment {
 
             ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress_bar);
             progress.setIndeterminate(false);
-            progress.setProgressDrawable(u().getDrawable(R.anim.progress));
-            progress.setIndeterminateDrawable(u().getDrawable(R.anim.progress));
+            progress.setProgressDrawable(getResources().getDrawable(R.anim.progress));
+            progress.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress));
             progress.setMinimumHeight(20);
 
             return view;
@@ -140,7 +140,7 @@ public class BaseWebFragment extends Fragment {
             super.onPreExecute();
 
             new ProgressDialogFragment()
-                    .t0(l(), "FRAGMENT_PROCESS_DIALOG");
+                    .show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
         }
 
         @Override
@@ -218,7 +218,7 @@ public class BaseWebFragment extends Fragment {
         }
 
         public void dismissProgress() {
-            UiUtils.dismissFragmentByTag(l(), "FRAGMENT_PROCESS_DIALOG");
+            UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
         }
     }
 
@@ -246,6 +246,6 @@ public class BaseWebFragment extends Fragment {
 
     public boolean isOffline() {
         // A failed load counts as offline even when the network is available.
-        return !NetworkUtils.isNetworkAvailable(h()) || loadFailed;
+        return !NetworkUtils.isNetworkAvailable(getActivity()) || loadFailed;
     }
 }

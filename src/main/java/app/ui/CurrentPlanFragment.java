@@ -75,7 +75,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
     @Override
     public void V() {
         super.V();
-        boolean demoMode = ValueMappers.convertBoolean(h(),
+        boolean demoMode = ValueMappers.convertBoolean(getActivity(),
                                                      "DEMO_MODE",
                                                      false);
         // dataSource must be a PlanStats, or this cast throws.
@@ -111,8 +111,8 @@ public class CurrentPlanFragment extends PlanDetailFragment {
             // The status goes along as arguments so the dialog's buttons can pass it on to the
             // next screen.
             bundle.putSerializable("PLAN_STATUS", planStatus);
-            newPlanDialogFragment.h0(bundle);
-            newPlanDialogFragment.t0(l(),
+            newPlanDialogFragment.setArguments(bundle);
+            newPlanDialogFragment.show(getChildFragmentManager(),
                                                  "FRAGMENT_ALERT_DIALOG");
             Log.i("CurrentPlanFragment", "show alert dialog");
         }
@@ -123,9 +123,9 @@ public class CurrentPlanFragment extends PlanDetailFragment {
         super.W();
         // Both tags must match the ones used when showing. Otherwise a dialog would outlive this
         // screen.
-        UiUtils.dismissFragmentByTag(l(),
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(),
                                                  "FRAGMENT_ALERT_DIALOG");
-        UiUtils.dismissFragmentByTag(l(),
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(),
                                                  "FRAGMENT_HELP_DIALOG");
     }
 
@@ -158,7 +158,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
         public void onClick(View view) {
             HelpDialogFragment
                     .newInstance(R.layout.help_plan)
-                    .t0(l(),
+                    .show(getChildFragmentManager(),
                                                  "FRAGMENT_HELP_DIALOG");
         }
     };
@@ -184,7 +184,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
 
         @Override
         public Dialog q0(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.create_new_plan_dialog_message)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

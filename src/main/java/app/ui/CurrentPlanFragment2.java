@@ -95,7 +95,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     public View.OnClickListener helpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            HelpDialogFragment.newInstance(R.layout.help_plan2).t0(l(), "FRAGMENT_HELP_DIALOG");
+            HelpDialogFragment.newInstance(R.layout.help_plan2).show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     };
 
@@ -246,7 +246,7 @@ public class CurrentPlanFragment2 extends DbFragment {
         public void onResult(ShareButton2 sender, ShareTarget target) {
             // Only the email target gets the saved screenshot of the whole root layout.
             if (target == ShareTarget.Email) {
-                UiUtils.saveViewAsImage(h(), rootLayout, "PieChartScreenShot.png");
+                UiUtils.saveViewAsImage(getActivity(), rootLayout, "PieChartScreenShot.png");
             }
         }
     };
@@ -332,7 +332,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     @Override
     public void W() {
         C = true;
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_HELP_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         shareButton.dismiss();
     }
 
@@ -347,9 +347,9 @@ public class CurrentPlanFragment2 extends DbFragment {
         if (fragment.pieSize == 0)
             return;
 
-        androidx.fragment.app.FragmentActivity activity = fragment.h();
-        Resources resources = fragment.u();
-        Locale locale = fragment.u().getConfiguration().locale;
+        androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
+        Resources resources = fragment.getResources();
+        Locale locale = fragment.getResources().getConfiguration().locale;
 
         // Recomputed on every redraw, so the range follows the current day.
         fragment.endDate = DateUtils.todayStart();
@@ -493,14 +493,14 @@ public class CurrentPlanFragment2 extends DbFragment {
             double normalAverage = normalCount == 0D ? 0 : normalTotalValues / normalCount;
 
             // set PercentageView
-            String percentString = fragment.z(R.string.percent_symbol);
+            String percentString = fragment.getString(R.string.percent_symbol);
             fragment.pieChartView.setBackgroundResource(android.R.color.transparent);
             fragment.pieChartView.setImageBitmap(fragment.pieBitmap);
-            int glucoseUnit = NetworkUtils.getGlucoseUnit(fragment.h());
+            int glucoseUnit = NetworkUtils.getGlucoseUnit(fragment.getActivity());
             // The view named "low" shows the normal percentage, and the view named "normal" shows
             // the normal average.
             fragment.lowPercentText.setText((normalPercent) + percentString);
-            String normalValue = RecordFragment.formatValue(fragment.h(), glucoseUnit, normalAverage, false, true);
+            String normalValue = RecordFragment.formatValue(fragment.getActivity(), glucoseUnit, normalAverage, false, true);
             fragment.normalPercentText.setText(
                     normalValue);
 
@@ -520,20 +520,20 @@ public class CurrentPlanFragment2 extends DbFragment {
 
                     // Index 0 shows mg/dL with no decimals. Index 1 converts to mmol/L and shows
                     // one decimal.
-                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.getActivity()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
                                     minValue_for,
                                     maxValue_for,
-                                    fragment.u().getString(R.string.mg_dl)));
+                                    fragment.getResources().getString(R.string.mg_dl)));
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
                                     NetworkUtils.toMmol(minValue_for),
                                     NetworkUtils.toMmol(maxValue_for),
 
-                                    fragment.u().getString(R.string.mmol_l)));
+                                    fragment.getResources().getString(R.string.mmol_l)));
                             break;
                     }
                     break;
@@ -545,20 +545,20 @@ public class CurrentPlanFragment2 extends DbFragment {
 
                     minValue_for = minValue;
                     maxValue_for = maxValue;
-                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.getActivity()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
                                     minValue_for,
                                     maxValue_for,
-                                    fragment.u().getString(R.string.mg_dl)));
+                                    fragment.getResources().getString(R.string.mg_dl)));
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
                                     NetworkUtils.toMmol(minValue_for),
                                     NetworkUtils.toMmol(maxValue_for),
 
-                                    fragment.u().getString(R.string.mmol_l)));
+                                    fragment.getResources().getString(R.string.mmol_l)));
                             break;
                     }
                     break;
@@ -571,20 +571,20 @@ public class CurrentPlanFragment2 extends DbFragment {
                     minValue_for = minValue;
                     maxValue_for = maxValue;
 
-                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.getActivity()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
                                     minValue_for,
                                     maxValue_for,
-                                    fragment.u().getString(R.string.mg_dl)));
+                                    fragment.getResources().getString(R.string.mg_dl)));
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
                                     NetworkUtils.toMmol(minValue_for),
                                     NetworkUtils.toMmol(maxValue_for),
 
-                                    fragment.u().getString(R.string.mmol_l)));
+                                    fragment.getResources().getString(R.string.mmol_l)));
                             break;
                     }
                     break;
@@ -596,20 +596,20 @@ public class CurrentPlanFragment2 extends DbFragment {
 
                     minValue_for = minValue;
                     maxValue_for = maxValue;
-                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.getActivity()))) {
                         //mg/dl
                         case 0:
                             fragment.avgSlotText.setText(String.format("%.0f~%.0f %s",
                                     minValue_for,
                                     maxValue_for,
-                                    fragment.u().getString(R.string.mg_dl)));
+                                    fragment.getResources().getString(R.string.mg_dl)));
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
                                     NetworkUtils.toMmol(minValue_for),
                                     NetworkUtils.toMmol(maxValue_for),
 
-                                    fragment.u().getString(R.string.mmol_l)));
+                                    fragment.getResources().getString(R.string.mmol_l)));
                             break;
                     }
                     break;
@@ -619,16 +619,16 @@ public class CurrentPlanFragment2 extends DbFragment {
                     // The range is the lowest low and highest high across the four slots.
                     minValue = (int) Math.min((int) Math.min((int) Math.min(profile.acLow, profile.pcLow), profile.amLow), profile.pmLow);
                     maxValue = (int) Math.max((int) Math.max((int) Math.max(profile.acHigh, profile.pcHigh), profile.amHigh), profile.pmHigh);
-                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.h()))) {
+                    switch (GlucoseUnit.ordinal(NetworkUtils.getGlucoseUnit(fragment.getActivity()))) {
                         //mg/dl
                         case 0:
-                            fragment.avgSlotText.setText(String.format("%.0f~%.0f %s", (double) minValue, (double) maxValue, fragment.u().getString(R.string.mg_dl)));
+                            fragment.avgSlotText.setText(String.format("%.0f~%.0f %s", (double) minValue, (double) maxValue, fragment.getResources().getString(R.string.mg_dl)));
                             break;
                         case 1:
                             fragment.avgSlotText.setText(String.format("%.1f~%.1f %s",
                                     NetworkUtils.toMmol((double) minValue),
                                     NetworkUtils.toMmol((double) maxValue),
-                                    fragment.u().getString(R.string.mmol_l)));
+                                    fragment.getResources().getString(R.string.mmol_l)));
                             break;
                     }
                     break;

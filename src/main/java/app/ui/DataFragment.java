@@ -41,7 +41,7 @@ public class DataFragment extends DbFragment {
 	public void V() {
 		super.V();
 
-		DataPagerAdapter mAdapter = new DataPagerAdapter(l());
+		DataPagerAdapter mAdapter = new DataPagerAdapter(getChildFragmentManager());
 		dataPager.setAdapter(mAdapter);
 		int n1 = 0;
 		dataPager.setCurrentItem(n1);
@@ -69,7 +69,7 @@ public class DataFragment extends DbFragment {
 			if (pos == 0) {
 				String tag = switcherTag(dataPager.getId(), 0);
 
-				RecordPagerFragment fragment = (RecordPagerFragment) l().b(tag);
+				RecordPagerFragment fragment = (RecordPagerFragment) getChildFragmentManager().findFragmentByTag(tag);
 
 				if (fragment != null) {
 					View view = ((Fragment)fragment).E.findViewById(com.cyrobex.ifora.R.id.record_view_pager);
@@ -78,14 +78,14 @@ public class DataFragment extends DbFragment {
 
 					if(viewPager != null)
 					{
-						Context context = DataFragment.this.h();
+						Context context = DataFragment.this.getActivity();
 						boolean isMetric = ValueMappers.convertBoolean(context, "DEMO_MODE", false);
 						int n = viewPager.getCurrentItem();
 						int logId = DataFragment.this.logRepository.getLatestRecord(n, isMetric).id;
 						int id = n;
 						String notesTag = "Notes" + id;
 						LinedEditText edit = (LinedEditText)viewPager.findViewWithTag(notesTag);
-						UiUtils.toggleKeyboard(DataFragment.this.h(), edit, 8);
+						UiUtils.toggleKeyboard(DataFragment.this.getActivity(), edit, 8);
 						DataFragment.this.logRepository.updateRecord(logId, isMetric);
 					}
 				}
@@ -130,7 +130,7 @@ public class DataFragment extends DbFragment {
 
 			if (pos == 3) {
 				String tag = switcherTag(dataPager.getId(), 3);
-				TrendChartFragment fragment = (TrendChartFragment)l().b(tag);
+				TrendChartFragment fragment = (TrendChartFragment)getChildFragmentManager().findFragmentByTag(tag);
 				View view = fragment.E;
 				HorizontalScrollView scrollView = (HorizontalScrollView)view.findViewById(com.cyrobex.ifora.R.id.trend_chart_horizontal_scorll_view);
 				TrendChartView chartView = (TrendChartView) view.findViewById(com.cyrobex.ifora.R.id.chart_view);

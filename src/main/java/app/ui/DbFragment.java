@@ -32,8 +32,8 @@ public class DbFragment extends Fragment {
 	public void L(Bundle savedInstanceState)
 	{
 		super.L(savedInstanceState);
-		this.database = TdLinkDbHelper.getInstance(this.h()).getWritableDatabase();
-		boolean ismetric = ValueMappers.convertBoolean(this.h(), "DEMO_MODE", false);
+		this.database = TdLinkDbHelper.getInstance(this.getActivity()).getWritableDatabase();
+		boolean ismetric = ValueMappers.convertBoolean(this.getActivity(), "DEMO_MODE", false);
 		this.logRepository = RecordRepository.getInstance(this.database, ismetric);
 		this.chartRepository = AppRepository.getInstance(this.database, ismetric);
 		PlanStats.getInstance(this.database);
@@ -43,7 +43,7 @@ public class DbFragment extends Fragment {
 	public void V()
 	{
 		C = true;
-		Configuration config = this.u().getConfiguration();
+		Configuration config = this.getResources().getConfiguration();
 		this.locale = config.locale;
 	}
 
@@ -54,7 +54,7 @@ public class DbFragment extends Fragment {
 		MedicalRecordDetailFragment dialog = new MedicalRecordDetailFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("MEDICAL_RECORD_ID", medicalRecordId);
-		dialog.h0(bundle);
-		dialog.t0(this.l(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
+		dialog.setArguments(bundle);
+		dialog.show(this.getChildFragmentManager(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
 	}
 }

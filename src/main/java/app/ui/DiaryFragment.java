@@ -53,7 +53,7 @@ public class DiaryFragment extends Fragment {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Checked toggles show white text and unchecked ones half white; every toggle change
 			// is saved at once.
-			buttonView.setTextColor(isChecked? u().getColor(R.color.white): u().getColor(R.color.half_white));
+			buttonView.setTextColor(isChecked? getResources().getColor(R.color.white): getResources().getColor(R.color.half_white));
 			
 			saveDiary(DiaryFragment.this);
 		}
@@ -71,13 +71,13 @@ public class DiaryFragment extends Fragment {
   	    	mainActivity.currentPage = mainActivity.previousPage;
   	    	// currentPage goes back to previousPage before the stack pops, so the activity's page
   	    	// state matches the page that is now shown.
-  	    	mainActivity.l().g();		//pop the fragment stack
+  	    	mainActivity.getChildFragmentManager().popBackStack();		//pop the fragment stack
         }
     };
     
     public View.OnClickListener helpClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	HelpDialogFragment.newInstance(R.layout.help_my_diary).t0(l(), "FRAGMENT_HELP_DIALOG");
+        	HelpDialogFragment.newInstance(R.layout.help_my_diary).show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     };
 
@@ -86,7 +86,7 @@ public class DiaryFragment extends Fragment {
 		super.L(savedInstanceState);
 		
         // The store is built once per fragment creation on the shared writable database.
-        TdLinkDbHelper DbHelper = TdLinkDbHelper.getInstance(h());
+        TdLinkDbHelper DbHelper = TdLinkDbHelper.getInstance(getActivity());
         SQLiteDatabase db = DbHelper.getWritableDatabase();
         diaryStore = new androidx.fragment.app.g_2(db);
 	}
@@ -131,8 +131,8 @@ public class DiaryFragment extends Fragment {
 	public void V() {
 		C = true;
 		// Medication label text is HTML, so it is parsed before being set.
-		notNeededButton.setText(Html.fromHtml(z(R.string.medication_not_need)));
-		boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+		notNeededButton.setText(Html.fromHtml(getString(R.string.medication_not_need)));
+		boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 		androidx.fragment.app.g_2 store = this.diaryStore;
 		Date date = DateUtils.getCurrentDate();
 		DiaryEntry diary;
@@ -230,7 +230,7 @@ public class DiaryFragment extends Fragment {
 	 * Save the entries (or changes).
 	 */
 	public static void saveDiary(DiaryFragment fragment) {
-		boolean demoMode = ValueMappers.convertBoolean(fragment.h(), "DEMO_MODE", Boolean.FALSE);
+		boolean demoMode = ValueMappers.convertBoolean(fragment.getActivity(), "DEMO_MODE", Boolean.FALSE);
 		int entryId = fragment.entryId;
 		int dairy = fragment.dairyToggle.isChecked() ? 1 : 0;
 		int protein = fragment.proteinToggle.isChecked() ? 1 : 0;
@@ -320,6 +320,6 @@ public class DiaryFragment extends Fragment {
 		C = true;
 
 		// Close the help dialog if it is still showing.
-		UiUtils.dismissFragmentByTag(l(), "FRAGMENT_HELP_DIALOG");
+		UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
 	}
 }

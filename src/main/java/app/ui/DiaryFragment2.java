@@ -45,7 +45,7 @@ public class DiaryFragment2 extends Fragment {
     public ShareButton2.ResultListener shareListener = new ShareButton2.ResultListener() {
         public void onResult(ShareButton2 shareButton, ShareTarget share) {
             if (share == ShareTarget.Email) {
-                UiUtils.saveViewAsImage(h(), pagerFragment.getView(), "DiaryScreenShot.png");
+                UiUtils.saveViewAsImage(getActivity(), pagerFragment.getView(), "DiaryScreenShot.png");
             }
         }
     };
@@ -53,7 +53,7 @@ public class DiaryFragment2 extends Fragment {
     /** Today's plan, or the new-plan form when there is no plan yet. */
     public View.OnClickListener currentPlanClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            PlanStatus status = PlanStats.getInstance(TdLinkDbHelper.getInstance(h()).getWritableDatabase()).getPlanStatus();
+            PlanStatus status = PlanStats.getInstance(TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase()).getPlanStatus();
             Bundle args = new Bundle();
             args.putSerializable("PLAN_STATUS", status);
             pagerFragment.hostCallback.switchFragment("FRAGMENT_DIARY_PAGER",
@@ -63,14 +63,14 @@ public class DiaryFragment2 extends Fragment {
 
     public View.OnClickListener helpClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            HelpDialogFragment.newInstance(R.layout.help_my_diary).t0(l(), "FRAGMENT_HELP_DIALOG");
+            HelpDialogFragment.newInstance(R.layout.help_my_diary).show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     };
 
     public View.OnClickListener addPlanClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             NewPlanFragment2 dialog = new NewPlanFragment2();
-            dialog.t0(l(), "FRAGMENT_NEW_PLAN2");
+            dialog.show(getChildFragmentManager(), "FRAGMENT_NEW_PLAN2");
             dialog.actionCallback = new DayPickerCallback(DiaryFragment2.this, dayMillis);
         }
     };
@@ -90,9 +90,9 @@ public class DiaryFragment2 extends Fragment {
                 Bundle args = new Bundle();
                 args.putInt("EditPlanFragmentLayoutResId", R.layout.edit_plan);
                 args.putInt("EditPlanFragmentDiaryId", diaries.get(index).id);
-                dialog.h0(args);
+                dialog.setArguments(args);
                 dialog.planChangeListener = new DayPickerCallback(DiaryFragment2.this, dayMillis);
-                dialog.t0(l(), "FRAGMENT_EDIT_PLAN");
+                dialog.show(getChildFragmentManager(), "FRAGMENT_EDIT_PLAN");
             }
             return true;
         }
@@ -112,7 +112,7 @@ public class DiaryFragment2 extends Fragment {
         Calendar day = pagerFragment.getStartDate();
         day.add(Calendar.DATE, diaryPosition - 1);
         dayMillis = DateUtils.startOfDay(day.getTime()).getTime();
-        dateText.setText(DateUtils.formatDate(h(), u().getConfiguration().locale, day.getTime(), false, false));
+        dateText.setText(DateUtils.formatDate(getActivity(), getResources().getConfiguration().locale, day.getTime(), false, false));
         chartView.setScaleDay(day.getTime());
         reloadDiaries();
         return view;
@@ -121,7 +121,7 @@ public class DiaryFragment2 extends Fragment {
     /** Reads this day's entries again and puts them on the chart (an insulin entry's height is its dosage). */
     public void reloadDiaries() {
         if (chartView == null) return;
-        boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
+        boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
         g_2 store = (g_2) pagerFragment.helper;
         diaries = new ArrayList<>();
         for (DiaryEntry entry : store.d(null, demoMode)) {

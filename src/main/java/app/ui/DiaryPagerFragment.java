@@ -82,7 +82,7 @@ public class DiaryPagerFragment extends TypedFragment {
         diaryFragments = new ArrayList<>();
         loadRecords(null);
 
-        PrefsUtils.savePreference(h(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());
+        PrefsUtils.savePreference(getActivity(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());
 
         return view;
 
@@ -92,8 +92,8 @@ public class DiaryPagerFragment extends TypedFragment {
     public void V() {
         super.V();
 
-        if (startDate != null && PrefsUtils.hasPreference(h(), "SYSTEM_END_TIME")) {
-            Object o = PrefsUtils.getPreference(h(), "SYSTEM_END_TIME", Long.valueOf(0));
+        if (startDate != null && PrefsUtils.hasPreference(getActivity(), "SYSTEM_END_TIME")) {
+            Object o = PrefsUtils.getPreference(getActivity(), "SYSTEM_END_TIME", Long.valueOf(0));
             long l = Long.valueOf(o.toString());
             Calendar tmpCal = Calendar.getInstance();
             tmpCal.setTimeInMillis(l);
@@ -103,7 +103,7 @@ public class DiaryPagerFragment extends TypedFragment {
                 startDate = null;
                 pagerAdapter = null;
                 loadRecords(null);
-                PrefsUtils.savePreference(h(), "SYSTEM_END_TIME", cal.getTimeInMillis());
+                PrefsUtils.savePreference(getActivity(), "SYSTEM_END_TIME", cal.getTimeInMillis());
             }
         }
     }
@@ -124,7 +124,7 @@ public class DiaryPagerFragment extends TypedFragment {
         // The adapter is only replaced when it must grow, so pages already created keep their
         // positions after a reload.
         if (pagerAdapter == null || pagerAdapter.pageCount < realPageCount) {
-            pagerAdapter = new DiaryPagerAdapter(l(), realPageCount);
+            pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager(), realPageCount);
             viewPager.setAdapter(pagerAdapter);
         }
         daysBetween = pagerAdapter.pageCount;
@@ -211,7 +211,7 @@ public class DiaryPagerFragment extends TypedFragment {
      * and shows the page for the given date, or the newest day when the date is null.
      */
     public void loadRecords(Calendar calendar) {
-        boolean isDemoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        boolean isDemoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 
         g_2 planDao = (g_2) helper;
         Date endDate = Calendar.getInstance().getTime();
@@ -254,7 +254,7 @@ public class DiaryPagerFragment extends TypedFragment {
         int realPageCount = daysBetween + 2;
 
         if (pagerAdapter == null || pagerAdapter.pageCount < realPageCount) {
-            pagerAdapter = new DiaryPagerAdapter(l(), realPageCount);
+            pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager(), realPageCount);
             viewPager.setAdapter(pagerAdapter);
         }
 
@@ -409,7 +409,7 @@ public class DiaryPagerFragment extends TypedFragment {
                 DiaryFragment2 f = new DiaryFragment2();
                 Bundle bundle = new Bundle();
                 bundle.putInt("DIARY_POSITION", position);
-                f.h0(bundle);
+                f.setArguments(bundle);
                 f.pagerFragment = DiaryPagerFragment.this;
                 diaryFragments.add(f);
                 return f;

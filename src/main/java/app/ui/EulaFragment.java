@@ -58,7 +58,7 @@ public class EulaFragment extends FullScreenDialogFragment {
 
         okButton.setOnClickListener(okClickListener);
 
-        String language = languageFor(u().getConfiguration().locale);
+        String language = languageFor(getResources().getConfiguration().locale);
 
         // For Chinese, languageFor returns locale.toString(), which is "zh_TW_#Hant" when the
         // locale carries a script. The script part is removed so the folder name becomes "zh_TW".
@@ -94,7 +94,7 @@ public class EulaFragment extends FullScreenDialogFragment {
             String lastPart = filePath.substring(filePath.lastIndexOf("/") + 1);
             String folder = filePath.substring(0, filePath.length() - lastPart.length() - 1);
 
-            List<String> filesList = Arrays.asList(u().getAssets().list(folder));
+            List<String> filesList = Arrays.asList(getResources().getAssets().list(folder));
 
             // Only the first URL's folder is listed. The second URL is used without a check. Any
             // exception gives "", which is then passed to loadUrl.

@@ -13,7 +13,7 @@ public class FaqDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog faqDialog = new Dialog(c0(), W);
+        Dialog faqDialog = new Dialog(requireContext(), W);
         faqDialog.setCanceledOnTouchOutside(true);
         faqDialog.setCancelable(true);
         return faqDialog;
@@ -21,14 +21,14 @@ public class FaqDialogFragment extends DialogFragment {
 
     /** Closes a progress dialog shown over this dialog's pages. */
     public void dismissProgress() {
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_PROCESS_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
     }
 
 	@Override
 	public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
 
-        r0(true);
+        setCancelable(true);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);
     }
 }

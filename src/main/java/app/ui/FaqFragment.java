@@ -23,7 +23,7 @@ public class FaqFragment extends BaseWebFragment {
         // The offline FAQ: the knowledge index (mode 0) and the medication index (mode 1) are
         // checked and kept on the phone, so the lists open from there without a network; online
         // the pages are read from the phone once the content archive (zipUrl) is there too.
-        AppState appState = new AppState(h().getApplicationContext());
+        AppState appState = new AppState(getActivity().getApplicationContext());
         String[] indexes = {"http://www.content-host.example/app/content/faq_v2/%1$s/knowledge_%1$s.txt",
                 "http://www.faq-content.example/app/content/faq_v2/%1$s/medicine_%1$s.txt"};
         try {
@@ -40,7 +40,7 @@ public class FaqFragment extends BaseWebFragment {
             return;
         }
         FaqHomeFragment initialFragment = new FaqHomeFragment();
-        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) l();
+        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) getChildFragmentManager();
         androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
         // Adds the home fragment under tag FAQ_HOME into the fragment_stack container from the
         // layout.
@@ -48,7 +48,7 @@ public class FaqFragment extends BaseWebFragment {
         // fade transition
         fragmentTransaction.f = 4099;
         // The commit is queued, so the home page appears after this method returns.
-        fragmentTransaction.l();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class FaqFragment2 extends BaseWebFragment {
             activity.setTabWidgetVisibility(View.VISIBLE);
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             activity.tabHost.getTabWidget().getChildAt(2).setFocusable(true);
-            InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden with the WebView's window token because the page may have had
             // input focus.
             imm.hideSoftInputFromWindow(faqWebView.getWindowToken(), 0);
@@ -83,7 +83,7 @@ public class FaqFragment2 extends BaseWebFragment {
         public void onClick(View v) {
 
             HelpDialogFragment helpDialog = HelpDialogFragment.newInstance(R.layout.help_faq2);
-            helpDialog.t0(l(),
+            helpDialog.show(getChildFragmentManager(),
                     "FRAGMENT_HELP_DIALOG");
         }
     };
@@ -106,7 +106,7 @@ public class FaqFragment2 extends BaseWebFragment {
         bindListeners();
 
         // The host activity must be a TDLinkActivity or this cast throws.
-        activity = ((TDLinkActivity) h());
+        activity = ((TDLinkActivity) getActivity());
 
         return view;
     }
@@ -117,7 +117,7 @@ public class FaqFragment2 extends BaseWebFragment {
         // adjust-resize mode and the unfocusable tab from outlasting the page.
         C = true;
 
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_HELP_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         activity.setTabWidgetVisibility(View.VISIBLE);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         activity.tabHost.getTabWidget().getChildAt(2).setFocusable(true);

@@ -89,7 +89,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 		@Override
 		public void onClick(View v) {
 			// NO BG click for some Item 
-			if (v.getId() != gettingStartLayout.getId() && !NetworkUtils.isNetworkAvailable(h())) {
+			if (v.getId() != gettingStartLayout.getId() && !NetworkUtils.isNetworkAvailable(getActivity())) {
 				switch(v.getId()){
 					case (R.id.medication_background):
 						if(AppState.isSecondaryReady()){
@@ -149,14 +149,14 @@ public class FaqHomeFragment extends BaseWebFragment {
 					if (locale.getCountry().equals("US")){
 						FaqLinkFragment faq = new FaqLinkFragment();
 						tag = "faq_link_url_page";
-						androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.l();
+						androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
 						androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));
-						ft.i(R.id.fragment_stack, faq, tag);
+						ft.replace(R.id.fragment_stack, faq, tag);
 						// Start Change Transition Animation
 						ft.f = 4099;
 						// End Change Transition Animation
-						ft.c(null);
-						ft.l();
+						ft.addToBackStack(null);
+						ft.commit();
 					} else {	
 						Intent intent = new Intent(Intent.ACTION_VIEW);			
 						String webUrl = "http://www.health-meter-ch.example";
@@ -177,14 +177,14 @@ public class FaqHomeFragment extends BaseWebFragment {
 					}
 				}
 			if (fragment != null) {
-				androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.l();
+				androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
 				androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));
-				ft.i(R.id.fragment_stack, fragment, tag);
+				ft.replace(R.id.fragment_stack, fragment, tag);
 				// Start Change Transition Animation
 				ft.f = 4099;
 				// End Change Transition Animation
-				ft.c(null);
-				ft.l();
+				ft.addToBackStack(null);
+				ft.commit();
 			}
 		}
 	};

@@ -63,7 +63,7 @@ public class FaqListFragment extends FaqFragment2 {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-			if (!NetworkUtils.isNetworkAvailable(h()))
+			if (!NetworkUtils.isNetworkAvailable(getActivity()))
 				return;
 
 			if (adapter == null)
@@ -215,10 +215,10 @@ public class FaqListFragment extends FaqFragment2 {
 				};
 
 				if (!AppState.isPrimaryReady()) {
-					new FaqDownloadTask(h()).execute(contentUrls);
+					new FaqDownloadTask(getActivity()).execute(contentUrls);
 				} else {
 					ByteArrayBuffer c = AppState.readFile(
-									AppState.getLocalFile(h(), contentUrls[AppState.primaryIndex].toString(), false));
+									AppState.getLocalFile(getActivity(), contentUrls[AppState.primaryIndex].toString(), false));
 
 					if (c != null) {
 						if (AppState.primaryIndex != 0) {
@@ -228,7 +228,7 @@ public class FaqListFragment extends FaqFragment2 {
 
 						loadCategories(c);
 					} else {
-						new FaqDownloadTask(h()).execute(contentUrls);
+						new FaqDownloadTask(getActivity()).execute(contentUrls);
 					}
 				}
 			} catch (IOException e) {
@@ -251,10 +251,10 @@ public class FaqListFragment extends FaqFragment2 {
 		Map<String, String[]> childPaths = new HashMap<String, String[]>();
 
 		if (category.equals("FRAGMENT_FAQ_DIABETES_101")) {
-			categories = u().getStringArray(R.array.faq_diabetes_101_category);
+			categories = getResources().getStringArray(R.array.faq_diabetes_101_category);
 			dataFolder = "knowledge";
 		} else if (category.equals("FRAGMENT_FAQ_TUTORIAL")) {
-			categories = u().getStringArray(R.array.faq_tutorial_category);
+			categories = getResources().getStringArray(R.array.faq_tutorial_category);
 			dataFolder = "tutorial/android";
 		}
 
@@ -307,7 +307,7 @@ public class FaqListFragment extends FaqFragment2 {
 						String path = String.format("http://www.content-host.example/app/content/faq_v2/%1$s/%2$s/%3$s.html",
 								language, dataFolder, number);
 						if (AppState.isPrimaryReady()) {
-							path = AppState.getLocalFile(h(), path, false).getAbsolutePath();
+							path = AppState.getLocalFile(getActivity(), path, false).getAbsolutePath();
 						}
 						categoryCharter.add(path);
 						categoryContent.add(parts[1]);
@@ -413,7 +413,7 @@ public class FaqListFragment extends FaqFragment2 {
 			this.groups = categories;
 			this.questions = questions;
 			this.childPaths = childPaths;
-			this.inflater = LayoutInflater.from(h());
+			this.inflater = LayoutInflater.from(getActivity());
 
 			resetState();
 		}

@@ -18,7 +18,7 @@ public class FaqWebFragment extends FaqDialogFragment {
     public View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            A().onActivityResult(i, Activity.RESULT_CANCELED, h().getIntent());
+            getTargetFragment().onActivityResult(i, Activity.RESULT_CANCELED, getActivity().getIntent());
             p0(false, false);
         }
     };

@@ -199,7 +199,7 @@ public class GettingStartedFragment extends Fragment {
     public View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            u.l().e();
+            u.getChildFragmentManager().popBackStack();
         }
     };
     /**
@@ -208,7 +208,7 @@ public class GettingStartedFragment extends Fragment {
     public View.OnClickListener helpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            HelpDialogFragment.newInstance(R.layout.help_get_start).t0(h().q(), "FRAGMENT_HELP_DIALOG");
+            HelpDialogFragment.newInstance(R.layout.help_get_start).show(getActivity().getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     };
     /**
@@ -334,7 +334,7 @@ public class GettingStartedFragment extends Fragment {
                     // storage root of "/sdcard" and an app name of "X", the folder checked is
                     // "/sdcard/.X/en/gettingstarted".
                     File root = Environment.getExternalStorageDirectory();
-                    String appName1 = "."+h().getApplicationContext().getString(R.string.app_name);
+                    String appName1 = "."+getActivity().getApplicationContext().getString(R.string.app_name);
                     boolean isLocalFAQPath = false;
                     File file = new File(root.getPath() + "/" + appName1 + "/en/gettingstarted");
                     if (file.exists()) {
@@ -346,10 +346,10 @@ public class GettingStartedFragment extends Fragment {
                     // Without a local copy, the remote pages need a network. When offline, a
                     // dialog is shown and the break leaves the listener without opening any page.
                     if (!isLocalFAQPath) {
-                        if (NetworkUtils.isNetworkAvailable(h())) {
+                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             ;
                         } else {
-                            UiUtils.showMessageDialogRes(h(), R.string.confirm, R.string.connet_to_internet, false, new DialogDismissListener(GettingStartedFragment.this));
+                            UiUtils.showMessageDialogRes(getActivity(), R.string.confirm, R.string.connet_to_internet, false, new DialogDismissListener(GettingStartedFragment.this));
                             break;
                         }
                         url = "http://www.faq-content.example/app/content/faq_v2/en/gettingstarted/";
@@ -433,7 +433,7 @@ public class GettingStartedFragment extends Fragment {
                         FaqWebFragment faqWebFragment = new FaqWebFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("URL", url);
-                        faqWebFragment.h0(bundle);
+                        faqWebFragment.setArguments(bundle);
                         // make this fragment the dialog's target with request code 1
                         if (faqWebFragment.r != null && GettingStartedFragment.this.r != null && faqWebFragment.r != GettingStartedFragment.this.r) {
                             throw new IllegalArgumentException("Fragment " + GettingStartedFragment.this
@@ -441,7 +441,7 @@ public class GettingStartedFragment extends Fragment {
                         }
                         // Walks this fragment's chain of targets. If the dialog appears in it, the
                         // link would form a cycle, so an exception is thrown instead.
-                        for (Fragment fragment = GettingStartedFragment.this; fragment != null; fragment = fragment.A()) {
+                        for (Fragment fragment = GettingStartedFragment.this; fragment != null; fragment = fragment.getTargetFragment()) {
                             if (fragment == faqWebFragment) {
                                 throw new IllegalArgumentException("Setting " + GettingStartedFragment.this + " as the target of " + faqWebFragment
                                         + " would create a target cycle");
@@ -457,12 +457,12 @@ public class GettingStartedFragment extends Fragment {
                         // Request code 1. When the dialog returns, onActivityResult restores the
                         // current item.
                         faqWebFragment.i = 1;
-                        faqWebFragment.t0(GettingStartedFragment.this.r, "FRAGMENT_FAQ_DIALOG");
+                        faqWebFragment.show(GettingStartedFragment.this.r, "FRAGMENT_FAQ_DIALOG");
 
                         // The extra call is made only for addresses containing "https". The check
                         // is case-insensitive, through the Locale.US lowercase.
                         if (url.toLowerCase(Locale.US).contains("https")) {
-                            faqWebFragment.o0();
+                            faqWebFragment.dismiss();
                         }
                     }
                     break;

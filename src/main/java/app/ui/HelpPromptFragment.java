@@ -36,7 +36,7 @@ public class HelpPromptFragment extends Fragment {
     public void T() {
 		C = true;
 
-        TDLinkActivity activity = (TDLinkActivity) h();
+        TDLinkActivity activity = (TDLinkActivity) getActivity();
         // The EULA dialog is shown only while confirmation is needed and no dialog is set yet.
         // Storing it in dialogListener keeps later resumes from stacking another one.
         if (activity.needsEulaConfirmation() && activity.dialogListener == null) {
@@ -44,8 +44,8 @@ public class HelpPromptFragment extends Fragment {
             EulaFragment eulaFragment = new EulaFragment();
             eulaFragment.listener = listener;
             activity.dialogListener = eulaFragment;
-            eulaFragment.r0(false);
-            activity.dialogListener.t0(activity.q(), "FRAGMENT_EULA_DIALOG");
+            eulaFragment.setCancelable(false);
+            activity.dialogListener.show(activity.getSupportFragmentManager(), "FRAGMENT_EULA_DIALOG");
         }
         if (activity.exitCode == 0) {
             // exitCode 0 means permissions are unchecked. It becomes 1 when permissions are
@@ -73,7 +73,7 @@ public class HelpPromptFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			TDLinkActivity activity = (TDLinkActivity) h();			
+			TDLinkActivity activity = (TDLinkActivity) getActivity();			
 			if (activity.tabHost != null) {
 				activity.tabHost.setCurrentTabByTag("TAB_FAQ");
 			}			

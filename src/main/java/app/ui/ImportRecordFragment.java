@@ -78,8 +78,8 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
 
 //进度条样式
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(u().getDrawable(R.anim.progress));
-        progressBar.setIndeterminateDrawable(u().getDrawable(R.anim.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.anim.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress));
         progressBar.setMinimumHeight(20);
 
         return view;
@@ -121,26 +121,26 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
             // From API 33 a receiver registered at runtime must state whether it is exported;
             // these status broadcasts come from inside the app, so it is not exported.
             if (Build.VERSION.SDK_INT >= 33) {
-                b0().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                requireActivity().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                b0().registerReceiver(statusReceiver, intentFilter);
+                requireActivity().registerReceiver(statusReceiver, intentFilter);
             }
             if (errorDialogMessage != null) {
                 showErrorDialog(errorDialogMessage);
             }
         } else {
-            showErrorDialog(z(R.string.import_failed_confirm_bluetooth_turned_on));
+            showErrorDialog(getString(R.string.import_failed_confirm_bluetooth_turned_on));
         }
     }
 
     @Override
     public void W() {
         super.W();
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         // The receiver is unregistered on pause and set to null so a second unregister from the
         // service disconnect callback does not run.
         if (statusReceiver != null) {
-            h().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             statusReceiver = null;
         }
     }
@@ -148,7 +148,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     @Override
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
-        r0(false);
+        setCancelable(false);
     }
 
 	/* UI Events */
@@ -161,7 +161,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
             String message = intent.getExtras().getString("IMPORT_MESSAGE");
             // Broadcasts that arrive while the fragment is not attached are ignored, since the
             // views and host are unavailable then.
-            if (!G()) {
+            if (!isAdded()) {
                 return;
             }
             boolean isProgressVisible = false;
@@ -253,8 +253,8 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
         ImportErrorDialog errorDialog = new ImportErrorDialog();
         Bundle bundle = new Bundle();
         bundle.putString("MESSAGE", message);
-        errorDialog.h0(bundle);
-        errorDialog.t0(l(), "FRAGMENT_ALERT_DIALOG");
+        errorDialog.setArguments(bundle);
+        errorDialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     /**
@@ -274,7 +274,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     public final void unbindImportService() {
         // The shared bound flag guards against unbinding twice, which would throw.
         if (ImportMeterRecordService.bound && importService != null) {
-            h().getApplicationContext().unbindService(serviceConnection);
+            getActivity().getApplicationContext().unbindService(serviceConnection);
             ImportMeterRecordService.bound = false;
         }
     }
@@ -306,7 +306,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
             // for status.
             ImportActivity.importInProgress = false;
             if (statusReceiver != null) {
-                h().unregisterReceiver(statusReceiver);
+                getActivity().unregisterReceiver(statusReceiver);
                 statusReceiver = null;
             }
         }
@@ -335,12 +335,12 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
             message = f.getString("MESSAGE");
             // The dialog cannot be cancelled, so it closes only through OK, which ends the import
             // flow.
-            r0(false);
+            setCancelable(false);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.title_import).setMessage(message)
                     .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {

@@ -46,7 +46,7 @@ public class LogBookPagerFragment extends DbFragment {
         super.V();
 
         int pageCount = 0;
-        boolean isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        boolean isDemo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 
         // Earliest and latest blood glucose record dates
         String recordType = String.valueOf(1);
@@ -103,7 +103,7 @@ public class LogBookPagerFragment extends DbFragment {
         } // end of if ()
         // Adds the two empty padding pages, one at each end.
         pageCount = pageCount + 2;
-        pagerAdapter = new LogBookPagerAdapter(l(), pageCount);
+        pagerAdapter = new LogBookPagerAdapter(getChildFragmentManager(), pageCount);
         viewPager.setAdapter(pagerAdapter);
         // Opens on the last real page, which holds the current week.
         viewPager.setCurrentItem(pagerAdapter.pageCount - 2);
@@ -162,7 +162,7 @@ public class LogBookPagerFragment extends DbFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("LOGBOOK_POSITION", position);
                 bundle.putInt("LOGBOOK_TOTAL_PAGE", totalPage);
-                fragment.h0(bundle);
+                fragment.setArguments(bundle);
             } // end of else ()
             return fragment;
         }

@@ -58,7 +58,7 @@ public class LogBookWeekFragment extends DbFragment {
         @Override
         public void onResult(ShareButton2 item, ShareTarget shareTarget) {
             if (shareTarget == ShareTarget.Email) {
-                UiUtils.saveViewAsImage(h(), rootLayout, "LogBookScreenShot.png");
+                UiUtils.saveViewAsImage(getActivity(), rootLayout, "LogBookScreenShot.png");
             }
         }
     };
@@ -95,25 +95,25 @@ public class LogBookWeekFragment extends DbFragment {
         // current week is shown.
         position = f != null ? f.getInt("LOGBOOK_POSITION") : 0;
         totalPage = f != null ? f.getInt("LOGBOOK_TOTAL_PAGE") : 0;
-        unitType = NetworkUtils.getGlucoseUnit(h());
+        unitType = NetworkUtils.getGlucoseUnit(getActivity());
 
-        String sampleText = z(R.string.date_format_sample_text);
+        String sampleText = getString(R.string.date_format_sample_text);
         Paint p = new Paint();
-        p.setTextSize(UiUtils.dimensionToPixels(h(), 12, TypedValue.COMPLEX_UNIT_SP));
+        p.setTextSize(UiUtils.dimensionToPixels(getActivity(), 12, TypedValue.COMPLEX_UNIT_SP));
 
-        androidx.fragment.app.FragmentActivity myActivity = h();
+        androidx.fragment.app.FragmentActivity myActivity = getActivity();
         // Cell width is the sample text width at 12sp plus 1dp on each side, so a formatted value
         // fits without wrapping.
         cellWidth = Math.round(p.measureText(sampleText) + UiUtils.dimensionToPixels(myActivity, 1, TypedValue.COMPLEX_UNIT_DIP) * 2);
 
-        Map<String, Integer> screenInfos = UiUtils.getScreenSize(h());
+        Map<String, Integer> screenInfos = UiUtils.getScreenSize(getActivity());
         int screenHeight = screenInfos.get("SCREEN_HEIGHT");
-        int titleBarHeight = UiUtils.dp25ToPx(h());
+        int titleBarHeight = UiUtils.dp25ToPx(getActivity());
         int paddingHeight = rootLayout.getPaddingTop() + rootLayout.getPaddingBottom();
         RelativeLayout.LayoutParams marginLp = (RelativeLayout.LayoutParams) logbookTable.getLayoutParams();
-        int cellBorderHeight = Math.round(UiUtils.dimensionToPixels(h(), 0.5f, TypedValue.COMPLEX_UNIT_DIP));
-        int bottomBarHeight = UiUtils.dp48ToPx(h());
-        int monthDatesTextHeight = Math.round(UiUtils.dimensionToPixels(h(), 20, TypedValue.COMPLEX_UNIT_DIP));
+        int cellBorderHeight = Math.round(UiUtils.dimensionToPixels(getActivity(), 0.5f, TypedValue.COMPLEX_UNIT_DIP));
+        int bottomBarHeight = UiUtils.dp48ToPx(getActivity());
+        int monthDatesTextHeight = Math.round(UiUtils.dimensionToPixels(getActivity(), 20, TypedValue.COMPLEX_UNIT_DIP));
         // Height left after the title bar, padding, table margins, 16 half-dp borders, the 20dp
         // header text and the bottom bar is split into 14 equal rows. For example, 1920 px left
         // over gives 1920 / 14 ≈ 137 px per cell.
@@ -125,7 +125,7 @@ public class LogBookWeekFragment extends DbFragment {
         // right to left, from 7 down to 1.
         Calendar headerCal = createWeekCalendar(totalPage, position);
         TextView monthDatesText = (TextView) ((TableRow) logbookTable.getChildAt(0)).getChildAt(0);
-        SimpleDateFormat format = DateUtils.createLocalDateFormat(h(), locale, headerCal.getTime(), false, false);
+        SimpleDateFormat format = DateUtils.createLocalDateFormat(getActivity(), locale, headerCal.getTime(), false, false);
         StringBuffer sb = new StringBuffer();
         // Only the year field is cut out of the formatted date and shown in the first header cell.
         FieldPosition fieldPos = new FieldPosition(DateFormat.YEAR_FIELD);
@@ -134,18 +134,18 @@ public class LogBookWeekFragment extends DbFragment {
 
         for (int i = 7; i >= 1; i--) {
             TextView dateText = (TextView) ((TableRow) logbookTable.getChildAt(0)).getChildAt(i);
-            dateText.setText(DateUtils.formatShortDate(h(), headerCal.getTime()));
+            dateText.setText(DateUtils.formatShortDate(getActivity(), headerCal.getTime()));
             headerCal.add(Calendar.DATE, -1);
         } // end of for loop
 
         // Both backgrounds are cropped once to the cell size and shared by every cell, rather than
         // decoded for each cell.
         Map<String, Drawable> resourceMap = new HashMap<>();
-        Bitmap bitmapBeforeCrop = BitmapFactory.decodeResource(u(), R.drawable.week_log_book_red_box);
-        Drawable alertBg = UiUtils.scaleBitmap(u(), bitmapBeforeCrop, cellWidth, cellHeight);
+        Bitmap bitmapBeforeCrop = BitmapFactory.decodeResource(getResources(), R.drawable.week_log_book_red_box);
+        Drawable alertBg = UiUtils.scaleBitmap(getResources(), bitmapBeforeCrop, cellWidth, cellHeight);
         resourceMap.put("HIGH_BG", alertBg);
-        bitmapBeforeCrop = BitmapFactory.decodeResource(u(), R.drawable.week_log_book_yellow_box);
-        alertBg = UiUtils.scaleBitmap(u(), bitmapBeforeCrop, cellWidth, cellHeight);
+        bitmapBeforeCrop = BitmapFactory.decodeResource(getResources(), R.drawable.week_log_book_yellow_box);
+        alertBg = UiUtils.scaleBitmap(getResources(), bitmapBeforeCrop, cellWidth, cellHeight);
         resourceMap.put("LOW_BG", alertBg);
 
         // Rows 1 to 4 map to AC, PC, AM and PM. The record count per cell must not exceed the
@@ -180,7 +180,7 @@ public class LogBookWeekFragment extends DbFragment {
             for (int k = 7; k >= 1; k--) {
                 Date sD = DateUtils.startOfDay(tempCal.getTime());
                 Date eD = DateUtils.endOfDay(tempCal.getTime());
-                boolean isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+                boolean isDemo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
                 // The query is capped at numOfRecords rows. The list is built in reverse order of
                 // what the query returns.
                 List<MedicalRecord> records = logRepository.recordDao.searchRecords(String.valueOf(1), DateUtils.startOfDayMillisString(sD), DateUtils.endOfDayMillisString(eD),
@@ -206,7 +206,7 @@ public class LogBookWeekFragment extends DbFragment {
 
                 LinearLayout cellView = (LinearLayout) ((TableRow) logbookTable.getChildAt(i)).getChildAt(k);
 
-                DeviceProfile deviceProfile = logRepository.getTargets(h());
+                DeviceProfile deviceProfile = logRepository.getTargets(getActivity());
 
                 // A device profile with id 0 is saved before its thresholds are used for alert
                 // levels.
@@ -244,7 +244,7 @@ public class LogBookWeekFragment extends DbFragment {
                         if (bgResKey != null && !GlucoseUnit.isSame(alert, 2)) {
                             glucoseText.setBackground(resourceMap.get(bgResKey));
                         }
-                        glucoseText.setText(NetworkUtils.formatValue(item.value, unitType, u()));
+                        glucoseText.setText(NetworkUtils.formatValue(item.value, unitType, getResources()));
                         glucoseText.setTag(item.id);
                         glucoseText.setOnClickListener(cellClickListener);
                     } // end of if ()

@@ -48,8 +48,8 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
 
         // The repositories are bound to demo mode once, when the dialog is created, while the
         // query below reads the flag again.
-        database = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
-        boolean demo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        database = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
+        boolean demo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         recordRepository = RecordRepository.getInstance(database, demo);
         statusRepository = AppRepository.getInstance(database, demo);
     }
@@ -75,19 +75,19 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
     @Override
     public void V() {
         super.V();
-        locale = u().getConfiguration().locale;
-        unitCode = NetworkUtils.getGlucoseUnit(h());
+        locale = getResources().getConfiguration().locale;
+        unitCode = NetworkUtils.getGlucoseUnit(getActivity());
         // Requires the "MEDICAL_RECORD_ID" argument; without arguments this line throws.
         recordId = f.getInt("MEDICAL_RECORD_ID");
-        boolean isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        boolean isDemo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         MedicalRecord record = recordRepository.recordDao.getMedicalRecord(String.valueOf(recordId), isDemo);
         int id = record.id;
         Date date = new Date(record.dateTime);
         double value = record.value1;
         MealSlot mealSlot = NetworkUtils.toMealSlot((int) record.value5);
-        dateText.setText(DateUtils.formatDate(h(), locale, date, false, false));
-        timeText.setText(DateUtils.formatTime(h(), date));
-        valueText.setText(NetworkUtils.formatValue(value, unitCode, u()));
+        dateText.setText(DateUtils.formatDate(getActivity(), locale, date, false, false));
+        timeText.setText(DateUtils.formatTime(getActivity(), date));
+        valueText.setText(NetworkUtils.formatValue(value, unitCode, getResources()));
         switch (GlucoseUnit.ordinal(unitCode)) {
             case 0:
                 unitText.setText(R.string.mg_dl);
@@ -98,7 +98,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
             default:
                 break;
         } // end of switch ()
-        DeviceProfile deviceProfile = recordRepository.getTargets(h());
+        DeviceProfile deviceProfile = recordRepository.getTargets(getActivity());
         if (deviceProfile.id == 0) {
             statusRepository.normalizeTargets(deviceProfile);
         }
@@ -110,7 +110,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
         // A stored slot of 0 means no slot was saved, so it is worked out from the record and
         // normalised before choosing an icon.
         if (slot == 0) {
-            slot = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(slotRecord, h()));
+            slot = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(slotRecord, getActivity()));
         }
 
         // The AC white icon is the fallback for slots outside 2 to 9.

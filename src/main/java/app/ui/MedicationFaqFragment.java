@@ -242,7 +242,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
     public void onStart() {
         super.onStart();
         // BaseWebFragment.V() sets these only on resume, which comes after this.
-        locale = u().getConfiguration().locale;
+        locale = getResources().getConfiguration().locale;
         offline = isOffline();
 
         titleImage.setImageResource(R.drawable.faq_icons_medication);

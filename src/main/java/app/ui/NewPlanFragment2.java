@@ -99,7 +99,7 @@ public class NewPlanFragment2 extends DialogFragment {
                                 // it is. Because the length is above zero here, s is never null
                                 // below.
                                 Double d = Double.valueOf(((AEditText)v).getText().toString());
-                                s = MathUtils.formatNumber(h(), d);
+                                s = MathUtils.formatNumber(getActivity(), d);
                             } catch (NumberFormatException ex) {
                             }
                             // The length filter is widened to the length of the formatted text.
@@ -126,7 +126,7 @@ public class NewPlanFragment2 extends DialogFragment {
             durationEditText.clearFocus();
             notesEditText.clearFocus();
 
-            datePickerDialog = new CenteredDatePickerDialog(h(), new DatePickerDialog.OnDateSetListener() {
+            datePickerDialog = new CenteredDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year, int month, int day) {
                     pickedYear = year;
                     pickedMonth = month;
@@ -138,8 +138,8 @@ public class NewPlanFragment2 extends DialogFragment {
                     c.set(pickedYear, pickedMonth, pickedDay, pickedHour, pickedMinute, 0);
 
                     Date date = c.getTime();
-                    String strDate = DateUtils.formatDate(h(),
-                            h().getResources().getConfiguration().locale, date, false, false);
+                    String strDate = DateUtils.formatDate(getActivity(),
+                            getActivity().getResources().getConfiguration().locale, date, false, false);
 
                     dateButton.setText(strDate);
 
@@ -152,7 +152,7 @@ public class NewPlanFragment2 extends DialogFragment {
                     // pickedMinute are moved back to the current time, but the date itself stays
                     // as picked.
                     if (SelectedMsed > Nowmsed) {
-                        String time = DateUtils.formatTime(h(), now);
+                        String time = DateUtils.formatTime(getActivity(), now);
                         timeButton.setText(time);
                         pickedHour = currentTime.get(Calendar.HOUR_OF_DAY);
                         pickedMinute = currentTime.get(Calendar.MINUTE);
@@ -175,7 +175,7 @@ public class NewPlanFragment2 extends DialogFragment {
             durationEditText.clearFocus();
             notesEditText.clearFocus();
 
-            timePickerDialog = new CenteredTimePickerDialog(h(), new TimePickerDialog.OnTimeSetListener() {
+            timePickerDialog = new CenteredTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                 public void onTimeSet(TimePicker view, int hours, int minutes) {
                     pickedHour = hours;
                     pickedMinute = minutes;
@@ -184,7 +184,7 @@ public class NewPlanFragment2 extends DialogFragment {
                     c.set(pickedYear, pickedMonth, pickedDay, pickedHour, pickedMinute, 0);
 
                     Date time = c.getTime();
-                    String strTime = DateUtils.formatTime(h(), time);
+                    String strTime = DateUtils.formatTime(getActivity(), time);
 
                     timeButton.setText(strTime);
                 }
@@ -298,8 +298,8 @@ public class NewPlanFragment2 extends DialogFragment {
                     selectedCategoryId = checkedId;
                 } else {
                     NewPlanFragment2 that = NewPlanFragment2.this;
-                    String msg = that.z(R.string.plan_save_question);
-                    new AlertDialog.Builder(that.h())
+                    String msg = that.getString(R.string.plan_save_question);
+                    new AlertDialog.Builder(that.getActivity())
                             .setTitle(R.string.confirm)
                             .setMessage(msg)
                             .setPositiveButton(R.string.yes, new SavePlanListener(that))
@@ -409,7 +409,7 @@ public class NewPlanFragment2 extends DialogFragment {
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
             if (!hasFocus)
-                UiUtils.toggleKeyboard(h(), notesEditText, 4);
+                UiUtils.toggleKeyboard(getActivity(), notesEditText, 4);
             notesSnapshot.equals(notesEditText.getText().toString());
         }
 
@@ -429,7 +429,7 @@ public class NewPlanFragment2 extends DialogFragment {
             if (dataChanged) {
                 // The dosage entered last is stored as the default for the next new plan. This
                 // happens only when something changed.
-                PrefsUtils.savePreference(h(), "DOSAGE", plan.dosage);
+                PrefsUtils.savePreference(getActivity(), "DOSAGE", plan.dosage);
 
                 // A changed save moves recStatus 1 to 2. Other status values are written
                 // unchanged.
@@ -640,8 +640,8 @@ public class NewPlanFragment2 extends DialogFragment {
     @Override
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
-        s0(1, R.style.Theme_NoBorderDialog);
-        SQLiteOpenHelper osh = TdLinkDbHelper.getInstance(h());
+        setStyle(1, R.style.Theme_NoBorderDialog);
+        SQLiteOpenHelper osh = TdLinkDbHelper.getInstance(getActivity());
         planStore = new g_2( osh.getWritableDatabase() );
     }
 
@@ -697,7 +697,7 @@ public class NewPlanFragment2 extends DialogFragment {
         Window dialogWindow = a0.getWindow();
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
-        DisplayMetrics metrics = u().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         params.gravity = Gravity.CENTER;
         // The dialog takes 95 percent of the screen width. For example, 1080 pixels gives 1026.
         params.width = (int) (metrics.widthPixels * 0.95);
@@ -714,7 +714,7 @@ public class NewPlanFragment2 extends DialogFragment {
         }
         dosageButton.setList(dosageList);
 
-        List<String> typeList = Arrays.asList(u().getStringArray(R.array.isulin_type));
+        List<String> typeList = Arrays.asList(getResources().getStringArray(R.array.isulin_type));
         typeButton.setList(typeList);
 
         // Diet is the starting category, and its panel is shown before any stored plan is loaded.
@@ -725,7 +725,7 @@ public class NewPlanFragment2 extends DialogFragment {
         Bundle args = f;
         if (args != null) {
             int diaryId = args.getInt("NewPlanFragment2DiaryId");
-            boolean inDemoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+            boolean inDemoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
             plan = planStore.c(diaryId, inDemoMode);
         }
 
@@ -737,21 +737,21 @@ public class NewPlanFragment2 extends DialogFragment {
         // saved preferences and stamped with the current time.
         if (plan == null) {
             plan = new DiaryEntry();
-            int isDemo = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE)? 1: 0;
+            int isDemo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE)? 1: 0;
             // The stored dosage is turned into text and parsed, so it must be an integer or
             // integer text.
-            int dosage = Integer.valueOf(PrefsUtils.getPreference(h(), "DOSAGE", BirthdayDefaults.DEFAULT_VALUE).toString());
+            int dosage = Integer.valueOf(PrefsUtils.getPreference(getActivity(), "DOSAGE", BirthdayDefaults.DEFAULT_VALUE).toString());
 
             plan.isDemo = isDemo;
             plan.diaryDate = cal.getTimeInMillis();
-            plan.phaseII = (Integer)PrefsUtils.getPreference(h(), "PHASEII", BirthdayDefaults.ONE);
-            plan.planCategory = (Integer)PrefsUtils.getPreference(h(), "PLAN_CATEGORY", BirthdayDefaults.ZERO);
-            plan.carbs = PrefsUtils.getPreference(h(), "CARBS", "").toString();
-            plan.intensity = (Integer)PrefsUtils.getPreference(h(), "INTENSITY", BirthdayDefaults.ZERO);
-            plan.duration = PrefsUtils.getPreference(h(), "DURATION", "").toString();
+            plan.phaseII = (Integer)PrefsUtils.getPreference(getActivity(), "PHASEII", BirthdayDefaults.ONE);
+            plan.planCategory = (Integer)PrefsUtils.getPreference(getActivity(), "PLAN_CATEGORY", BirthdayDefaults.ZERO);
+            plan.carbs = PrefsUtils.getPreference(getActivity(), "CARBS", "").toString();
+            plan.intensity = (Integer)PrefsUtils.getPreference(getActivity(), "INTENSITY", BirthdayDefaults.ZERO);
+            plan.duration = PrefsUtils.getPreference(getActivity(), "DURATION", "").toString();
             plan.dosage = dosage;
-            plan.insulinType = (Integer)PrefsUtils.getPreference(h(), "INSULIN_TYPE", BirthdayDefaults.ZERO);
-            plan.note = PrefsUtils.getPreference(h(), "NOTE", "").toString();
+            plan.insulinType = (Integer)PrefsUtils.getPreference(getActivity(), "INSULIN_TYPE", BirthdayDefaults.ZERO);
+            plan.note = PrefsUtils.getPreference(getActivity(), "NOTE", "").toString();
         } else {
             cal.setTimeInMillis(plan.diaryDate);
             date = cal.getTime();
@@ -762,11 +762,11 @@ public class NewPlanFragment2 extends DialogFragment {
         pickedHour = cal.get(Calendar.HOUR_OF_DAY);
         pickedMinute = cal.get(Calendar.MINUTE);
 
-        Resources res = h().getResources();
+        Resources res = getActivity().getResources();
         Configuration conf = res.getConfiguration();
 
-        String strDate = DateUtils.formatDate(h(), conf.locale, date, false, false);
-        String time = DateUtils.formatTime(h(), date);
+        String strDate = DateUtils.formatDate(getActivity(), conf.locale, date, false, false);
+        String time = DateUtils.formatTime(getActivity(), date);
         dateButton.setText(strDate);
         timeButton.setText(time);
         // Besides taking the copy, this also refreshes the picked fields and fills every widget
@@ -808,7 +808,7 @@ public class NewPlanFragment2 extends DialogFragment {
         super.W();
         // Open pickers and wheel dialogs are dismissed here so they do not outlive this view. The
         // date and time pickers are also set to null.
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         if (timePickerDialog != null) {
             timePickerDialog.dismiss();
             timePickerDialog = null;
@@ -850,11 +850,11 @@ public class NewPlanFragment2 extends DialogFragment {
             pickedHour = cal.get(Calendar.HOUR_OF_DAY);
             pickedMinute = cal.get(Calendar.MINUTE);
 
-            Resources res = h().getResources();
+            Resources res = getActivity().getResources();
             Configuration conf = res.getConfiguration();
 
-            String strDate = DateUtils.formatDate(h(), conf.locale, cal.getTime(), false, false);
-            String time = DateUtils.formatTime(h(), cal.getTime());
+            String strDate = DateUtils.formatDate(getActivity(), conf.locale, cal.getTime(), false, false);
+            String time = DateUtils.formatTime(getActivity(), cal.getTime());
             dateButton.setText(strDate);
             timeButton.setText(time);
 

@@ -63,10 +63,10 @@ public class PlanDetailFragment extends TypedFragment {
         if (plan != null) {
             // Everything below is skipped when plan is null, so the views keep whatever they
             // showed before.
-            String durationTextPrefix = z(R.string.duration) + ": ";
-            String startDate = DateUtils.formatDate(h(), locale, plan.startDate, false, false);
-            String endDate = DateUtils.formatDate(h(), locale, plan.endDate, false, false);
-            String postfix = startDate + " " + z(R.string.to) + " " + endDate;
+            String durationTextPrefix = getString(R.string.duration) + ": ";
+            String startDate = DateUtils.formatDate(getActivity(), locale, plan.startDate, false, false);
+            String endDate = DateUtils.formatDate(getActivity(), locale, plan.endDate, false, false);
+            String postfix = startDate + " " + getString(R.string.to) + " " + endDate;
             durationText.setText(durationTextPrefix + postfix);
 
             // TOTAL
@@ -78,11 +78,11 @@ public class PlanDetailFragment extends TypedFragment {
             List<Slice> slices = new ArrayList<>(0);
             Slice slice = new Slice();
             slice.value = plan.totalRate;
-            slice.color = u().getColor(R.color.pie_chart_title_normal);
+            slice.color = getResources().getColor(R.color.pie_chart_title_normal);
             slices.add(slice);
             // The chart is rendered at size 171 and replaces any background resource with a
             // transparent one.
-            Bitmap totalPiePath = ChartBitmapFactory.renderChartBitmap(h(), 171, slices,
+            Bitmap totalPiePath = ChartBitmapFactory.renderChartBitmap(getActivity(), 171, slices,
                     plan.achievedSlotCount);
             totalPieChart.setBackgroundResource(android.R.color.transparent);
             totalPieChart.setImageBitmap(totalPiePath);
@@ -153,14 +153,14 @@ public class PlanDetailFragment extends TypedFragment {
         slotPercentText.setText(percentString);
 
         // Target & Avg
-        int unitValue = NetworkUtils.getGlucoseUnit(h());
+        int unitValue = NetworkUtils.getGlucoseUnit(getActivity());
         // Index 0 shows whole mg/dL values, and index 1 converts to mmol/L with one decimal. Any
         // other index leaves the target and average texts unchanged.
         switch (GlucoseUnit.ordinal(unitValue)) {
             case 0: {
                 String lowTarget = MathUtils.formatNumber(stats.targetLow, "###");
                 String highTarget = MathUtils.formatNumber(stats.targetHigh, "###");
-                slotTargetText.setText(lowTarget + z(R.string.to) + highTarget);
+                slotTargetText.setText(lowTarget + getString(R.string.to) + highTarget);
                 slotTargetUnitText.setText(R.string.mg_dl);
                 String avgValue = MathUtils.formatNumber(stats.averageGlucose, "###");
                 slotAvgText.setText(avgValue);
@@ -173,7 +173,7 @@ public class PlanDetailFragment extends TypedFragment {
                 double highTarget = NetworkUtils.toMmol(stats.targetHigh);
                 String lowTargetText = MathUtils.formatNumber(lowTarget, "#0.0");
                 String highTargetText = MathUtils.formatNumber(highTarget, "#0.0");
-                slotTargetText.setText(lowTargetText + z(R.string.to) + highTargetText);
+                slotTargetText.setText(lowTargetText + getString(R.string.to) + highTargetText);
                 slotTargetUnitText.setText(R.string.mmol_l);
 
                 double avgValue = NetworkUtils.toMmol(stats.averageGlucose);

@@ -56,10 +56,10 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
             if (diaryId != -1) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("NewPlanFragment2DiaryId", diaryId);
-                dialog.h0(bundle);
+                dialog.setArguments(bundle);
             }
-            dialog.r0(false);
-            dialog.t0(l(), "FRAGMENT_NEW_PLAN2");
+            dialog.setCancelable(false);
+            dialog.show(getChildFragmentManager(), "FRAGMENT_NEW_PLAN2");
             // The result callback is set after the dialog is shown, before any user action can
             // trigger it. When a result comes back, it is passed on and this dialog closes too.
             dialog.actionCallback = new DialogResultListener() {
@@ -77,9 +77,9 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
         @Override
         public void onClick(View v) {
             // 此處提示使用者確認,
-            String question = PlanEditDialog.this.z(R.string.plan_delete_question);
+            String question = PlanEditDialog.this.getString(R.string.plan_delete_question);
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    h());
+                    getActivity());
             // Yes and No each get listeners that take this dialog.
             builder.setTitle(R.string.confirm).setMessage(question).setPositiveButton(R.string.yes,
                     new SaveDialogClickListener(PlanEditDialog.this));
@@ -92,8 +92,8 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
         // 取消dialog的標題
-        this.s0(1, R.style.Theme_NoBorderDialog);
-        SQLiteDatabase db = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
+        this.setStyle(1, R.style.Theme_NoBorderDialog);
+        SQLiteDatabase db = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
         dao = new g_2(db);
     }
 
@@ -106,7 +106,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
         Window window = a0.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        DisplayMetrics dm = u().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         layoutParams.gravity = Gravity.CENTER;
         // The width is 95% of the screen. For example, a 1080 px wide display gives 1026 px.
         layoutParams.width = (int) (dm.widthPixels * 0.95);
@@ -138,15 +138,15 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
             int diaryId = f.getInt("EditPlanFragmentDiaryId");
             // Demo mode is passed to the lookup, so the same id may load a different record in
             // demo mode.
-            boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
+            boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
             plan = dao.c(diaryId, demoMode);
             if (plan != null) {
-                String[] insulinTypes = u().getStringArray(R.array.isulin_type);
+                String[] insulinTypes = getResources().getStringArray(R.array.isulin_type);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(plan.diaryDate);
-                Locale locale = u().getConfiguration().locale;
-                dateLabel.setText(DateUtils.formatDate(h(), locale, calendar.getTime(), false, false));
-                timeLabel.setText(DateUtils.formatTime(h(), calendar.getTime()));
+                Locale locale = getResources().getConfiguration().locale;
+                dateLabel.setText(DateUtils.formatDate(getActivity(), locale, calendar.getTime(), false, false));
+                timeLabel.setText(DateUtils.formatTime(getActivity(), calendar.getTime()));
                 // The category decides which field is filled: 0 is carbs, 1 is duration and
                 // intensity, 2 is dosage and insulin type. Other values fill no field.
                 switch (plan.planCategory) {
@@ -162,13 +162,13 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
                         // an empty string.
                         switch (plan.intensity) {
                             case 0:
-                                intensityText = u().getString(R.string.plan_light);
+                                intensityText = getResources().getString(R.string.plan_light);
                                 break;
                             case 1:
-                                intensityText = u().getString(R.string.plan_medium);
+                                intensityText = getResources().getString(R.string.plan_medium);
                                 break;
                             case 2:
-                                intensityText = u().getString(R.string.plan_heavy);
+                                intensityText = getResources().getString(R.string.plan_heavy);
                                 break;
                         }
                         intensityView.setText(intensityText);

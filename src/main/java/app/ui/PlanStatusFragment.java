@@ -56,7 +56,7 @@ public class PlanStatusFragment extends TypedFragment {
         if (savedInstanceState != null) {
             return;
         }
-        FragmentTransaction tran = l().beginTransaction();
+        FragmentTransaction tran = getChildFragmentManager().beginTransaction();
         tran.add(R.id.fragment_stack, contentFragment, contentFragmentTag);
         tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         tran.commit();

@@ -38,7 +38,7 @@ public class PreviousPlanFragment extends PlanDetailFragment {
         if (arguments != null) {
             // DEMO_MODE defaults to false when not set, and it is passed on to the summary
             // computation.
-            boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
             // getInt returns 0 when PLAN_ID is absent, and the repository is queried with its
             // string form.
             int planId = arguments.getInt("PLAN_ID");

@@ -68,9 +68,9 @@ public class RecordFragment extends DbFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        settings = logRepository.getTargets(h());
+        settings = logRepository.getTargets(getActivity());
         if (settings.id == 0) {
-            h();
+            getActivity();
             chartRepository.normalizeTargets(settings);
         }
         View view = layoutinflater.inflate(R.layout.record, viewgroup, false);
@@ -112,7 +112,7 @@ public class RecordFragment extends DbFragment {
                 defaultPosition = args.getInt("RECORD_POSITION");
             }
             position = defaultPosition;
-            glucoseUnit = NetworkUtils.getGlucoseUnit(h());
+            glucoseUnit = NetworkUtils.getGlucoseUnit(getActivity());
             refreshViews();
             bindSlot();
             leftArrow.setVisibility(View.INVISIBLE);
@@ -133,12 +133,12 @@ public class RecordFragment extends DbFragment {
         }
         notesEdit.clearFocus();
         shareButton.dismiss();
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_ALERT_DIALOG");
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_HELP_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
     }
 
     public final void bindSlot() {
-        boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         ExportRow record = logRepository.getLatestRecord(position, demoMode);
         final MedicalRecord medicalRecord = logRepository.getRecord(record.id, demoMode);
         slotButton.setMedicalRecord(medicalRecord);
@@ -150,7 +150,7 @@ public class RecordFragment extends DbFragment {
             if (target == ShareTarget.Facebook) {
 
             } else if (target == ShareTarget.Email) {
-                UiUtils.saveViewAsImage(h(), RecordFragment.this.rootLayout,
+                UiUtils.saveViewAsImage(getActivity(), RecordFragment.this.rootLayout,
                         "SingleRecord.png");
             }
         }
@@ -159,7 +159,7 @@ public class RecordFragment extends DbFragment {
         @Override
         public void onClick(View v) {
             int contentId = R.layout.help_data2;
-            HelpDialogFragment.newInstance(contentId).t0(l(),
+            HelpDialogFragment.newInstance(contentId).show(getChildFragmentManager(),
                     "FRAGMENT_HELP_DIALOG");
             notesEdit.clearFocus();
         }
@@ -171,9 +171,9 @@ public class RecordFragment extends DbFragment {
             // The keyboard is toggled only when focus is lost. The save below runs on both gaining
             // and losing focus.
             if (!flag) {
-                UiUtils.toggleKeyboard(h(), notesEdit, 4);
+                UiUtils.toggleKeyboard(getActivity(), notesEdit, 4);
             }
-            boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
             // The note is rewritten only when the text differs from what was last loaded or saved.
             // Focus changes with no edit touch nothing.
             if (!notes.equals(notesEdit.getText().toString())) {
@@ -236,7 +236,7 @@ public class RecordFragment extends DbFragment {
     public TimeSlotWheelButton.SelectionListener slotListener = new SlotSelection() {
         public void onSelected(WheelView wheel, int slot) {
             slotImage.clearAnimation();
-            boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
             ExportRow record = logRepository.getLatestRecord(position, demoMode);
             MedicalRecord medicalRecord = logRepository.getRecord(record.id, demoMode);
             // A null wheel or slot -1 means no pick was made. The icon is redrawn from the stored
@@ -247,7 +247,7 @@ public class RecordFragment extends DbFragment {
                 // same fallback is used in refreshViews.
                 if (viewSlot == 0) {
                     viewSlot = ValueMappers.normalizeLevel(
-                            NetworkUtils.resolveSlot(medicalRecord, h()));
+                            NetworkUtils.resolveSlot(medicalRecord, getActivity()));
                 }
                 showSlotIcon(viewSlot - 2);
                 return;
@@ -282,7 +282,7 @@ public class RecordFragment extends DbFragment {
                 if (null != dataFragment) {
                     String switchTag = dataFragment.switcherTag(dataFragment.dataPager.getId(),
                             1L);
-                    RecordListFragment fragment = ((RecordListFragment) dataFragment.l().b(switchTag));
+                    RecordListFragment fragment = ((RecordListFragment) dataFragment.getChildFragmentManager().findFragmentByTag(switchTag));
                     if (null != fragment) {
                         androidx.viewpager.widget.PagerAdapter adapter = fragment.adapter;
                         if (null != adapter) {
@@ -301,7 +301,7 @@ public class RecordFragment extends DbFragment {
         }
 
         public void showSlotIcon(int slot) {
-            boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
             ExportRow record = logRepository.getLatestRecord(position, demoMode);
             logRepository.getRecord(record.id, demoMode);
             int color = NetworkUtils.getAlertLevel(record.period, record.value, settings);
@@ -370,7 +370,7 @@ public class RecordFragment extends DbFragment {
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            TDLinkActivity activity = (TDLinkActivity) h();
+            TDLinkActivity activity = (TDLinkActivity) getActivity();
             if (activity != null) {
                 TabHost tabHost = activity.tabHost;
                 if (tabHost != null && backgroundView != null && tabHost.getHeight() > 0) {
@@ -459,17 +459,17 @@ public class RecordFragment extends DbFragment {
      * and slot handlers write against.
      */
     public final void refreshViews() {
-        boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         ExportRow record = logRepository.getLatestRecord(position, demoMode);
         recordId = record.id;
         TextView s = dateText;
-        FragmentActivity obj = h();
+        FragmentActivity obj = getActivity();
         Locale locale1 = locale;
         Date date = record.date;
         int iconId = 0;
         s.setText(DateUtils.formatDate(obj, locale1, date, false, false));
-        timeText.setText(DateUtils.formatTime(h(), record.date));
-        valueText.setText(formatValue(h(), glucoseUnit, record.value, true, false));
+        timeText.setText(DateUtils.formatTime(getActivity(), record.date));
+        valueText.setText(formatValue(getActivity(), glucoseUnit, record.value, true, false));
         switch (GlucoseUnit.ordinal(glucoseUnit)) {
             default:
                 break;
@@ -508,7 +508,7 @@ public class RecordFragment extends DbFragment {
         MedicalRecord medicalrecord = logRepository.getRecord(record.id, demoMode);
         int suggestedSlot = medicalrecord.measureSlot;
         if (suggestedSlot == 0) {
-            suggestedSlot = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(medicalrecord, h()));
+            suggestedSlot = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(medicalrecord, getActivity()));
         }
         // Converts the stored slot to a wheel index. Indices 0, 2 and 4 show the before-meal icon,
         // 1, 3 and 5 the after-meal icon, 6 night and 7 sleep.

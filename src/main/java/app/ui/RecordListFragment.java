@@ -64,7 +64,7 @@ public class RecordListFragment extends DbFragment {
     @Override
     public void V() {
         super.V();
-        boolean demoMode = ValueMappers.convertBoolean(h(),
+        boolean demoMode = ValueMappers.convertBoolean(getActivity(),
                                                      "DEMO_MODE",
                                                      false);
         // nine records per page, plus the empty page at each end
@@ -73,7 +73,7 @@ public class RecordListFragment extends DbFragment {
                         logRepository.countRecords(1,
                                                           demoMode) /
                         9.0) + 2;
-        adapter = new RecordPagerAdapter(l(),
+        adapter = new RecordPagerAdapter(getChildFragmentManager(),
                                          totalPageCount);
         pager.setAdapter(adapter);
         // Opens on the last real page, just before the trailing empty one.
@@ -103,7 +103,7 @@ public class RecordListFragment extends DbFragment {
                 bundle.putInt(
                         "RECORD_LIST_TOTAL_PAGE",
                         pageCount - 2);
-                fragment.h0(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
         }

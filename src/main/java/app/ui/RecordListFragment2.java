@@ -56,16 +56,16 @@ public class RecordListFragment2 extends DbFragment {
 		recordList = (NoScrollListView) view.findViewById(R.id.lv_record_list);
 		
 		// screen size
-		Map<String, ?> map = UiUtils.getScreenSize(h());
+		Map<String, ?> map = UiUtils.getScreenSize(getActivity());
 		// The cast assumes the map always holds an Integer under this key; a missing entry throws
 		// on unboxing.
 		int screenHeight = (Integer) map.get("SCREEN_HEIGHT");
 		
 		// paddings & height
-		int dayTotalHeight = UiUtils.dp25ToPx(h());
-		int borderSize = Math.round(UiUtils.dimensionToPixels(h(), (float) 0.5, TypedValue.COMPLEX_UNIT_DIP));
-		int tableTitleHeigtht = UiUtils.dp48ToPx(h());
-		int chartTitleHeight = Math.round(UiUtils.dimensionToPixels(h(), (float) 32, TypedValue.COMPLEX_UNIT_DIP));
+		int dayTotalHeight = UiUtils.dp25ToPx(getActivity());
+		int borderSize = Math.round(UiUtils.dimensionToPixels(getActivity(), (float) 0.5, TypedValue.COMPLEX_UNIT_DIP));
+		int tableTitleHeigtht = UiUtils.dp48ToPx(getActivity());
+		int chartTitleHeight = Math.round(UiUtils.dimensionToPixels(getActivity(), (float) 32, TypedValue.COMPLEX_UNIT_DIP));
 		LinearLayout fragmentLayout = (LinearLayout) view.findViewById(R.id.record_list_root);
 		int paddingTop = fragmentLayout.getPaddingTop();
 		int paddingBottom = fragmentLayout.getPaddingBottom();
@@ -84,9 +84,9 @@ public class RecordListFragment2 extends DbFragment {
 	public void V() {
 		super.V();
 		// get record data
-		boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
+		boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
 		glucoseUnit = logRepository.countRecords(1, demoMode);
-		profile = logRepository.getTargets(h());
+		profile = logRepository.getTargets(getActivity());
 		// Target mode 0 means the profile targets get normalized before rows are rated against
 		// them in getView.
 		if (profile.id == 0) {
@@ -102,13 +102,13 @@ public class RecordListFragment2 extends DbFragment {
 			firstPosition = 0;
 		}
 
-		weekStart = NetworkUtils.getGlucoseUnit(h());
+		weekStart = NetworkUtils.getGlucoseUnit(getActivity());
 
 		// set table list
 		int total = lastPosition - firstPosition + 1;
 		// Rows must not take focus, or row clicks stop reaching the click listener.
 		recordList.setItemsCanFocus(false);
-		adapter = new RecordAdapter(h(), total, glucoseUnit, rowHeight);
+		adapter = new RecordAdapter(getActivity(), total, glucoseUnit, rowHeight);
 		recordList.setAdapter(adapter);
 	}
 	
@@ -148,7 +148,7 @@ public class RecordListFragment2 extends DbFragment {
 		@Override
 		public void run() {
 			try {
-				boolean demoMode = (boolean) Boolean.valueOf(PrefsUtils.getPreference(h(), "DEMO_MODE", false).toString());
+				boolean demoMode = (boolean) Boolean.valueOf(PrefsUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
 				int totalCount = lastPosition - firstPosition + 1;
 				List<ExportRow> newRecords = logRepository.getRecordsPage(glucoseUnit, totalCount, demoMode);
 				ListView list = recordList;
@@ -208,7 +208,7 @@ public class RecordListFragment2 extends DbFragment {
 		public RecordAdapter(Context context, int total, int unit, int rowHeight) {
 			inflater = LayoutInflater.from(context);
 			this.rowHeight = rowHeight;
-			boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
+			boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
 			records = logRepository.getRecordsPage(unit, total, demoMode);
 			Resources resource = context.getResources();
 			locale = resource.getConfiguration().locale;
@@ -305,16 +305,16 @@ public class RecordListFragment2 extends DbFragment {
 				} else {
 					ExportRow record = records.get(position - 1);
 					holder.recordId = record.id;
-					String datetime = DateUtils.formatDate(h(), locale, record.date, true, false);
+					String datetime = DateUtils.formatDate(getActivity(), locale, record.date, true, false);
 					holder.dateTimeText.setText(datetime);
 					double value = record.value;
 					int level = NetworkUtils.getAlertLevel(record.period, value, profile);
-					boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
+					boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
 					MedicalRecord dbRecord = logRepository.getRecord(record.id, demoMode);
 					int markingId = dbRecord.measureSlot;
 					// Marking 0 means no stored marking, so one is derived from the record.
 					if (markingId == 0) {
-						markingId = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(dbRecord, h()));
+						markingId = ValueMappers.normalizeLevel(NetworkUtils.resolveSlot(dbRecord, getActivity()));
 					}
 					int measureSlot = R.drawable.ac_white;
 					// Level 3 selects the white icon, presumably for the red background; other

@@ -77,9 +77,9 @@ public class RegisterFragment extends Fragment {
     public FragmentCallback fragmentCallback = new RegisterFragmentCallback() {
         @Override
         public void onComplete() {
-            u.l().e();
+            u.getChildFragmentManager().popBackStack();
 
-            if (!NetworkUtils.isNetworkAvailable(h())) {
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 ((RegisterActions)navigationCallback).onBack();
             }
         }
@@ -91,9 +91,9 @@ public class RegisterFragment extends Fragment {
     @Override
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
-        boolean ismetric = ValueMappers.convertBoolean(h(), "DEMO_MODE", false);
-        SQLiteDatabase writableDb = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
-        this.dao = new RecordStore(writableDb, ismetric, h());
+        boolean ismetric = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
+        SQLiteDatabase writableDb = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
+        this.dao = new RecordStore(writableDb, ismetric, getActivity());
     }
 
     @Override
@@ -125,14 +125,14 @@ public class RegisterFragment extends Fragment {
             meter = latestMeter.serialNumber;
         }
 
-        String customMeter = PrefsUtils.getPreference(h(), "METER", "").toString(); // 使用自訂Meter值
+        String customMeter = PrefsUtils.getPreference(getActivity(), "METER", "").toString(); // 使用自訂Meter值
         if (!TextUtils.isEmpty(customMeter)) {
             meter = customMeter;
         }
 
         // 取得儲存的使用者帳號密碼資料
-        String username = PrefsUtils.getPreference(h(), "USERNAME", "").toString();
-        String password = PrefsUtils.getPreference(h(), "PASSWORD", "").toString();
+        String username = PrefsUtils.getPreference(getActivity(), "USERNAME", "").toString();
+        String password = PrefsUtils.getPreference(getActivity(), "PASSWORD", "").toString();
 
         if (!TextUtils.isEmpty(username)) {
             usernameField.setText(username);
@@ -163,7 +163,7 @@ public class RegisterFragment extends Fragment {
     @Override
     public void W() {
         C = true;
-        UiUtils.dismissFragmentByTag(u.l(), "FRAGMENT_DATE_PICKER_DIALOG");
+        UiUtils.dismissFragmentByTag(u.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean b2 = ImportActivity.importInProgress;
     }
 
@@ -185,8 +185,8 @@ public class RegisterFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            if (!NetworkUtils.isNetworkAvailable(h())) { // 未連上網路
-                UiUtils.showMessageDialogRes(h(), com.cyrobex.ifora.R.string.registeration,
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) { // 未連上網路
+                UiUtils.showMessageDialogRes(getActivity(), com.cyrobex.ifora.R.string.registeration,
                         com.cyrobex.ifora.R.string.connet_to_internet, false,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -216,22 +216,22 @@ public class RegisterFragment extends Fragment {
 
                     // 註冊資料有變更時重新儲存
                     if (isAuthChange) {
-                        PrefsUtils.savePreference(h(), "USERNAME", authParams.get("USERNAME"));
-                        PrefsUtils.savePreference(h(), "PASSWORD", authParams.get("PASSWORD"));
-                        PrefsUtils.savePreference(h(), "METER", authParams.get("METER"));
+                        PrefsUtils.savePreference(getActivity(), "USERNAME", authParams.get("USERNAME"));
+                        PrefsUtils.savePreference(getActivity(), "PASSWORD", authParams.get("PASSWORD"));
+                        PrefsUtils.savePreference(getActivity(), "METER", authParams.get("METER"));
 
                         snapshotValues();
                         snapshotValues();
                     }
 
-                    String username = PrefsUtils.getPreference(h(), "USERNAME", "").toString();
-                    String password = PrefsUtils.getPreference(h(), "PASSWORD", "").toString();
-                    String meter = PrefsUtils.getPreference(h(), "METER", "").toString();
+                    String username = PrefsUtils.getPreference(getActivity(), "USERNAME", "").toString();
+                    String password = PrefsUtils.getPreference(getActivity(), "PASSWORD", "").toString();
+                    String meter = PrefsUtils.getPreference(getActivity(), "METER", "").toString();
                     String subMeter = meter.substring(0, 4);
 
                     RegisterActions registerActions = (RegisterActions)navigationCallback;
-                    String tempUrl = PrefsUtils.getPreference(registerActions.owner.h(), "TEMP_TELEHEALTH_URL", "").toString();
-                    String tempSiteName = PrefsUtils.getPreference(registerActions.owner.h(), "TEMP_TELEHEALTH_SITE_NAME", "").toString();
+                    String tempUrl = PrefsUtils.getPreference(registerActions.owner.getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+                    String tempSiteName = PrefsUtils.getPreference(registerActions.owner.getActivity(), "TEMP_TELEHEALTH_SITE_NAME", "").toString();
 
                     boolean matchesSite3 = false;
                     boolean matchesSite4 = false;
@@ -269,7 +269,7 @@ public class RegisterFragment extends Fragment {
                     }
                 } else {
                     int messageRes = (status == -2) ? com.cyrobex.ifora.R.string.callwebservice_serial_error : com.cyrobex.ifora.R.string.callwebservice_fill_field_error;
-                    UiUtils.showMessageDialogRes(h(), com.cyrobex.ifora.R.string.registeration, messageRes, false, null);
+                    UiUtils.showMessageDialogRes(getActivity(), com.cyrobex.ifora.R.string.registeration, messageRes, false, null);
                 }
             }
         }
@@ -306,8 +306,8 @@ public class RegisterFragment extends Fragment {
     public View.OnClickListener newAccountClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!NetworkUtils.isNetworkAvailable(h())) { // 未連上網路
-                UiUtils.showMessageDialogRes(h(), com.cyrobex.ifora.R.string.registeration,
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) { // 未連上網路
+                UiUtils.showMessageDialogRes(getActivity(), com.cyrobex.ifora.R.string.registeration,
                         com.cyrobex.ifora.R.string.connet_to_internet, false,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -325,11 +325,11 @@ public class RegisterFragment extends Fragment {
                 newAccountFragment.navigationCallback = callback;
                 newAccountFragment.requestHelper = requestHelper;
 
-                androidx.fragment.app.BackStackRecord m = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) u.l());
-                m.i(com.cyrobex.ifora.R.id.fragment_stack, newFragment, "NewAccountFragment");
+                androidx.fragment.app.BackStackRecord m = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager());
+                m.replace(com.cyrobex.ifora.R.id.fragment_stack, newFragment, "NewAccountFragment");
                 m.f = 4099;
-                m.c(null);
-                m.l();
+                m.addToBackStack(null);
+                m.commit();
             }
         }
     };

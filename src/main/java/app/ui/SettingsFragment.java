@@ -98,7 +98,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 			case R.id.img_icon_manual_import:
 			case R.id.manual_import_background:
 			case R.id.manual_import:
-				importDialog = new BluetoothDeviceDialog(h());
+				importDialog = new BluetoothDeviceDialog(getActivity());
 				importDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			    importDialog.show();
 				break;
@@ -114,8 +114,8 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 			case R.id.export:
 				// Export returns early instead of breaking, so it never reaches the page
 				// transaction below and never clears clickEnabled.
-				androidx.fragment.app.FragmentActivity ctx = h();
-				androidx.fragment.app.FragmentManager manager = u.l();
+				androidx.fragment.app.FragmentActivity ctx = getActivity();
+				androidx.fragment.app.FragmentManager manager = u.getChildFragmentManager();
 
 				if (!NetworkUtils.isNetworkAvailable(ctx)) {
 					new AlertDialog.Builder(ctx)
@@ -130,7 +130,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 						BaseWebFragment.ProgressDialogFragment processDialog = new BaseWebFragment.ProgressDialogFragment();
 						// The progress dialog is shown before the thread starts; the export thread
 						// and its email handler get the same manager.
-						processDialog.t0(manager, "FRAGMENT_PROCESS_DIALOG");
+						processDialog.show(manager, "FRAGMENT_PROCESS_DIALOG");
 						EmailSendHandler handler = new EmailSendHandler(ctx, manager);
 						CsvExportThread eThread = new CsvExportThread(ctx, manager, handler);
 						eThread.start();
@@ -151,14 +151,14 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 
 			// Replace the fragment stack content with the chosen settings page
 			if (newFragment != null && tag.length() > 0) {
-				androidx.fragment.app.FragmentManagerImpl mainFragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.l();
+				androidx.fragment.app.FragmentManagerImpl mainFragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
 				androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(mainFragmentManager);
-				transaction.i(R.id.fragment_stack, newFragment, tag);
+				transaction.replace(R.id.fragment_stack, newFragment, tag);
 				// fade transition
 				transaction.f = 4099;
 				// Adding to the back stack lets the back button return to this settings home.
-				transaction.c(null);
-				transaction.l();
+				transaction.addToBackStack(null);
+				transaction.commit();
 				
 				clickEnabled = false;
 			}
@@ -215,13 +215,13 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 		
 		// meterHelpState 1 means the meter help is pending; it is set to 2 first so recreating the
 		// view does not show it a second time.
-		TDLinkActivity activity = (TDLinkActivity) h();
+		TDLinkActivity activity = (TDLinkActivity) getActivity();
 		if (meterHelpState == 1) {
 			meterHelpState = 2;
 			maybeShowMeterHelp(activity, false);
 		}
 
-		PackageManager packageManager = h().getPackageManager();
+		PackageManager packageManager = getActivity().getPackageManager();
 	    if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 	        meterBackground.setEnabled(false);
 	    }
@@ -248,13 +248,13 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	 */
 	public final void showMeterDialog() {
 		try {
-			AppState fragment = (AppState) h().q().b("FRAGMENT_SETTING_METER");
+			AppState fragment = (AppState) getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
 			if (fragment == null) {
 				fragment = new AppState();
 				fragment.parentSettings = this;
 				fragment.openedFromSettings = true;
 				meterFragment = fragment;
-				fragment.t0(h().q(), "FRAGMENT_SETTING_METER");
+				fragment.show(getActivity().getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
 			}
 		} catch (Exception e) {
 			e.getMessage();
@@ -279,7 +279,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 				fragment.openedFromSettings = false;
 				meterFragment = fragment;
 				// Shown before the help dialog, so the help dialog sits on top of it.
-				fragment.t0(activity.q(), "FRAGMENT_SETTING_METER");
+				fragment.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
 			}
 			
 			CallbackHelpDialog.DismissCallback dismissListener = new MainScreenCallback(SettingsFragment.this);
@@ -288,9 +288,9 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 			Bundle args = new Bundle();
 			int helpDrawableId = R.layout.help_meter;
 			args.putInt("HELP_DRAWABLE_ID", helpDrawableId);
-			dialog.h0(args);
+			dialog.setArguments(args);
 			dialog.callback = dismissListener;
-			dialog.t0(activity.q(), "FRAGMENT_HELP_DIALOG");
+			dialog.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
 		}
 	}
 

@@ -31,13 +31,13 @@ public class SettingsHostFragment extends Fragment
         }
 
         SettingsFragment fragment = new SettingsFragment();
-        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl)l();
+        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl)getChildFragmentManager();
         androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(Objects.requireNonNull(fragmentManager));
         // The settings screen is added into this fragment's own container under a fixed tag so it
         // can be found later.
         fragmentTransaction.g(R.id.fragment_stack, fragment, "FRAGMENT_SETTING_HOME", 1);
         // fragment open transition
         fragmentTransaction.f = 4099;
-        fragmentTransaction.l();
+        fragmentTransaction.commit();
     }
 }

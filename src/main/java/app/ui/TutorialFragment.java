@@ -40,7 +40,7 @@ public class TutorialFragment extends BaseWebFragment {
         @Override
         public void onClick(View v)
         {
-            u.l().e();
+            u.getChildFragmentManager().popBackStack();
         }
     };
 
@@ -124,7 +124,7 @@ public class TutorialFragment extends BaseWebFragment {
             }
         }
 
-        activity = (TDLinkActivity) h();
+        activity = (TDLinkActivity) getActivity();
 
         // Rotation follows the sensor only while this screen is shown; W restores portrait.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

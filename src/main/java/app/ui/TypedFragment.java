@@ -83,7 +83,7 @@ public class TypedFragment<T> extends Fragment {
         // The parent fragment must be a PlanStatusFragment, or the cast throws.
         PlanStatusFragment hostActivity = (PlanStatusFragment) getParentFragment();
         hostActivity.contentFragment = hostActivity.statusFragment;
-        hostActivity.l().popBackStack();
+        hostActivity.getChildFragmentManager().popBackStack();
         hostActivity.getFragmentManager().executePendingTransactions();
     }
 }

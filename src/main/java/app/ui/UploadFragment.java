@@ -104,7 +104,7 @@ public class UploadFragment extends FullScreenDialogFragment {
             if (uploadReceiver != null) {
                 // The receiver is set to null after unregistering, so a later stop of the fragment
                 // cannot unregister it a second time.
-                h().unregisterReceiver(uploadReceiver);
+                getActivity().unregisterReceiver(uploadReceiver);
                 uploadReceiver = null;
             }
         }
@@ -140,8 +140,8 @@ public class UploadFragment extends FullScreenDialogFragment {
         descriptionView.setText(UploadRecordService.lastMessage);
         rootLayout.setOnKeyListener(keyListener);
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(u().getDrawable(R.anim.progress));
-        progressBar.setIndeterminateDrawable(u().getDrawable(R.anim.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.anim.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress));
         progressBar.setMinimumHeight(20);
         return mainView;
     }
@@ -170,17 +170,17 @@ public class UploadFragment extends FullScreenDialogFragment {
         // actions come only from this app's own service, so the receiver is registered as not
         // exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            b0().registerReceiver(uploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            requireActivity().registerReceiver(uploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            b0().registerReceiver(uploadReceiver, intentFilter);
+            requireActivity().registerReceiver(uploadReceiver, intentFilter);
         }
         // Upload starts unless the last run ended in the success state with the success message on
         // show. State 0 with that message still counts as unfinished, so a fresh upload begins.
         // Otherwise the service is unbound and the stored message is shown again.
         if ((UploadRecordService.lastState != 10
-                && !z(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage))
+                && !getString(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage))
                 || (UploadRecordService.lastState == 0
-                && z(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage))) {
+                && getString(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessage))) {
             // UI中並未顯示上傳成功訊息的情況下，進行上傳動作
             bindUploadService();
         } else {
@@ -193,9 +193,9 @@ public class UploadFragment extends FullScreenDialogFragment {
     public void W() {
         super.W();
         // 取消處理訊息對話方塊以及取消註冊廣播接收物件
-        UiUtils.dismissFragmentByTag(l(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         if (uploadReceiver != null) {
-            h().unregisterReceiver(uploadReceiver);
+            getActivity().unregisterReceiver(uploadReceiver);
             uploadReceiver = null;
         }
     }
@@ -212,14 +212,14 @@ public class UploadFragment extends FullScreenDialogFragment {
         UploadMessageDialog dialog = new UploadMessageDialog();
         Bundle bundle = new Bundle();
         bundle.putString("MESSAGE", message);
-        dialog.h0(bundle);
-        dialog.t0(l(), "FRAGMENT_ALERT_DIALOG");
+        dialog.setArguments(bundle);
+        dialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     @Override
     public void L(Bundle savedInstanceState) {
         super.L(savedInstanceState);
-        r0(false);
+        setCancelable(false);
     }
 
     public final void bindUploadService() {
@@ -227,8 +227,8 @@ public class UploadFragment extends FullScreenDialogFragment {
         // the binding is not tied to this fragment's lifetime.
         if (!UploadRecordService.bound) {
             // 使用intent綁定上傳服務物件
-            Intent intent = new Intent(h(), UploadRecordService.class);
-            h().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(getActivity(), UploadRecordService.class);
+            getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -237,7 +237,7 @@ public class UploadFragment extends FullScreenDialogFragment {
         // that was never bound throws.
         if (UploadRecordService.bound && uploadService != null) {
             // 解除綁定上傳服務物件，且宣告未綁定上傳服務
-            h().getApplicationContext().unbindService(serviceConnection);
+            getActivity().getApplicationContext().unbindService(serviceConnection);
             UploadRecordService.bound = false;
             UploadRecordService.suppressBroadcast = false;
         }
@@ -252,7 +252,7 @@ public class UploadFragment extends FullScreenDialogFragment {
             String message = intent.getExtras().getString("UPLOAD_MESSAGE");
             // Broadcasts that arrive while this page is not in the foreground are dropped, and the
             // UI does not update.
-            if (!G()) {
+            if (!isAdded()) {
                 // 此頁不在前景，不處理上傳狀態訊息
                 return;
             }
@@ -340,13 +340,13 @@ public class UploadFragment extends FullScreenDialogFragment {
             super.L(savedInstanceState);
             // The message comes from the arguments set in showMessage under the key "MESSAGE".
             message = f.getString("MESSAGE");
-            r0(false);
+            setCancelable(false);
         }
 
         @Override
         public Dialog q0(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The dialog can't be cancelled, so the host learns of the end only through
             // onMessageConfirmed on OK.
             builder.setTitle(R.string.data_upload).setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

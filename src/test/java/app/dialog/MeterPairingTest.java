@@ -85,7 +85,7 @@ public class MeterPairingTest {
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppState meters = new AppState();
-        meters.t0(host.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+        meters.show(host.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) meters.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -102,13 +102,13 @@ public class DataTabTest {
     }
 
     static Fragment page(DataFragment data, int index) {
-        return data.l().findFragmentByTag(data.switcherTag(data.dataPager.getId(), index));
+        return data.getChildFragmentManager().findFragmentByTag(data.switcherTag(data.dataPager.getId(), index));
     }
 
     /** The reading dialog a data page opened (DbFragment.showMedicalRecordDialog). */
     static MedicalRecordDetailFragment dialog(Fragment host) {
         idle();
-        return (MedicalRecordDetailFragment) host.l().findFragmentByTag("FRAGMENT_MEDICAL_RECORD_DIALOG");
+        return (MedicalRecordDetailFragment) host.getChildFragmentManager().findFragmentByTag("FRAGMENT_MEDICAL_RECORD_DIALOG");
     }
 
     static int icon(ImageView view) {
@@ -186,13 +186,13 @@ public class DataTabTest {
         store(0, 12, 15, 180, 2);
         // The start screen's tab switch rebuilt the data tab's views with the latest page in them.
         RecordPagerFragment pager = (RecordPagerFragment) page(data(start()), 0);
-        assertEquals(List.of(pager.pager.getAdapter().instantiateItem(pager.pager, 2)), pager.l().getFragments());
+        assertEquals(List.of(pager.pager.getAdapter().instantiateItem(pager.pager, 2)), pager.getChildFragmentManager().getFragments());
         // A swipe to the older reading leaves that page alone in the pager.
         touch(pager.pager, MotionEvent.ACTION_DOWN, 10, 100);
         touch(pager.pager, MotionEvent.ACTION_MOVE, 200, 100);
         touch(pager.pager, MotionEvent.ACTION_UP, 300, 100);
-        RecordFragment older = (RecordFragment) pager.l().getFragments().get(0);
-        assertEquals(List.of(older), pager.l().getFragments());
+        RecordFragment older = (RecordFragment) pager.getChildFragmentManager().getFragments().get(0);
+        assertEquals(List.of(older), pager.getChildFragmentManager().getFragments());
         assertEquals("95", older.valueText.getText().toString());
     }
 

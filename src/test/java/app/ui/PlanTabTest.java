@@ -118,7 +118,7 @@ public class PlanTabTest {
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T page(PlanStatusFragment tab, String tag) {
         idle();
-        T page = (T) tab.l().findFragmentByTag(tag);
+        T page = (T) tab.getChildFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, page);
         return page;
     }
@@ -246,7 +246,7 @@ public class PlanTabTest {
         assertTrue(previous.durationText.getText().toString().startsWith(context.getString(R.string.duration)));
         previous.backButton.performClick();
         idle();
-        assertEquals(list, tab.l().findFragmentById(R.id.fragment_stack));
+        assertEquals(list, tab.getChildFragmentManager().findFragmentById(R.id.fragment_stack));
         deleteFirstPlan(list);
         list.onResume(); // an empty list shows the empty summary
         assertEquals("0%", list.totalPercentText.getText().toString());
@@ -303,7 +303,7 @@ public class PlanTabTest {
 
         pager.addButton.performClick();
         idle();
-        NewPlanFragment2 form = (NewPlanFragment2) today.l().findFragmentByTag("FRAGMENT_NEW_PLAN2");
+        NewPlanFragment2 form = (NewPlanFragment2) today.getChildFragmentManager().findFragmentByTag("FRAGMENT_NEW_PLAN2");
         // Tomorrow picked: the picker goes back to today.
         form.dateButton.performClick();
         Calendar tomorrow = day(1);
@@ -321,7 +321,7 @@ public class PlanTabTest {
         assertEquals("45", shown.carbsView.getText().toString());
         shown.editButton.performClick();
         idle();
-        form = (NewPlanFragment2) shown.l().findFragmentByTag("FRAGMENT_NEW_PLAN2");
+        form = (NewPlanFragment2) shown.getChildFragmentManager().findFragmentByTag("FRAGMENT_NEW_PLAN2");
         form.carbsEditText.setText("60");
         form.saveButton.performClick();
         idle();
@@ -342,6 +342,6 @@ public class PlanTabTest {
         float x = page.diaries.get(0).pointX;
         page.chartTouchListener.onTouch(page.chartView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
         idle();
-        return (PlanEditDialog) page.l().findFragmentByTag("FRAGMENT_EDIT_PLAN");
+        return (PlanEditDialog) page.getChildFragmentManager().findFragmentByTag("FRAGMENT_EDIT_PLAN");
     }
 }

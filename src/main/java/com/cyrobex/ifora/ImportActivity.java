@@ -110,15 +110,15 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
             args.putBoolean("START_IMPORT_BY_LISTEN_MODE", getIntent().getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
             args.putBoolean("BLE_MODE", getIntent().getBooleanExtra("BLE_MODE", false));
             args.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
-            frag.h0(args);
+            frag.setArguments(args);
             transaction.doAddOp(R.id.fragment_stack, frag, "FRAGMENT_IMPORT_DIALOG", 1);
             transaction.mTransition = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
         } else {
-            transaction.d(frag);
+            transaction.attach(frag);
         }
         // The add or reattach is committed only after one of the two branches has set up the
         // transaction.
-        transaction.l();
+        transaction.commit();
     }
 
 
@@ -181,10 +181,10 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
                     // The import service is bound only with a live connection, a known meter
                     // address and no import already running.
                     if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.running) {
-                        Intent intent = new Intent(importFragment.h(), ImportMeterRecordService.class);
+                        Intent intent = new Intent(importFragment.getActivity(), ImportMeterRecordService.class);
                         // Bound through the application context, so the binding is not tied to the
                         // fragment's host activity.
-                        importFragment.h().getApplicationContext().bindService(intent, importFragment.serviceConnection, Context.BIND_AUTO_CREATE);
+                        importFragment.getActivity().getApplicationContext().bindService(intent, importFragment.serviceConnection, Context.BIND_AUTO_CREATE);
                     }
                 } else {
                     importFragment.showFinishedState();

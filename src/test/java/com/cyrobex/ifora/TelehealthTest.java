@@ -200,7 +200,7 @@ public class TelehealthTest {
                 && message(ShadowAlertDialog.getLatestAlertDialog()).equals(app.getString(R.string.register_new_account_success)));
         assertEquals("secret", server.accounts.get("alice"));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(register.G());
+        assertTrue(register.isAdded());
 
         // the same account's meter
         register.usernameField.setText("alice");

@@ -48,7 +48,7 @@ public class AboutPreference extends DialogPreference{
 		public void onClick(DialogInterface dialog, int which) {
 			// Login and meter values are cleared only once the user confirms the reset.
 			DialogFragment dialog2 = new ResetFactoryDialog();
-			dialog2.t0(((FragmentActivity)getContext()).q().b("FRAGMENT_SETTING").l(), "FRAGMENT_RESET_DIALOG");
+			dialog2.show(((FragmentActivity)getContext()).getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager(), "FRAGMENT_RESET_DIALOG");
 		}
 	};
 
@@ -68,7 +68,7 @@ public class AboutPreference extends DialogPreference{
 				tag = "FRAGMENT_CREATE_DEMO_RECORD_DIALOG";
 			}
 
-			dialog2.t0(((FragmentActivity)getContext()).q().b("FRAGMENT_SETTING").l(), tag);
+			dialog2.show(((FragmentActivity)getContext()).getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager(), tag);
 		}
 	};
 
@@ -197,23 +197,23 @@ public class AboutPreference extends DialogPreference{
 			super.L(savedInstanceState);
 			// Each dialog builds its repository from the DEMO_MODE value current when it is
 			// created.
-			database = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
+			database = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
 
-			boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+			boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 			repository = AppRepository.getInstance(database, demoMode);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.confirm)
 				.setMessage(R.string.demo_alert_message)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						repository.generateDemoPlans(h());
-						Toast.makeText(h(), R.string.demo_done_msg, Toast.LENGTH_SHORT).show();
+						repository.generateDemoPlans(getActivity());
+						Toast.makeText(getActivity(), R.string.demo_done_msg, Toast.LENGTH_SHORT).show();
 					}
 				}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
@@ -229,7 +229,7 @@ public class AboutPreference extends DialogPreference{
 	public static class ResetFirstDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.confirm)
 				.setMessage(R.string.reset_first)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -251,15 +251,15 @@ public class AboutPreference extends DialogPreference{
 		@Override
 		public void L(Bundle savedInstanceState) {
 			super.L(savedInstanceState);
-			database = TdLinkDbHelper.getInstance(h()).getWritableDatabase();
+			database = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
 
-			boolean demoMode = ValueMappers.convertBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+			boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 			repository = AppRepository.getInstance(database, demoMode);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.confirm)
 					.setMessage(R.string.reset_factory)
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -267,13 +267,13 @@ public class AboutPreference extends DialogPreference{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Login, meter and ID values are cleared only after the user confirms.
-							PrefsUtils.savePreference(h(), "GROUP_ID", "");
-							PrefsUtils.savePreference(h(), "PATIENT_ID", "");
-							PrefsUtils.savePreference(h(), "USERNAME", "");
-							PrefsUtils.savePreference(h(), "PASSWORD", "");
-							PrefsUtils.savePreference(h(), "METER", "");
+							PrefsUtils.savePreference(getActivity(), "GROUP_ID", "");
+							PrefsUtils.savePreference(getActivity(), "PATIENT_ID", "");
+							PrefsUtils.savePreference(getActivity(), "USERNAME", "");
+							PrefsUtils.savePreference(getActivity(), "PASSWORD", "");
+							PrefsUtils.savePreference(getActivity(), "METER", "");
 
-							repository.btReset(h());
+							repository.btReset(getActivity());
 						}
 					}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 

@@ -355,8 +355,8 @@ public class ManualImportFragment extends Fragment
 
         public final void showMessageDialog(ManualImportFragment activity, String message)
         {
-            ManualImportPreference.MessageDialog.newInstance(message).t0(activity.getActivity()
-                    .getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").l(), "FRAGMENT_ALERT_DIALOG");
+            ManualImportPreference.MessageDialog.newInstance(message).show(activity.getActivity()
+                    .getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
     }
 

@@ -148,7 +148,7 @@ public class ManualImportPreference extends ListPreference {
 
 		public final void showMessage(ManualImportPreference mip, String message) {
 			DialogFragment dialog = MessageDialog.newInstance(message);
-			dialog.t0(((FragmentActivity)mip.getContext()).q().b("FRAGMENT_SETTING").l(), "FRAGMENT_ALERT_DIALOG");
+			dialog.show(((FragmentActivity)mip.getContext()).getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		}
 	}	
 
@@ -163,7 +163,7 @@ public class ManualImportPreference extends ListPreference {
 			// value.
 			args.putSerializable("MESSAGE", message);
 			
-			fragment.h0(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -177,7 +177,7 @@ public class ManualImportPreference extends ListPreference {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			builder.setTitle(R.string.title_import)
 				   .setMessage(message)

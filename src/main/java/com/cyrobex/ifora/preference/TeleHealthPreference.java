@@ -280,7 +280,7 @@ public class TeleHealthPreference
       }
       else
       {
-        FragmentManager localFragmentManager = ((FragmentActivity)getContext()).q().b("FRAGMENT_SETTING").l();
+        FragmentManager localFragmentManager = ((FragmentActivity)getContext()).getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager();
         String str;
         // Ordinal 0 and 1 must stay the empty-URL and invalid-URL statuses for the right message
         // to appear; any other status shows an empty message.
@@ -298,8 +298,8 @@ public class TeleHealthPreference
         MessageDialogFragment localMessageDialogFragment = new MessageDialogFragment();
         Bundle localBundle = new Bundle();
         localBundle.putSerializable("MESSAGE", str);
-        localMessageDialogFragment.h0(localBundle);
-        localMessageDialogFragment.t0(localFragmentManager, "FRAGMENT_ALERT_DIALOG");
+        localMessageDialogFragment.setArguments(localBundle);
+        localMessageDialogFragment.show(localFragmentManager, "FRAGMENT_ALERT_DIALOG");
       }
     }
   }
@@ -334,7 +334,7 @@ public class TeleHealthPreference
     @Override
     public Dialog onCreateDialog(Bundle paramBundle)
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(h());
+      AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
       localBuilder.setTitle(R.string.upload).setMessage(this.message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override

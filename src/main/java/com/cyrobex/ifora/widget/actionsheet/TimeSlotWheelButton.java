@@ -71,7 +71,7 @@ public class TimeSlotWheelButton extends ImageButton {
 					RecordFragment recordFragment = ((RecordFragment.SlotSelection)resultListener).outer;
 					// The record is reloaded from the repository on every click, so the wheel
 					// starts from stored data, not a stale copy.
-					boolean demoMode = ValueMappers.convertBoolean(recordFragment.h(), "DEMO_MODE", Boolean.FALSE);
+					boolean demoMode = ValueMappers.convertBoolean(recordFragment.getActivity(), "DEMO_MODE", Boolean.FALSE);
 					
 					ExportRow row = recordFragment.logRepository.getLatestRecord(recordFragment.position, demoMode);
 					MedicalRecord data = recordFragment.logRepository.getRecord(row.id, demoMode);
