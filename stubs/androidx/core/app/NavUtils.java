@@ -1,5 +1,4 @@
-// Stand-in for androidx.core.app.NavUtils (the app also called it q.c_2, with a(...) for
-// getParentActivityIntent): the parent activity an activity names in the manifest.
+// Stand-in for androidx.core.app.NavUtils: the parent activity an activity names in the manifest.
 package androidx.core.app;
 
 import android.app.Activity;
@@ -22,10 +21,6 @@ public final class NavUtils {
         ComponentName target = new ComponentName(componentName.getPackageName(), parentActivity);
         String grandparent = getParentActivityName(context, target);
         return grandparent == null ? Intent.makeMainActivity(target) : new Intent().setComponent(target);
-    }
-
-    public static Intent a(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
-        return getParentActivityIntent(context, componentName);
     }
 
     public static Intent getParentActivityIntent(Activity activity) {

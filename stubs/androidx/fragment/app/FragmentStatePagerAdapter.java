@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment.app.FragmentStatePagerAdapter (the app also called it r_2): each
-// page is a fragment from getItem (mangled l(int)), added to the pager through the manager and
+// page is a fragment from getItem, added to the pager through the manager and
 // removed again when the pager lets the page go. A pager whose view is rebuilt (same id, same
 // manager) gets back the pages its manager re-added, as the real one's saved state hands them on.
 package androidx.fragment.app;
@@ -18,7 +18,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private ArrayList<Fragment> mFragments = new ArrayList<>();
     private FragmentTransaction mCurTransaction;
     private Fragment mCurrentPrimaryItem;
-    private boolean mInGetItem;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -28,18 +27,8 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         this(fm);
     }
 
-    /** The page fragment at a position; subclasses override this or l(int). */
-    public Fragment getItem(int position) { return l(position); }
-
-    public Fragment l(int position) {
-        if (mInGetItem) return null;
-        mInGetItem = true;
-        try {
-            return getItem(position);
-        } finally {
-            mInGetItem = false;
-        }
-    }
+    /** The page fragment at a position. */
+    public abstract Fragment getItem(int position);
 
     @Override
     public void startUpdate(ViewGroup container) {

@@ -1,6 +1,5 @@
 // Stand-in for androidx.viewpager.widget.PagerAdapter (the app also called it
-// pager.DataSetHolder and i0.a): supplies a ViewPager's pages. Mangled spellings: c() = getCount(),
-// fields a = mObservable, b = mViewPagerObserver (the pager's own observer).
+// pager.DataSetHolder): supplies a ViewPager's pages.
 package androidx.viewpager.widget;
 
 import android.database.DataSetObservable;
@@ -13,24 +12,12 @@ public abstract class PagerAdapter {
     public static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
 
-    /** mObservable */
-    public final DataSetObservable a = new DataSetObservable();
-    /** mViewPagerObserver */
-    public DataSetObserver b;
-    private boolean mInCount;
+    private final DataSetObservable mObservable = new DataSetObservable();
+    /** the pager's own observer */
+    private DataSetObserver mViewPagerObserver;
 
-    /** The number of pages; subclasses override this or c(). */
-    public int getCount() { return c(); }
-
-    public int c() {
-        if (mInCount) return 0;
-        mInCount = true;
-        try {
-            return getCount();
-        } finally {
-            mInCount = false;
-        }
-    }
+    /** The number of pages. */
+    public abstract int getCount();
 
     public void startUpdate(ViewGroup container) { }
 
@@ -60,18 +47,18 @@ public abstract class PagerAdapter {
 
     public void notifyDataSetChanged() {
         synchronized (this) {
-            if (b != null) b.onChanged();
+            if (mViewPagerObserver != null) mViewPagerObserver.onChanged();
         }
-        a.notifyChanged();
+        mObservable.notifyChanged();
     }
 
-    public void registerDataSetObserver(DataSetObserver observer) { a.registerObserver(observer); }
+    public void registerDataSetObserver(DataSetObserver observer) { mObservable.registerObserver(observer); }
 
-    public void unregisterDataSetObserver(DataSetObserver observer) { a.unregisterObserver(observer); }
+    public void unregisterDataSetObserver(DataSetObserver observer) { mObservable.unregisterObserver(observer); }
 
     void setViewPagerObserver(DataSetObserver observer) {
         synchronized (this) {
-            b = observer;
+            mViewPagerObserver = observer;
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for androidx.viewpager.widget.ViewPager: shows one page of its PagerAdapter at a time,
 // filling the pager; setCurrentItem (with or without animation) or a horizontal swipe changes the
-// page, and OnPageChangeListener (the app also called it h_2, with a/c/b for
-// onPageScrolled/onPageSelected/onPageScrollStateChanged) hears of it.
+// page, and OnPageChangeListener (the app also called it h_2) hears of it.
 package androidx.viewpager.widget;
 
 import android.content.Context;
@@ -18,14 +17,9 @@ public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0, SCROLL_STATE_DRAGGING = 1, SCROLL_STATE_SETTLING = 2;
 
     public interface OnPageChangeListener {
-        default void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            a(position, positionOffset, positionOffsetPixels);
-        }
-        default void onPageSelected(int position) { c(position); }
-        default void onPageScrollStateChanged(int state) { b(state); }
-        default void a(int position, float positionOffset, int positionOffsetPixels) { }
-        default void c(int position) { }
-        default void b(int state) { }
+        default void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+        default void onPageSelected(int position) { }
+        default void onPageScrollStateChanged(int state) { }
     }
 
     public static class SimpleOnPageChangeListener implements OnPageChangeListener {

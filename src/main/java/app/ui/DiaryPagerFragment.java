@@ -335,16 +335,16 @@ public class DiaryPagerFragment extends TypedFragment {
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
         }
 
         @Override
-        public void c(int position) {
-            int pageCount = viewPager.getAdapter().c();
+        public void onPageSelected(int position) {
+            int pageCount = viewPager.getAdapter().getCount();
             // Edge handling needs at least one real page between the two blank pages.
             if (pageCount > 2) {
                 if (position == 0) {
@@ -385,7 +385,7 @@ public class DiaryPagerFragment extends TypedFragment {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 

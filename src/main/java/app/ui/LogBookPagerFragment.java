@@ -111,13 +111,13 @@ public class LogBookPagerFragment extends DbFragment {
 
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void c(int pos) {
-            int pageCount = viewPager.getAdapter().c();
+        public void onPageSelected(int pos) {
+            int pageCount = viewPager.getAdapter().getCount();
             // Landing on a padding page jumps back to the next real page, so an empty page never
             // stays on screen.
             if (pageCount > 2) {
@@ -130,7 +130,7 @@ public class LogBookPagerFragment extends DbFragment {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -145,12 +145,12 @@ public class LogBookPagerFragment extends DbFragment {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment l(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             // The first and last positions are the padding pages. Real positions 1 to totalPage
             // are passed on, and position == totalPage gives the current week.

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -287,13 +286,7 @@ public class RecordFragment extends DbFragment {
                         androidx.viewpager.widget.PagerAdapter adapter = fragment.adapter;
                         if (null != adapter) {
                             // tell the list pager that its data changed
-                            synchronized (adapter) {
-                                DataSetObserver observer = adapter.b;
-                                if (observer != null) {
-                                    observer.onChanged();
-                                }
-                            }
-                            adapter.a.notifyChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

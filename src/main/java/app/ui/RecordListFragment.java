@@ -42,11 +42,11 @@ public class RecordListFragment extends DbFragment {
 
                 // keeps the empty first and last pages from staying selected
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // With more than two pages there is at least one real page. Landing on an end
                     // page bounces back to its neighbour. With exactly two pages, both are empty
                     // and nothing moves.
-                    int temPos = pager.getAdapter().c();
+                    int temPos = pager.getAdapter().getCount();
                     if (temPos > 2) {
                         if (position == 0) {
                             pager.setCurrentItem(position + 1);
@@ -57,7 +57,7 @@ public class RecordListFragment extends DbFragment {
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             };
 
@@ -89,7 +89,7 @@ public class RecordListFragment extends DbFragment {
         }
 
         @Override
-        public Fragment l(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 and pageCount - 1 are the padding pages. Every other position gets a
             // record page.
             if (position == pageCount - 1 || position == 0) {
@@ -109,7 +109,7 @@ public class RecordListFragment extends DbFragment {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
 
             return pageCount;
         }

@@ -236,7 +236,7 @@ extends Service {
                 ComponentName componentName;
                 autoImport = ImportMeterRecordService.bound;
                 service.notificationBuilder = new NotificationCompat.Builder(service);
-                service.notificationBuilder.notification.icon = R.drawable.ic_notification_launcher;
+                service.notificationBuilder.mNotification.icon = R.drawable.ic_notification_launcher;
                 service.notificationBuilder.setAutoCancel(true);
                 Intent intent = new Intent(service, ImportActivity.class);
                 intent.putExtra("START_BY_IMPORT_SERVICE", true);
@@ -273,7 +273,7 @@ extends Service {
                 Intent intent2 = new Intent(intentArray[0]).addFlags(268484608);
                 intentArray [0] = intent2;
                 PendingIntent pendingIntent = PendingIntent.getActivities(service, 0 , intentArray, flags, null);
-                service.notificationBuilder.contentIntent = pendingIntent;
+                service.notificationBuilder.mContentIntent = pendingIntent;
                 service.notificationBuilder.setContentTitle(title);
                 service.notificationBuilder.setContentText(msg);
                 // Every state except 16 shows an indeterminate progress bar.

@@ -288,9 +288,9 @@ public class UploadRecordService extends Service {
             if (!UploadActivity.activityVisible) {
                 int lastState = UploadRecordService.lastState;
                 service.notificationBuilder = new NotificationCompat.Builder(service, CHANNEL_ID);
-                service.notificationBuilder.q.icon =
+                service.notificationBuilder.mNotification.icon =
                         R.drawable.ic_notification_launcher;
-                service.notificationBuilder.c(true);
+                service.notificationBuilder.setAutoCancel(true);
 
                 Intent intent = new Intent(service, UploadActivity.class);
                 intent.putExtra("START_BY_UPLOAD_SERVICE", true);
@@ -309,7 +309,7 @@ public class UploadRecordService extends Service {
                 int index = list.size();
                 while (true) {
                     try {
-                        Intent parentIntent = NavUtils.a(service, componentName);
+                        Intent parentIntent = NavUtils.getParentActivityIntent(service, componentName);
                         if (parentIntent == null) {
                             break;
                         }
@@ -339,9 +339,9 @@ public class UploadRecordService extends Service {
                         pendingFlags, null);
 
                 // create notification
-                service.notificationBuilder.f = pIntent;
-                service.notificationBuilder.e(title);
-                service.notificationBuilder.d(statusText);
+                service.notificationBuilder.mContentIntent = pIntent;
+                service.notificationBuilder.setContentTitle(title);
+                service.notificationBuilder.setContentText(statusText);
 
                 // State 2 shows a determinate bar, e.g. total 10 with 3 uploaded gives 3 of 10;
                 // state 10 leaves the bar untouched and every other state switches to an
@@ -351,9 +351,9 @@ public class UploadRecordService extends Service {
                     Bundle bundle = msg.getData();
                     int total = bundle.getInt("UPLOAD_RECORD_SIZE");
                     int progress = bundle.getInt("UPLOAD_RECORDS");
-                    service.notificationBuilder.f(total, progress, false);
+                    service.notificationBuilder.setProgress(total, progress, false);
                 } else if (msg.what != 10) {
-                    service.notificationBuilder.f(0, 0, true);
+                    service.notificationBuilder.setProgress(0, 0, true);
                 }
 
                 NotificationManager notificationManager = (NotificationManager) service
@@ -361,7 +361,7 @@ public class UploadRecordService extends Service {
                 // The fixed id 7831 makes each state update replace the same notification instead
                 // of stacking new ones.
                 notificationManager.notify(7831,
-                        service.notificationBuilder.a());
+                        service.notificationBuilder.build());
             }
 
             // State and text are cached in statics so a screen opened later can read the latest
