@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.LogBookPagerFragment;
@@ -47,7 +45,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = new BackStackRecord((FragmentManagerImpl) fragmentManager);
+            transaction = fragmentManager.beginTransaction();
         }
 
         transaction.detach((Fragment)object);
@@ -56,7 +54,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
-            transaction = new BackStackRecord((FragmentManagerImpl) fragmentManager);
+            transaction = fragmentManager.beginTransaction();
         }
 
         // Do we already have this fragment?
@@ -75,7 +73,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
                 case 3: fragment = new TrendChartFragment(); break;
                 case 4: fragment = new StandardDayFragment(); break;
             }
-            transaction.g(container.getId(), fragment, makeFragmentTag(container.getId(), position), 1);
+            transaction.add(container.getId(), fragment, makeFragmentTag(container.getId(), position));
         }
         // Pages other than the current primary start hidden from menus and user visibility.
         if (fragment != currentPrimary) {

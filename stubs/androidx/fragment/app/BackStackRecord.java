@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.BackStackRecord (the app also called it a): the transaction
-// the app makes itself with new BackStackRecord(manager); the work is in FragmentTransaction.
+// Stand-in for androidx.fragment.app.BackStackRecord: the transaction a manager's beginTransaction
+// hands out; the work is in FragmentTransaction.
 package androidx.fragment.app;
 
 public class BackStackRecord extends FragmentTransaction {

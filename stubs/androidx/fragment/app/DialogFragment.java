@@ -30,7 +30,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
 
     public void dismiss() { dismissInternal(false, false); }
     public void dismissAllowingStateLoss() { dismissInternal(true, false); }
-    public void p0(boolean allowStateLoss, boolean fromOnDismiss) { dismissInternal(allowStateLoss, fromOnDismiss); }
 
     void dismissInternal(boolean allowStateLoss, boolean fromOnDismiss) {
         if (mDismissed) return;

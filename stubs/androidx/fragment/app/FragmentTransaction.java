@@ -1,7 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction (the app also called it s_2): a list of
-// add/replace/remove/attach/detach operations run by its manager on commit. Mangled spellings:
-// g = doAddOp, i = replace, c = addToBackStack, d = attach, f(Fragment) = detach, l = commit,
-// e = commitAllowingStateLoss, field f = mTransition.
+// Stand-in for androidx.fragment.app.FragmentTransaction: a list of add/replace/remove/attach/detach
+// operations run by its manager on commit.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -20,12 +18,11 @@ public abstract class FragmentTransaction {
 
     final ArrayList<Op> mOps = new ArrayList<>();
     /** mTransition (kept; no animation is run) */
-    public int mTransition;
-    public int f;
+    int mTransition;
     boolean mAddToBackStack, mCommitted;
     String mName;
 
-    public void doAddOp(int containerViewId, Fragment fragment, String tag, int opcmd) {
+    void doAddOp(int containerViewId, Fragment fragment, String tag, int opcmd) {
         if (tag != null) {
             if (fragment.x != null && !tag.equals(fragment.x)) {
                 throw new IllegalStateException("Can't change tag of fragment " + fragment + ": was " + fragment.x + " now " + tag);
@@ -41,7 +38,6 @@ public abstract class FragmentTransaction {
         fragment.r = manager();
         mOps.add(new Op(opcmd, fragment));
     }
-    public void g(int containerViewId, Fragment fragment, String tag, int opcmd) { doAddOp(containerViewId, fragment, tag, opcmd); }
 
     public FragmentTransaction add(Fragment fragment, String tag) { doAddOp(0, fragment, tag, OP_ADD); return this; }
     public FragmentTransaction add(int containerViewId, Fragment fragment) { return add(containerViewId, fragment, null); }
@@ -64,7 +60,7 @@ public abstract class FragmentTransaction {
         mName = name;
         return this;
     }
-    public FragmentTransaction setTransition(int transition) { mTransition = transition; f = transition; return this; }
+    public FragmentTransaction setTransition(int transition) { mTransition = transition; return this; }
     public boolean isEmpty() { return mOps.isEmpty(); }
 
     public int commit() { return commitInternal(); }

@@ -51,7 +51,7 @@ public class BlePairingSaveListener implements DialogInterface.OnClickListener {
         Objects.requireNonNull(appState2);
         // p0 is called only when the request code maps to 0 through GlucoseUnit.ordinal.
         if (GlucoseUnit.ordinal(i3) == 0) {
-            appState2.p0(false, false);
+            appState2.dismiss();
         }
         AppState appState3 = this.owner;
         Objects.requireNonNull(appState3);

@@ -25,7 +25,7 @@ public class PairingCancelListener implements DialogInterface.OnClickListener {
         // The same request code check as the save path, so p0 runs after cancel exactly when it
         // would after save.
         if (GlucoseUnit.ordinal(i2) == 0) {
-            appState.p0(false, false);
+            appState.dismiss();
         }
         AppState appState2 = this.owner;
         Objects.requireNonNull(appState2);

@@ -20,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.date.DateUtils;
 import app.date.PrefsUtils;
@@ -518,10 +519,9 @@ public class TeleHealthSettingsFragment extends Fragment {
                 fragment.navigationCallback = registerCallback;
                 fragment.requestHelper = this.timeoutDialog;
                 registerFragment = fragment;
-                androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
-                androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
+                FragmentTransaction fragmentTransaction = u.getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_stack, registerFragment, ("RegisterFragment"));
-                fragmentTransaction.f = 4099;
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 fragmentTransaction.addToBackStack((String) null);
                 fragmentTransaction.commit();
                 break;

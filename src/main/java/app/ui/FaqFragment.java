@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.cyrobex.ifora.R;
 
 import java.net.MalformedURLException;
@@ -40,13 +42,12 @@ public class FaqFragment extends BaseWebFragment {
             return;
         }
         FaqHomeFragment initialFragment = new FaqHomeFragment();
-        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl) getChildFragmentManager();
-        androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Adds the home fragment under tag FAQ_HOME into the fragment_stack container from the
         // layout.
-        fragmentTransaction.g(R.id.fragment_stack, initialFragment, "FRAGMENT_FAQ_HOME", 1);
+        fragmentTransaction.add(R.id.fragment_stack, initialFragment, "FRAGMENT_FAQ_HOME");
         // fade transition
-        fragmentTransaction.f = 4099;
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // The commit is queued, so the home page appears after this method returns.
         fragmentTransaction.commit();
     }

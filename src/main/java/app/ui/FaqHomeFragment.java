@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.ifora.R;
 
 import java.util.Locale;
-import java.util.Objects;
 
 import network.NetworkUtils;
 import app.faq.AppState;
@@ -149,11 +149,10 @@ public class FaqHomeFragment extends BaseWebFragment {
 					if (locale.getCountry().equals("US")){
 						FaqLinkFragment faq = new FaqLinkFragment();
 						tag = "faq_link_url_page";
-						androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
-						androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));
+						FragmentTransaction ft = u.getChildFragmentManager().beginTransaction();
 						ft.replace(R.id.fragment_stack, faq, tag);
 						// Start Change Transition Animation
-						ft.f = 4099;
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						// End Change Transition Animation
 						ft.addToBackStack(null);
 						ft.commit();
@@ -177,11 +176,10 @@ public class FaqHomeFragment extends BaseWebFragment {
 					}
 				}
 			if (fragment != null) {
-				androidx.fragment.app.FragmentManagerImpl t =( androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
-				androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) Objects.requireNonNull(t));
+				FragmentTransaction ft = u.getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_stack, fragment, tag);
 				// Start Change Transition Animation
-				ft.f = 4099;
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				// End Change Transition Animation
 				ft.addToBackStack(null);
 				ft.commit();

@@ -19,7 +19,7 @@ public class FaqWebFragment extends FaqDialogFragment {
         @Override
         public void onClick(View v) {
             getTargetFragment().onActivityResult(i, Activity.RESULT_CANCELED, getActivity().getIntent());
-            p0(false, false);
+            dismiss();
         }
     };
 

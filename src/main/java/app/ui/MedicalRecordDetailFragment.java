@@ -175,6 +175,6 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
 
     @Override
     public void onClick(View view) {
-        p0(false, false);
+        dismiss();
     }
 }

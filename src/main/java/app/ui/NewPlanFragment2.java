@@ -240,7 +240,7 @@ public class NewPlanFragment2 extends DialogFragment {
             if (actionCallback != null) {
                 actionCallback.onResult(a0, false, null);
             } else {
-                p0(false, false);
+                dismiss();
             }
         }
     };
@@ -465,7 +465,7 @@ public class NewPlanFragment2 extends DialogFragment {
             if (actionCallback != null) {
                 actionCallback.onResult(a0, dataChanged, plan);
             } else {
-                p0(false, false);
+                dismiss();
             }
         }
     };

@@ -68,7 +68,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
                     if (planChangeListener != null) {
                         planChangeListener.onResult(dialog, reflesh, plan);
                     }
-                    p0(false, false);
+                    dismiss();
                 }
             };
         }
@@ -192,6 +192,6 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        this.p0(false, false);
+        this.dismiss();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.soap.BoundedMemoryCache;
 import app.soap.DataInterchangeTask;
@@ -325,9 +326,9 @@ public class RegisterFragment extends Fragment {
                 newAccountFragment.navigationCallback = callback;
                 newAccountFragment.requestHelper = requestHelper;
 
-                androidx.fragment.app.BackStackRecord m = new androidx.fragment.app.BackStackRecord((androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager());
+                FragmentTransaction m = u.getChildFragmentManager().beginTransaction();
                 m.replace(com.cyrobex.ifora.R.id.fragment_stack, newFragment, "NewAccountFragment");
-                m.f = 4099;
+                m.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 m.addToBackStack(null);
                 m.commit();
             }

@@ -30,6 +30,6 @@ public class SaveDialogClickListener implements DialogInterface.OnClickListener 
             owner.planChangeListener.onResult(null, numOfRecords > 0, null);
         }
         // Closes the edit dialog after the delete, whatever the outcome.
-        owner.p0(false, false);
+        owner.dismiss();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.date.CsvExportThread;
 import app.date.EmailSendHandler;
@@ -151,11 +152,10 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 
 			// Replace the fragment stack content with the chosen settings page
 			if (newFragment != null && tag.length() > 0) {
-				androidx.fragment.app.FragmentManagerImpl mainFragmentManager = (androidx.fragment.app.FragmentManagerImpl) u.getChildFragmentManager();
-				androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(mainFragmentManager);
+				FragmentTransaction transaction = u.getChildFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment_stack, newFragment, tag);
 				// fade transition
-				transaction.f = 4099;
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				// Adding to the back stack lets the back button return to this settings home.
 				transaction.addToBackStack(null);
 				transaction.commit();

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.ifora.R;
 
-import java.util.Objects;
 
 public class SettingsHostFragment extends Fragment
 {
@@ -31,13 +31,12 @@ public class SettingsHostFragment extends Fragment
         }
 
         SettingsFragment fragment = new SettingsFragment();
-        androidx.fragment.app.FragmentManagerImpl fragmentManager = (androidx.fragment.app.FragmentManagerImpl)getChildFragmentManager();
-        androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(Objects.requireNonNull(fragmentManager));
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // The settings screen is added into this fragment's own container under a fixed tag so it
         // can be found later.
-        fragmentTransaction.g(R.id.fragment_stack, fragment, "FRAGMENT_SETTING_HOME", 1);
+        fragmentTransaction.add(R.id.fragment_stack, fragment, "FRAGMENT_SETTING_HOME");
         // fragment open transition
-        fragmentTransaction.f = 4099;
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 }

@@ -10,11 +10,8 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerImpl;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.bluetooth.BluetoothConnection;
@@ -96,9 +93,7 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
         // After recreation the fragment manager may already hold the fragment, so it is looked up
         // by tag before a new one is added.
         Fragment frag = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentManagerImpl ft = (FragmentManagerImpl) fm;
-        BackStackRecord transaction = new BackStackRecord(ft);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (frag == null) {
             // A missing extra reads as false, so an intent with no extras does not fail here.
             boolean bluetoothStackFail = getIntent().getBooleanExtra("BLUETOOTH_STACK_FAIL", false);
@@ -111,8 +106,8 @@ public class ImportActivity extends FragmentActivity implements ImportHostCallba
             args.putBoolean("BLE_MODE", getIntent().getBooleanExtra("BLE_MODE", false));
             args.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
             frag.setArguments(args);
-            transaction.doAddOp(R.id.fragment_stack, frag, "FRAGMENT_IMPORT_DIALOG", 1);
-            transaction.mTransition = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
+            transaction.add(R.id.fragment_stack, frag, "FRAGMENT_IMPORT_DIALOG");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
             transaction.attach(frag);
         }
