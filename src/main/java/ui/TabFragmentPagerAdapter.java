@@ -96,7 +96,7 @@ public abstract class TabFragmentPagerAdapter  extends BasePagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment)object).E == view;
+        return ((Fragment)object).getView() == view;
     }
 
     @Override

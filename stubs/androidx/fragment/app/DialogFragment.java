@@ -16,10 +16,8 @@ import android.view.WindowManager;
 public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     public static final int STYLE_NORMAL = 0, STYLE_NO_TITLE = 1, STYLE_NO_FRAME = 2, STYLE_NO_INPUT = 3;
 
-    /** mDialog */
-    public Dialog a0;
-    /** mTheme */
-    public int W;
+    Dialog mDialog;
+    int mTheme;
     int mStyle = STYLE_NORMAL;
     boolean mCancelable = true, mShowsDialog = true, mDismissed = true, mViewDestroyed;
 
@@ -34,30 +32,30 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     void dismissInternal(boolean allowStateLoss, boolean fromOnDismiss) {
         if (mDismissed) return;
         mDismissed = true;
-        if (a0 != null) {
-            a0.setOnDismissListener(null);
-            a0.dismiss();
+        if (mDialog != null) {
+            mDialog.setOnDismissListener(null);
+            mDialog.dismiss();
         }
         mViewDestroyed = true;
-        if (r != null) {
-            FragmentTransaction ft = r.beginTransaction().remove(this);
+        if (mFragmentManager != null) {
+            FragmentTransaction ft = mFragmentManager.beginTransaction().remove(this);
             if (allowStateLoss) ft.commitAllowingStateLoss(); else ft.commit();
         }
     }
 
     public void setCancelable(boolean cancelable) {
         mCancelable = cancelable;
-        if (a0 != null) a0.setCancelable(cancelable);
+        if (mDialog != null) mDialog.setCancelable(cancelable);
     }
     public boolean isCancelable() { return mCancelable; }
 
     public void setStyle(int style, int theme) {
         mStyle = style;
-        if (style == STYLE_NO_FRAME || style == STYLE_NO_INPUT) W = android.R.style.Theme_Panel;
-        if (theme != 0) W = theme;
+        if (style == STYLE_NO_FRAME || style == STYLE_NO_INPUT) mTheme = android.R.style.Theme_Panel;
+        if (theme != 0) mTheme = theme;
     }
-    public int getTheme() { return W; }
-    public Dialog getDialog() { return a0; }
+    public int getTheme() { return mTheme; }
+    public Dialog getDialog() { return mDialog; }
     public void setShowsDialog(boolean showsDialog) { mShowsDialog = showsDialog; }
     public boolean getShowsDialog() { return mShowsDialog; }
 
@@ -74,7 +72,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
 
     @Override
     public LayoutInflater getLayoutInflater() {
-        return a0 != null ? LayoutInflater.from(a0.getContext()) : super.getLayoutInflater();
+        return mDialog != null ? LayoutInflater.from(mDialog.getContext()) : super.getLayoutInflater();
     }
 
     @Override
@@ -85,12 +83,12 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         }
         mViewDestroyed = false;
         Dialog dialog = onCreateDialog(null);
-        a0 = dialog;
+        mDialog = dialog;
         if (mStyle == STYLE_NO_INPUT) dialog.getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         if (mStyle != STYLE_NORMAL) dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = onCreateView(getLayoutInflater(), null, null);
-        E = view;
+        mView = view;
         if (view != null) {
             dialog.setContentView(view);
             onViewCreated(view, null);
@@ -104,27 +102,27 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     @Override
     void performStart() {
         super.performStart();
-        if (a0 != null) {
+        if (mDialog != null) {
             mViewDestroyed = false;
-            a0.show();
+            mDialog.show();
         }
     }
 
     @Override
     void performStop() {
         super.performStop();
-        if (a0 != null) a0.hide();
+        if (mDialog != null) mDialog.hide();
     }
 
     @Override
     void performDestroyView() {
         super.performDestroyView();
-        if (a0 != null) {
+        if (mDialog != null) {
             mViewDestroyed = true;
-            a0.setOnDismissListener(null);
-            a0.dismiss();
-            if (!mDismissed) onDismiss(a0);
-            a0 = null;
+            mDialog.setOnDismissListener(null);
+            mDialog.dismiss();
+            if (!mDismissed) onDismiss(mDialog);
+            mDialog = null;
         }
     }
 }

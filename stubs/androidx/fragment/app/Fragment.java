@@ -19,24 +19,17 @@ import java.util.UUID;
 public class Fragment {
     static final int INITIALIZING = 0, CREATED = 1, ACTIVITY_CREATED = 2, STARTED = 3, RESUMED = 4;
 
-    /** mArguments */
-    public Bundle f;
-    /** mParentFragment */
-    public Fragment u;
-    /** mFragmentManager: the manager this fragment is added to */
-    public FragmentManager r;
-    /** mCalled */
-    public boolean C;
-    /** mView */
-    public View E;
-    /** mTag */
-    public String x;
-    /** mWho */
-    public String e = UUID.randomUUID().toString();
-    /** mTarget, mTargetWho, mTargetRequestCode */
-    public Fragment g;
-    public String h;
-    public int i;
+    Bundle mArguments;
+    Fragment mParentFragment;
+    /** the manager this fragment is added to */
+    FragmentManager mFragmentManager;
+    public boolean mCalled;
+    View mView;
+    String mTag;
+    String mWho = UUID.randomUUID().toString();
+    Fragment mTarget;
+    String mTargetWho;
+    int mTargetRequestCode;
 
     int mState = INITIALIZING;
     int mContainerId;
@@ -61,13 +54,13 @@ public class Fragment {
     public final String getString(int resId, Object... formatArgs) { return getResources().getString(resId, formatArgs); }
     public final CharSequence getText(int resId) { return getResources().getText(resId); }
 
-    public void setArguments(Bundle args) { f = args; }
-    public final Bundle getArguments() { return f; }
+    public void setArguments(Bundle args) { mArguments = args; }
+    public final Bundle getArguments() { return mArguments; }
 
-    public final FragmentManager getFragmentManager() { return r; }
+    public final FragmentManager getFragmentManager() { return mFragmentManager; }
     public final FragmentManager getParentFragmentManager() {
-        if (r == null) throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
-        return r;
+        if (mFragmentManager == null) throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
+        return mFragmentManager;
     }
     public final FragmentManager getChildFragmentManager() {
         if (mChildFragmentManager == null) {
@@ -76,26 +69,26 @@ public class Fragment {
         }
         return mChildFragmentManager;
     }
-    public final Fragment getParentFragment() { return u; }
+    public final Fragment getParentFragment() { return mParentFragment; }
 
-    public View getView() { return E; }
-    public final String getTag() { return x; }
+    public View getView() { return mView; }
+    public final String getTag() { return mTag; }
     public final int getId() { return mContainerId; }
     public final boolean isAdded() { return mHost != null && mAdded; }
     public final boolean isDetached() { return mDetached; }
     public final boolean isResumed() { return mState >= RESUMED; }
-    public final boolean isVisible() { return isAdded() && E != null && E.getWindowToken() != null && E.getVisibility() == View.VISIBLE; }
+    public final boolean isVisible() { return isAdded() && mView != null && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE; }
 
     public void setTargetFragment(Fragment fragment, int requestCode) {
-        if (fragment != null && r != null && fragment.r == r) { h = fragment.e; g = null; }
-        else { h = null; g = fragment; }
-        i = requestCode;
+        if (fragment != null && mFragmentManager != null && fragment.mFragmentManager == mFragmentManager) { mTargetWho = fragment.mWho; mTarget = null; }
+        else { mTargetWho = null; mTarget = fragment; }
+        mTargetRequestCode = requestCode;
     }
     public final Fragment getTargetFragment() {
-        if (g != null) return g;
-        return (h != null && r != null) ? r.findActiveFragment(h) : null;
+        if (mTarget != null) return mTarget;
+        return (mTargetWho != null && mFragmentManager != null) ? mFragmentManager.findActiveFragment(mTargetWho) : null;
     }
-    public final int getTargetRequestCode() { return i; }
+    public final int getTargetRequestCode() { return mTargetRequestCode; }
 
     public void setMenuVisibility(boolean visible) { mMenuVisible = visible; }
     public void setUserVisibleHint(boolean isVisibleToUser) { mUserVisibleHint = isVisibleToUser; }
@@ -110,35 +103,35 @@ public class Fragment {
     public LayoutInflater getLayoutInflater() { return requireActivity().getLayoutInflater(); }
 
     // ---- lifecycle: the manager calls the real name; its default calls the mangled one ----
-    public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) { C = true; }
-    public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) { C = true; }
-    public void onAttach(Context context) { C = true; if (mHost != null) onAttach((Activity) mHost); }
+    public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) { mCalled = true; }
+    public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) { mCalled = true; }
+    public void onAttach(Context context) { mCalled = true; if (mHost != null) onAttach((Activity) mHost); }
     public void onAttach(Activity activity) { J(activity); }
-    public void J(Activity activity) { C = true; }
+    public void J(Activity activity) { mCalled = true; }
     public void onCreate(Bundle savedInstanceState) { L(savedInstanceState); }
-    public void L(Bundle savedInstanceState) { C = true; }
+    public void L(Bundle savedInstanceState) { mCalled = true; }
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return M(inflater, container, savedInstanceState);
     }
     public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
     public void onViewCreated(View view, Bundle savedInstanceState) { }
-    public void onActivityCreated(Bundle savedInstanceState) { C = true; }
+    public void onActivityCreated(Bundle savedInstanceState) { mCalled = true; }
     public void onStart() { T(); }
-    public void T() { C = true; }
+    public void T() { mCalled = true; }
     public void onResume() { V(); }
-    public void V() { C = true; }
+    public void V() { mCalled = true; }
     public void onPause() { W(); }
-    public void W() { C = true; }
-    public void onStop() { C = true; }
+    public void W() { mCalled = true; }
+    public void onStop() { mCalled = true; }
     public void onDestroyView() { N(); }
-    public void N() { C = true; }
-    public void onDestroy() { C = true; }
-    public void onDetach() { C = true; }
+    public void N() { mCalled = true; }
+    public void onDestroy() { mCalled = true; }
+    public void onDetach() { mCalled = true; }
 
     // ---- called by the manager; DialogFragment adds its dialog ----
     void performCreateView(ViewGroup container) {
         View view = onCreateView(getLayoutInflater(), container, null);
-        E = view;
+        mView = view;
         if (view != null) {
             if (container != null) container.addView(view);
             onViewCreated(view, null);
@@ -149,14 +142,14 @@ public class Fragment {
     void performStop() { onStop(); }
     void performDestroyView() {
         onDestroyView();
-        if (E != null && E.getParent() instanceof ViewGroup) ((ViewGroup) E.getParent()).removeView(E);
-        E = null;
+        if (mView != null && mView.getParent() instanceof ViewGroup) ((ViewGroup) mView.getParent()).removeView(mView);
+        mView = null;
     }
 
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{" + Integer.toHexString(System.identityHashCode(this))
                 + (mContainerId != 0 ? " id=0x" + Integer.toHexString(mContainerId) : "")
-                + (x != null ? " tag=" + x : "") + "}";
+                + (mTag != null ? " tag=" + mTag : "") + "}";
     }
 }

@@ -46,10 +46,10 @@ public abstract class FragmentManager {
         if (tag == null) return null;
         for (int n = mActive.size() - 1; n >= 0; n--) {
             Fragment f = mActive.get(n);
-            if (f.mAdded && tag.equals(f.x)) return f;
+            if (f.mAdded && tag.equals(f.mTag)) return f;
         }
         for (int n = mActive.size() - 1; n >= 0; n--) {
-            if (tag.equals(mActive.get(n).x)) return mActive.get(n);
+            if (tag.equals(mActive.get(n).mTag)) return mActive.get(n);
         }
         return null;
     }
@@ -64,7 +64,7 @@ public abstract class FragmentManager {
 
     Fragment findActiveFragment(String who) {
         for (Fragment f : mActive) {
-            if (who.equals(f.e)) return f;
+            if (who.equals(f.mWho)) return f;
             if (f.mChildFragmentManager != null) {
                 Fragment c = f.mChildFragmentManager.findActiveFragment(who);
                 if (c != null) return c;
@@ -140,8 +140,8 @@ public abstract class FragmentManager {
         if (!mActive.contains(f)) mActive.add(f);
         f.mAdded = true;
         f.mDetached = false;
-        f.r = this;
-        f.u = mParent;
+        f.mFragmentManager = this;
+        f.mParentFragment = mParent;
         moveToState(f);
     }
 
@@ -152,8 +152,8 @@ public abstract class FragmentManager {
         } else {
             moveToState(f, Fragment.INITIALIZING);
             mActive.remove(f);
-            f.r = null;
-            f.u = null;
+            f.mFragmentManager = null;
+            f.mParentFragment = null;
         }
     }
 
@@ -185,10 +185,10 @@ public abstract class FragmentManager {
         if (f.mState < newState) {
             if (f.mState == Fragment.INITIALIZING) {
                 f.mHost = mHost;
-                f.r = this;
-                f.u = mParent;
+                f.mFragmentManager = this;
+                f.mParentFragment = mParent;
                 if (f.mChildFragmentManager != null) f.mChildFragmentManager.setHost(mHost);
-                f.C = false;
+                f.mCalled = false;
                 f.onAttach(mHost);
                 if (f instanceof DialogFragment) ((DialogFragment) f).mShowsDialog = f.mContainerId == 0;
                 f.onCreate(null);
@@ -248,7 +248,7 @@ public abstract class FragmentManager {
     private ViewGroup findContainer(Fragment f) {
         if (f.mContainerId == 0) return null;
         View v = null;
-        if (mParent != null && mParent.E != null) v = mParent.E.findViewById(f.mContainerId);
+        if (mParent != null && mParent.mView != null) v = mParent.mView.findViewById(f.mContainerId);
         if (v == null && mParent == null && mHost != null) v = mHost.findViewById(f.mContainerId);
         if (!(v instanceof ViewGroup)) {
             throw new IllegalArgumentException("No view found for id 0x" + Integer.toHexString(f.mContainerId)

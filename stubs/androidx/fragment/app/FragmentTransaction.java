@@ -24,10 +24,10 @@ public abstract class FragmentTransaction {
 
     void doAddOp(int containerViewId, Fragment fragment, String tag, int opcmd) {
         if (tag != null) {
-            if (fragment.x != null && !tag.equals(fragment.x)) {
-                throw new IllegalStateException("Can't change tag of fragment " + fragment + ": was " + fragment.x + " now " + tag);
+            if (fragment.mTag != null && !tag.equals(fragment.mTag)) {
+                throw new IllegalStateException("Can't change tag of fragment " + fragment + ": was " + fragment.mTag + " now " + tag);
             }
-            fragment.x = tag;
+            fragment.mTag = tag;
         }
         if (containerViewId != 0) {
             if (fragment.mContainerId != 0 && fragment.mContainerId != containerViewId) {
@@ -35,7 +35,7 @@ public abstract class FragmentTransaction {
             }
             fragment.mContainerId = containerViewId;
         }
-        fragment.r = manager();
+        fragment.mFragmentManager = manager();
         mOps.add(new Op(opcmd, fragment));
     }
 

@@ -461,7 +461,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
     public final void handleDialogResult(int button, int which, Object data) {
         switch (button) {
             case 1:
-                u.getChildFragmentManager().popBackStack();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case 2:
             case 3:
@@ -474,7 +474,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
                         // Raised only around the switch, so the tab change made here does not
                         // start another leave check.
                         suppressTabChange = true;
-                        u.getChildFragmentManager().popBackStack();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(data.toString());
                         suppressTabChange = false;
                     }

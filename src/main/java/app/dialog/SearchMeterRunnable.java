@@ -24,7 +24,7 @@ public class SearchMeterRunnable implements Runnable {
             SearchMeterDialog searchMeterDialog2 = appState2.searchDialog;
             // The owner is set before t0 so the dialog can reach back to its owner once shown.
             searchMeterDialog2.owner = appState2;
-            searchMeterDialog2.show(appState2.r, "SearchMeterDialog");
+            searchMeterDialog2.show(appState2.getFragmentManager(), "SearchMeterDialog");
         }
         AppState appState3 = this.owner;
         // Runs on every call, including when the dialog already existed.

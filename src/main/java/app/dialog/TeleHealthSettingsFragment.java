@@ -83,7 +83,7 @@ public class TeleHealthSettingsFragment extends Fragment {
     public NavigationCallback registerCallback = new RegisterActions(this) {
         @Override
         public void onBack() {
-            TeleHealthSettingsFragment.this.u.getChildFragmentManager().popBackStack();
+            TeleHealthSettingsFragment.this.getParentFragment().getChildFragmentManager().popBackStack();
         }
     };
 
@@ -489,7 +489,7 @@ public class TeleHealthSettingsFragment extends Fragment {
         // parameters: the destination or the page name need to check and see what tab need to be on foucus
         switch (action) {
             case 1:
-                this.u.getChildFragmentManager().popBackStack();
+                this.getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case 2:
             case 3:
@@ -503,7 +503,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         tabSwitching = true;
-                        this.u.getChildFragmentManager().popBackStack();
+                        this.getParentFragment().getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(parameters.toString());
                         tabSwitching = false;
                     }
@@ -519,7 +519,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                 fragment.navigationCallback = registerCallback;
                 fragment.requestHelper = this.timeoutDialog;
                 registerFragment = fragment;
-                FragmentTransaction fragmentTransaction = u.getChildFragmentManager().beginTransaction();
+                FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_stack, registerFragment, ("RegisterFragment"));
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 fragmentTransaction.addToBackStack((String) null);
@@ -717,7 +717,7 @@ public class TeleHealthSettingsFragment extends Fragment {
             super.L(savedStata);
             // The message comes from the "MESSAGE" argument set when the dialog is created, so it
             // must be in the arguments before the dialog shows.
-            this.message = this.f.getString("MESSAGE");
+            this.message = this.getArguments().getString("MESSAGE");
         }
 
         @Override

@@ -42,7 +42,7 @@ public class BaseWebFragment extends Fragment {
 
     @Override
     public void V() {
-        C = true;
+        mCalled = true;
 
         loadFailed = false;
         // Per-resume state is reset. loadFailed is cleared before isOffline runs, so offline here
@@ -64,7 +64,7 @@ public class BaseWebFragment extends Fragment {
     }
 
     public void closeHost() {
-        u.getChildFragmentManager().popBackStack();
+        getParentFragment().getChildFragmentManager().popBackStack();
     }
 
     /** Closes the progress dialog a FetchContentTask shows while it loads. */

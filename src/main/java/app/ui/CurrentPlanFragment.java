@@ -194,7 +194,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
                             navigator.switchFragment(
                                     "FRAGMENT_CURRENT_PLAN",
                                     "FRAGMENT_NEW_PLAN",
-                                    f,
+                                    getArguments(),
                                     false);
                         }
                     })
@@ -203,7 +203,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
                             navigator.switchFragment(
                                     "FRAGMENT_CURRENT_PLAN",
                                     "FRAGMENT_PLAN_LIST",
-                                    f,
+                                    getArguments(),
                                     true);
                         }
                     });

@@ -255,7 +255,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     public void J(Activity activity) {
         // Casts the host activity to DiaryActionListener. A host that does not implement it fails
         // with a clearer message.
-        C = true;
+        mCalled = true;
         try {
             listener = ((DiaryActionListener) activity);
         } catch (ClassCastException e) {
@@ -311,7 +311,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
     @Override
     public void N() {
-        C = true;
+        mCalled = true;
         // Frees the pie bitmap's pixel memory when the view goes away.
         if (pieBitmap != null) {
             pieBitmap.recycle();
@@ -331,7 +331,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
     @Override
     public void W() {
-        C = true;
+        mCalled = true;
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         shareButton.dismiss();
     }

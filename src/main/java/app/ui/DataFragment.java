@@ -72,7 +72,7 @@ public class DataFragment extends DbFragment {
 				RecordPagerFragment fragment = (RecordPagerFragment) getChildFragmentManager().findFragmentByTag(tag);
 
 				if (fragment != null) {
-					View view = ((Fragment)fragment).E.findViewById(com.cyrobex.ifora.R.id.record_view_pager);
+					View view = ((Fragment)fragment).getView().findViewById(com.cyrobex.ifora.R.id.record_view_pager);
 					ViewPager viewPager = null;
 					viewPager = (ViewPager)view;
 
@@ -131,7 +131,7 @@ public class DataFragment extends DbFragment {
 			if (pos == 3) {
 				String tag = switcherTag(dataPager.getId(), 3);
 				TrendChartFragment fragment = (TrendChartFragment)getChildFragmentManager().findFragmentByTag(tag);
-				View view = fragment.E;
+				View view = fragment.getView();
 				HorizontalScrollView scrollView = (HorizontalScrollView)view.findViewById(com.cyrobex.ifora.R.id.trend_chart_horizontal_scorll_view);
 				TrendChartView chartView = (TrendChartView) view.findViewById(com.cyrobex.ifora.R.id.chart_view);
 				chartView.resetViewLine();

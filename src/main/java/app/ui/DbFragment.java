@@ -42,7 +42,7 @@ public class DbFragment extends Fragment {
 	@Override
 	public void V()
 	{
-		C = true;
+		mCalled = true;
 		Configuration config = this.getResources().getConfiguration();
 		this.locale = config.locale;
 	}

@@ -67,7 +67,7 @@ public class DiaryFragment extends Fragment {
 	
 	public View.OnClickListener backClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	PlanStatusFragment mainActivity = (PlanStatusFragment) u;
+        	PlanStatusFragment mainActivity = (PlanStatusFragment) getParentFragment();
   	    	mainActivity.currentPage = mainActivity.previousPage;
   	    	// currentPage goes back to previousPage before the stack pops, so the activity's page
   	    	// state matches the page that is now shown.
@@ -129,7 +129,7 @@ public class DiaryFragment extends Fragment {
     
     @Override
 	public void V() {
-		C = true;
+		mCalled = true;
 		// Medication label text is HTML, so it is parsed before being set.
 		notNeededButton.setText(Html.fromHtml(getString(R.string.medication_not_need)));
 		boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
@@ -317,7 +317,7 @@ public class DiaryFragment extends Fragment {
 	
     @Override
 	public void W() {
-		C = true;
+		mCalled = true;
 
 		// Close the help dialog if it is still showing.
 		UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");

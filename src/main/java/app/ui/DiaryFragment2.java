@@ -101,7 +101,7 @@ public class DiaryFragment2 extends Fragment {
     @Override
     public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.diary_page, container, false);
-        diaryPosition = f.getInt("DIARY_POSITION");
+        diaryPosition = getArguments().getInt("DIARY_POSITION");
         dateText = (TextView) view.findViewById(R.id.tv_date);
         chartView = (TrendChartView) view.findViewById(R.id.chart_view);
         bottomView = (TrendChartBottomXAixsView) view.findViewById(R.id.diary_x_axis_view);

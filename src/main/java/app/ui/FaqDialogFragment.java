@@ -13,7 +13,7 @@ public class FaqDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog faqDialog = new Dialog(requireContext(), W);
+        Dialog faqDialog = new Dialog(requireContext(), getTheme());
         faqDialog.setCanceledOnTouchOutside(true);
         faqDialog.setCancelable(true);
         return faqDialog;

@@ -149,7 +149,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 					if (locale.getCountry().equals("US")){
 						FaqLinkFragment faq = new FaqLinkFragment();
 						tag = "faq_link_url_page";
-						FragmentTransaction ft = u.getChildFragmentManager().beginTransaction();
+						FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 						ft.replace(R.id.fragment_stack, faq, tag);
 						// Start Change Transition Animation
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -176,7 +176,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 					}
 				}
 			if (fragment != null) {
-				FragmentTransaction ft = u.getChildFragmentManager().beginTransaction();
+				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_stack, fragment, tag);
 				// Start Change Transition Animation
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -190,7 +190,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 	@Override
 	public void W(){
 		// Marks the flag before dismissing the progress view.
-		C = true;
+		mCalled = true;
 		dismissProgress();
 	}
 

@@ -153,7 +153,7 @@ public class FaqListFragment extends FaqFragment2 {
 	@Override
 	public void L(Bundle savedInstanceState) {
 		super.L(savedInstanceState);
-		category = x;
+		category = getTag();
 	}
 
 	@Override

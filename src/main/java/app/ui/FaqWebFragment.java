@@ -18,7 +18,7 @@ public class FaqWebFragment extends FaqDialogFragment {
     public View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getTargetFragment().onActivityResult(i, Activity.RESULT_CANCELED, getActivity().getIntent());
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, getActivity().getIntent());
             dismiss();
         }
     };
@@ -39,7 +39,7 @@ public class FaqWebFragment extends FaqDialogFragment {
     public void V() {
         super.V();
 
-        Bundle args = f;
+        Bundle args = getArguments();
         String path = args.getString("URL");
 
         webView.getSettings().setJavaScriptEnabled(true);

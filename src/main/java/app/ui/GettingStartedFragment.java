@@ -199,7 +199,7 @@ public class GettingStartedFragment extends Fragment {
     public View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            u.getChildFragmentManager().popBackStack();
+            getParentFragment().getChildFragmentManager().popBackStack();
         }
     };
     /**
@@ -434,30 +434,10 @@ public class GettingStartedFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("URL", url);
                         faqWebFragment.setArguments(bundle);
-                        // make this fragment the dialog's target with request code 1
-                        if (faqWebFragment.r != null && GettingStartedFragment.this.r != null && faqWebFragment.r != GettingStartedFragment.this.r) {
-                            throw new IllegalArgumentException("Fragment " + GettingStartedFragment.this
-                                    + " must share the same FragmentManager to be set as a target fragment");
-                        }
-                        // Walks this fragment's chain of targets. If the dialog appears in it, the
-                        // link would form a cycle, so an exception is thrown instead.
-                        for (Fragment fragment = GettingStartedFragment.this; fragment != null; fragment = fragment.getTargetFragment()) {
-                            if (fragment == faqWebFragment) {
-                                throw new IllegalArgumentException("Setting " + GettingStartedFragment.this + " as the target of " + faqWebFragment
-                                        + " would create a target cycle");
-                            }
-                        }
-                        if (faqWebFragment.r != null && GettingStartedFragment.this.r != null) {
-                            faqWebFragment.h = GettingStartedFragment.this.e;
-                            faqWebFragment.g = null;
-                        } else {
-                            faqWebFragment.h = null;
-                            faqWebFragment.g = GettingStartedFragment.this;
-                        }
-                        // Request code 1. When the dialog returns, onActivityResult restores the
-                        // current item.
-                        faqWebFragment.i = 1;
-                        faqWebFragment.show(GettingStartedFragment.this.r, "FRAGMENT_FAQ_DIALOG");
+                        // This fragment is the dialog's target with request code 1. When the dialog
+                        // returns, onActivityResult restores the current item.
+                        faqWebFragment.setTargetFragment(GettingStartedFragment.this, 1);
+                        faqWebFragment.show(GettingStartedFragment.this.getFragmentManager(), "FRAGMENT_FAQ_DIALOG");
 
                         // The extra call is made only for addresses containing "https". The check
                         // is case-insensitive, through the Locale.US lowercase.
@@ -546,7 +526,7 @@ public class GettingStartedFragment extends Fragment {
 
     @Override
     public void W() {
-        C = true;
+        mCalled = true;
         // Hides the overlay so it is not left showing when the view comes back.
         if (filterView != null)
             filterView.setVisibility(View.INVISIBLE);
@@ -559,11 +539,11 @@ public class GettingStartedFragment extends Fragment {
 
     @Override
     public void T() {
-        C = true;
+        mCalled = true;
     }
 
     @Override
     public void V() {
-        C = true;
+        mCalled = true;
     }
 }

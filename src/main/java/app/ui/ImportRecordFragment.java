@@ -88,13 +88,13 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     @Override
     public void V() {
         super.V();
-        meterMacAddress = f.getString("METER_MAC_ADDRESS");
-        listenMode = f.getBoolean("START_IMPORT_BY_LISTEN_MODE");
-        bleMode = f.getBoolean("BLE_MODE");
+        meterMacAddress = getArguments().getString("METER_MAC_ADDRESS");
+        listenMode = getArguments().getBoolean("START_IMPORT_BY_LISTEN_MODE");
+        bleMode = getArguments().getBoolean("BLE_MODE");
 		/*
          *	如果onResume的时候藍牙协定堆叠有Fail的状况;则自动秀出Import Failed画面;
 		 */
-        boolean status = f.getBoolean("BLUETOOTH_STACK_FAIL");
+        boolean status = getArguments().getBoolean("BLUETOOTH_STACK_FAIL");
 
         // When the Bluetooth stack has already failed, no status receiver is registered and the
         // failure dialog opens at once.
@@ -332,7 +332,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
         @Override
         public void L(Bundle savedInstanceState) {
             super.L(savedInstanceState);
-            message = f.getString("MESSAGE");
+            message = getArguments().getString("MESSAGE");
             // The dialog cannot be cancelled, so it closes only through OK, which ends the import
             // flow.
             setCancelable(false);

@@ -93,8 +93,8 @@ public class LogBookWeekFragment extends DbFragment {
 
         // Without arguments both values are 0, so the week offset is (0 - 0) * 7 = 0 and the
         // current week is shown.
-        position = f != null ? f.getInt("LOGBOOK_POSITION") : 0;
-        totalPage = f != null ? f.getInt("LOGBOOK_TOTAL_PAGE") : 0;
+        position = getArguments() != null ? getArguments().getInt("LOGBOOK_POSITION") : 0;
+        totalPage = getArguments() != null ? getArguments().getInt("LOGBOOK_TOTAL_PAGE") : 0;
         unitType = NetworkUtils.getGlucoseUnit(getActivity());
 
         String sampleText = getString(R.string.date_format_sample_text);
@@ -267,7 +267,7 @@ public class LogBookWeekFragment extends DbFragment {
     @Override
     public void W() {
         // Marks the fragment state before hiding the share sheet.
-        C = true;
+        mCalled = true;
         shareButton.dismiss();
     }
 }

@@ -78,7 +78,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
         locale = getResources().getConfiguration().locale;
         unitCode = NetworkUtils.getGlucoseUnit(getActivity());
         // Requires the "MEDICAL_RECORD_ID" argument; without arguments this line throws.
-        recordId = f.getInt("MEDICAL_RECORD_ID");
+        recordId = getArguments().getInt("MEDICAL_RECORD_ID");
         boolean isDemo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         MedicalRecord record = recordRepository.recordDao.getMedicalRecord(String.valueOf(recordId), isDemo);
         int id = record.id;

@@ -531,7 +531,7 @@ public class NewAccountFragment extends Fragment {
   public void onPause() {
     super.onPause();
 
-    UiUtils.dismissFragmentByTag(u.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+    UiUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
 
     if (ImportActivity.importInProgress) {
     }

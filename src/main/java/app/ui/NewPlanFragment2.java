@@ -238,7 +238,7 @@ public class NewPlanFragment2 extends DialogFragment {
             // Without a callback the cancel goes straight to p0. With a callback, a0 is handed
             // over with no change and no plan.
             if (actionCallback != null) {
-                actionCallback.onResult(a0, false, null);
+                actionCallback.onResult(getDialog(), false, null);
             } else {
                 dismiss();
             }
@@ -463,7 +463,7 @@ public class NewPlanFragment2 extends DialogFragment {
             }
             // The callback receives the plan and the changed flag even when nothing was written.
             if (actionCallback != null) {
-                actionCallback.onResult(a0, dataChanged, plan);
+                actionCallback.onResult(getDialog(), dataChanged, plan);
             } else {
                 dismiss();
             }
@@ -694,7 +694,7 @@ public class NewPlanFragment2 extends DialogFragment {
         saveButton.setOnClickListener(saveClickListener);
         cancelButton.setOnClickListener(cancelClickListener);
 
-        Window dialogWindow = a0.getWindow();
+        Window dialogWindow = getDialog().getWindow();
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -722,7 +722,7 @@ public class NewPlanFragment2 extends DialogFragment {
         selectedCategoryId = R.id.plan_category_diet;
         currentSettingLayout.setVisibility(View.VISIBLE);
 
-        Bundle args = f;
+        Bundle args = getArguments();
         if (args != null) {
             int diaryId = args.getInt("NewPlanFragment2DiaryId");
             boolean inDemoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);

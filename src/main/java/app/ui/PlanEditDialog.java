@@ -101,9 +101,9 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout resource comes from the arguments, so callers must supply
         // "EditPlanFragmentLayoutResId". Without it this returns 0 and inflation fails.
-        View view = inflater.inflate(f.getInt("EditPlanFragmentLayoutResId"), container, false);
+        View view = inflater.inflate(getArguments().getInt("EditPlanFragmentLayoutResId"), container, false);
         // 調整dialog framgent外觀
-        Window window = a0.getWindow();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -134,8 +134,8 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void V() {
         super.V();
-        if (f != null) {
-            int diaryId = f.getInt("EditPlanFragmentDiaryId");
+        if (getArguments() != null) {
+            int diaryId = getArguments().getInt("EditPlanFragmentDiaryId");
             // Demo mode is passed to the lookup, so the same id may load a different record in
             // demo mode.
             boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);

@@ -34,7 +34,7 @@ public class PreviousPlanFragment extends PlanDetailFragment {
     public void V() {
         super.V();
 
-        Bundle arguments = this.f;
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             // DEMO_MODE defaults to false when not set, and it is passed on to the summary
             // computation.

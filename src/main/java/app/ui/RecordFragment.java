@@ -104,7 +104,7 @@ public class RecordFragment extends DbFragment {
     public void V() {
         super.V();
         try {
-            Bundle args = f;
+            Bundle args = getArguments();
             // Without arguments the fragment shows position 1.
             int defaultPosition = 1;
             if (args != null) {
@@ -125,7 +125,7 @@ public class RecordFragment extends DbFragment {
     public void W() {
         // Closes the slot dialog, the share sheet and the dialog fragments, and clears note focus,
         // which may save an edited note.
-        C = true;
+        mCalled = true;
 
         if (slotButton.dialog != null) {
             slotButton.dialog.dismiss();
@@ -277,7 +277,7 @@ public class RecordFragment extends DbFragment {
                 logRepository.recordDao.updateRows(slotValues, slotWhere);
                 logRepository.getRecord(record.id, demoMode);
                 refreshViews();
-                DataFragment dataFragment = (DataFragment) u.u;
+                DataFragment dataFragment = (DataFragment) getParentFragment().getParentFragment();
                 if (null != dataFragment) {
                     String switchTag = dataFragment.switcherTag(dataFragment.dataPager.getId(),
                             1L);

@@ -94,9 +94,9 @@ public class RecordListFragment2 extends DbFragment {
 		}
 		
 		// get total page
-		if(f != null) {
-			firstPosition = f.getInt("RECORD_LIST_POSITION");
-			lastPosition = f.getInt("RECORD_LIST_TOTAL_PAGE");
+		if(getArguments() != null) {
+			firstPosition = getArguments().getInt("RECORD_LIST_POSITION");
+			lastPosition = getArguments().getInt("RECORD_LIST_TOTAL_PAGE");
 		} else {
 			lastPosition = 0;
 			firstPosition = 0;

@@ -78,7 +78,7 @@ public class RegisterFragment extends Fragment {
     public FragmentCallback fragmentCallback = new RegisterFragmentCallback() {
         @Override
         public void onComplete() {
-            u.getChildFragmentManager().popBackStack();
+            getParentFragment().getChildFragmentManager().popBackStack();
 
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 ((RegisterActions)navigationCallback).onBack();
@@ -158,13 +158,13 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void V() {
-        C = true;
+        mCalled = true;
     }
 
     @Override
     public void W() {
-        C = true;
-        UiUtils.dismissFragmentByTag(u.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+        mCalled = true;
+        UiUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean b2 = ImportActivity.importInProgress;
     }
 
@@ -326,7 +326,7 @@ public class RegisterFragment extends Fragment {
                 newAccountFragment.navigationCallback = callback;
                 newAccountFragment.requestHelper = requestHelper;
 
-                FragmentTransaction m = u.getChildFragmentManager().beginTransaction();
+                FragmentTransaction m = getParentFragment().getChildFragmentManager().beginTransaction();
                 m.replace(com.cyrobex.ifora.R.id.fragment_stack, newFragment, "NewAccountFragment");
                 m.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 m.addToBackStack(null);

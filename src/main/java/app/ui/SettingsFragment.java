@@ -116,7 +116,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 				// Export returns early instead of breaking, so it never reaches the page
 				// transaction below and never clears clickEnabled.
 				androidx.fragment.app.FragmentActivity ctx = getActivity();
-				androidx.fragment.app.FragmentManager manager = u.getChildFragmentManager();
+				androidx.fragment.app.FragmentManager manager = getParentFragment().getChildFragmentManager();
 
 				if (!NetworkUtils.isNetworkAvailable(ctx)) {
 					new AlertDialog.Builder(ctx)
@@ -152,7 +152,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 
 			// Replace the fragment stack content with the chosen settings page
 			if (newFragment != null && tag.length() > 0) {
-				FragmentTransaction transaction = u.getChildFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 				transaction.replace(R.id.fragment_stack, newFragment, tag);
 				// fade transition
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -232,7 +232,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	@Override
 	public void N() {
 		// Dismissing the import dialog here keeps it from outliving the fragment's view.
-		C = true;
+		mCalled = true;
 		Dialog dialog = importDialog;
 		if (dialog != null)
 			dialog.dismiss();
@@ -240,7 +240,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	
 	@Override
 	public void W() {
-		C = true;
+		mCalled = true;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class TutorialFragment extends BaseWebFragment {
         @Override
         public void onClick(View v)
         {
-            u.getChildFragmentManager().popBackStack();
+            getParentFragment().getChildFragmentManager().popBackStack();
         }
     };
 
@@ -133,7 +133,7 @@ public class TutorialFragment extends BaseWebFragment {
     @Override
     public void W()
     {
-        C=true;
+        mCalled=true;
 
         dismissProgress();
 

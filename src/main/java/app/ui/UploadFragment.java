@@ -114,7 +114,7 @@ public class UploadFragment extends FullScreenDialogFragment {
     public void J(Activity activity) {
         // Only hosts that implement UploadCallback can attach. Any other host fails at attach time
         // with a message naming the interface.
-        C = true;
+        mCalled = true;
         try {
             callback = (UploadCallback) activity;
         } catch (ClassCastException e) {
@@ -325,7 +325,7 @@ public class UploadFragment extends FullScreenDialogFragment {
 
         @Override
         public void J(Activity activity) {
-            C = true;
+            mCalled = true;
             try {
                 callback = (UploadCallback) activity;
             } catch (ClassCastException e) {
@@ -339,7 +339,7 @@ public class UploadFragment extends FullScreenDialogFragment {
         public void L(Bundle savedInstanceState) {
             super.L(savedInstanceState);
             // The message comes from the arguments set in showMessage under the key "MESSAGE".
-            message = f.getString("MESSAGE");
+            message = getArguments().getString("MESSAGE");
             setCancelable(false);
         }
 

@@ -171,7 +171,7 @@ public class ManualImportPreference extends ListPreference {
 		public void L(Bundle savedInstanceState) {
 			super.L(savedInstanceState);
 
-			Bundle args = f;
+			Bundle args = getArguments();
 			message = args.getString("MESSAGE");
 		}
 		

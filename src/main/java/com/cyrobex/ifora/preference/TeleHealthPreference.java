@@ -328,7 +328,7 @@ public class TeleHealthPreference
     {
       super.L(paramBundle);
       // The message is read from the arguments set before showing, so it survives recreation.
-      this.message = this.f.getString("MESSAGE");
+      this.message = this.getArguments().getString("MESSAGE");
     }
 
     @Override
