@@ -1,7 +1,6 @@
 // Stand-in for androidx.fragment.app.DialogFragment (the app also called it c_2): a fragment shown
-// in a Dialog: onCreateDialog (or q0) makes it, the fragment's onCreateView content fills it,
-// it shows on start and goes when the fragment is removed. t0/p0/o0/r0/s0, fields a0 (the dialog)
-// and W (the theme) are the mangled spellings of the same members.
+// in a Dialog: onCreateDialog makes it, the fragment's onCreateView content fills it, it shows on
+// start and goes when the fragment is removed.
 package androidx.fragment.app;
 
 import android.app.Dialog;
@@ -59,8 +58,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     public void setShowsDialog(boolean showsDialog) { mShowsDialog = showsDialog; }
     public boolean getShowsDialog() { return mShowsDialog; }
 
-    public Dialog onCreateDialog(Bundle savedInstanceState) { return q0(savedInstanceState); }
-    public Dialog q0(Bundle savedInstanceState) { return new Dialog(requireContext(), getTheme()); }
+    public Dialog onCreateDialog(Bundle savedInstanceState) { return new Dialog(requireContext(), getTheme()); }
 
     @Override
     public void onCancel(DialogInterface dialog) { }

@@ -1,7 +1,6 @@
 // Stand-in for androidx.fragment.app.Fragment (the AAR is not reachable here): a small working
-// replacement written from the app's callers. Mangled members (h(), l(), u(), L/M/T/V/W/N/J ...,
-// fields f, u, r, C, E, x, e, g, h, i) are the same behaviour as the real names: the manager calls
-// the real lifecycle method, whose default calls the mangled one, so overrides under either run.
+// replacement written from the app's callers; its manager calls the lifecycle methods in step with
+// the host activity.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -102,29 +101,20 @@ public class Fragment {
 
     public LayoutInflater getLayoutInflater() { return requireActivity().getLayoutInflater(); }
 
-    // ---- lifecycle: the manager calls the real name; its default calls the mangled one ----
+    // ---- lifecycle, called by the manager ----
     public void onInflate(Context context, AttributeSet attrs, Bundle savedInstanceState) { mCalled = true; }
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) { mCalled = true; }
     public void onAttach(Context context) { mCalled = true; if (mHost != null) onAttach((Activity) mHost); }
-    public void onAttach(Activity activity) { J(activity); }
-    public void J(Activity activity) { mCalled = true; }
-    public void onCreate(Bundle savedInstanceState) { L(savedInstanceState); }
-    public void L(Bundle savedInstanceState) { mCalled = true; }
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return M(inflater, container, savedInstanceState);
-    }
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
+    public void onAttach(Activity activity) { mCalled = true; }
+    public void onCreate(Bundle savedInstanceState) { mCalled = true; }
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
     public void onViewCreated(View view, Bundle savedInstanceState) { }
     public void onActivityCreated(Bundle savedInstanceState) { mCalled = true; }
-    public void onStart() { T(); }
-    public void T() { mCalled = true; }
-    public void onResume() { V(); }
-    public void V() { mCalled = true; }
-    public void onPause() { W(); }
-    public void W() { mCalled = true; }
+    public void onStart() { mCalled = true; }
+    public void onResume() { mCalled = true; }
+    public void onPause() { mCalled = true; }
     public void onStop() { mCalled = true; }
-    public void onDestroyView() { N(); }
-    public void N() { mCalled = true; }
+    public void onDestroyView() { mCalled = true; }
     public void onDestroy() { mCalled = true; }
     public void onDetach() { mCalled = true; }
 

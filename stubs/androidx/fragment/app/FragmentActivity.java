@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment.app.FragmentActivity (the app also called it e_2): an Activity
-// with a FragmentManager (getSupportFragmentManager, mangled q()) whose fragments follow the
+// with a FragmentManager (getSupportFragmentManager) whose fragments follow the
 // activity's lifecycle; the Back key pops the fragment back stack before it finishes.
 package androidx.fragment.app;
 

@@ -1,7 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentManager (the app also called it j_2): keeps the
 // fragments of one activity (or of one parent fragment: the child manager), runs transactions
 // (posted on the main looper, or at once via executePendingTransactions), keeps the back stack,
-// and moves every fragment's lifecycle in step with its host. b/a/e are mangled spellings.
+// and moves every fragment's lifecycle in step with its host.
 package androidx.fragment.app;
 
 import android.os.Handler;

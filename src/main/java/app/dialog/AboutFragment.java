@@ -172,13 +172,13 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         // A confirm dialog left open while an import runs is dismissed when this lifecycle
         // callback fires.
         if (ImportActivity.importInProgress && confirmDialog != null) {

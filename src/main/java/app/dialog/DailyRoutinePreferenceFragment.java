@@ -129,7 +129,7 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
     public int savedMealType;
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.daily_routine_preference, container,
@@ -298,13 +298,13 @@ public class DailyRoutinePreferenceFragment extends DbFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
 
         if (hourButton.dialog != null) {
             hourButton.dialog.dismiss();

@@ -93,7 +93,7 @@ public class TeleHealthSettingsFragment extends Fragment {
 
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.setting_tele_health, container, false);
 
@@ -161,8 +161,8 @@ public class TeleHealthSettingsFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         long timevalue = Long.valueOf(PrefsUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME",
                 Long.valueOf(0)).toString()).longValue();
 
@@ -186,8 +186,8 @@ public class TeleHealthSettingsFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         if (teleHealthWheel.dialog != null) {
             teleHealthWheel.dialog.dismiss();
         }
@@ -713,15 +713,15 @@ public class TeleHealthSettingsFragment extends Fragment {
         }
 
         @Override
-        public void L(Bundle savedStata) {
-            super.L(savedStata);
+        public void onCreate(Bundle savedStata) {
+            super.onCreate(savedStata);
             // The message comes from the "MESSAGE" argument set when the dialog is created, so it
             // must be in the arguments before the dialog shows.
             this.message = this.getArguments().getString("MESSAGE");
         }
 
         @Override
-        public Dialog q0(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                     this.getActivity());
             builder.setTitle(R.string.data_upload).setMessage(this.message)

@@ -41,7 +41,7 @@ public class BaseWebFragment extends Fragment {
 
 
     @Override
-    public void V() {
+    public void onResume() {
         mCalled = true;
 
         loadFailed = false;
@@ -111,8 +111,8 @@ public class BaseWebFragment extends Fragment {
     public static class ProgressDialogFragment extends FaqDialogFragment {
 
         @Override
-        public void L(Bundle savedInstanceState) {
-            super.L(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             setCancelable(false);
         }

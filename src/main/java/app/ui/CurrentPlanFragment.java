@@ -73,8 +73,8 @@ public class CurrentPlanFragment extends PlanDetailFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         boolean demoMode = ValueMappers.convertBoolean(getActivity(),
                                                      "DEMO_MODE",
                                                      false);
@@ -119,8 +119,8 @@ public class CurrentPlanFragment extends PlanDetailFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         // Both tags must match the ones used when showing. Otherwise a dialog would outlive this
         // screen.
         UiUtils.dismissFragmentByTag(getChildFragmentManager(),
@@ -183,7 +183,7 @@ public class CurrentPlanFragment extends PlanDetailFragment {
         }
 
         @Override
-        public Dialog q0(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.create_new_plan_dialog_message)

@@ -252,7 +252,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     };
 
     @Override
-    public void J(Activity activity) {
+    public void onAttach(Activity activity) {
         // Casts the host activity to DiaryActionListener. A host that does not implement it fails
         // with a clearer message.
         mCalled = true;
@@ -264,7 +264,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.current_plan2, container, false);
 
         shareButton = (ShareButton2) root.findViewById(R.id.btn_share);
@@ -310,7 +310,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     }
 
     @Override
-    public void N() {
+    public void onDestroyView() {
         mCalled = true;
         // Frees the pie bitmap's pixel memory when the view goes away.
         if (pieBitmap != null) {
@@ -321,8 +321,8 @@ public class CurrentPlanFragment2 extends DbFragment {
 
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // select scale
         planScale = PlanScale.Seven;
         selectedSlot = 1;
@@ -330,7 +330,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         mCalled = true;
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         shareButton.dismiss();

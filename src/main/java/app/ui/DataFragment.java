@@ -38,8 +38,8 @@ public class DataFragment extends DbFragment {
 	public int currentPage = 0;
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 
 		DataPagerAdapter mAdapter = new DataPagerAdapter(getChildFragmentManager());
 		dataPager.setAdapter(mAdapter);

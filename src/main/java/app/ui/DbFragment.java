@@ -29,9 +29,9 @@ public class DbFragment extends Fragment {
 	public Locale locale;
 
 	@Override
-	public void L(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.L(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		this.database = TdLinkDbHelper.getInstance(this.getActivity()).getWritableDatabase();
 		boolean ismetric = ValueMappers.convertBoolean(this.getActivity(), "DEMO_MODE", false);
 		this.logRepository = RecordRepository.getInstance(this.database, ismetric);
@@ -40,7 +40,7 @@ public class DbFragment extends Fragment {
 	}
 
 	@Override
-	public void V()
+	public void onResume()
 	{
 		mCalled = true;
 		Configuration config = this.getResources().getConfiguration();

@@ -82,8 +82,8 @@ public class DiaryFragment extends Fragment {
     };
 
     @Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
         // The store is built once per fragment creation on the shared writable database.
         TdLinkDbHelper DbHelper = TdLinkDbHelper.getInstance(getActivity());
@@ -92,7 +92,7 @@ public class DiaryFragment extends Fragment {
 	}
 
     @Override
-    public View M(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
@@ -128,7 +128,7 @@ public class DiaryFragment extends Fragment {
     }
     
     @Override
-	public void V() {
+	public void onResume() {
 		mCalled = true;
 		// Medication label text is HTML, so it is parsed before being set.
 		notNeededButton.setText(Html.fromHtml(getString(R.string.medication_not_need)));
@@ -316,7 +316,7 @@ public class DiaryFragment extends Fragment {
 	}
 	
     @Override
-	public void W() {
+	public void onPause() {
 		mCalled = true;
 
 		// Close the help dialog if it is still showing.

@@ -99,7 +99,7 @@ public class DiaryFragment2 extends Fragment {
     };
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.diary_page, container, false);
         diaryPosition = getArguments().getInt("DIARY_POSITION");
         dateText = (TextView) view.findViewById(R.id.tv_date);

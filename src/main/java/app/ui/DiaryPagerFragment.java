@@ -89,8 +89,8 @@ public class DiaryPagerFragment extends TypedFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         if (startDate != null && PrefsUtils.hasPreference(getActivity(), "SYSTEM_END_TIME")) {
             Object o = PrefsUtils.getPreference(getActivity(), "SYSTEM_END_TIME", Long.valueOf(0));
@@ -109,8 +109,8 @@ public class DiaryPagerFragment extends TypedFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         shareButton.dismiss();
     }
 

@@ -25,8 +25,8 @@ public class FaqDialogFragment extends DialogFragment {
     }
 
 	@Override
-	public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setCancelable(true);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);

@@ -20,8 +20,8 @@ import app.faq.AppState;
 public class FaqFragment extends BaseWebFragment {
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The offline FAQ: the knowledge index (mode 0) and the medication index (mode 1) are
         // checked and kept on the phone, so the lists open from there without a network; online
         // the pages are read from the phone once the content archive (zipUrl) is there too.
@@ -53,7 +53,7 @@ public class FaqFragment extends BaseWebFragment {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_stack, container, false);
     }
 }

@@ -112,7 +112,7 @@ public class FaqFragment2 extends BaseWebFragment {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // The help dialog is dismissed and the same window state restored as on close. This keeps
         // adjust-resize mode and the unfocusable tab from outlasting the page.
         mCalled = true;

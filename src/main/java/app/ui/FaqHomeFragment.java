@@ -54,8 +54,8 @@ public class FaqHomeFragment extends BaseWebFragment {
 	}
 	
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		Configuration con = getResources().getConfiguration();
 		// Italy, Hebrew, Greek not show Diabetes 101 & Medication
 		if (con.locale.getLanguage().equals(Locale.ITALY.getLanguage())
@@ -188,7 +188,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 	};
 	
 	@Override
-	public void W(){
+	public void onPause(){
 		// Marks the flag before dismissing the progress view.
 		mCalled = true;
 		dismissProgress();

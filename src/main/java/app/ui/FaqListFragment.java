@@ -151,8 +151,8 @@ public class FaqListFragment extends FaqFragment2 {
 	};
 
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		category = getTag();
 	}
 
@@ -175,8 +175,8 @@ public class FaqListFragment extends FaqFragment2 {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 
 		int titleImage = 0,
 				titleText = 0;
@@ -238,8 +238,8 @@ public class FaqListFragment extends FaqFragment2 {
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onPause() {
+		super.onPause();
 		dismissProgress();
 	}
 

@@ -36,8 +36,8 @@ public class FaqWebFragment extends FaqDialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         Bundle args = getArguments();
         String path = args.getString("URL");

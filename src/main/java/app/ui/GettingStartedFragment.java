@@ -525,7 +525,7 @@ public class GettingStartedFragment extends Fragment {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         mCalled = true;
         // Hides the overlay so it is not left showing when the view comes back.
         if (filterView != null)
@@ -533,17 +533,17 @@ public class GettingStartedFragment extends Fragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void T() {
+    public void onStart() {
         mCalled = true;
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         mCalled = true;
     }
 }

@@ -33,7 +33,7 @@ public class HelpPromptFragment extends Fragment {
     }
 	
 	@Override
-    public void T() {
+    public void onStart() {
 		mCalled = true;
 
         TDLinkActivity activity = (TDLinkActivity) getActivity();

@@ -86,8 +86,8 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         meterMacAddress = getArguments().getString("METER_MAC_ADDRESS");
         listenMode = getArguments().getBoolean("START_IMPORT_BY_LISTEN_MODE");
         bleMode = getArguments().getBoolean("BLE_MODE");
@@ -134,8 +134,8 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         // The receiver is unregistered on pause and set to null so a second unregister from the
         // service disconnect callback does not run.
@@ -146,8 +146,8 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setCancelable(false);
     }
 
@@ -330,8 +330,8 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
         }
 
         @Override
-        public void L(Bundle savedInstanceState) {
-            super.L(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             message = getArguments().getString("MESSAGE");
             // The dialog cannot be cancelled, so it closes only through OK, which ends the import
             // flow.

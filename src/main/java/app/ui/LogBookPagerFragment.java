@@ -32,7 +32,7 @@ public class LogBookPagerFragment extends DbFragment {
     public LogBookPagerAdapter pagerAdapter;
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.logbook_view_pager, container, false);
 
         viewPager = (ViewPager) view.findViewById(R.id.logbook_view_pager);
@@ -42,8 +42,8 @@ public class LogBookPagerFragment extends DbFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         int pageCount = 0;
         boolean isDemo = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);

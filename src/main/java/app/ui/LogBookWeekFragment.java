@@ -76,7 +76,7 @@ public class LogBookWeekFragment extends DbFragment {
     };
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.logbook, container, false);
 
         logbookTable = (TableLayout) view.findViewById(R.id.logbook);
@@ -88,8 +88,8 @@ public class LogBookWeekFragment extends DbFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // Without arguments both values are 0, so the week offset is (0 - 0) * 7 = 0 and the
         // current week is shown.
@@ -265,7 +265,7 @@ public class LogBookWeekFragment extends DbFragment {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // Marks the fragment state before hiding the share sheet.
         mCalled = true;
         shareButton.dismiss();

@@ -43,8 +43,8 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
     public Locale locale;
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The repositories are bound to demo mode once, when the dialog is created, while the
         // query below reads the flag again.
@@ -55,7 +55,7 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.detail_record_dialog, container, false);
         dialogRoot = (RelativeLayout) rootView.findViewById(R.id.record_detail_dialog);
         backgroundView = (ImageView) rootView.findViewById(R.id.view_background);
@@ -73,8 +73,8 @@ public class MedicalRecordDetailFragment extends FaqDialogFragment implements Vi
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         locale = getResources().getConfiguration().locale;
         unitCode = NetworkUtils.getGlucoseUnit(getActivity());
         // Requires the "MEDICAL_RECORD_ID" argument; without arguments this line throws.

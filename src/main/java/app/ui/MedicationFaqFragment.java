@@ -241,7 +241,7 @@ public class MedicationFaqFragment extends FaqFragment2 {
     @Override
     public void onStart() {
         super.onStart();
-        // BaseWebFragment.V() sets these only on resume, which comes after this.
+        // BaseWebFragment.onResume() sets these only on resume, which comes after this.
         locale = getResources().getConfiguration().locale;
         offline = isOffline();
 

@@ -638,15 +638,15 @@ public class NewPlanFragment2 extends DialogFragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(1, R.style.Theme_NoBorderDialog);
         SQLiteOpenHelper osh = TdLinkDbHelper.getInstance(getActivity());
         planStore = new g_2( osh.getWritableDatabase() );
     }
 
     @Override
-    public View M(
+    public View onCreateView(
             final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.new_plan2, container, false);
         notesSnapshot = "";
@@ -803,9 +803,9 @@ public class NewPlanFragment2 extends DialogFragment {
     }
 
     @Override
-    public void W()
+    public void onPause()
     {
-        super.W();
+        super.onPause();
         // Open pickers and wheel dialogs are dismissed here so they do not outlive this view. The
         // date and time pickers are also set to null.
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
@@ -902,8 +902,8 @@ public class NewPlanFragment2 extends DialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
 }

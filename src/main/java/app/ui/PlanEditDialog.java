@@ -89,8 +89,8 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     };
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 取消dialog的標題
         this.setStyle(1, R.style.Theme_NoBorderDialog);
         SQLiteDatabase db = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
@@ -98,7 +98,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout resource comes from the arguments, so callers must supply
         // "EditPlanFragmentLayoutResId". Without it this returns 0 and inflation fails.
         View view = inflater.inflate(getArguments().getInt("EditPlanFragmentLayoutResId"), container, false);
@@ -132,8 +132,8 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if (getArguments() != null) {
             int diaryId = getArguments().getInt("EditPlanFragmentDiaryId");
             // Demo mode is passed to the lookup, so the same id may load a different record in
@@ -186,8 +186,8 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

@@ -29,8 +29,8 @@ public class PlanStatusFragment extends TypedFragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The helper must be a PlanStats, or this cast throws.
         PlanStatus planStatus = ((PlanStats) helper).getPlanStatus();

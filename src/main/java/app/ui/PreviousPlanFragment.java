@@ -31,8 +31,8 @@ public class PreviousPlanFragment extends PlanDetailFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         Bundle arguments = this.getArguments();
         if (arguments != null) {

@@ -101,8 +101,8 @@ public class RecordFragment extends DbFragment {
      * Any exception here is swallowed, so a failed lookup leaves the views as they are.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         try {
             Bundle args = getArguments();
             // Without arguments the fragment shows position 1.
@@ -122,7 +122,7 @@ public class RecordFragment extends DbFragment {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // Closes the slot dialog, the share sheet and the dialog fragments, and clears note focus,
         // which may save an edited note.
         mCalled = true;

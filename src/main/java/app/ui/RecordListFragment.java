@@ -62,8 +62,8 @@ public class RecordListFragment extends DbFragment {
             };
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         boolean demoMode = ValueMappers.convertBoolean(getActivity(),
                                                      "DEMO_MODE",
                                                      false);

@@ -81,8 +81,8 @@ public class RecordListFragment2 extends DbFragment {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		// get record data
 		boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
 		glucoseUnit = logRepository.countRecords(1, demoMode);

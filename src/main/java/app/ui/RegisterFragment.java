@@ -90,8 +90,8 @@ public class RegisterFragment extends Fragment {
     public RecordStore dao;
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         boolean ismetric = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
         SQLiteDatabase writableDb = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
         this.dao = new RecordStore(writableDb, ismetric, getActivity());
@@ -157,12 +157,12 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         mCalled = true;
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         mCalled = true;
         UiUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean b2 = ImportActivity.importInProgress;

@@ -91,7 +91,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 				tag = "FRAGMENT_SETTING_DAILYROUTINE";
 
 				break;
-			// The meter row has only its background wired, and that view is disabled in M() when
+			// The meter row has only its background wired, and that view is disabled in onCreateView() when
 			// the device lacks Bluetooth LE.
 			case R.id.meter_background:
 				showMeterDialog();
@@ -166,7 +166,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	};
 
 	@Override
-	public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.setting_home, container, false);
 		
 		glucoseTargetBackground = (RelativeLayout) v.findViewById(R.id.glucose_target_background);
@@ -230,7 +230,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	}
 	
 	@Override
-	public void N() {
+	public void onDestroyView() {
 		// Dismissing the import dialog here keeps it from outliving the fragment's view.
 		mCalled = true;
 		Dialog dialog = importDialog;
@@ -239,7 +239,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	}
 	
 	@Override
-	public void W() {
+	public void onPause() {
 		mCalled = true;
 	}
 
@@ -298,8 +298,8 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {	}
 	
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 		clickEnabled = true;
 	}
 }

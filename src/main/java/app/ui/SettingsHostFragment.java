@@ -14,15 +14,15 @@ import com.cyrobex.ifora.R;
 public class SettingsHostFragment extends Fragment
 {
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_stack, container, false);
     }
 
     @Override
-    public void L(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L(savedInstanceState);
+        super.onCreate(savedInstanceState);
         app.dialog.ActivityProvider.getInstance().host = this;
 
         if (savedInstanceState != null)

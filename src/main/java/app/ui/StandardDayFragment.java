@@ -109,8 +109,8 @@ public class StandardDayFragment extends DbFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         yAxisView.setYLabels(chartView.getYLabels());
     }
 }

@@ -111,8 +111,8 @@ public class TutorialFragment extends BaseWebFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // US content loads only once a meter is chosen in the spinner, so other countries load
         // right away here.
@@ -131,7 +131,7 @@ public class TutorialFragment extends BaseWebFragment {
     }
 
     @Override
-    public void W()
+    public void onPause()
     {
         mCalled=true;
 
@@ -173,7 +173,7 @@ public class TutorialFragment extends BaseWebFragment {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.faq_tutorial_pdf, container, false);
 
         webView = (WebView)view.findViewById(R.id.wv_faq_content);

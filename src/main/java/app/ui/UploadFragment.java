@@ -111,7 +111,7 @@ public class UploadFragment extends FullScreenDialogFragment {
     };
 
     @Override
-    public void J(Activity activity) {
+    public void onAttach(Activity activity) {
         // Only hosts that implement UploadCallback can attach. Any other host fails at attach time
         // with a message naming the interface.
         mCalled = true;
@@ -124,7 +124,7 @@ public class UploadFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.tele_health_upload, container, false);
         progressBar = (ProgressBar) mainView.findViewById(R.id.pb_tele_health_upload);
         descriptionView = (TextView) mainView.findViewById(R.id.tv_process_description);
@@ -147,8 +147,8 @@ public class UploadFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // 進入上傳步驟，初始化廣播接收物件
         uploadReceiver = new UploadReceiver();
@@ -190,8 +190,8 @@ public class UploadFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         // 取消處理訊息對話方塊以及取消註冊廣播接收物件
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         if (uploadReceiver != null) {
@@ -217,8 +217,8 @@ public class UploadFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setCancelable(false);
     }
 
@@ -324,7 +324,7 @@ public class UploadFragment extends FullScreenDialogFragment {
         public String message;
 
         @Override
-        public void J(Activity activity) {
+        public void onAttach(Activity activity) {
             mCalled = true;
             try {
                 callback = (UploadCallback) activity;
@@ -336,15 +336,15 @@ public class UploadFragment extends FullScreenDialogFragment {
         }
 
         @Override
-        public void L(Bundle savedInstanceState) {
-            super.L(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // The message comes from the arguments set in showMessage under the key "MESSAGE".
             message = getArguments().getString("MESSAGE");
             setCancelable(false);
         }
 
         @Override
-        public Dialog q0(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The dialog can't be cancelled, so the host learns of the end only through

@@ -193,8 +193,8 @@ public class AboutPreference extends DialogPreference{
 		public SQLiteDatabase database;
 
 		@Override
-		public void L(Bundle savedInstanceState) {
-			super.L(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Each dialog builds its repository from the DEMO_MODE value current when it is
 			// created.
 			database = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
@@ -249,8 +249,8 @@ public class AboutPreference extends DialogPreference{
 		public SQLiteDatabase database;
 
 		@Override
-		public void L(Bundle savedInstanceState) {
-			super.L(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			database = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
 
 			boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);

@@ -168,8 +168,8 @@ public class ManualImportPreference extends ListPreference {
 		}
 
 		@Override
-		public void L(Bundle savedInstanceState) {
-			super.L(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
 			Bundle args = getArguments();
 			message = args.getString("MESSAGE");

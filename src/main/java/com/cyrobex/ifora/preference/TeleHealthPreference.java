@@ -324,9 +324,9 @@ public class TeleHealthPreference
     public String message;
 
     @Override
-    public void L(Bundle paramBundle)
+    public void onCreate(Bundle paramBundle)
     {
-      super.L(paramBundle);
+      super.onCreate(paramBundle);
       // The message is read from the arguments set before showing, so it survives recreation.
       this.message = this.getArguments().getString("MESSAGE");
     }
