@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g_2;
+import app.records.DiaryStore;
 
 import com.cyrobex.ifora.R;
 
@@ -267,10 +267,10 @@ public class CsvExportThread extends Thread {
 	public static void fillDiaryRows(Context appContext, List<String> carbRows, List<String> exerciseRows, List<String> insulinRows, List<String> medicationRows) {
 		TdLinkDbHelper phmsDbHelper = TdLinkDbHelper.getInstance(appContext);
 		SQLiteDatabase db = phmsDbHelper.getWritableDatabase();
-		g_2 dao = new g_2(db);
+		DiaryStore dao = new DiaryStore(db);
 		boolean isDemoData = Boolean.valueOf(PrefsUtils.getPreference(appContext, "DEMO_MODE", Boolean.FALSE).toString());
 
-		List<DiaryEntry> entries = dao.d(null, isDemoData);
+		List<DiaryEntry> entries = dao.getEntries(null, isDemoData);
 		if (entries.size() > 0) {
 			Iterator<DiaryEntry> iter = entries.iterator();
 

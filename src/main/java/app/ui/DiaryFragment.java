@@ -18,7 +18,6 @@ import app.date.DateUtils;
 import app.date.TdLinkDbHelper;
 import app.date.UiUtils;
 import app.db.BaseTableDao;
-import app.records.RecordDao;
 import app.util.ValueMappers;
 import com.cyrobex.ifora.R;
 import app.model.DiaryRow;
@@ -28,6 +27,7 @@ import model.DiaryEntry;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import app.records.DiaryStore;
 
 /**
  * One day's diary: food toggles plus exercise and medication radio groups, saved to the database
@@ -35,7 +35,7 @@ import java.util.HashMap;
  */
 public class DiaryFragment extends Fragment {
 
-	public androidx.fragment.app.g_2 diaryStore;
+	public DiaryStore diaryStore;
 	
 	public RadioGroup    exerciseTimeGroup;
 	public RadioGroup    medicationGroup;
@@ -88,7 +88,7 @@ public class DiaryFragment extends Fragment {
         // The store is built once per fragment creation on the shared writable database.
         TdLinkDbHelper DbHelper = TdLinkDbHelper.getInstance(getActivity());
         SQLiteDatabase db = DbHelper.getWritableDatabase();
-        diaryStore = new androidx.fragment.app.g_2(db);
+        diaryStore = new DiaryStore(db);
 	}
 
     @Override
@@ -133,14 +133,14 @@ public class DiaryFragment extends Fragment {
 		// Medication label text is HTML, so it is parsed before being set.
 		notNeededButton.setText(Html.fromHtml(getString(R.string.medication_not_need)));
 		boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
-		androidx.fragment.app.g_2 store = this.diaryStore;
+		DiaryStore store = this.diaryStore;
 		Date date = DateUtils.getCurrentDate();
 		DiaryEntry diary;
 		// With no row for today nothing is drawn, and the views keep their layout defaults.
-		if (((RecordDao) store.a_3).countDiaries(DateUtils.startOfDayMillisString(date), demoMode) == 0) {
+		if (store.diaryTable.countDiaries(DateUtils.startOfDayMillisString(date), demoMode) == 0) {
 			diary = null;
 		} else {
-			DiaryRow row = ((RecordDao) store.a_3).getDiaryByDate(DateUtils.startOfDayMillisString(date), demoMode);
+			DiaryRow row = store.diaryTable.getDiaryByDate(DateUtils.startOfDayMillisString(date), demoMode);
 			diary = new DiaryEntry();
 			diary.id = row.id;
 			diary.fruits = row.eatCategoryFruits == 1;
@@ -273,9 +273,9 @@ public class DiaryFragment extends Fragment {
 				break;
 		}
 
-		androidx.fragment.app.g_2 store = fragment.diaryStore;
+		DiaryStore store = fragment.diaryStore;
 		String date = DateUtils.startOfDayMillisString(DateUtils.getCurrentDate());
-		int count = ((RecordDao) store.a_3).countDiaries(date, demoMode);
+		int count = store.diaryTable.countDiaries(date, demoMode);
 		Calendar calendar = Calendar.getInstance();
 		// diaryDate is today at midnight, so all saves in one day go to the same date.
 		DateUtils.setStartOfDay(calendar);
@@ -286,7 +286,7 @@ public class DiaryFragment extends Fragment {
 		// The insert sets the demo flag the count and read pass; the row read back at the end is
 		// the one that holds entryId for later updates.
 		if (count == 0) {
-			BaseTableDao dao = (RecordDao) store.a_3;
+			BaseTableDao dao = store.diaryTable;
 			HashMap values = new HashMap<>();
 			values.put("diary_date", diaryDate);
 			values.put("eat_category_dairy", dairy);
@@ -299,7 +299,7 @@ public class DiaryFragment extends Fragment {
 			values.put("isdemo", demoMode ? 1 : 0);
 			dao.insertRow(values);
 		} else {
-			BaseTableDao dao = (RecordDao) store.a_3;
+			BaseTableDao dao = store.diaryTable;
 			HashMap values = new HashMap<>();
 			values.put("eat_category_dairy", dairy);
 			values.put("eat_category_fruits", fruits);
@@ -312,7 +312,7 @@ public class DiaryFragment extends Fragment {
 			where.put("_id", String.valueOf(entryId));
 			dao.updateRows(values, where);
 		}
-		fragment.entryId = ((RecordDao) store.a_3).getDiaryByDate(date, demoMode).id;
+		fragment.entryId = store.diaryTable.getDiaryByDate(date, demoMode).id;
 	}
 	
     @Override

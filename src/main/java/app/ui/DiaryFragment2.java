@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
+import app.records.DiaryStore;
 
 import app.config.PlanStatus;
 import app.config.ShareTarget;
@@ -122,9 +122,9 @@ public class DiaryFragment2 extends Fragment {
     public void reloadDiaries() {
         if (chartView == null) return;
         boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
-        g_2 store = (g_2) pagerFragment.helper;
+        DiaryStore store = (DiaryStore) pagerFragment.helper;
         diaries = new ArrayList<>();
-        for (DiaryEntry entry : store.d(null, demoMode)) {
+        for (DiaryEntry entry : store.getEntries(null, demoMode)) {
             if (entry.diaryDate >= dayMillis && entry.diaryDate < dayMillis + 86400000L) {
                 entry.value = entry.planCategory == 2 ? entry.dosage : 0;
                 diaries.add(entry);

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
+import app.records.DiaryStore;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -213,7 +213,7 @@ public class DiaryPagerFragment extends TypedFragment {
     public void loadRecords(Calendar calendar) {
         boolean isDemoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 
-        g_2 planDao = (g_2) helper;
+        DiaryStore planDao = (DiaryStore) helper;
         Date endDate = Calendar.getInstance().getTime();
         String endDateText;
         if (endDate == null) {
@@ -222,7 +222,7 @@ public class DiaryPagerFragment extends TypedFragment {
             endDateText = DateUtils.endOfDayMillisString(endDate);
         }
         ArrayList<DiaryEntry> entries = new ArrayList<>();
-        RecordDao diaryTable = (RecordDao) planDao.a_3;
+        RecordDao diaryTable = planDao.diaryTable;
         ArrayList args = new ArrayList<>();
         String columns = diaryTable.joinList(diaryTable.getDiaryColumns());
         StringBuilder builder = new StringBuilder();
@@ -246,7 +246,7 @@ public class DiaryPagerFragment extends TypedFragment {
         // on.
         builder.append(" ORDER BY diary_date DESC ");
         for (DiaryRow row : (ArrayList<DiaryRow>) diaryTable.readDiaries(diaryTable.rawQuery2(builder.toString(), args))) {
-            entries.add(g_2.toEntry(row));
+            entries.add(DiaryStore.toEntry(row));
         }
         diaryList = entries;
 

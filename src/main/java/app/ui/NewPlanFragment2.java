@@ -28,7 +28,7 @@ import com.cyrobex.ifora.widget.edittext.AEditText;
 import com.cyrobex.ifora.widget.edittext.LinedEditText;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.g_2;
+import app.records.DiaryStore;
 
 import app.config.BirthdayDefaults;
 import app.date.DateUtils;
@@ -39,7 +39,6 @@ import app.db.BaseTableDao;
 import app.listener.DialogResultListener;
 import model.DiaryEntry;
 import app.util.ValueMappers;
-import app.records.RecordDao;
 import math.MathUtils;
 import ui.CenteredDatePickerDialog;
 import ui.CenteredTimePickerDialog;
@@ -437,7 +436,7 @@ public class NewPlanFragment2 extends DialogFragment {
                     plan.recStatus = 2;
 
                 // Existing entries are updated by id, new ones are inserted.
-                BaseTableDao table = (RecordDao) planStore.a_3;
+                BaseTableDao table = planStore.diaryTable;
                 HashMap<String, Object> values = new HashMap<>();
                 values.put("diary_date", plan.diaryDate);
                 values.put("phaseii", plan.phaseII);
@@ -471,7 +470,7 @@ public class NewPlanFragment2 extends DialogFragment {
     };
     public CenteredDatePickerDialog datePickerDialog;
     public CenteredTimePickerDialog timePickerDialog;
-    public g_2 planStore;
+    public DiaryStore planStore;
     public RelativeLayout dietSettingLayout;
     public RelativeLayout medicationSettingLayout;
     public RelativeLayout exerciseSettingLayout;
@@ -642,7 +641,7 @@ public class NewPlanFragment2 extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(1, R.style.Theme_NoBorderDialog);
         SQLiteOpenHelper osh = TdLinkDbHelper.getInstance(getActivity());
-        planStore = new g_2( osh.getWritableDatabase() );
+        planStore = new DiaryStore( osh.getWritableDatabase() );
     }
 
     @Override
@@ -726,7 +725,7 @@ public class NewPlanFragment2 extends DialogFragment {
         if (args != null) {
             int diaryId = args.getInt("NewPlanFragment2DiaryId");
             boolean inDemoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
-            plan = planStore.c(diaryId, inDemoMode);
+            plan = planStore.getEntry(diaryId, inDemoMode);
         }
 
         Calendar cal = Calendar.getInstance();

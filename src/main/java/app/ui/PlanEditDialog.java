@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.g_2;
+import app.records.DiaryStore;
 
 import app.date.DateUtils;
 import app.date.TdLinkDbHelper;
@@ -44,7 +44,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
     public LinedEditText notesEdit;
     public Button editButton;
     public Button deleteButton;
-    public g_2 dao;
+    public DiaryStore dao;
     public DiaryEntry plan;
     public DialogResultListener planChangeListener;
     public View.OnClickListener editClickListener = new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
         // 取消dialog的標題
         this.setStyle(1, R.style.Theme_NoBorderDialog);
         SQLiteDatabase db = TdLinkDbHelper.getInstance(getActivity()).getWritableDatabase();
-        dao = new g_2(db);
+        dao = new DiaryStore(db);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class PlanEditDialog extends DialogFragment implements View.OnClickListen
             // Demo mode is passed to the lookup, so the same id may load a different record in
             // demo mode.
             boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", false);
-            plan = dao.c(diaryId, demoMode);
+            plan = dao.getEntry(diaryId, demoMode);
             if (plan != null) {
                 String[] insulinTypes = getResources().getStringArray(R.array.isulin_type);
                 Calendar calendar = Calendar.getInstance();

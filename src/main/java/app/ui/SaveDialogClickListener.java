@@ -2,8 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.records.RecordDao;
 import model.DiaryEntry;
+import app.records.DiaryStore;
 
 /**
  * Listener for the delete button of the edit dialog.
@@ -20,11 +20,11 @@ public class SaveDialogClickListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialogInterface, int whichButton) {
         // Delete the entry.
-        androidx.fragment.app.g_2 dao = owner.dao;
+        DiaryStore dao = owner.dao;
         DiaryEntry plan = owner.plan;
         // The entry's row is deleted by id. The deleted row count tells the listener whether the
         // delete succeeded.
-        int numOfRecords = ((RecordDao) dao.a_3).deleteWhere(java.util.Collections.singletonMap("_id", String.valueOf(plan.id)));
+        int numOfRecords = dao.diaryTable.deleteWhere(java.util.Collections.singletonMap("_id", String.valueOf(plan.id)));
         if (owner.planChangeListener != null) {
             // A null listener is skipped, so deletion still closes the dialog.
             owner.planChangeListener.onResult(null, numOfRecords > 0, null);

@@ -9,10 +9,11 @@ import app.date.TdLinkDbHelper;
 import app.plan.PlanStats;
 
 import java.util.Locale;
+import app.records.DiaryStore;
 
 /**
- * Fragment whose helper depends on type: type 0 gets g_2, any other value gets PlanStats. Both use
- * the writable database.
+ * Fragment whose helper depends on type: type 0 gets DiaryStore, any other value gets PlanStats.
+ * Both use the writable database.
  */
 public class TypedFragment<T> extends Fragment {
     public final int type;
@@ -35,7 +36,7 @@ public class TypedFragment<T> extends Fragment {
                 switch (type) {
                     case 0:
                         SQLiteDatabase db0 = TdLinkDbHelper.getInstance(getContext()).getWritableDatabase();
-                        helper = new androidx.fragment.app.g_2(db0);
+                        helper = new DiaryStore(db0);
                         break;
                     default:
                         helper = PlanStats.getInstance(TdLinkDbHelper.getInstance(getContext()).getWritableDatabase());
@@ -47,7 +48,7 @@ public class TypedFragment<T> extends Fragment {
                 switch (type) {
                     case 0:
                         SQLiteDatabase db0 = TdLinkDbHelper.getInstance(getContext()).getWritableDatabase();
-                        helper = new androidx.fragment.app.g_2(db0);
+                        helper = new DiaryStore(db0);
                         break;
                     default:
                         helper = PlanStats.getInstance(TdLinkDbHelper.getInstance(getContext()).getWritableDatabase());

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.fragment.app.g_2;
+import app.records.DiaryStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,11 +176,11 @@ public class DataLayerTest {
         RecordDao diary = new RecordDao(db, 0);
         assertTrue(diary.countDiaries(null, true) > 0);
         assertEquals(0, diary.countDiaries(null, false));
-        List<DiaryEntry> entries = new g_2(db).d(null, true);
+        List<DiaryEntry> entries = new DiaryStore(db).getEntries(null, true);
         assertFalse(entries.isEmpty());
         assertEquals(1, entries.get(0).isDemo);
-        assertNotNull(new g_2(db).c(entries.get(0).id, true));
-        assertNull(new g_2(db).c(entries.get(0).id, false));
+        assertNotNull(new DiaryStore(db).getEntry(entries.get(0).id, true));
+        assertNull(new DiaryStore(db).getEntry(entries.get(0).id, false));
         assertFalse(repository.hasPlanData());
         // A plan's slot stats count the readings of the mode asked for.
         DailyPlan week = new DailyPlan();

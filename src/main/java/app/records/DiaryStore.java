@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.records;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -8,33 +8,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.DiaryRow;
-import app.records.RecordDao;
 import model.DiaryEntry;
 
 /**
- * Not androidx: the app's diary store, kept under the name its callers use. a_3 is the diary
- * table's RecordDao; c reads one entry by id and d the phase-II entries, demo or not.
+ * The app's diary store: diaryTable is the diary table's RecordDao; getEntry reads one entry by id
+ * and getEntries the phase-II entries, demo or not.
  */
-public class g_2 {
-    public Object a_3;
+public class DiaryStore {
+    public RecordDao diaryTable;
 
-    public g_2(SQLiteDatabase db) {
-        a_3 = new RecordDao(db, 0);
+    public DiaryStore(SQLiteDatabase db) {
+        diaryTable = new RecordDao(db, 0);
     }
 
     /** The diary entry with this id, or null when there is none in this demo state. */
-    public DiaryEntry c(int id, boolean isDemo) {
+    public DiaryEntry getEntry(int id, boolean isDemo) {
         List<DiaryEntry> entries = read(" AND _id = ? ", String.valueOf(id), isDemo);
         return entries.isEmpty() ? null : entries.get(0);
     }
 
     /** The phase-II entries, oldest first; only those of one day (midnight ms) when date is given. */
-    public List<DiaryEntry> d(String date, boolean isDemo) {
+    public List<DiaryEntry> getEntries(String date, boolean isDemo) {
         return read(TextUtils.isEmpty(date) ? null : " AND diary_date = ? ", date, isDemo);
     }
 
     private List<DiaryEntry> read(String filter, String arg, boolean isDemo) {
-        RecordDao dao = (RecordDao) a_3;
+        RecordDao dao = diaryTable;
         List<String> args = new ArrayList<String>();
         StringBuilder sql = new StringBuilder(" SELECT " + dao.joinList(dao.getDiaryColumns()) + " FROM diary WHERE phaseii = 1 ");
         if (filter != null) {
