@@ -6,16 +6,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import androidx.fragment.app.f_2;
+import filenames.FileNameGenerator;
 
 /**
  * Image loader: keeps downloaded pictures as files in one folder, named by a file-name generator.
  */
 public class FileDiscCache {
     public final File cacheDir;
-    public final f_2 fileNameGenerator;
+    public final FileNameGenerator fileNameGenerator;
 
-    public FileDiscCache(File cacheDir, f_2 fileNameGenerator) {
+    public FileDiscCache(File cacheDir, FileNameGenerator fileNameGenerator) {
         this.cacheDir = cacheDir;
         this.fileNameGenerator = fileNameGenerator;
     }

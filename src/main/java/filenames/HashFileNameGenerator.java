@@ -5,12 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import androidx.fragment.app.f_2;
-
 /**
  * Image loader: the disc-cache file name of a picture URI, its MD5 in base 36.
  */
-public class HashFileNameGenerator implements f_2 {
+public class HashFileNameGenerator implements FileNameGenerator {
     @Override
     public String generate(String imageUri) {
         try {

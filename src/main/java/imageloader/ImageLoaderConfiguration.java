@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import androidx.fragment.app.f_2;
+import filenames.FileNameGenerator;
 import disccache.FileDiscCache;
 import listeners.DefaultImageListener;
 import memorycache.MemoryCache;
@@ -59,7 +59,7 @@ public class ImageLoaderConfiguration {
         public int memoryCacheSize;
         public boolean denyMultipleSizes;
         public FileDiscCache discCache;
-        public f_2 fileNameGenerator;
+        public FileNameGenerator fileNameGenerator;
         public boolean loggingEnabled;
         public DefaultImageListener defaultListener;
         public DisplayOptions defaultDisplayOptions;

@@ -8,7 +8,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.fragment.app.f_2;
+import filenames.FileNameGenerator;
 
 import java.io.File;
 import java.util.Iterator;
@@ -179,7 +179,7 @@ public abstract class BaseTableDao
 
     public File fileFor(String s)
     {
-        s = ((f_2)table).a(s);
+        s = ((FileNameGenerator)table).generate(s);
         return new File((File)store, s);
     }
 

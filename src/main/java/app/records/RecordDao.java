@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import androidx.fragment.app.f_2;
+import filenames.FileNameGenerator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class RecordDao extends BaseTableDao
         super(sp);
     }
 
-    public RecordDao(File dir, f_2 manager){
+    public RecordDao(File dir, FileNameGenerator manager){
         super(dir,manager);
     }
 
