@@ -9,13 +9,16 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.provider.FontsContract;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 public final class e_2 {
-    public static final j.e_2<String, Typeface> a_3 = new j.e_2<>(16);
+    public static final LruCache<String, Typeface> a_3 = new LruCache<>(16);
     public static final f_2 b = new f_2();
     public static final Object c = new Object();
-    public static final j.g_2<String, ArrayList<f_2.c_2<d_2>>> d = new j.g_2<>();
+    public static final SimpleArrayMap<String, ArrayList<f_2.c_2<d_2>>> d = new SimpleArrayMap<>();
 
     private e_2() {
     }
@@ -26,7 +29,7 @@ public final class e_2 {
      */
     public static d_2 b(Context context, a request, int style) {
         String key = request.e + "-" + style;
-        Typeface cached = a_3.a(key);
+        Typeface cached = a_3.get(key);
         if (cached != null) {
             return new d_2(cached, 0);
         }
@@ -52,7 +55,7 @@ public final class e_2 {
         if (typeface == null) {
             return new d_2(null, -3);
         }
-        a_3.b(key, typeface);
+        a_3.put(key, typeface);
         return new d_2(typeface, 0);
     }
 

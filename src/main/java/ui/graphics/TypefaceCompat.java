@@ -8,7 +8,8 @@ import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
 import android.os.Handler;
 
-import j.g_2;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class TypefaceCompat {
     /**
      * Cache for Typeface objects created from resources, keyed by createCacheKey().
      */
-    public static final j.e_2<String, Typeface> typefaceCache = new j.e_2<>(16);
+    public static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
 
     static {
         impl = new PlatformTypefaceCreator();
@@ -45,7 +46,7 @@ public class TypefaceCompat {
         }
         if (typeface != null) {
             String key = createCacheKey(resources, id, style);
-            typefaceCache.b(key, typeface);
+            typefaceCache.put(key, typeface);
         }
         return typeface;
     }
@@ -72,7 +73,7 @@ public class TypefaceCompat {
                 String requestKey = request.e + "-" + style;
                 // requestKey is request.e and style joined by a hyphen. A non-null result here is
                 // handed to fontCallback.c and returned without any fetch.
-                typeface = x.e_2.a_3.a(requestKey);
+                typeface = x.e_2.a_3.get(requestKey);
                 if (typeface != null) {
                     if (fontCallback != null) {
                         fontCallback.c(typeface);
@@ -111,7 +112,7 @@ public class TypefaceCompat {
                         // requestKey starts a worker. Later callers append their reply and leave
                         // through break fetch.
                         synchronized (x.e_2.c) {
-                            g_2<String, ArrayList<f_2.c_2<x.e_2.d_2>>> pendingReplies = x.e_2.d;
+                            SimpleArrayMap<String, ArrayList<f_2.c_2<x.e_2.d_2>>> pendingReplies = x.e_2.d;
                             ArrayList<f_2.c_2<x.e_2.d_2>> replies = pendingReplies.getOrDefault(requestKey, null);
                             if (replies != null) {
                                 // A request for the same font is already running; just queue the reply.
@@ -152,7 +153,7 @@ public class TypefaceCompat {
         // 1 gives "app-42-1".
         if (typeface != null) {
             String key = createCacheKey(resources, resourceId, style);
-            typefaceCache.b(key, typeface);
+            typefaceCache.put(key, typeface);
         }
         return typeface;
     }

@@ -30,7 +30,7 @@ public class TypefaceCompatTest {
         assertNotNull(typeface);
         assertEquals(700, typeface.getWeight());
         assertTrue(typeface.isItalic());
-        assertSame(typeface, TypefaceCompat.typefaceCache.a(
+        assertSame(typeface, TypefaceCompat.typefaceCache.get(
                 TypefaceCompat.createCacheKey(context.getResources(), R.font.box_family, Typeface.BOLD_ITALIC)));
     }
 }
