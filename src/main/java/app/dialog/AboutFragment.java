@@ -101,9 +101,9 @@ public class AboutFragment extends Fragment {
 
             public void onClick(View v) {
                 RelativeLayout relativeLayout = AboutFragment.this.clearDataLayout;
-                // Tapping the version text toggles the clear-data panel between VISIBLE (0) and
-                // INVISIBLE (4).
-                relativeLayout.setVisibility(relativeLayout.getVisibility() == 0 ? 4 : 0);
+                // Tapping the version text toggles the clear-data panel between visible and
+                // invisible.
+                relativeLayout.setVisibility(relativeLayout.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             }
         };
 
@@ -140,7 +140,7 @@ public class AboutFragment extends Fragment {
 
         // Read version & copyright
         Locale defaultLocale = getActivity().getResources().getConfiguration().locale;
-        int year = Calendar.getInstance().get(1);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         String copyright = String.valueOf(year);
         String copyrightFormat = getActivity().getString(R.string.copyright);
         String versionName = "";

@@ -304,7 +304,7 @@ public class TeleHealthSettingsFragment extends Fragment {
                 // otherwise the message is shown in a dialog instead.
                 if (TextUtils.isEmpty(message)) {
                     Intent intent = new Intent(getActivity(), UploadActivity.class);
-                    intent.setFlags(272629760);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     getActivity().startActivity(intent);
                 } else {
                     androidx.fragment.app.FragmentManager tag = getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING").getChildFragmentManager();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -251,28 +252,28 @@ public class NewPlanFragment extends TypedFragment {
 			// highlights it again.
 			switch (previousTargetId) {
 			case R.id.target_low_ac:
-				lowAcText.setTextColor(-1);
+				lowAcText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_high_ac:
-				highAcText.setTextColor(-1);
+				highAcText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_low_pc:
-				lowPcText.setTextColor(-1);
+				lowPcText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_high_pc:
-				highPcText.setTextColor(-1);
+				highPcText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_low_am:
-				lowAmText.setTextColor(-1);
+				lowAmText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_high_am:
-				highAmText.setTextColor(-1);
+				highAmText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_low_pm:
-				lowPmText.setTextColor(-1);
+				lowPmText.setTextColor(Color.WHITE);
 				break;
 			case R.id.target_high_pm:
-				highPmText.setTextColor(-1);
+				highPmText.setTextColor(Color.WHITE);
 				break;
 			}
 			
@@ -593,14 +594,14 @@ public class NewPlanFragment extends TypedFragment {
 	}
 
 	public void resetTargetTextColors() {
-		this.lowAcText.setTextColor(-1);
-		this.highAcText.setTextColor(-1);
-		this.lowPcText.setTextColor(-1);
-		this.highPcText.setTextColor(-1);
-		this.lowAmText.setTextColor(-1);
-		this.highAmText.setTextColor(-1);
-		this.lowPmText.setTextColor(-1);
-		this.highPmText.setTextColor(-1);
+		this.lowAcText.setTextColor(Color.WHITE);
+		this.highAcText.setTextColor(Color.WHITE);
+		this.lowPcText.setTextColor(Color.WHITE);
+		this.highPcText.setTextColor(Color.WHITE);
+		this.lowAmText.setTextColor(Color.WHITE);
+		this.highAmText.setTextColor(Color.WHITE);
+		this.lowPmText.setTextColor(Color.WHITE);
+		this.highPmText.setTextColor(Color.WHITE);
 	}
 
 	/**
@@ -627,7 +628,7 @@ public class NewPlanFragment extends TypedFragment {
 			break;
 		}
 		
-		calendar.add(5, diff);
+		calendar.add(Calendar.DATE, diff);
 		this.targetValues.endDate = calendar.getTime();
 		
 		String endDate = DateUtils.formatDate(getActivity(), this.locale, calendar.getTime(), false, false);

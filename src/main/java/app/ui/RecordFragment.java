@@ -512,7 +512,7 @@ public class RecordFragment extends DbFragment {
 
             case 1:
             case 2:
-                valueText.setTextColor(-1);
+                valueText.setTextColor(Color.WHITE);
                 switch (suggestedSlot) {
                     case 0:
                     case 2:

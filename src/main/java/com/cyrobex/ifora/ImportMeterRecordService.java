@@ -243,7 +243,7 @@ extends Service {
                 intent.putExtra("STATE", message.what);
                 // The flags are FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_BROUGHT_TO_FRONT. They
                 // allow the activity to start from the service context.
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 arrayList = new ArrayList<Intent>();
                 componentName = new ComponentName(service, ImportActivity.class);
                 int index = arrayList.size();
@@ -270,7 +270,7 @@ extends Service {
                 Intent[] intentArray = arrayList.toArray(new Intent[arrayList.size()]);
                 // The root intent gets FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TASK, so
                 // tapping the notification rebuilds the task from the top parent.
-                Intent intent2 = new Intent(intentArray[0]).addFlags(268484608);
+                Intent intent2 = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 intentArray [0] = intent2;
                 PendingIntent pendingIntent = PendingIntent.getActivities(service, 0 , intentArray, flags, null);
                 service.notificationBuilder.mContentIntent = pendingIntent;

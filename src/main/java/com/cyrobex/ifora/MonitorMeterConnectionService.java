@@ -182,10 +182,9 @@ public class MonitorMeterConnectionService extends Service {
                 WeakReference<MonitorMeterConnectionService> weakReference = this.serviceRef;
                 if (weakReference != null && weakReference.get() != null && message.what == 2) {
                     Intent intent = new Intent(MonitorMeterConnectionService.this, ImportActivity.class);
-                    // 272629760 is FLAG_ACTIVITY_NEW_TASK together with FLAG_ACTIVITY_CLEAR_TOP.
                     // NEW_TASK is needed because this is started from a service and not from an
                     // activity.
-                    intent.setFlags(272629760);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.putExtra("METER_MAC_ADDRESS", MonitorMeterConnectionService.this.meterDevice.deviceAddress);
                     intent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
                     intent.putExtra("BLE_MODE", true);
@@ -327,7 +326,7 @@ public class MonitorMeterConnectionService extends Service {
         if (monitorMeterConnectionService.meterDevice != null && monitorMeterConnectionService.meterDevice.deviceName != null) {
             if (monitorMeterConnectionService.meterDevice.deviceName.toLowerCase(Locale.US).contains("diamond") || monitorMeterConnectionService.meterDevice.deviceName.toLowerCase(Locale.US).contains("fora") || monitorMeterConnectionService.meterDevice.deviceName.toLowerCase(Locale.US).contains("test-") || monitorMeterConnectionService.meterDevice.deviceName.toLowerCase(Locale.US).contains("tng") || monitorMeterConnectionService.meterDevice.deviceName.toUpperCase(Locale.US).contains("GLUCEOFINE")) {
                 Intent intent = new Intent(monitorMeterConnectionService, ImportActivity.class);
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra("METER_MAC_ADDRESS", monitorMeterConnectionService.meterDevice.deviceAddress);
                 intent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
                 intent.putExtra("BLE_MODE", false);

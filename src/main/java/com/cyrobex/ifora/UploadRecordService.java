@@ -295,7 +295,7 @@ public class UploadRecordService extends Service {
                 Intent intent = new Intent(service, UploadActivity.class);
                 intent.putExtra("START_BY_UPLOAD_SERVICE", true);
                 intent.putExtra("STATE", msg.what);
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
                 int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // for API level 31

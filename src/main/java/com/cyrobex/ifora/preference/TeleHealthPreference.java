@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.DialogPreference;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Patterns;
@@ -153,7 +154,7 @@ public class TeleHealthPreference
     // The flag is stored as an Integer 1 or 0 rather than a boolean.
     boolean bool1 = ((Integer)PrefsUtils.getPreference(this.context, "IS_CUSTOM_TELEHEALTH_URL", Integer.valueOf(0))).intValue() == 1;
     this.serverSpinner.setSelection(bool1 ? localArrayList.size() - 1 : j);
-    this.customUrlInput.setInputType(161);
+    this.customUrlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
     // The stored URL is shown in the text field only when it was typed in; a URL that came from
     // the list leaves the field empty.
     if (bool1)
@@ -275,7 +276,7 @@ public class TeleHealthPreference
         PrefsUtils.savePreference(this.context, "IS_CUSTOM_TELEHEALTH_URL", Integer.valueOf(i));
         Intent localIntent = new Intent(getContext(), UploadActivity.class);
         // Upload screen is started so a new URL takes effect right away.
-        localIntent.setFlags(272629760);
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         getContext().startActivity(localIntent);
       }
       else

@@ -193,9 +193,9 @@ public class TrendChartView extends ViewGroup
         if (!this.standardDayMode) {
             if (!this.diaryMode) {
                 (this.endCalendar = Calendar.getInstance()).setTime(DateUtils.todayStart());
-                this.endCalendar.add(5, 1);
+                this.endCalendar.add(Calendar.DATE, 1);
                 (this.startCalendar = Calendar.getInstance()).setTime(this.endCalendar.getTime());
-                this.startCalendar.add(5, -100);
+                this.startCalendar.add(Calendar.DATE, -100);
                 this.updateDaysPerColumn();
             }
             else {
@@ -210,7 +210,7 @@ public class TrendChartView extends ViewGroup
             (this.endCalendar = Calendar.getInstance()).setTime(DateUtils.endOfDay(this.endCalendar.getTime()));
             this.startCalendar = Calendar.getInstance();
             this.startCalendar.setTime(this.endCalendar.getTime());
-            this.startCalendar.add(5, -7);
+            this.startCalendar.add(Calendar.DATE, -7);
             this.hoursPerColumn = 3;
         }
         // The layout editor has no database, so sample points are built from ChartData relative to
@@ -223,12 +223,12 @@ public class TrendChartView extends ViewGroup
             for (int length = ChartData.offsets.length, i = 0; i < length; ++i) {
                 final ExportRow row = new ExportRow();
                 final Calendar instance = Calendar.getInstance();
-                instance.add(5, -(30 - ChartData.offsets[i]));
+                instance.add(Calendar.DATE, -(30 - ChartData.offsets[i]));
                 final String s = ChartData.times[i];
-                instance.set(11, Integer.valueOf(s.substring(0, 2)));
-                instance.set(12, Integer.valueOf(s.substring(3, 5)));
-                instance.set(13, Integer.valueOf(s.substring(6, 8)));
-                instance.set(14, 0);
+                instance.set(Calendar.HOUR_OF_DAY, Integer.valueOf(s.substring(0, 2)));
+                instance.set(Calendar.MINUTE, Integer.valueOf(s.substring(3, 5)));
+                instance.set(Calendar.SECOND, Integer.valueOf(s.substring(6, 8)));
+                instance.set(Calendar.MILLISECOND, 0);
                 row.date = instance.getTime();
                 row.value = ChartData.values[i];
                 row.period = ChartData.altValues[i];
@@ -523,9 +523,9 @@ public class TrendChartView extends ViewGroup
                 }
                 final Calendar instance = Calendar.getInstance();
                 instance.setTime(date);
-                instance.set(11, 0);
-                instance.set(12, 0);
-                instance.set(13, 0);
+                instance.set(Calendar.HOUR_OF_DAY, 0);
+                instance.set(Calendar.MINUTE, 0);
+                instance.set(Calendar.SECOND, 0);
                 hashMap.put(instance.getTimeInMillis(), group);
                 // Resumes the outer loop at the breaking point, since the for loop's increment
                 // adds one.
@@ -543,7 +543,7 @@ public class TrendChartView extends ViewGroup
         final Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(this.endCalendar.getTimeInMillis());
         if (!this.standardDayMode && !this.diaryMode) {
-            instance.add(5, -1);
+            instance.add(Calendar.DATE, -1);
         }
         final List<ExportRow> queryRecords = this.recordRepository.getRecordsInRange(this.startCalendar.getTime(), instance.getTime(), b);
         final ArrayList<TrendPoint> list = new ArrayList<TrendPoint>();
@@ -809,7 +809,7 @@ public class TrendChartView extends ViewGroup
             while (n11 >= this.chartLeft) {
                 n11 = this.chartRight - this.dayWidth * n9;
                 this.chartDateXAxisMap.put(instance.getTime(), n11);
-                instance.add(5, -1);
+                instance.add(Calendar.DATE, -1);
                 n9 += 1.0f;
             }
         }
@@ -838,7 +838,7 @@ public class TrendChartView extends ViewGroup
                 if (this.recordDates.size() > 0) {
                     final Calendar instance2 = Calendar.getInstance();
                     instance2.setTime((Date)ValueMappers.getFromEnd(this.recordDates, 1));
-                    instance2.add(5, 1);
+                    instance2.add(Calendar.DATE, 1);
                     final Date startOfDay = DateUtils.startOfDay(instance2.getTime());
                     final Float value2 = this.chartDateXAxisMap.get(startOfDay);
                     if (value2 != null) {
@@ -1289,7 +1289,7 @@ public class TrendChartView extends ViewGroup
             this.hoursPerColumn = 3;
             final boolean booleanValue = Boolean.valueOf(PrefsUtils.getPreference(this.getContext(), "DEMO_MODE", Boolean.FALSE).toString());
             (this.startCalendar = Calendar.getInstance()).setTime(this.endCalendar.getTime());
-            this.startCalendar.add(5, -scaleDay.days);
+            this.startCalendar.add(Calendar.DATE, -scaleDay.days);
             this.filterRecords = this.groupRecordsByDay(this.records = this.loadRecords(booleanValue));
             this.updateRecordPoints();
             this.trendPointView.invalidate();
@@ -1637,7 +1637,7 @@ public class TrendChartView extends ViewGroup
                     shortDate = "01/01";
                 }
                 canvas.drawText(shortDate, n15, chart.dateLabelY, chart.dateTextPaint);
-                chart.labelCalendar.add(5, -chart.daysPerColumn);
+                chart.labelCalendar.add(Calendar.DATE, -chart.daysPerColumn);
                 ++dateIndex;
             }
         }
