@@ -22,7 +22,7 @@ public class Fragment {
     Fragment mParentFragment;
     /** the manager this fragment is added to */
     FragmentManager mFragmentManager;
-    public boolean mCalled;
+    boolean mCalled;
     View mView;
     String mTag;
     String mWho = UUID.randomUUID().toString();

@@ -12,7 +12,7 @@ import app.util.ValueMappers;
 
 /**
  * Persists every paired meter name and address slot, then refreshes the pairing list and, for some
- * request codes, calls p0.
+ * request codes, calls dismiss.
  */
 public class BlePairingSaveListener implements DialogInterface.OnClickListener {
 
@@ -49,7 +49,7 @@ public class BlePairingSaveListener implements DialogInterface.OnClickListener {
         AppState appState2 = this.owner;
         int i3 = this.requestCode;
         Objects.requireNonNull(appState2);
-        // p0 is called only when the request code maps to 0 through GlucoseUnit.ordinal.
+        // dismiss is called only when the request code maps to 0 through GlucoseUnit.ordinal.
         if (GlucoseUnit.ordinal(i3) == 0) {
             appState2.dismiss();
         }

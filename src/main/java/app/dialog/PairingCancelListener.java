@@ -22,7 +22,7 @@ public class PairingCancelListener implements DialogInterface.OnClickListener {
         AppState appState = this.owner;
         int i2 = this.requestCode;
         Objects.requireNonNull(appState);
-        // The same request code check as the save path, so p0 runs after cancel exactly when it
+        // The same request code check as the save path, so dismiss runs after cancel exactly when it
         // would after save.
         if (GlucoseUnit.ordinal(i2) == 0) {
             appState.dismiss();

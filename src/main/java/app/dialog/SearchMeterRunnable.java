@@ -22,7 +22,7 @@ public class SearchMeterRunnable implements Runnable {
             this.owner.searchDialog.setCancelable(false);
             AppState appState2 = this.owner;
             SearchMeterDialog searchMeterDialog2 = appState2.searchDialog;
-            // The owner is set before t0 so the dialog can reach back to its owner once shown.
+            // The owner is set before show so the dialog can reach back to its owner once shown.
             searchMeterDialog2.owner = appState2;
             searchMeterDialog2.show(appState2.getFragmentManager(), "SearchMeterDialog");
         }

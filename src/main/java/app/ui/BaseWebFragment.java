@@ -42,7 +42,7 @@ public class BaseWebFragment extends Fragment {
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
 
         loadFailed = false;
         // Per-resume state is reset. loadFailed is cleared before isOffline runs, so offline here

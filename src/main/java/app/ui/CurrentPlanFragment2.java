@@ -255,7 +255,7 @@ public class CurrentPlanFragment2 extends DbFragment {
     public void onAttach(Activity activity) {
         // Casts the host activity to DiaryActionListener. A host that does not implement it fails
         // with a clearer message.
-        mCalled = true;
+        super.onAttach(activity);
         try {
             listener = ((DiaryActionListener) activity);
         } catch (ClassCastException e) {
@@ -311,7 +311,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
     @Override
     public void onDestroyView() {
-        mCalled = true;
+        super.onDestroyView();
         // Frees the pie bitmap's pixel memory when the view goes away.
         if (pieBitmap != null) {
             pieBitmap.recycle();
@@ -331,7 +331,7 @@ public class CurrentPlanFragment2 extends DbFragment {
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         shareButton.dismiss();
     }

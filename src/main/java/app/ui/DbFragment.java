@@ -42,7 +42,7 @@ public class DbFragment extends Fragment {
 	@Override
 	public void onResume()
 	{
-		mCalled = true;
+		super.onResume();
 		Configuration config = this.getResources().getConfiguration();
 		this.locale = config.locale;
 	}

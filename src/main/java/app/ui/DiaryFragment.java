@@ -129,7 +129,7 @@ public class DiaryFragment extends Fragment {
     
     @Override
 	public void onResume() {
-		mCalled = true;
+		super.onResume();
 		// Medication label text is HTML, so it is parsed before being set.
 		notNeededButton.setText(Html.fromHtml(getString(R.string.medication_not_need)));
 		boolean demoMode = ValueMappers.convertBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
@@ -317,7 +317,7 @@ public class DiaryFragment extends Fragment {
 	
     @Override
 	public void onPause() {
-		mCalled = true;
+		super.onPause();
 
 		// Close the help dialog if it is still showing.
 		UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");

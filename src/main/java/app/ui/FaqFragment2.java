@@ -115,7 +115,7 @@ public class FaqFragment2 extends BaseWebFragment {
     public void onPause() {
         // The help dialog is dismissed and the same window state restored as on close. This keeps
         // adjust-resize mode and the unfocusable tab from outlasting the page.
-        mCalled = true;
+        super.onPause();
 
         UiUtils.dismissFragmentByTag(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         activity.setTabWidgetVisibility(View.VISIBLE);

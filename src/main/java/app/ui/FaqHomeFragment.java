@@ -190,7 +190,7 @@ public class FaqHomeFragment extends BaseWebFragment {
 	@Override
 	public void onPause(){
 		// Marks the flag before dismissing the progress view.
-		mCalled = true;
+		super.onPause();
 		dismissProgress();
 	}
 

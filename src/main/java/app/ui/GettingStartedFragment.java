@@ -526,7 +526,7 @@ public class GettingStartedFragment extends Fragment {
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         // Hides the overlay so it is not left showing when the view comes back.
         if (filterView != null)
             filterView.setVisibility(View.INVISIBLE);
@@ -539,11 +539,11 @@ public class GettingStartedFragment extends Fragment {
 
     @Override
     public void onStart() {
-        mCalled = true;
+        super.onStart();
     }
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
     }
 }

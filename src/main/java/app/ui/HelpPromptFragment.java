@@ -34,7 +34,7 @@ public class HelpPromptFragment extends Fragment {
 	
 	@Override
     public void onStart() {
-		mCalled = true;
+		super.onStart();
 
         TDLinkActivity activity = (TDLinkActivity) getActivity();
         // The EULA dialog is shown only while confirmation is needed and no dialog is set yet.

@@ -267,7 +267,7 @@ public class LogBookWeekFragment extends DbFragment {
     @Override
     public void onPause() {
         // Marks the fragment state before hiding the share sheet.
-        mCalled = true;
+        super.onPause();
         shareButton.dismiss();
     }
 }

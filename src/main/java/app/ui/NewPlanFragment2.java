@@ -234,7 +234,7 @@ public class NewPlanFragment2 extends DialogFragment {
     public View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Without a callback the cancel goes straight to p0. With a callback, a0 is handed
+            // Without a callback the cancel goes straight to dismiss. With a callback, the dialog is handed
             // over with no change and no plan.
             if (actionCallback != null) {
                 actionCallback.onResult(getDialog(), false, null);

@@ -125,7 +125,7 @@ public class RecordFragment extends DbFragment {
     public void onPause() {
         // Closes the slot dialog, the share sheet and the dialog fragments, and clears note focus,
         // which may save an edited note.
-        mCalled = true;
+        super.onPause();
 
         if (slotButton.dialog != null) {
             slotButton.dialog.dismiss();

@@ -158,12 +158,12 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
     }
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         UiUtils.dismissFragmentByTag(getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean b2 = ImportActivity.importInProgress;
     }

@@ -232,7 +232,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	@Override
 	public void onDestroyView() {
 		// Dismissing the import dialog here keeps it from outliving the fragment's view.
-		mCalled = true;
+		super.onDestroyView();
 		Dialog dialog = importDialog;
 		if (dialog != null)
 			dialog.dismiss();
@@ -240,7 +240,7 @@ public class SettingsFragment extends DbFragment implements SharedPreferences.On
 	
 	@Override
 	public void onPause() {
-		mCalled = true;
+		super.onPause();
 	}
 
 	/**

@@ -126,14 +126,14 @@ public class TutorialFragment extends BaseWebFragment {
 
         activity = (TDLinkActivity) getActivity();
 
-        // Rotation follows the sensor only while this screen is shown; W restores portrait.
+        // Rotation follows the sensor only while this screen is shown; onPause restores portrait.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     @Override
     public void onPause()
     {
-        mCalled=true;
+        super.onPause();
 
         dismissProgress();
 

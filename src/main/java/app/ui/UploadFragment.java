@@ -114,7 +114,7 @@ public class UploadFragment extends FullScreenDialogFragment {
     public void onAttach(Activity activity) {
         // Only hosts that implement UploadCallback can attach. Any other host fails at attach time
         // with a message naming the interface.
-        mCalled = true;
+        super.onAttach(activity);
         try {
             callback = (UploadCallback) activity;
         } catch (ClassCastException e) {
@@ -325,7 +325,7 @@ public class UploadFragment extends FullScreenDialogFragment {
 
         @Override
         public void onAttach(Activity activity) {
-            mCalled = true;
+            super.onAttach(activity);
             try {
                 callback = (UploadCallback) activity;
             } catch (ClassCastException e) {
