@@ -23,9 +23,9 @@ import java.util.List;
 public class HealthDao extends BaseTableDao
 {
 
-    public HealthDao(SQLiteDatabase sqlitedatabase, int i)
+    public HealthDao(SQLiteDatabase db, int mode)
     {
-        super(sqlitedatabase, i != 1 ? ((Object) (i != 2 ? "medical_record" : "tele_health_system_url")) : "plan");
+        super(db, mode != 1 ? ((Object) (mode != 2 ? "medical_record" : "tele_health_system_url")) : "plan");
     }
 
     /**
@@ -34,30 +34,30 @@ public class HealthDao extends BaseTableDao
      */
     public List readMedicalRecords(Cursor cursor)
     {
-        ArrayList arraylist;
-        MedicalRecord medicalrecord;
-        arraylist = new ArrayList();
-        for (; cursor.moveToNext(); arraylist.add(medicalrecord))
+        ArrayList records;
+        MedicalRecord record;
+        records = new ArrayList();
+        for (; cursor.moveToNext(); records.add(record))
         {
-            medicalrecord = new MedicalRecord();
-            medicalrecord.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-            medicalrecord.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-            medicalrecord.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
-            medicalrecord.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
-            medicalrecord.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
-            medicalrecord.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
-            medicalrecord.value4 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_4"));
-            medicalrecord.value5 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_5"));
-            medicalrecord.measureSlot = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
-            medicalrecord.meterProfileId = cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id"));
-            medicalrecord.rawData = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
-            medicalrecord.recStatus = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
-            medicalrecord.dataSysId = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
-            medicalrecord.isDemo = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
+            record = new MedicalRecord();
+            record.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+            record.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
+            record.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+            record.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
+            record.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
+            record.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
+            record.value4 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_4"));
+            record.value5 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_5"));
+            record.measureSlot = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
+            record.meterProfileId = cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id"));
+            record.rawData = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
+            record.recStatus = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
+            record.dataSysId = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
+            record.isDemo = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
         }
 
         cursor.close();
-        return arraylist;
+        return records;
     }
 
     /**
@@ -66,54 +66,54 @@ public class HealthDao extends BaseTableDao
      */
     public DailyPlan readPlan(Cursor cursor)
     {
-        DailyPlan dailyplan = null;
+        DailyPlan plan = null;
         if (cursor.getCount() > 0)
         {
             cursor.moveToFirst();
-            dailyplan = new DailyPlan();
-            dailyplan.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-            dailyplan.startDate = cursor.getLong(cursor.getColumnIndexOrThrow("start_date"));
-            dailyplan.endDate = cursor.getLong(cursor.getColumnIndexOrThrow("end_date"));
-            dailyplan.glucoseAcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_low"));
-            dailyplan.glucoseAcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_high"));
-            dailyplan.glucosePcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_low"));
-            dailyplan.glucosePcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_high"));
-            dailyplan.glucoseAmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_low"));
-            dailyplan.glucoseAmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_high"));
-            dailyplan.glucosePmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_low"));
-            dailyplan.glucosePmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_high"));
-            dailyplan.systolicTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_low"));
-            dailyplan.systolicTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_high"));
+            plan = new DailyPlan();
+            plan.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+            plan.startDate = cursor.getLong(cursor.getColumnIndexOrThrow("start_date"));
+            plan.endDate = cursor.getLong(cursor.getColumnIndexOrThrow("end_date"));
+            plan.glucoseAcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_low"));
+            plan.glucoseAcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_high"));
+            plan.glucosePcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_low"));
+            plan.glucosePcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_high"));
+            plan.glucoseAmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_low"));
+            plan.glucoseAmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_high"));
+            plan.glucosePmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_low"));
+            plan.glucosePmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_high"));
+            plan.systolicTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_low"));
+            plan.systolicTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_high"));
         }
         cursor.close();
-        return dailyplan;
+        return plan;
     }
 
     public List readPlans(Cursor cursor)
     {
-        ArrayList arraylist;
-        DailyPlan dailyplan;
-        arraylist = new ArrayList();
-        for (; cursor.moveToNext(); arraylist.add(dailyplan))
+        ArrayList plans;
+        DailyPlan plan;
+        plans = new ArrayList();
+        for (; cursor.moveToNext(); plans.add(plan))
         {
-            dailyplan = new DailyPlan();
-            dailyplan.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-            dailyplan.startDate = cursor.getLong(cursor.getColumnIndexOrThrow("start_date"));
-            dailyplan.endDate = cursor.getLong(cursor.getColumnIndexOrThrow("end_date"));
-            dailyplan.glucoseAcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_low"));
-            dailyplan.glucoseAcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_high"));
-            dailyplan.glucosePcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_low"));
-            dailyplan.glucosePcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_high"));
-            dailyplan.glucoseAmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_low"));
-            dailyplan.glucoseAmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_high"));
-            dailyplan.glucosePmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_low"));
-            dailyplan.glucosePmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_high"));
-            dailyplan.systolicTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_low"));
-            dailyplan.systolicTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_high"));
+            plan = new DailyPlan();
+            plan.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+            plan.startDate = cursor.getLong(cursor.getColumnIndexOrThrow("start_date"));
+            plan.endDate = cursor.getLong(cursor.getColumnIndexOrThrow("end_date"));
+            plan.glucoseAcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_low"));
+            plan.glucoseAcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_ac_target_high"));
+            plan.glucosePcTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_low"));
+            plan.glucosePcTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pc_target_high"));
+            plan.glucoseAmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_low"));
+            plan.glucoseAmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_am_target_high"));
+            plan.glucosePmTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_low"));
+            plan.glucosePmTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("glucose_pm_target_high"));
+            plan.systolicTargetLow = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_low"));
+            plan.systolicTargetHigh = cursor.getDouble(cursor.getColumnIndexOrThrow("systolic_target_high"));
         }
 
         cursor.close();
-        return arraylist;
+        return plans;
     }
 
     /**
@@ -121,163 +121,163 @@ public class HealthDao extends BaseTableDao
      * drops the id filter, so the first matching row
      * is used.
      */
-    public MedicalRecord getMedicalRecord(String s, boolean flag)
+    public MedicalRecord getMedicalRecord(String id, boolean isDemo)
     {
-        ArrayList arraylist = new ArrayList();
-        String s1 = joinList(medicalRecordColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        String columns = joinList(medicalRecordColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM medical_record", " WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(id))
         {
-            stringbuilder.append(" AND _id = ? ");
-            arraylist.add(s);
+            sql.append(" AND _id = ? ");
+            args.add(id);
         }
-        stringbuilder.append(" AND isdemo = ? ");
-        arraylist.add(flag ? "1" : "0");
-        // The argument order must be the id, when given, then the demo flag, following the
+        sql.append(" AND isdemo = ? ");
+        args.add(isDemo ? "1" : "0");
+        // The argument order must be the id, when given, then the demo isDemo, following the
         // placeholders.
-        Cursor cursor = rawQuery2(stringbuilder.toString(), ((List) (arraylist)));
+        Cursor cursor = rawQuery2(sql.toString(), ((List) (args)));
         if (!cursor.moveToFirst())
         {
             cursor.close();
             return null;
         }
-        MedicalRecord medicalrecord = new MedicalRecord();
-        medicalrecord.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-        medicalrecord.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-        medicalrecord.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
-        medicalrecord.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
-        medicalrecord.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
-        medicalrecord.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
-        medicalrecord.value4 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_4"));
-        medicalrecord.value5 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_5"));
-        medicalrecord.measureSlot = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
-        medicalrecord.meterProfileId = cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id"));
-        medicalrecord.rawData = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
-        medicalrecord.recStatus = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
-        medicalrecord.dataSysId = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
-        medicalrecord.isDemo = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
+        MedicalRecord record = new MedicalRecord();
+        record.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+        record.type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
+        record.dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime"));
+        record.value1 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_1"));
+        record.value2 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_2"));
+        record.value3 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_3"));
+        record.value4 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_4"));
+        record.value5 = cursor.getDouble(cursor.getColumnIndexOrThrow("value_5"));
+        record.measureSlot = cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot"));
+        record.meterProfileId = cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id"));
+        record.rawData = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
+        record.recStatus = cursor.getInt(cursor.getColumnIndexOrThrow("rec_status"));
+        record.dataSysId = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
+        record.isDemo = cursor.getInt(cursor.getColumnIndexOrThrow("isdemo"));
         cursor.close();
-        return medicalrecord;
+        return record;
     }
 
     /**
-     * Joins meter data from demo_meter_profile when flag is set, otherwise from meter_profile.
+     * Joins meter data from demo_meter_profile when isDemo is set, otherwise from meter_profile.
      * Rows with rec_status 1 and value_1 of 1000 or more are always left out. Each row comes back
      * as a 13-element Object[] in the order of the columns below.
      */
-    public List queryRecordRows(String s, boolean flag)
+    public List queryRecordRows(String type, boolean isDemo)
     {
-        ArrayList arraylist1 = new ArrayList();
-        ArrayList arraylist = new ArrayList();
-        arraylist.add("medical_record._id");
-        arraylist.add("medical_record.m_type");
-        arraylist.add("medical_record.m_datetime");
-        arraylist.add("medical_record.value_1");
-        arraylist.add("medical_record.value_2");
-        arraylist.add("medical_record.value_3");
-        arraylist.add("medical_record.value_4");
-        arraylist.add("medical_record.value_5");
-        arraylist.add("medical_record.measure_slot");
-        StringBuilder stringbuilder = (new StringBuilder()).append("");
-        String s2;
-        String s3;
-        if (flag)
+        ArrayList values = new ArrayList();
+        ArrayList columns = new ArrayList();
+        columns.add("medical_record._id");
+        columns.add("medical_record.m_type");
+        columns.add("medical_record.m_datetime");
+        columns.add("medical_record.value_1");
+        columns.add("medical_record.value_2");
+        columns.add("medical_record.value_3");
+        columns.add("medical_record.value_4");
+        columns.add("medical_record.value_5");
+        columns.add("medical_record.measure_slot");
+        StringBuilder sql = (new StringBuilder()).append("");
+        String profileTable;
+        String columnList;
+        if (isDemo)
         {
-            s2 = "demo_meter_profile";
+            profileTable = "demo_meter_profile";
         } else
         {
-            s2 = "meter_profile";
+            profileTable = "meter_profile";
         }
         // Both meter columns must name the same profile table as the join below, or the query
         // refers to a table that is not in FROM.
-        arraylist.add(stringbuilder.append(s2).append(".").append("device_type").toString());
-        stringbuilder = (new StringBuilder()).append("");
-        if (flag)
+        columns.add(sql.append(profileTable).append(".").append("device_type").toString());
+        sql = (new StringBuilder()).append("");
+        if (isDemo)
         {
-            s2 = "demo_meter_profile";
+            profileTable = "demo_meter_profile";
         } else
         {
-            s2 = "meter_profile";
+            profileTable = "meter_profile";
         }
-        arraylist.add(stringbuilder.append(s2).append(".").append("device_id").toString());
-        arraylist.add("medical_record.rec_status");
-        arraylist.add("medical_record.data_sys_id");
-        s3 = joinList(arraylist);
-        stringbuilder = new StringBuilder();
-        stringbuilder.append((new StringBuilder()).append(" SELECT ").append(s3).toString());
-        stringbuilder.append(" FROM medical_record");
-        StringBuilder stringbuilder1 = (new StringBuilder()).append(" LEFT JOIN ");
-        String s1;
-        if (flag)
+        columns.add(sql.append(profileTable).append(".").append("device_id").toString());
+        columns.add("medical_record.rec_status");
+        columns.add("medical_record.data_sys_id");
+        columnList = joinList(columns);
+        sql = new StringBuilder();
+        sql.append((new StringBuilder()).append(" SELECT ").append(columnList).toString());
+        sql.append(" FROM medical_record");
+        StringBuilder clause = (new StringBuilder()).append(" LEFT JOIN ");
+        String joinedTable;
+        if (isDemo)
         {
-            s1 = "demo_meter_profile";
+            joinedTable = "demo_meter_profile";
         } else
         {
-            s1 = "meter_profile";
+            joinedTable = "meter_profile";
         }
-        stringbuilder.append(stringbuilder1.append(s1).toString());
-        stringbuilder1 = (new StringBuilder()).append(" ON medical_record.meter_profile_id = ");
-        String s4;
-        if (flag)
+        sql.append(clause.append(joinedTable).toString());
+        clause = (new StringBuilder()).append(" ON medical_record.meter_profile_id = ");
+        String keyTable;
+        if (isDemo)
         {
-            s4 = "demo_meter_profile";
+            keyTable = "demo_meter_profile";
         } else
         {
-            s4 = "meter_profile";
+            keyTable = "meter_profile";
         }
-        stringbuilder.append(stringbuilder1.append(s4).append(".").append("_id").toString());
-        stringbuilder.append(" WHERE 1 = 1 ");
-        stringbuilder.append(" AND medical_record.rec_status != 1 ");
-        if (!TextUtils.isEmpty(s))
+        sql.append(clause.append(keyTable).append(".").append("_id").toString());
+        sql.append(" WHERE 1 = 1 ");
+        sql.append(" AND medical_record.rec_status != 1 ");
+        if (!TextUtils.isEmpty(type))
         {
-            stringbuilder.append(" AND medical_record.m_type = ? ");
-            arraylist1.add(s);
+            sql.append(" AND medical_record.m_type = ? ");
+            values.add(type);
         }
         // For type "1", rows with value_4 equal to 3 are also dropped. The same rule appears in
         // the other record queries.
-        if (!TextUtils.isEmpty(s) && s.equals(String.valueOf(1)))
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(1)))
         {
-            stringbuilder.append(" AND medical_record.value_4 != 3 ");
+            sql.append(" AND medical_record.value_4 != 3 ");
         }
         // isdemo is unqualified, which works only while the joined profile table has no column of
         // that name.
-        stringbuilder.append(" AND isdemo = ? ");
-        arraylist1.add(flag ? "1" : "0");
-        stringbuilder.append(" AND medical_record.value_1 < 1000 ");
-        stringbuilder.append(" ORDER BY medical_record._id ASC ");
-        Cursor cursor = rawQuery2(stringbuilder.toString(), arraylist1);
-        arraylist1 = new ArrayList();
+        sql.append(" AND isdemo = ? ");
+        values.add(isDemo ? "1" : "0");
+        sql.append(" AND medical_record.value_1 < 1000 ");
+        sql.append(" ORDER BY medical_record._id ASC ");
+        Cursor cursor = rawQuery2(sql.toString(), values);
+        values = new ArrayList();
         do
         {
             if (!cursor.moveToNext())
             {
                 break;
             }
-            Object aobj[] = new Object[13];
-            aobj[0] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-            aobj[1] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")));
-            aobj[2] = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime")));
+            Object row[] = new Object[13];
+            row[0] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
+            row[1] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")));
+            row[2] = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime")));
             // value_1 through value_5 are stored as doubles but read here as ints, so fractional
             // parts are dropped.
-            aobj[3] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_1")));
-            aobj[4] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_2")));
-            aobj[5] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_3")));
-            aobj[6] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_4")));
-            aobj[7] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_5")));
-            aobj[8] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
-            aobj[9] = cursor.getString(cursor.getColumnIndexOrThrow("device_type"));
-            aobj[10] = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
-            aobj[11] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status")));
-            aobj[12] = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
+            row[3] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_1")));
+            row[4] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_2")));
+            row[5] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_3")));
+            row[6] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_4")));
+            row[7] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("value_5")));
+            row[8] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
+            row[9] = cursor.getString(cursor.getColumnIndexOrThrow("device_type"));
+            row[10] = cursor.getString(cursor.getColumnIndexOrThrow("device_id"));
+            row[11] = Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status")));
+            row[12] = cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id"));
             // Rows with rec_status 2 are kept only when they have a data_sys_id.
-            if (((Integer)aobj[11]).intValue() != 2 || aobj[12] != null && !TextUtils.isEmpty(aobj[12].toString()))
+            if (((Integer)row[11]).intValue() != 2 || row[12] != null && !TextUtils.isEmpty(row[12].toString()))
             {
-                arraylist1.add(aobj);
+                values.add(row);
             }
         } while (true);
         cursor.close();
-        return arraylist1;
+        return values;
     }
 
     /**
@@ -301,19 +301,19 @@ public class HealthDao extends BaseTableDao
             {
                 break;
             }
-            LocaleItem localeitem = new LocaleItem();
+            LocaleItem item = new LocaleItem();
             ((Cursor) (obj)).getInt(((Cursor) (obj)).getColumnIndexOrThrow("_id"));
-            localeitem.siteName = ((Cursor) (obj)).getString(((Cursor) (obj)).getColumnIndexOrThrow("site_name"));
-            localeitem.url = ((Cursor) (obj)).getString(((Cursor) (obj)).getColumnIndexOrThrow("url"));
-            int i = ((Cursor) (obj)).getInt(((Cursor) (obj)).getColumnIndexOrThrow("encryption"));
-            boolean flag = true;
-            if (i != 1)
+            item.siteName = ((Cursor) (obj)).getString(((Cursor) (obj)).getColumnIndexOrThrow("site_name"));
+            item.url = ((Cursor) (obj)).getString(((Cursor) (obj)).getColumnIndexOrThrow("url"));
+            int encryption = ((Cursor) (obj)).getInt(((Cursor) (obj)).getColumnIndexOrThrow("encryption"));
+            boolean encrypted = true;
+            if (encryption != 1)
             {
-                flag = false;
+                encrypted = false;
             }
-            localeitem.encrypted = flag;
-            localeitem.encryptionKey = ((Cursor) (obj)).getBlob(((Cursor) (obj)).getColumnIndexOrThrow("encryption_key"));
-            arraylist.add(localeitem);
+            item.encrypted = encrypted;
+            item.encryptionKey = ((Cursor) (obj)).getBlob(((Cursor) (obj)).getColumnIndexOrThrow("encryption_key"));
+            arraylist.add(item);
         } while (true);
         ((Cursor) (obj)).close();
         return arraylist;
@@ -322,260 +322,260 @@ public class HealthDao extends BaseTableDao
     /**
      * The record's id is not written, so the database assigns one. The new row id is returned.
      */
-    public long insertRecord(MedicalRecord medicalrecord)
+    public long insertRecord(MedicalRecord record)
     {
-        HashMap hashmap = new HashMap();
-        hashmap.put("m_type", Integer.valueOf(medicalrecord.type));
-        hashmap.put("m_datetime", Long.valueOf(medicalrecord.dateTime));
-        hashmap.put("value_1", Double.valueOf(medicalrecord.value1));
-        hashmap.put("value_2", Double.valueOf(medicalrecord.value2));
-        hashmap.put("value_3", Double.valueOf(medicalrecord.value3));
-        hashmap.put("value_4", Double.valueOf(medicalrecord.value4));
-        hashmap.put("value_5", Double.valueOf(medicalrecord.value5));
-        hashmap.put("measure_slot", Integer.valueOf(medicalrecord.measureSlot));
-        hashmap.put("meter_profile_id", Integer.valueOf(medicalrecord.meterProfileId));
-        hashmap.put("raw_data", medicalrecord.rawData);
-        hashmap.put("rec_status", Integer.valueOf(medicalrecord.recStatus));
-        hashmap.put("data_sys_id", medicalrecord.dataSysId);
-        hashmap.put("isdemo", Integer.valueOf(medicalrecord.isDemo));
-        return insertRow(hashmap);
+        HashMap values = new HashMap();
+        values.put("m_type", Integer.valueOf(record.type));
+        values.put("m_datetime", Long.valueOf(record.dateTime));
+        values.put("value_1", Double.valueOf(record.value1));
+        values.put("value_2", Double.valueOf(record.value2));
+        values.put("value_3", Double.valueOf(record.value3));
+        values.put("value_4", Double.valueOf(record.value4));
+        values.put("value_5", Double.valueOf(record.value5));
+        values.put("measure_slot", Integer.valueOf(record.measureSlot));
+        values.put("meter_profile_id", Integer.valueOf(record.meterProfileId));
+        values.put("raw_data", record.rawData);
+        values.put("rec_status", Integer.valueOf(record.recStatus));
+        values.put("data_sys_id", record.dataSysId);
+        values.put("isdemo", Integer.valueOf(record.isDemo));
+        return insertRow(values);
     }
 
     /**
-     * Finds the plan whose range covers s, with both ends inclusive. When several overlap, the one
-     * ending latest wins. An empty s returns the latest-ending plan overall.
+     * Finds the plan whose range covers date, with both ends inclusive. When several overlap, the one
+     * ending latest wins. An empty date returns the latest-ending plan overall.
      */
-    public DailyPlan getPlanAt(String s)
+    public DailyPlan getPlanAt(String date)
     {
-        ArrayList arraylist = new ArrayList();
-        String s1 = joinList(planColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        String columns = joinList(planColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM plan", " WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(date))
         {
-            stringbuilder.append(" AND start_date <= ? ");
-            arraylist.add(s);
-            stringbuilder.append(" AND end_date >= ? ");
-            arraylist.add(s);
+            sql.append(" AND start_date <= ? ");
+            args.add(date);
+            sql.append(" AND end_date >= ? ");
+            args.add(date);
         }
-        stringbuilder.append(" ORDER BY end_date DESC ");
-        stringbuilder.append(" LIMIT 1 ");
+        sql.append(" ORDER BY end_date DESC ");
+        sql.append(" LIMIT 1 ");
         // Date arguments are bound as strings, so the comparison relies on SQLite converting them
         // to match the stored numbers.
-        return readPlan(rawQuery2(stringbuilder.toString(), ((List) (arraylist))));
+        return readPlan(rawQuery2(sql.toString(), ((List) (args))));
     }
 
     /**
-     * Finds the latest plan whose end_date is at or before s.
+     * Finds the latest plan whose end_date is at or before date.
      */
-    public DailyPlan getPlanEndingBefore(String s)
+    public DailyPlan getPlanEndingBefore(String date)
     {
-        ArrayList arraylist = new ArrayList();
-        String s1 = joinList(planColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        String columns = joinList(planColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM plan", " WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(date))
         {
-            stringbuilder.append(" AND end_date <= ? ");
-            arraylist.add(s);
+            sql.append(" AND end_date <= ? ");
+            args.add(date);
         }
-        stringbuilder.append(" ORDER BY end_date DESC ");
-        stringbuilder.append(" LIMIT 1 ");
-        return readPlan(rawQuery2(stringbuilder.toString(), ((List) (arraylist))));
+        sql.append(" ORDER BY end_date DESC ");
+        sql.append(" LIMIT 1 ");
+        return readPlan(rawQuery2(sql.toString(), ((List) (args))));
     }
 
     /**
      * Both time bounds are inclusive and optional. Results are newest first.
      */
-    public List listRecordsInRange(String s, String s1, String s2, boolean flag)
+    public List listRecordsInRange(String type, String from, String to, boolean isDemo)
     {
-        ArrayList arraylist = new ArrayList();
-        String s3 = joinList(medicalRecordColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s3, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        String columns = joinList(medicalRecordColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM medical_record", " WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(type))
         {
-            stringbuilder.append(" AND m_type = ? ");
-            arraylist.add(s);
+            sql.append(" AND m_type = ? ");
+            args.add(type);
         }
-        if (!TextUtils.isEmpty(s1))
+        if (!TextUtils.isEmpty(from))
         {
-            stringbuilder.append(" AND m_datetime >= ? ");
-            arraylist.add(s1);
+            sql.append(" AND m_datetime >= ? ");
+            args.add(from);
         }
-        if (!TextUtils.isEmpty(s2))
+        if (!TextUtils.isEmpty(to))
         {
-            stringbuilder.append(" AND m_datetime <= ? ");
-            arraylist.add(s2);
+            sql.append(" AND m_datetime <= ? ");
+            args.add(to);
         }
-        if (!TextUtils.isEmpty(s) && s.equals(String.valueOf(1)))
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(1)))
         {
-            stringbuilder.append(" AND value_4 != 3 ");
+            sql.append(" AND value_4 != 3 ");
         }
-        stringbuilder.append(" AND isdemo = ? ");
-        arraylist.add(flag ? "1" : "0");
-        stringbuilder.append(" ORDER BY m_datetime DESC ");
-        return readMedicalRecords(rawQuery2(stringbuilder.toString(), arraylist));
+        sql.append(" AND isdemo = ? ");
+        args.add(isDemo ? "1" : "0");
+        sql.append(" ORDER BY m_datetime DESC ");
+        return readMedicalRecords(rawQuery2(sql.toString(), args));
     }
 
     /**
-     * s3 is a row limit applied after ordering by newest id first. s4 filters on value_5 and s5 on
+     * limit is a row limit applied after ordering by newest id first. period filters on value_5 and slot on
      * measure_slot. Any empty filter is ignored.
      */
-    public List searchRecords(String s, String s1, String s2, String s3, String s4, String s5, 
-            boolean flag)
+    public List searchRecords(String type, String from, String to, String limit, String period, String slot, 
+            boolean isDemo)
     {
-        ArrayList arraylist = new ArrayList();
-        String s6 = joinList(medicalRecordColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s6, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        String columns = joinList(medicalRecordColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM medical_record", " WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(type))
         {
-            stringbuilder.append(" AND m_type = ? ");
-            arraylist.add(s);
+            sql.append(" AND m_type = ? ");
+            args.add(type);
         }
-        if (!TextUtils.isEmpty(s1))
+        if (!TextUtils.isEmpty(from))
         {
-            stringbuilder.append(" AND m_datetime >= ? ");
-            arraylist.add(s1);
+            sql.append(" AND m_datetime >= ? ");
+            args.add(from);
         }
-        if (!TextUtils.isEmpty(s2))
+        if (!TextUtils.isEmpty(to))
         {
-            stringbuilder.append(" AND m_datetime <= ? ");
-            arraylist.add(s2);
+            sql.append(" AND m_datetime <= ? ");
+            args.add(to);
         }
-        if (!TextUtils.isEmpty(s4))
+        if (!TextUtils.isEmpty(period))
         {
-            stringbuilder.append(" AND value_5 = ? ");
-            arraylist.add(s4);
+            sql.append(" AND value_5 = ? ");
+            args.add(period);
         }
-        if (!TextUtils.isEmpty(s5))
+        if (!TextUtils.isEmpty(slot))
         {
-            stringbuilder.append(" AND measure_slot = ? ");
-            arraylist.add(s5);
+            sql.append(" AND measure_slot = ? ");
+            args.add(slot);
         }
-        if (!TextUtils.isEmpty(s) && s.equals(String.valueOf(1)))
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(1)))
         {
-            stringbuilder.append(" AND value_4 != 3 ");
+            sql.append(" AND value_4 != 3 ");
         }
-        stringbuilder.append(" AND isdemo = ? ");
-        arraylist.add(flag ? "1" : "0");
-        stringbuilder.append(" ORDER BY _id DESC ");
-        if (!TextUtils.isEmpty(s3))
+        sql.append(" AND isdemo = ? ");
+        args.add(isDemo ? "1" : "0");
+        sql.append(" ORDER BY _id DESC ");
+        if (!TextUtils.isEmpty(limit))
         {
-            stringbuilder.append("    LIMIT ? ");
-            arraylist.add(s3);
+            sql.append("    LIMIT ? ");
+            args.add(limit);
         }
-        return readMedicalRecords(rawQuery2(stringbuilder.toString(), arraylist));
+        return readMedicalRecords(rawQuery2(sql.toString(), args));
     }
 
     /**
      * Applies the same filters as listRecordsInRange, so the count matches that list's size.
      */
-    public int countRecords(String s, String s1, String s2, boolean flag)
+    public int countRecords(String type, String from, String to, boolean isDemo)
     {
-        ArrayList arraylist = new ArrayList();
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(" SELECT COUNT(*) AS _count");
-        stringbuilder.append(" FROM medical_record");
-        stringbuilder.append(" WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        StringBuilder sql = new StringBuilder();
+        sql.append(" SELECT COUNT(*) AS _count");
+        sql.append(" FROM medical_record");
+        sql.append(" WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(type))
         {
-            stringbuilder.append(" AND m_type = ? ");
-            arraylist.add(s);
+            sql.append(" AND m_type = ? ");
+            args.add(type);
         }
-        if (!TextUtils.isEmpty(s1))
+        if (!TextUtils.isEmpty(from))
         {
-            stringbuilder.append(" AND m_datetime >= ? ");
-            arraylist.add(s1);
+            sql.append(" AND m_datetime >= ? ");
+            args.add(from);
         }
-        if (!TextUtils.isEmpty(s2))
+        if (!TextUtils.isEmpty(to))
         {
-            stringbuilder.append(" AND m_datetime <= ? ");
-            arraylist.add(s2);
+            sql.append(" AND m_datetime <= ? ");
+            args.add(to);
         }
-        if (!TextUtils.isEmpty(s) && s.equals(String.valueOf(1)))
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(1)))
         {
-            stringbuilder.append(" AND value_4 != 3 ");
+            sql.append(" AND value_4 != 3 ");
         }
-        stringbuilder.append(" AND isdemo = ? ");
-        arraylist.add(flag ? "1" : "0");
-        Cursor cursor = rawQuery2(stringbuilder.toString(), arraylist);
+        sql.append(" AND isdemo = ? ");
+        args.add(isDemo ? "1" : "0");
+        Cursor cursor = rawQuery2(sql.toString(), args);
         cursor.moveToFirst();
-        int i = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
+        int count = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
         cursor.close();
-        return i;
+        return count;
     }
 
     /**
-     * s1 is the offset and s2 the count, as in "LIMIT 20, 10". Both must be given together,
-     * because one alone leaves the LIMIT clause malformed.
+     * offset and count are the LIMIT's offset and row count, as in "LIMIT 20, 10". Both must be
+     * given together, because one alone leaves the LIMIT clause malformed.
      */
-    public List listRecordsPaged(String s, String s1, String s2, String s3, boolean flag)
+    public List listRecordsPaged(String s, String offset, String count, String sortColumn, boolean isDemo)
     {
-        ArrayList arraylist = new ArrayList();
-        String s4 = joinList(medicalRecordColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s4, stringbuilder, " FROM medical_record", " WHERE 1 = 1 ");
+        ArrayList args = new ArrayList();
+        String columns = joinList(medicalRecordColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM medical_record", " WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(s))
         {
-            stringbuilder.append(" AND m_type = ? ");
-            arraylist.add(s);
+            sql.append(" AND m_type = ? ");
+            args.add(s);
         }
         if (!TextUtils.isEmpty(s) && s.equals(String.valueOf(1)))
         {
-            stringbuilder.append(" AND value_4 != 3 ");
+            sql.append(" AND value_4 != 3 ");
         }
-        stringbuilder.append(" AND isdemo = ? ");
-        arraylist.add(flag ? "1" : "0");
-        if (TextUtils.isEmpty(s3))
+        sql.append(" AND isdemo = ? ");
+        args.add(isDemo ? "1" : "0");
+        if (TextUtils.isEmpty(sortColumn))
         {
             s = " ORDER BY _id ASC ";
         } else
         {
-            // s3 is a column name inserted into the SQL text, because ORDER BY cannot take a bound
-            // argument.
-            s = TimePrefUtils.concat3(" ORDER BY ", s3, " ASC ");
+            // sortColumn is a column name inserted into the SQL text, because ORDER BY cannot take
+            // a bound argument.
+            s = TimePrefUtils.concat3(" ORDER BY ", sortColumn, " ASC ");
         }
-        stringbuilder.append(s);
-        if (!TextUtils.isEmpty(s1))
+        sql.append(s);
+        if (!TextUtils.isEmpty(offset))
         {
-            stringbuilder.append("    LIMIT ?, ");
-            arraylist.add(s1);
+            sql.append("    LIMIT ?, ");
+            args.add(offset);
         }
-        if (!TextUtils.isEmpty(s2))
+        if (!TextUtils.isEmpty(count))
         {
-            stringbuilder.append(" ? ");
-            arraylist.add(s2);
+            sql.append(" ? ");
+            args.add(count);
         }
-        return readMedicalRecords(rawQuery2(stringbuilder.toString(), arraylist));
+        return readMedicalRecords(rawQuery2(sql.toString(), args));
     }
 
     /**
      * An empty id drops the filter, and with no ORDER BY the returned plan is whichever row the
      * database gives first.
      */
-    public DailyPlan getPlanById(String s)
+    public DailyPlan getPlanById(String id)
     {
-        ArrayList arraylist = new ArrayList();
-        String s1 = joinList(planColumns());
-        StringBuilder stringbuilder = new StringBuilder();
-        ValueMappers.appendPairTo(" SELECT ", s1, stringbuilder, " FROM plan", " WHERE 1 = 1 ");
-        if (!TextUtils.isEmpty(s))
+        ArrayList args = new ArrayList();
+        String columns = joinList(planColumns());
+        StringBuilder sql = new StringBuilder();
+        ValueMappers.appendPairTo(" SELECT ", columns, sql, " FROM plan", " WHERE 1 = 1 ");
+        if (!TextUtils.isEmpty(id))
         {
-            stringbuilder.append(" AND _id = ? ");
-            arraylist.add(s);
+            sql.append(" AND _id = ? ");
+            args.add(id);
         }
-        return readPlan(rawQuery2(stringbuilder.toString(), ((List) (arraylist))));
+        return readPlan(rawQuery2(sql.toString(), ((List) (args))));
     }
 
     public int countPlans()
     {
         Cursor cursor = rawQuery2(" SELECT COUNT(*) AS _count FROM plan WHERE 1 = 1 ", null);
         cursor.moveToFirst();
-        int i = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
+        int count = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
         cursor.close();
-        return i;
+        return count;
     }
 
     /**
@@ -584,41 +584,41 @@ public class HealthDao extends BaseTableDao
      */
     public List medicalRecordColumns()
     {
-        ArrayList arraylist = new ArrayList();
-        arraylist.add("_id");
-        arraylist.add("m_type");
-        arraylist.add("m_datetime");
-        arraylist.add("value_1");
-        arraylist.add("value_2");
-        arraylist.add("value_3");
-        arraylist.add("value_4");
-        arraylist.add("value_5");
-        arraylist.add("measure_slot");
-        arraylist.add("meter_profile_id");
-        arraylist.add("raw_data");
-        arraylist.add("rec_status");
-        arraylist.add("data_sys_id");
-        arraylist.add("isdemo");
-        return arraylist;
+        ArrayList columns = new ArrayList();
+        columns.add("_id");
+        columns.add("m_type");
+        columns.add("m_datetime");
+        columns.add("value_1");
+        columns.add("value_2");
+        columns.add("value_3");
+        columns.add("value_4");
+        columns.add("value_5");
+        columns.add("measure_slot");
+        columns.add("meter_profile_id");
+        columns.add("raw_data");
+        columns.add("rec_status");
+        columns.add("data_sys_id");
+        columns.add("isdemo");
+        return columns;
     }
 
     public List planColumns()
     {
-        ArrayList arraylist = new ArrayList();
-        arraylist.add("_id");
-        arraylist.add("start_date");
-        arraylist.add("end_date");
-        arraylist.add("glucose_ac_target_low");
-        arraylist.add("glucose_ac_target_high");
-        arraylist.add("glucose_pc_target_low");
-        arraylist.add("glucose_pc_target_high");
-        arraylist.add("glucose_am_target_low");
-        arraylist.add("glucose_am_target_high");
-        arraylist.add("glucose_pm_target_low");
-        arraylist.add("glucose_pm_target_high");
-        arraylist.add("systolic_target_low");
-        arraylist.add("systolic_target_high");
-        return arraylist;
+        ArrayList columns = new ArrayList();
+        columns.add("_id");
+        columns.add("start_date");
+        columns.add("end_date");
+        columns.add("glucose_ac_target_low");
+        columns.add("glucose_ac_target_high");
+        columns.add("glucose_pc_target_low");
+        columns.add("glucose_pc_target_high");
+        columns.add("glucose_am_target_low");
+        columns.add("glucose_am_target_high");
+        columns.add("glucose_pm_target_low");
+        columns.add("glucose_pm_target_high");
+        columns.add("systolic_target_low");
+        columns.add("systolic_target_high");
+        return columns;
     }
 
     // Table accessors have no file storage.
@@ -629,7 +629,7 @@ public class HealthDao extends BaseTableDao
     }
 
     @Override
-    public void writeFile(String s, File file)
+    public void writeFile(String message, File file)
     {
         throw new UnsupportedOperationException();
     }
