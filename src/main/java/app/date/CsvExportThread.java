@@ -250,6 +250,11 @@ public class CsvExportThread extends Thread {
 	 * Accepts a comma as decimal separator, so "5,5" parses as 5.5; unparsable input comes back
 	 * unchanged.
 	 */
+	/** A value for a quoted CSV field: each quote inside it is doubled. */
+	public static String escapeQuotes(String value) {
+		return value.replace("\"", "\"\"");
+	}
+
 	public static String formatDecimalString(Context context, String value) {
 		try {
 			float num = Float.valueOf(value.replace(",", "."));
@@ -297,13 +302,13 @@ public class CsvExportThread extends Thread {
 						row.append("\",\"");
 						row.append(entry.dosage);
 						row.append("\",\"");
-						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
+						row.append(escapeQuotes(String.valueOf(entry.note)) + "\"");
 						insulinRows.add(row.toString());
 						break;
 					case 0:
 						row.append((TextUtils.isEmpty(entry.carbs) ? "" : formatDecimalString(appContext, entry.carbs)));
 						row.append("\",\"");
-						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
+						row.append(escapeQuotes(String.valueOf(entry.note)) + "\"");
 						carbRows.add(row.toString());
 						break;
 					case 1:
@@ -324,11 +329,11 @@ public class CsvExportThread extends Thread {
 						row.append("\",\"");
 						row.append(formatDecimalString(appContext, entry.duration));
 						row.append("\",\"");
-						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
+						row.append(escapeQuotes(String.valueOf(entry.note)) + "\"");
 						exerciseRows.add(row.toString());
 						break;
 					default:
-						row.append(String.valueOf(entry.note).replace("\"", "\"\"") + "\"");
+						row.append(escapeQuotes(String.valueOf(entry.note)) + "\"");
 						medicationRows.add(row.toString());
 						break;
 				}
