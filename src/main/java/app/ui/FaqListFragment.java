@@ -397,6 +397,8 @@ public class FaqListFragment extends FaqFragment2 {
 				}
 			}
 
+			// A page closed while it loaded has no screen left to show the categories on.
+			if (!isAdded()) return;
 			dismissProgress();
 			loadCategories(c);
 		}

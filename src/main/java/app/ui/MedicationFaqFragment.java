@@ -784,6 +784,8 @@ public class MedicationFaqFragment extends FaqFragment2 {
                 }
             }
 
+            // A page closed while it loaded has no screen left to show the categories on.
+            if (!isAdded()) return;
             dismissProgress();
             // showCategories runs even for empty or missing content, and then reports a failed load.
             showCategories(content);

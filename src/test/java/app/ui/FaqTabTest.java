@@ -22,13 +22,17 @@ import com.cyrobex.ifora.R;
 import com.cyrobex.ifora.TDLinkActivity;
 import com.cyrobex.ifora.TDLinkActivityTest;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import faqserver.FaqContentServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,6 +53,7 @@ import app.faq.AppState;
 public class FaqTabTest {
     FaqContentServer server;
     TDLinkActivity activity;
+    ActivityController<TDLinkActivity> controller;
 
     void serve() throws Exception {
         server = new FaqContentServer(new File("src/test/resources/faq-site"), 80).start();
@@ -74,7 +80,8 @@ public class FaqTabTest {
     FaqFragment openFaqTab() {
         TDLinkActivityTest.freshProcess();
         PrefsUtils.savePreference(RuntimeEnvironment.getApplication(), "EULA_ACCEPTED", Boolean.TRUE);
-        activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        activity = controller.get();
         // The start screen closes after 3 s (first run: settings tab, then data tab).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         activity.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
@@ -158,6 +165,35 @@ public class FaqTabTest {
         assertTrue(server.requests.contains("/app/content/faq_v2/en/medicine/i001_pic.png"));
         assertTrue(medication.imageLoader.configuration.discCache
                 .getFile("http://www.faq-content.example/app/content/faq_v2/en/medicine/i001_pic.png").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void aPageClosedWhileItsIndexDownloadsTakesTheIndexWithoutShowingIt() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server = new FaqContentServer(new File("src/test/resources/faq-site"), 80) {
+            @Override
+            public void serve(HttpExchange exchange) throws IOException {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.serve(exchange);
+            }
+        }.start();
+        MedicationFaqFragment medication = (MedicationFaqFragment) tap(openFaqTab(), R.id.medication_background, "FRAGMENT_FAQ_MEDICATION");
+        ActivityController<TDLinkActivity> first = controller;
+        FaqListFragment list = (FaqListFragment) tap(openFaqTab(), R.id.diabetes_101_background, "FRAGMENT_FAQ_DIABETES_101");
+        // Both screens are closed by the system (the phone turned) before the server answers.
+        first.pause().stop().destroy();
+        controller.pause().stop().destroy();
+        AppState.cacheUpdated = AppState.contentUpdated = false;
+        answer.countDown();
+        waitFor(() -> AppState.cacheUpdated && AppState.contentUpdated);
+
+        assertNull(medication.adapter);
+        assertNull(list.adapter);
     }
 
     @Test
