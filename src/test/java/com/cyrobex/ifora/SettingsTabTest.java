@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TimePicker;
@@ -291,6 +292,8 @@ public class SettingsTabTest {
         switchDemo(true);
         assertTrue(demoReadings() > 0);
         AboutFragment about = (AboutFragment) open(R.id.about, "FRAGMENT_SETTING_ABOUT");
+        // The switch takes its look from its own theme; the screen's theme is left as it was.
+        assertFalse(activity.getTheme().resolveAttribute(R.attr.switchStyle, new TypedValue(), true));
         about.versionText.performClick();
         about.demoButton.performClick();
         idle();

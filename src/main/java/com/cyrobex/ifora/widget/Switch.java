@@ -9,6 +9,7 @@ import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
@@ -35,9 +36,8 @@ public class Switch extends CompoundButton {
 
 	public Switch(Context context, AttributeSet attrs) {
 		super(context, attrs, R.attr.switchStyle);
-		// This sets the theme on the passed context, which affects every view that shares that
-		// context.
-		context.setTheme(R.style.AppThemeLight);
+		// The switch's attributes are read through its own theme, so the activity's stays as it is.
+		context = new ContextThemeWrapper(context, R.style.AppThemeLight);
 		getPaint().setAntiAlias(true);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, MathUtils.SWITCH_ATTRS,
