@@ -165,9 +165,11 @@ public class TutorialFragment extends BaseWebFragment {
 
     public static TutorialFragment newInstance(boolean isIdia) {
         TutorialFragment fragment = new TutorialFragment();
-        // Must be set before loadFaqContent or loadPdf runs, as both unbox it and a null value
-        // would throw.
-        fragment.isIdiamond = isIdia;
+        // Kept in the arguments, which a fragment rebuilt by the system gets back; loadFaqContent
+        // and loadPdf unbox isIdiamond, so onCreateView sets it before either runs.
+        Bundle args = new Bundle();
+        args.putBoolean("IS_IDIAMOND", isIdia);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -175,6 +177,7 @@ public class TutorialFragment extends BaseWebFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.faq_tutorial_pdf, container, false);
+        isIdiamond = getArguments().getBoolean("IS_IDIAMOND");
 
         webView = (WebView)view.findViewById(R.id.wv_faq_content);
         backButton = (ImageButton)view.findViewById(R.id.btn_back);
