@@ -56,18 +56,15 @@ public class ManualImportWheelButton extends AEditText {
             }
 
             wheel = dialog.findViewById(R.id.wv_time_slot);
-            DeviceAdapter adapter = (DeviceAdapter) wheel.getViewAdapter();
-            // Device labels are built only on the first open. Later opens reuse the adapter, while
-            // the devices list is fetched again on each open.
-            if (adapter == null) {
-                List<String> items = new ArrayList<>();
-                for (BluetoothDevice device : devices) {
-                    items.add(device.getName() + "/" + device.getAddress());
-                }
-                adapter = new DeviceAdapter(getContext(), items);
-                wheel.setViewAdapter(adapter);
-                wheel.setVisibleItems(3);
+            // Device labels are built on each open from the devices just fetched, so the wheel's
+            // indexes line up with the list.
+            List<String> items = new ArrayList<>();
+            for (BluetoothDevice device : devices) {
+                items.add(device.getName() + "/" + device.getAddress());
             }
+            DeviceAdapter adapter = new DeviceAdapter(getContext(), items);
+            wheel.setViewAdapter(adapter);
+            wheel.setVisibleItems(3);
 
             if (adapter.getItemsCount() > 0) {
                 // Defaults to the last entry when no device matches the selected text.
